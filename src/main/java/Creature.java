@@ -1,0 +1,659 @@
+/**
+ * Holds one creature's state. name, fatigue, previousStats, the cached mask and the change tick
+ * are not part of the serialized record.
+ */
+public final class Creature {
+    public byte kind;
+    public boolean isMale;
+    public String name;
+    public byte stage;
+    public int flags;
+    public int experience;
+    public byte growthRate;
+    public byte mood;
+    public int health;
+    public int energy;
+    public int satiety;
+    public int fatigue;
+    public int maxSatiety;
+    public byte[] stats = new byte[7];
+    public byte status;
+    public long knownMoves;
+    private byte maxMoveSlot;
+    public long skills;
+    public byte rank;
+    public long conditions;
+    public long conditionsMet;
+    public long conditionsLost;
+    public int[] currentStats = new int[4];
+    public int[] previousStats = new int[4];
+    public int[] maxStats = new int[4];
+    private boolean dirty;
+    public long cachedMask;
+    private int lastChange;
+
+    /**
+     * The field order must match deserialize exactly. With 4-byte ints and 8-byte longs, the
+     * widths deserialize steps over, the record is 111 bytes: 55 bytes of scalars and flags, 24
+     * for the three condition longs, and 32 for four stat pairs.
+     */
+    public final int serialize(byte[] buf, int pos) {
+        buf[pos++] = kind;
+        // Written as 1 or 0, and deserialize treats only 1 as male.
+        buf[pos++] = (byte)(isMale ? 1 : 0);
+        buf[pos++] = stage;
+        int pos1 = AppTHQpuqu.writeInt(buf, pos, flags);
+        pos1 = AppTHQpuqu.writeInt(buf, pos1, experience);
+        buf[pos1++] = growthRate;
+        buf[pos1++] = mood;
+        pos1 = AppTHQpuqu.writeInt(buf, pos1, health);
+        pos1 = AppTHQpuqu.writeInt(buf, pos1, energy);
+        pos1 = AppTHQpuqu.writeInt(buf, pos1, satiety);
+        pos1 = AppTHQpuqu.writeInt(buf, pos1, maxSatiety);
+
+        for (int idx = 0; idx < 7; ++idx) {
+            buf[pos1++] = stats[idx];
+        }
+
+        buf[pos1++] = status;
+        pos1 = AppTHQpuqu.writeLong(buf, pos1, knownMoves);
+        buf[pos1++] = maxMoveSlot;
+        pos1 = AppTHQpuqu.writeLong(buf, pos1, skills);
+        buf[pos1++] = rank;
+        pos1 = AppTHQpuqu.writeLong(buf, pos1, conditions);
+        pos1 = AppTHQpuqu.writeLong(buf, pos1, conditionsMet);
+        pos1 = AppTHQpuqu.writeLong(buf, pos1, conditionsLost);
+
+        for (int idx = 0; idx < 4; ++idx) {
+            pos1 = AppTHQpuqu.writeInt(buf, pos1, currentStats[idx]);
+            pos1 = AppTHQpuqu.writeInt(buf, pos1, maxStats[idx]);
+        }
+
+        return pos1;
+    }
+
+    public final int deserialize(byte[] buf, int pos) {
+        kind = buf[pos++];
+        isMale = buf[pos++] == 1;
+        // The name is rebuilt from the string table rather than stored. For kinds 0..3 the index
+        // is 254 + kind, plus 4 for female, so a female of kind 2 reads entry 260. Other kinds
+        // read 217 + kind.
+        if (kind <= 3) {
+            name = AppTHQpuqu.getString(254 + kind + (isMale ? 0 : 4));
+        } else {
+            name = AppTHQpuqu.getString(217 + kind);
+        }
+
+        stage = buf[pos++];
+        flags = AppTHQpuqu.readInt(buf, pos);
+        pos += 4;
+        experience = AppTHQpuqu.readInt(buf, pos);
+        pos += 4;
+        growthRate = buf[pos++];
+        mood = buf[pos++];
+        health = AppTHQpuqu.readInt(buf, pos);
+        pos += 4;
+        energy = AppTHQpuqu.readInt(buf, pos);
+        pos += 4;
+        satiety = AppTHQpuqu.readInt(buf, pos);
+        pos += 4;
+        maxSatiety = AppTHQpuqu.readInt(buf, pos);
+        pos += 4;
+
+        for (int idx = 0; idx < 7; ++idx) {
+            stats[idx] = buf[pos++];
+        }
+
+        status = buf[pos++];
+        knownMoves = AppTHQpuqu.readLong(buf, pos);
+        pos += 8;
+        maxMoveSlot = buf[pos++];
+        skills = AppTHQpuqu.readLong(buf, pos);
+        pos += 8;
+        rank = buf[pos++];
+        conditions = AppTHQpuqu.readLong(buf, pos);
+        pos += 8;
+        conditionsMet = AppTHQpuqu.readLong(buf, pos);
+        pos += 8;
+        conditionsLost = AppTHQpuqu.readLong(buf, pos);
+        pos += 8;
+
+        // currentStats and maxStats are interleaved per slot, the same order serialize writes
+        // them.
+        for (int idx = 0; idx < 4; ++idx) {
+            currentStats[idx] = AppTHQpuqu.readInt(buf, pos);
+            pos += 4;
+            maxStats[idx] = AppTHQpuqu.readInt(buf, pos);
+            pos += 4;
+        }
+
+        return pos;
+    }
+
+    /**
+     * Kinds 0..3 reset stage, flags and experience, start with health 0 and energy 100, and use
+     * base stats only. Other kinds keep stage, flags and experience, get growth-scaled stats and
+     * table limits, and learn up to four starting moves.
+     */
+    public final void initialize(String name, byte kind, boolean isMale, byte growthRate) {
+        boolean special = kind <= 3;
+        this.name = name;
+        this.isMale = isMale;
+        if (special) {
+            stage = 0;
+            flags = 0;
+
+            int idx;
+            // Sets flag bit idx for each of the 13 four-byte spawn records whose last byte is 1.
+            for (idx = 0; idx < 13; ++idx) {
+                if (SpawnTable.SPAWN_DATA[(idx << 2) + 3] == 1) {
+                    flags |= 1 << idx;
+                }
+            }
+
+            experience = 0;
+        }
+
+        this.kind = kind;
+        this.growthRate = growthRate;
+        mood = this.growthRate;
+        health = special ? 0 : this.computeLimit(true);
+        energy = special ? 100 : this.computeLimit(false);
+
+        byte statId;
+        for (statId = 0; statId < 7; ++statId) {
+            int value = AppTHQpuqu.tableLookup(13, this.kind, 3 + (statId << 1));
+            if (!special) {
+                // Growth bonus uses integer division. A table value of 5 with growthRate 7 adds 3.
+                value += AppTHQpuqu.tableLookup(13, this.kind, 4 + (statId << 1)) * this.growthRate / 10;
+            }
+
+            // Clamped to 0..99 so the value always fits the byte.
+            stats[statId] = (byte)AppTHQpuqu.clampValue(value, 0, 99);
+        }
+
+        // maxSatiety depends on stats[6], so it must follow the stat loop. Satiety starts full.
+        this.computeMaxSatiety();
+        satiety = maxSatiety;
+        status = 0;
+        knownMoves = 0L;
+        maxMoveSlot = 0;
+        skills = 0L;
+        rank = AppTHQpuqu.packCellState(this.kind);
+        conditions = 0L;
+        conditionsMet = 0L;
+        conditionsLost = 0L;
+
+        int slot;
+        for (slot = 0; slot < 4; ++slot) {
+            currentStats[slot] = this.computeStat(slot);
+            // Yields 20 + (stat + 1) / 2, so a stat of 9 gives 25.
+            maxStats[slot] = this.computeMaxStat(20, slot);
+        }
+
+        if (!special) {
+            for (statId = 0; statId < 4; ++statId) {
+                // A table value of -1 means no starting move for this slot.
+                slot = AppTHQpuqu.tableLookup(13, kind, 17 + statId);
+                if (slot != -1) {
+                    this.learnMove(slot, true);
+                    this.setSkill(slot, true);
+                }
+            }
+        }
+
+        // Forces the next recalcMask to rebuild cachedMask.
+        dirty = true;
+        cachedMask = 0L;
+    }
+
+    /**
+     * Re-selects a skill after updateMoves cleared the masks. A move that was known but not
+     * selected stays unselected. A new skill is refused once six are held, before or now.
+     * Previously selected skills are always restored.
+     */
+    private void maybeLearn(int index, long oldMoves, long oldSkills, int skillCount) {
+        if (AppTHQpuqu.isBitSet(oldMoves, index) && !AppTHQpuqu.isBitSet(oldSkills, index)) {
+            return;
+        }
+
+        if (!AppTHQpuqu.isBitSet(oldSkills, index) && (skillCount >= 6 || AppTHQpuqu.countSetBits(skills) >= 6)) {
+            return;
+        }
+
+        setSkill(index, true);
+    }
+
+    public final void refreshStats() {
+        for (int idx = 0; idx < 4; ++idx) {
+            currentStats[idx] = this.computeStat(idx);
+        }
+
+        satiety = maxSatiety;
+    }
+
+    // Moves the displayed values a quarter of the way (at least one unit) toward their targets.
+    public final void stepTowardTargets() {
+        // Integer division truncates toward zero, so the minimum step of ±1 is what lets small
+        // gaps close. A diff of 10 steps 2, a diff of 3 steps 1, and a diff of -3 steps -1.
+        int diff = satiety - fatigue;
+        int step = diff / 4;
+        if (diff > 0) {
+            fatigue += AppTHQpuqu.maxOf(step, 1);
+        } else if (diff < 0) {
+            fatigue += AppTHQpuqu.minOf(step, -1);
+        }
+
+        for (int idx = 0; idx < 4; ++idx) {
+            diff = currentStats[idx] - previousStats[idx];
+            step = diff / 4;
+            if (diff > 0) {
+                previousStats[idx] += AppTHQpuqu.maxOf(step, 1);
+            } else if (diff < 0) {
+                previousStats[idx] = AppTHQpuqu.minOf(step, -1) + previousStats[idx];
+            }
+        }
+
+    }
+
+    public final boolean isYoung() {
+        return kind <= 3;
+    }
+
+    public final boolean isSpecialKind() {
+        return kind == 17;
+    }
+
+    public final boolean isFull() {
+        return satiety > 0;
+    }
+
+    /**
+     * Subtracts from satiety, clamped to 0..maxSatiety. It returns the requested or transferred
+     * amount, not the change left after clamping.
+     */
+    public final int eatFrom(int amount, Creature source) {
+        if (source != null && amount > 0) {
+            amount = AppTHQpuqu.transferAmount(amount, source, this);
+        }
+
+        satiety = AppTHQpuqu.clampValue(satiety - amount, 0, maxSatiety);
+        return amount;
+    }
+
+    public final int eat(int amount) {
+        satiety = AppTHQpuqu.clampValue(satiety + amount, 0, maxSatiety);
+        return amount;
+    }
+
+    /**
+     * Positive amounts grow by the stat's expCurve percentage. With a stat of 7 the curve is 66,
+     * so 10 becomes 16. Negative amounts are unscaled. index must be 0..3.
+     */
+    public final int addStat(int index, int amount) {
+        if (amount > 0) {
+            amount += amount * expCurve(stats[index]) / 100;
+        }
+
+        currentStats[index] += amount;
+        // In mode three the cap is a flat 30 instead of the slot maximum.
+        int cap = AppTHQpuqu.isModeThree() ? 30 : maxStats[index];
+        if (currentStats[index] > cap) {
+            currentStats[index] = cap;
+        } else if (currentStats[index] < 0) {
+            currentStats[index] = 0;
+        }
+
+        dirty = true;
+        return amount;
+    }
+
+    /**
+     * Has an effect only for kinds 0..3, and other kinds get the amount back unchanged. Energy is
+     * floored at 0 with no upper cap.
+     */
+    public final int spendEnergy(int amount, boolean apply) {
+        if (isYoung()) {
+            if (energy > 0 && apply) {
+                amount = applyStat5Penalty(amount);
+            }
+
+            energy += amount;
+            if (energy < 0) {
+                energy = 0;
+            }
+        }
+
+        return amount;
+    }
+
+    /**
+     * Has an effect only for kinds 0..3. Health is not clamped, and the same amount is added to
+     * the time.
+     */
+    public final int heal(int amount, boolean apply) {
+        if (isYoung()) {
+            if (apply) {
+                amount = applyStat6Bonus(amount);
+            }
+
+            health += amount;
+            AppTHQpuqu.addTime(amount);
+        }
+
+        return amount;
+    }
+
+    public final int pickLearnedIndex(int i) {
+        return AppTHQpuqu.packedFieldAt(knownMoves, i, AppTHQpuqu.countSetBits(knownMoves), 45, true);
+    }
+
+    public final int pickSkill(int i) {
+        return AppTHQpuqu.packedFieldAt(skills, i, 45, 45, true);
+    }
+
+    public final boolean knowsMove(int i) {
+        return i != -1 && AppTHQpuqu.isBitSet(knownMoves, i);
+    }
+
+    /**
+     * Rebuilds only when dirty or forced, combining a mask for every selected skill.
+     */
+    public final void recalcMask(boolean force) {
+        if (dirty || force) {
+            cachedMask = 0L;
+            int count = AppTHQpuqu.countSetBits(skills);
+
+            int skill;
+            for (int idx = 0; idx < count; ++idx) {
+                skill = pickSkill(idx);
+                cachedMask = AppTHQpuqu.accumulateMask(cachedMask, skill, AppTHQpuqu.fieldMask(this, skill));
+            }
+
+            dirty = false;
+        }
+    }
+
+    public final boolean isMaskSet() {
+        return cachedMask != 0L;
+    }
+
+    /**
+     * maxMoveSlot only ever grows, even when apply clears the bit.
+     */
+    public final void learnMove(int i, boolean apply) {
+        knownMoves = AppTHQpuqu.withBit(knownMoves, i, apply);
+        if (maxMoveSlot < i) {
+            maxMoveSlot = (byte)i;
+        }
+
+    }
+
+    public final boolean hasSkill(int i) {
+        return AppTHQpuqu.isBitSet(skills, i);
+    }
+
+    public final void setSkill(int i, boolean apply) {
+        skills = AppTHQpuqu.withBit(skills, i, apply);
+    }
+
+    /**
+     * True when the selected skills equal the known moves capped at 6. Nine known moves need six
+     * skills.
+     */
+    public final boolean isFullyTrained() {
+        return AppTHQpuqu.countSetBits(skills) == AppTHQpuqu.minOf(AppTHQpuqu.countSetBits(knownMoves), 6);
+    }
+
+    public final boolean isInRange(int i) {
+        if (AppTHQpuqu.cheatsEnabled && AppTHQpuqu.debugFlag) {
+            return true;
+        }
+
+        return i >= 0 && AppTHQpuqu.isBitSet((long)flags, (long)i);
+    }
+
+    public final boolean isWithin(int i) {
+        // experience doubles as a bit set here. Index 6 reads bit 2.
+        return AppTHQpuqu.isBitSet((long)experience, (long)(i - 4));
+    }
+
+    public final void addExperience(int i) {
+        experience = (int)AppTHQpuqu.withBit(experience, i, true);
+    }
+
+    private int computeLimit(boolean forHealth) {
+        // Health uses table columns 25 + growthRate × 26. Energy uses 27 + growthRate × 28.
+        return AppTHQpuqu.tableLookup(13, kind, forHealth ? 25 : 27) + growthRate * AppTHQpuqu.tableLookup(13, kind, forHealth ? 26 : 28);
+    }
+
+    /**
+     * Percent chance is scaleLevel / 4, so a stat of 10 gives 12%. Ids without a stat slot always
+     * fail.
+     */
+    public final boolean rollSuccess(int i) {
+        int slot;
+        return (slot = slotFor(i)) >= 0 && AppTHQpuqu.randomBelow(100) < scaleLevel(stats[slot], 4);
+    }
+
+    /**
+     * Divides by 8, so a stat of 10 gives 6%.
+     */
+    public final boolean rollBonusSuccess(int i) {
+        int slot;
+        return (slot = slotFor(i)) >= 0 && AppTHQpuqu.randomBelow(100) < scaleLevel(stats[slot], 8);
+    }
+
+    public final int applyStat4Bonus(int i) {
+        return i + i * expCurve(stats[4]) / 100;
+    }
+
+    public final int applyStat5Bonus(int i) {
+        return i + i * expCurve(stats[5]) / 100;
+    }
+
+    public final int applyStat5Penalty(int i) {
+        return i + i * expCurve(stats[5]) / 100;
+    }
+
+    public final int applyStat6Bonus(int i) {
+        return i + i * expCurve(stats[6]) / 100;
+    }
+
+    private int computeStat(int i) {
+        // Uses a quarter of the stat byte. i must be 0..3.
+        return AppTHQpuqu.scaledStat((byte) 5, stats[i + 0] / 4, 2, this);
+    }
+
+    /**
+     * Only maxStats 0..2 are recomputed, and maxStats[3] keeps its value. For kinds 0..3, known
+     * moves are rebuilt from learnRules and earlier selections are restored through maybeLearn.
+     */
+    public final void updateMoves() {
+        for (int idx = 0; idx < 3; ++idx) {
+            maxStats[idx] = this.computeMaxStat(20, idx);
+        }
+
+        this.computeMaxSatiety();
+        if (isYoung()) {
+            long oldMoves = knownMoves;
+            long oldSkills = skills;
+            int oldSkillCount = AppTHQpuqu.countSetBits(skills);
+            knownMoves = 0L;
+            skills = 0L;
+            maxMoveSlot = 0;
+
+            for (int i = 0; i < 45; ++i) {
+                // learnRules holds 45 pairs of (kind, minimum growthRate). A rule of kind 4 keeps
+                // a move only if it was already known.
+                byte kindRule = AppTHQpuqu.learnRules[i << 1];
+                if (kindRule == kind) {
+                    if (growthRate >= AppTHQpuqu.learnRules[(i << 1) + 1]) {
+                        learnMove(i, true);
+                        maybeLearn(i, oldMoves, oldSkills, oldSkillCount);
+                    }
+                } else if (kindRule == 4 && AppTHQpuqu.isBitSet(oldMoves, i)) {
+                    learnMove(i, true);
+                    maybeLearn(i, oldMoves, oldSkills, oldSkillCount);
+                }
+            }
+        }
+
+    }
+
+    private int computeMaxStat(int base, int idx) {
+        return 20 + (stats[idx] + 1) / 2;
+    }
+
+    private void computeMaxSatiety() {
+        // Integer arithmetic, so a stats[6] of 7 adds 3 * 7 / 2 = 10.
+        maxSatiety = AppTHQpuqu.tableLookup(13, kind, 0) + 3 * stats[6] / 2;
+    }
+
+    public final boolean hasRank(int i) {
+        return bitOf(rank, i) > 0;
+    }
+
+    public static int bitOf(short v, int i) {
+        return AppTHQpuqu.isBitSet((long)v, (long)i) ? 1 : 0;
+    }
+
+    /**
+     * The shift binds looser than minus. The curve rises 6 per level to 30 at level 5, 4 per level
+     * to 50 at 10, 2 per level to 80 at 25, then 1 per level. The result is divided by divisor.
+     */
+    private static final int scaleLevel(int level, int divisor) {
+        int value;
+        if (level <= 5) {
+            value = level * 6;
+        } else if (level <= 10) {
+            value = 30 + (level - 5 << 2);
+        } else if (level <= 25) {
+            value = 50 + (level - 10 << 1);
+        } else {
+            value = 80 + (level - 25);
+        }
+
+        return value / divisor;
+    }
+
+    /**
+     * Percent bonus: 50 at level 5, 90 at 10, 120 at 15, 160 at 25, then 2 per level, so level 30
+     * gives 170.
+     */
+    private static final int expCurve(int level) {
+        if (level <= 5) {
+            return level * 10;
+        } else if (level <= 10) {
+            return 50 + (level - 5 << 3);
+        } else if (level <= 15) {
+            return 90 + (level - 10) * 6;
+        } else if (level <= 25) {
+            return 120 + (level - 15 << 2);
+        } else {
+            return 160 + (level - 25 << 1);
+        }
+    }
+
+    /**
+     * Ids 1..4 map to stats 0..3. Ids 5 and 6 swap to stats 6 and 5, and ids 7 and 16 share stat
+     * 4. All others give -1.
+     */
+    private static final int slotFor(int i) {
+        switch (i) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                return i - 1;
+            case 5:
+                return 6;
+            case 6:
+                return 5;
+            case 7:
+            case 16:
+                return 4;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Requires bit i in all three sets. setConditionMet writes bit computeSkillIndex(i), not i.
+     */
+    public final boolean canEvolve(int i) {
+        return this.hasCondition(i) && AppTHQpuqu.isBitSet(conditionsMet, i) && AppTHQpuqu.isBitSet(conditionsLost, i);
+    }
+
+    public final boolean hasCondition(int i) {
+        return AppTHQpuqu.isBitSet(conditions, i);
+    }
+
+    public final void setCondition(int i) {
+        conditions = AppTHQpuqu.withBit(conditions, i, true);
+    }
+
+    public final void setConditionMet(int i) {
+        conditionsMet = AppTHQpuqu.withBit(conditionsMet, this.computeSkillIndex(i), true);
+    }
+
+    /**
+     * Rolls with a 25% chance. Levels up to 9 pick from conditions 0..9, up to 16 from 10..17, and
+     * anything higher from 18..25. Returns -1 when the roll fails or every try hits a known
+     * condition.
+     */
+    public final int pickRandomSkill(int level) {
+        int result = -1;
+        if (AppTHQpuqu.randomBelow(100) < 25) {
+            int range = 2;
+            for (int r = 0; r < 3; ++r) {
+                if (level <= LevelTable.rangeLimits[r]) {
+                    range = r;
+                    break;
+                }
+            }
+
+            int lo = LevelTable.rangeBounds[range << 1];
+            // The bounds are inclusive, so range 1 gives 8 candidates.
+            int count = LevelTable.rangeBounds[(range << 1) + 1] - lo + 1;
+
+            // A limited number of random picks within the range; gives up if all land on known conditions.
+            int tries = count;
+            int index;
+            do {
+                if (--tries < 0) {
+                    return result;
+                }
+                index = lo + AppTHQpuqu.randomBelow(count);
+            } while (this.hasCondition(index));
+
+            this.setCondition(index);
+            return index;
+        }
+
+        return result;
+    }
+
+    public final int computeSkillIndex(int i) {
+        return AppTHQpuqu.packedFieldAt(conditions, i, 26, 26, true);
+    }
+
+    // Reports a change while values are still animating, and for one tick after they settle.
+    public final boolean hasChanged() {
+        if (satiety != fatigue) {
+            lastChange = AppTHQpuqu.animTick2;
+            return true;
+        } else {
+            int idx = 4;
+
+            do {
+                if (--idx < 0) {
+                    return lastChange == AppTHQpuqu.animTick2 - 1;
+                }
+            } while (currentStats[idx] == previousStats[idx]);
+
+            lastChange = AppTHQpuqu.animTick2;
+            return true;
+        }
+    }
+}

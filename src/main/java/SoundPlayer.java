@@ -1,0 +1,180 @@
+/**
+ * State 0 is stopped, 2 started, 4 suspended until tryResume; state 3 only changes how updateState
+ * and getPosition behave.
+ */
+abstract class SoundPlayer
+{
+	private int state;
+	private int target;
+	private int startTime;
+	private int duration;
+	private int volume;
+	protected TrackDescriptor track;
+	
+	public final void setTrack(TrackDescriptor track)
+	{
+		// The old stream is released only when a new track is given.
+		if (track != null) 
+		{
+			release();
+		}
+		this.track = track;
+		onTrackChanged();
+	}
+	
+	public final void updateState(boolean stop)
+	{
+		if (track == null) 
+		{
+			return;
+		}
+		int nextState = 0;
+		// Only an active, looped track with a non-zero codec becomes suspended; everything else
+		// ends stopped.
+		if ((track.getCodec() != 0) && (track.isLooped()) && 
+		    (this.state != 3) && (this.state != 0)) {
+			nextState = 4;
+		}
+		stop();
+		this.state = nextState;
+	}
+	
+	public final void tryResume()
+	{
+		if (state == 4 && track != null)
+		{
+			int codec = track.getCodec();
+			// Resumes only if the flag matching the codec is set; otherwise the player stays
+			// suspended.
+			if ((codec == 2 && 
+				!AppTHQpuqu.isFlagTwo()) || (codec == 
+				1 && !AppTHQpuqu.isFlagOne()) || (codec == 0 && !AppTHQpuqu.isFlagZero())) 
+			{
+				return;
+			}
+			start(0, volume);
+		}
+	}
+	
+	public final void setVolume(int value)
+	{
+		// An unchanged target records the volume without writing the level again; volume 0 also
+		// marks the player stopped.
+		if (target == value)
+		{
+			volume = value;
+			state = value == 0 ? 0 : 2;
+			return;
+		}
+		// While suspended the level is only remembered.
+		if (state == 4) 
+		{
+			target = value;
+			return;
+		}
+		state = 2;
+		setLevel2(value);
+		volume = value;
+	}
+	
+	public final boolean start(int time, int volume)
+	{
+		this.volume = volume;
+		if (openStream() == null) {
+			// No open stream, so the current track is set again to reopen it.
+			setTrack(track);
+		}
+		state = 2;
+		setLevel2(volume);
+		boolean success = attemptStart();
+		startTime = AppTHQpuqu.getTime();
+		duration = time;
+		return success;
+	}
+	
+	private boolean attemptStart()
+	{
+		boolean retVal = false;
+		// Exceptions from startPlayback are reported as a failed start.
+		try { retVal = startPlayback(); } catch (Exception ex) { }
+		return retVal;
+	}
+	
+	public final boolean isPlaying()
+	{
+		if (track == null) {
+			return false;
+		}
+		if ((state == 4) ||
+			(state != 0) && (track.isLooped())) {
+			return true;
+		}
+		if (openStream() != null) {
+			return isReady();
+		}
+		return false;
+	}
+	
+	public final void stop()
+	{
+	  if (state == 0) return;
+	  // A suspended player only changes state, with no reset or release.
+	  if (state == 4) 
+	  {
+	    state = 0;
+	  } 
+	  else 
+	  {
+	    state = 0;
+	    try {
+	      target = 0;
+	      reset();
+	      release();
+	    } catch (Exception ex) {
+	    }
+	  }
+}
+	
+	public final int getPosition()
+	{
+		if (state == 0) {
+			return 0;
+		}
+		// In state 3 the position drops to 0 once half the duration has passed.
+		if ((state == 3) && (AppTHQpuqu.getTime() > startTime + (duration >> 1))) {
+			return 0;
+		}
+		return track.getLength();
+	}
+	
+	public final TrackDescriptor getTrack()
+	{
+		return track;
+	}
+	
+	public final int getVolume()
+	{
+		return volume;
+	}
+	
+	private void setLevel2(int value)
+	{
+		target = value;
+		value *= 100;
+		writeLevel(value / 100);
+	}
+	
+	protected abstract void writeLevel(int level);
+	
+	protected abstract boolean isReady();
+	
+	protected abstract void reset();
+	
+	protected abstract Object openStream();
+	
+	protected abstract boolean startPlayback();
+
+	protected abstract void release();
+	
+	protected abstract void onTrackChanged();
+}
