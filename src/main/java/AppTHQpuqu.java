@@ -2868,7 +2868,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 int n5 = n2 - (i10 != 0 ? 12544 : 12800);
                                 int n6 = (n5 >> 4) * 10 + (n5 & 0xF);
                                 Creature selected = creature;
-                                int n7 = AppTHQpuqu.getFontWidth(creature.skills);
+                                int n7 = AppTHQpuqu.countSetBits(creature.skills);
                                 if (n7 >= 6) {
                                     creature.setSkill(creature.pickSkill(0), !creature.hasSkill(creature.pickSkill(0)));
                                 }
@@ -3970,7 +3970,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Centering becomes a LEFT anchor shifted by half the spare width. The subtraction
             // binds before the shift, so width 240 with text 100 adds 70. fullLength is used, so a
             // maxLength cut does not move the centre.
-            x += width - textWidth(font, s, start, fullLength) >> 1;
+            x += width - measureText(font, s, start, start + fullLength) >> 1;
             anchor = (anchor & ~1) | 4;
         } else if ((anchor & 8) != 0) {
             x += width;
@@ -4020,9 +4020,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         alignMode = '\0';
     }
 
-    private static TextPager createEntry() {
+    private static TextPager createMenuList() {
         TextPager entry;
-        (entry = new TextPager(0)).visible = true;
+        (entry = new TextPager(0)).fastScroll = true;
         return entry;
     }
 
@@ -6444,7 +6444,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// it stood. An activeSlot below 0 counts as not special.
 				boolean wasSpecial = activeSlot >= 0 && questTypes[activeSlot] == 17;
 				finishQuest();
-				loadRecord(activeSlot);
+				finishUnit(activeSlot);
 				removeEntry(activeSlot);
 				if (wasSpecial)
 				{
@@ -7158,7 +7158,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						while (--row >= 0)
 						{
 							int target;
-							setCell(target = col + (row << 3), randomPiece());
+							setCell(target = col + (row << 3), pickPiece());
 							startDrop(target, gap, delay);
 							delay += 50;
 						}
@@ -9147,7 +9147,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 phase = 0;
             }
             int offset = wave(phase, 9);
-            drawFrame(g, 36, x - 19 - offset, y + 19 + offset, 0);
+            drawSpriteFrame(g, 36, x - 19 - offset, y + 19 + offset, 0);
             // The second copy, shifted 1000 degrees in phase, is drawn only while the first is at
             // rest.
             if (phase == 0) {
@@ -9157,7 +9157,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     secondPhase = 0;
                 }
                 int secondOffset = wave(secondPhase, 9);
-                drawFrame(g, 36, x - 19 + secondOffset, y + 19 + secondOffset, 1);
+                drawSpriteFrame(g, 36, x - 19 + secondOffset, y + 19 + secondOffset, 1);
             }
             drawImage(g, 37, x - 14, y + 8);
         }
@@ -9216,7 +9216,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     } else {
                         markerY += height / 2;
                     }
-                    drawFrame(g, markerImage, markerX, alignTop(imageHeight(markerImage), markerY), frame);
+                    drawSpriteFrame(g, markerImage, markerX, alignTop(imageHeight(markerImage), markerY), frame);
                 }
             }
             if (showLabel && !isInputLocked() && !isBusy()) {
@@ -9248,7 +9248,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int portraitImage(int id) {
         // SpawnTable keeps four values per id, and the third selects the portrait.
-        switch (SpawnTable.values[(id << 2) + 2]) {
+        switch (SpawnTable.SPAWN_DATA[(id << 2) + 2]) {
             case 0:
                 return 34;
             case 1:
@@ -9318,7 +9318,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void addProgress(int amount) {
         progressCount += amount;
-        refreshPlayer(1);
+        selectScene(1);
     }
 
     private static boolean goalReached() {
@@ -9332,7 +9332,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Type 8 cells advance the goal count when collected.
         if (cellType(cell) == 8) {
             progressCount++;
-            refreshPlayer(1);
+            selectScene(1);
         }
         setCell(cell, clearCell(cell, true, true));
         columnDirty[cell & 7] = true;
@@ -9358,7 +9358,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         if (target != null && color >= 0) {
             target.addMana(color, -amount);
-            refreshPlayer(playerIndex);
+            selectScene(playerIndex);
         }
     }
 
@@ -9379,7 +9379,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         for (int i = 0; i < playerCount; i++) {
             if (players[i].hasChanged()) {
-                refreshPlayer(i);
+                selectScene(i);
             }
         }
         players[0].update();
@@ -9629,7 +9629,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 25:
                 {
                     int healed = self.heal(amount);
-                    refreshPlayer(currentPlayer);
+                    selectScene(currentPlayer);
                     effectTotal += healed;
                     if (healed > 0) {
                         EffectPool.flash(10);
@@ -9647,7 +9647,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // chain can use it as a base.
                 if (effect == 2) {
                     amount = target.takeDamage(amount, self);
-                    refreshPlayer(opponentIndex());
+                    selectScene(opponentIndex());
                     EffectPool.show(3, offset);
                     showDamageMessage(amount);
                 }
@@ -9659,7 +9659,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // Mana effects store colours 1-based in param; 0..3 is the index into mana.
                     int color = param - 1;
                     int gained = self.addMana(color, amount);
-                    refreshPlayer(currentPlayer);
+                    selectScene(currentPlayer);
                     EffectPool.gainMana(color);
                     showGainMessage(gained);
                     effectTotal += gained;
@@ -9676,7 +9676,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // Damage from the cell count is added to what earlier effects accumulated.
                 // effectTotal then becomes the damage actually dealt, which may be smaller.
                 effectTotal = target.takeDamage(effectTotal, self);
-                refreshPlayer(opponentIndex());
+                selectScene(opponentIndex());
                 if (effectTotal > 0) {
                     EffectPool.show(3, offset);
                 }
@@ -9698,7 +9698,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 10:
                 effectTotal += self.mana[param - 1] / amount;
                 effectTotal = target.takeDamage(effectTotal, self);
-                refreshPlayer(opponentIndex());
+                selectScene(opponentIndex());
                 showDamageMessage(effectTotal);
                 return;
             case 11:
@@ -9747,7 +9747,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         EffectPool.loseMana(color);
                     }
                     target.addMana(color, -amount);
-                    refreshPlayer(opponentIndex());
+                    selectScene(opponentIndex());
                 }
                 return;
             case 15:
@@ -9809,7 +9809,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         EffectPool.loseMana(color);
                     }
                     target.addMana(color, -countCells(param));
-                    refreshPlayer(opponentIndex());
+                    selectScene(opponentIndex());
                     return;
                 }
             case 19:
@@ -9819,7 +9819,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         EffectPool.loseMana(color);
                     }
                     target.addMana(color, -amount);
-                    refreshPlayer(opponentIndex());
+                    selectScene(opponentIndex());
                     return;
                 }
             case 20:
@@ -9830,7 +9830,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // amount holds the 1-based colour. The message adds the accumulated
                     // effectTotal to the cells gained.
                     self.addMana(amount - 1, count);
-                    refreshPlayer(currentPlayer);
+                    selectScene(currentPlayer);
                     EffectPool.gainMana(amount - 1);
                     showGainMessage(count + effectTotal);
                     return;
@@ -9840,7 +9840,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // Deals amount damage per matching cell. The cells are counted again for the
                     // flash, so the board must not change in between.
                     target.takeDamage(amount * countCells(param), self);
-                    refreshPlayer(opponentIndex());
+                    selectScene(opponentIndex());
                     if (countCells(param) > 0) {
                         EffectPool.show(3, offset);
                     }
@@ -11415,7 +11415,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         break;
                     case 12:
-                        if (getFontWidth(player.conditionsMet) > 0) {
+                        if (countSetBits(player.conditionsMet) > 0) {
                             pushEvent((byte) 39);
                         }
                         break;
@@ -12721,7 +12721,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (player == null) {
          return;
       }
-      globalTime = findActiveSlot(player.stage);
+      globalTime = pieceKey(player.stage);
       layoutBoard();
       clearPath();
       flagA = -1;
@@ -13030,13 +13030,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 					case 3 :
 						if (bufferDirty) {
-							fillRectColor(screenGraphics, -1, -1, (int) (bufferSize[index] >> 32) + 25, (int) bufferSize[index] + 5, 1578791);
+							fillRectColored(screenGraphics, -1, -1, (int) (bufferSize[index] >> 32) + 25, (int) bufferSize[index] + 5, 1578791);
 						}
 						drawSpellDetail(0, 0, 0, lastSoundId == 0);
 						break;
 					case 4 :
 						if (bufferDirty) {
-							fillRectColor(screenGraphics, 118, -1, (int) (bufferSize[index] >> 32) + 25, (int) bufferSize[index] + 5, 1578791);
+							fillRectColored(screenGraphics, 118, -1, (int) (bufferSize[index] >> 32) + 25, (int) bufferSize[index] + 5, 1578791);
 						}
 						if (isHumanTurn()) {
 							drawSpellDetail(1, 118, 0, lastSoundId == 1);
@@ -13048,7 +13048,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							fillAt(3426582);
 							drawFrame((byte) 2, true, -1);
 							drawPackedAt(3096246225141774L, 118, 0);
-							drawLabel(8, getString(45), 20);
+							drawText(8, getString(45), 20);
 							restoreClip();
 							// Slots are laid out five per row, 14 pixels apart, because 70 is 5 *
 							// 14. The block is centred on y = 21. For example, 7 slots make 2
@@ -13836,8 +13836,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         formatTextBuffer(getString(472));
         replacePlaceholder(log, 0, getString(getTypeAt(type) + 420));
         replacePlaceholder(log, 1, getString(getValue(type) + 217));
-        replacePlaceholder(log, 2, getStat(type, true));
-        replacePlaceholder(log, 3, getStat(type, false));
+        appendNumber(log, 2, getStat(type, true));
+        appendNumber(log, 3, getStat(type, false));
         textBuffer.append(log.toString());
     }
 
@@ -14249,7 +14249,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             // The line sits on the last pixel of the final row. With three rows it is 92 pixels
             // below the panel top.
-            drawHLine(lineStart, rectY(panelRect) + rows * 31 - 1, rectWidth(panelRect));
+            drawHLine(screenGraphics, lineStart, rectY(panelRect) + rows * 31 - 1, rectWidth(panelRect));
         }
         drawPackedAt(panelRect, offset, 0);
         for (int row = 0; row < rows; row++) {
@@ -14344,9 +14344,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The background fill happens only while drawing is set. The tiled middle is clipped 7
         // pixels in from each side, where the end caps go.
         if (drawing) {
-            fillRectColor(screenGraphics, 0, 0, screenWidth, screenHeight, 1578791);
+            fillRectColored(screenGraphics, 0, 0, screenWidth, screenHeight, 1578791);
         }
-        setClipRect(7, 0, screenWidth - 14, screenHeight);
+        setClipRect(screenGraphics, 7, 0, screenWidth - 14, screenHeight);
         drawTiled(25, highlighted ? 1 : 0, 0);
         restoreClip();
         drawSpriteFrame(screenGraphics, 24, 0, 0, highlighted ? 2 : 0);
@@ -14444,7 +14444,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (((filterMask & 4) == 0 && (filterMask & 8) == 0 ? 1 : 0) != 0) {
             fillGradient(5360865, 10347502, 0, 320);
         } else {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(screenGraphics, 0, 0, 240, 320);
             // Without the map, the board returns to its layout start and gainD becomes half of
             // -startY.
             if (mapShown == 0) {
@@ -14842,7 +14842,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void clipToTextBox(int dx, int dy, int dw, int dh) {
-        setClipRect(textX + dx, textY + dy, textWidth + dw, textHeight + dh);
+        setClipRect(screenGraphics, textX + dx, textY + dy, textWidth + dw, textHeight + dh);
     }
 
     private static void drawSoftkeys() {
@@ -14959,7 +14959,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         visibleCount = minOf(getStateLimit(), 7);
         savedRow = getStateValue();
         for (int row = 0; row < visibleCount; row++) {
-            labelTable[row] = getLabel(listOffset + row);
+            labelTable[row] = getOptionLabel(listOffset + row);
             itemIds[row] = getOptionFlag(listOffset + row);
         }
         startRow = listOffset;
