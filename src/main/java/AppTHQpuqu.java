@@ -434,8 +434,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         textSkipped = false;
         lastSoundId = -128;
         objectStates = new int[141];
-        layoutOrigins = new long[]{packPair(0, 0), packPair(0, 0), packPair(21, 107), packPair(3, 3), packPair(121, 3)};
-        layoutSizes = new long[]{packPair(96, 31), packPair(96, 31), packPair(198, 197), packPair(116, 104), packPair(116, 104)};
+        layoutOrigins = new long[]{packLongs(0, 0), packLongs(0, 0), packLongs(21, 107), packLongs(3, 3), packLongs(121, 3)};
+        layoutSizes = new long[]{packLongs(96, 31), packLongs(96, 31), packLongs(198, 197), packLongs(116, 104), packLongs(116, 104)};
         textBuffer = new StringBuffer(1000);
         lineBuffer = new StringBuffer(100);
         new StringBuffer(6);
@@ -604,7 +604,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // other fonts the baseline is the top.
             y += effectFrames[fontId][0] == 1 ? getFrameHeight((data = effectFrames[fontId])[7]) + data[3] + data[5] : 0;
         }
-        return drawTextAt(fontId, text, x, y, align);
+        return drawText(fontId, text, x, y, align);
     }
 
     private static long packCoords(int left, int top, int right, int bottom) {
@@ -614,7 +614,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return ((long) left << 48) | ((long) top << 32) | (right << 16) | bottom;
     }
 
-    private static int unpackWidth(long packed) {
+    private static int rectX(long packed) {
         // Returns bits 48-63, the field packCoords takes as left. unpackHeight likewise returns
         // top, unpackTop returns right and unpackLeft returns bottom.
         return ((int) (packed >> 48)) & 0xFFFF;
@@ -727,7 +727,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         addCommand(5, 63, 0, code);
     }
 
-    private static void setSoundFlags(boolean value) {
+    private static void setSoundEnabled(boolean value) {
         setChannelEnabled(value, 1);
         setChannelEnabled(value, 2);
         setChannelEnabled(value, 0);
@@ -1027,7 +1027,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * Loads at most one unit per call. cursor, count and dataStream are shared with the string
 	 * loader, so the two loaders must not run at the same time.
 	 */
-	private static boolean advanceLoader() {
+	private static boolean loadAudioStep() {
 		if (cursor < 15) {
 			boolean active = isChannelActive(cursor);
 			int needsLoad = slots[cursor] == null && active ? 1 : 0;
@@ -1415,7 +1415,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int pos = 0;
 		int lastSpace = -1;
 		int advance;
-		while (pos < length && (advance = measureLine(lastSpace = lineBreakAt(lastSpace, text, pos, first, second), limit, text, pos)) != 0 && (pos += advance) < length) {
+		while (pos < length && (advance = measureLine(lastSpace = chooseFont(lastSpace, text, pos, first, second), limit, text, pos)) != 0 && (pos += advance) < length) {
 			char ch;
 			if ((ch = text.charAt(pos - 1)) != ' ' && ch != '-' && ch != '_' && ch != '|') {
 				return false;
@@ -1654,7 +1654,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // Loads a slice of the slots for the given mask; returns true once
     // everything is loaded and at least a second has passed since loading began.
-    private static boolean prepareResources(int requiredMask) {
+    private static boolean requestFlags(int requiredMask) {
         boolean playing = false;
         for (int i = 0; i < 1; i++) {
             if (activeSlots[i] != null && activeSlots[i].isPlaying()) {
@@ -1735,11 +1735,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 audioLoaded = loadAudioStep();
                                 progressed = true;
                             } else if (!miscLoaded) {
-                                prepareDataStep();
-                                miscLoaded = loadDataStep();
+                                openStringStream();
+                                miscLoaded = loadNextString();
                                 progressed = true;
                             } else if (!extrasLoaded) {
-                                extrasLoaded = instance.loadExtras();
+                                extrasLoaded = instance.processPendingActions();
                                 progressed = true;
                             } else {
                                 progressed = false;
@@ -1801,7 +1801,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 imagesLoaded = missingImages == 0;
                 int missingResources = 0;
                 for (int i = 0; i < 15; i++) {
-                    boolean pending = isResourcePending(i);
+                    boolean pending = isChannelActive(i);
                     if (pending) {
                         missingResources++;
                     }
@@ -1818,7 +1818,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                 }
                 audioLoaded = missingResources == 0;
-                int missingData = countPendingData();
+                int missingData = countLoadedStrings();
                 miscLoaded = missingData == 0;
                 // loadProgress[0] is the total still to load; loadProgress[1] counts finished
                 // items and rises once per created image.
@@ -2246,7 +2246,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return end == 0 ? 0 : pos - startX;
     }
 
-    private static int charAdvance(int channel, char ch) {
+    private static int charWidth(int channel, char ch) {
         if (images[channel][0] == 1) {
             return glyphExtent(channel, ch);
         }
@@ -2332,7 +2332,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Block format: a short total byte count, a byte range count, then for each range a start
         // short, an end short and end - start + 1 data bytes. A total of zero or less consumes
         // only two bytes and leaves both slots at index null.
-        short rangeCount = AppTHQpuqu.readShort2(fontBytes, pos);
+        short rangeCount = AppTHQpuqu.readShort(fontBytes, pos);
         pos += 2;
         if (rangeCount > 0) {
             // Layout: up to eight (start, end, offset) triples in 0..23, then the range count at
@@ -2346,9 +2346,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Ranges 32..126 and 160..255 copy 95 bytes at offset 0 and 96 bytes at offset 95.
             // This gives {32,126,0,160,255,95,...}, count 2 and span 32..255.
             for (int r = 0; r < count; r++){
-                short start = readShort2(fontBytes, pos);
+                short start = readShort(fontBytes, pos);
                 pos += 2;
-                short end = readShort2(fontBytes, pos);
+                short end = readShort(fontBytes, pos);
                 pos += 2;
                 int len = end - start + 1;
                 System.arraycopy(fontBytes, pos, data[index], offset, len);
@@ -2428,7 +2428,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         cardLayouts = new byte[b2][];
         for (int i2 = 0; i2 < b2; i2++){
             pos += 2;
-            short c1 = AppTHQpuqu.readShort2(fontBytes, pos);
+            short c1 = AppTHQpuqu.readShort(fontBytes, pos);
             pos += 2;
             effectFrames[i2] = new byte[c1];
             System.arraycopy(fontBytes, pos, effectFrames[i2], 0, c1);
@@ -2695,11 +2695,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             } else if (pressed == -6) {
                 // Each soft key tries a primary action and falls back to a second one when the
                 // first is not taken.
-                consumed = applyKeyAction(0) ? true : applyKeyAction(5);
+                consumed = triggerEvent(0) ? true : triggerEvent(5);
             } else if (pressed == -7) {
-                consumed = applyKeyAction(1) ? true : applyKeyAction(3);
+                consumed = triggerEvent(1) ? true : triggerEvent(3);
             } else if (pressed == 0) {
-                consumed = applyKeyAction(3);
+                consumed = triggerEvent(3);
             } else {
                 consumed = false;
             }
@@ -2771,12 +2771,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             break;
                         }
                         case 8738: {
-                            if (AppTHQpuqu.isModeThree()) {
+                            if (AppTHQpuqu.isManaGoal()) {
                                 for (int i9 = 0; i9 < 4; ++i9) {
                                     players[1].currentStats[i9] = 30;
                                 }
                             } else {
-                                AppTHQpuqu.isModeTwo();
+                                AppTHQpuqu.isCountGoal();
                                 players[0].satiety = 0;
                             }
                             AppTHQpuqu.addPopup("Will lose after next move", 2000, 8, 96, 96, false);
@@ -2841,15 +2841,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         case 4369: {
                             if (AppTHQpuqu.isHumanTurn()) {
-                                if (AppTHQpuqu.isModeThree()) {
+                                if (AppTHQpuqu.isManaGoal()) {
                                     for (int i14 = 0; i14 < 4; ++i14) {
                                         players[0].currentStats[i14] = 30;
                                     }
                                 } else {
                                     players[1].satiety = 0;
                                 }
-                            } else if (AppTHQpuqu.isModeTwo()) {
-                                AppTHQpuqu.counter = (byte) AppTHQpuqu.getItemSlotSize();
+                            } else if (AppTHQpuqu.isCountGoal()) {
+                                AppTHQpuqu.counter = (byte) AppTHQpuqu.goalTarget();
                             }
                             AppTHQpuqu.addPopup("Will win after next move", 2000, 8, 96, 96, false);
                             break;
@@ -3394,7 +3394,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
     
     // Fixed-point helpers with 12 fractional bits.
-    final static int fixedToInt(int fixed) {
+    final static int fromFixed(int fixed) {
         // The arithmetic shift rounds toward negative infinity: -1 (just below zero) gives -1, and
         // 6144 (1.5) gives 1.
         return fixed >> 12;
@@ -3612,7 +3612,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // the list.
         while (line < 20 && (lineLength = shortBuffer[line]) >= 0) {
             // The value from getFontWidth serves as the line height.
-            int lineHeight = AppTHQpuqu.getFontWidth(off = AppTHQpuqu.lineBreakAt(off, str, start, align, anchor));
+            int lineHeight = AppTHQpuqu.getFontWidth(off = AppTHQpuqu.chooseFont(off, str, start, align, anchor));
             if (line == 0) {
                 // Flag 2 centres the block vertically within height. Flag 0x20 aligns the block's
                 // last line to height, measured from 0 rather than from y. Example: with height
@@ -3624,7 +3624,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     y = height - textHeight + lineHeight;
                 }
             }
-            AppTHQpuqu.drawWrappedText(screen, off, str, start, lineLength, -1, x, y, color, hasUnderscore, width);
+            AppTHQpuqu.drawLine(screen, off, str, start, lineLength, -1, x, y, color, hasUnderscore, width);
             y += lineHeight;
             start += lineLength;
             ++line;
@@ -3641,7 +3641,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Stops after 20 lines, at the end of the text, or once the used height reaches maxHeight;
         // the last line may overrun maxHeight.
         while (line < 20 && start < length && usedHeight < maxHeight) {
-            int lineHeight = AppTHQpuqu.getFontWidth(off = AppTHQpuqu.lineBreakAt(off, str, start, align, anchor));
+            int lineHeight = AppTHQpuqu.getFontWidth(off = AppTHQpuqu.chooseFont(off, str, start, align, anchor));
             shortBuffer[line] = (short)AppTHQpuqu.measureLine(off, maxWidth, str, start);
             usedHeight += lineHeight;
             start += shortBuffer[line];
@@ -3713,7 +3713,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // Returns how many characters from start fit into maxWidth, preferring to break at
     // spaces and hyphens; a '|' forces a break.
-    static final int fitLine(int font, int maxWidth, String s, int start) {
+    static final int measureLine(int font, int maxWidth, String s, int start) {
         int length;
         if ((length = s.length()) >= 1 && start < length) {
             int breakPos = -1;
@@ -3852,8 +3852,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // With no clip group pushed, the width comes from the full 240x320 screen. Otherwise
             // it comes from the top six-value group.
             drawLine(graphics, font, s, pos, lineLength, -1, 0, y, anchor, hyphenate,
-                    rectWidth(clipDepth < 6 ? packRect(0, 0, 240, 320)
-                            : packRect(clipStack[clipDepth - 6], clipStack[clipDepth - 5], clipStack[clipDepth - 2], clipStack[clipDepth - 1])));
+                    unpackTop(clipDepth < 6 ? packCoords(0, 0, 240, 320)
+                            : packCoords(clipStack[clipDepth - 6], clipStack[clipDepth - 5], clipStack[clipDepth - 2], clipStack[clipDepth - 1])));
             y += lineHeight(font);
             pos += lineLength;
         }
@@ -3907,7 +3907,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return -1;
     }
 
-    static final boolean hasSoftHyphen(String s) {
+    static final boolean containsUnderscore(String s) {
         if (s.indexOf(95) >= 0) {
             return true;
         }
@@ -3979,7 +3979,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Tags are never drawn. Only the text between them is drawn, and x advances by each
         // segment's width.
         for (int open = s.indexOf(123, pos); open >= 0 && open < end; open = s.indexOf(123, pos)) {
-            x += drawSegment(font, graphics, s, pos, open - pos, x, y, anchor);
+            x += drawChars(font, graphics, s, pos, open - pos, x, y, anchor);
             // A '{' with no closing '}' before end ends the line at that point.
             if ((pos = s.indexOf(125, pos)) < 0 || pos >= end) {
                 pos = end;
@@ -3991,7 +3991,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             pos++;
         }
-        drawSegment(font, graphics, s, pos, end - pos, x, y, anchor);
+        drawChars(font, graphics, s, pos, end - pos, x, y, anchor);
         if (end < start + length) {
             // Text after an {r} tag is drawn by a recursive call with anchor RIGHT|TOP (24).
             // Because of that anchor, x is moved by the full width, so the rest of the line is
@@ -4026,7 +4026,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return entry;
     }
 
-    private String getOptionText() {
+    private String buildText() {
         switch (currentOption) {
             case 9:
                 return describeProgress();
@@ -4044,12 +4044,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return describeGoal();
             case 33:
                 {
-                    setText(null);
-                    if (hasCustomText(selectedItem)) {
-                        setText(null);
-                        appendItemText(selectedItem);
+                    formatTextBufferNumeric(null);
+                    if (isDead(selectedItem)) {
+                        formatTextBufferNumeric(null);
+                        appendMessage(selectedItem);
                     } else {
-                        setText(getString(453 + itemTextIds[selectedItem]));
+                        formatTextBufferNumeric(getString(453 + itemTextIds[selectedItem]));
                     }
                     return textBuffer.toString();
                 }
@@ -4057,7 +4057,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return describeGoal();
             case 38:
                 {
-                    setText(getString(141));
+                    formatTextBufferNumeric(getString(141));
                     fillParam(textBuffer, 0, itemValueText(selectedItem, true));
                     fillParam(textBuffer, 1, itemValueText(selectedItem, false));
                     return textBuffer.toString();
@@ -4074,7 +4074,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return describeRecord();
             case 78:
                 {
-                    setText(getString(611));
+                    formatTextBufferNumeric(getString(611));
                     textBuffer.append("||");
                     textBuffer.append(getString(612));
                     return textBuffer.toString();
@@ -4095,24 +4095,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     String s = formatNumber(first).toString();
                     String s1 = formatNumber(second).toString();
-                    setText(getString(148));
-                    fillParam(textBuffer, 0, s);
-                    fillParam(textBuffer, 1, s1);
+                    formatTextBufferNumeric(getString(148));
+                    replacePlaceholder(textBuffer, 0, s);
+                    replacePlaceholder(textBuffer, 1, s1);
                     if (bestRank >= 0) {
                         // The two '|' marks leave an empty paragraph before the rank line.
                         textBuffer.append('|').append('|');
                         setAuxText(getString(150));
-                        fillParam(auxBuffer, 0, getString(360 + bestRank));
+                        replacePlaceholder(auxBuffer, 0, getString(360 + bestRank));
                         textBuffer.append(auxBuffer.toString());
                     }
                     return textBuffer.toString();
                 }
             case 102:
                 if (hasRank()) {
-                    setText(getString(151));
-                    fillParam(textBuffer, 0, getString(360 + record.rankAt(rankChoice)));
+                    formatTextBufferNumeric(getString(151));
+                    replacePlaceholder(textBuffer, 0, getString(360 + record.rankAt(rankChoice)));
                 } else {
-                    setText(getString(149));
+                    formatTextBufferNumeric(getString(149));
                     fillParam(textBuffer, 0, getString(273 + currentCategory()));
                 }
                 return textBuffer.toString();
@@ -4124,9 +4124,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if ((appProperty = instance.getAppProperty("MIDlet-Version")) == null) {
                         appProperty = "Not available";
                     }
-                    setText(getString(147));
-                    fillParam(textBuffer, 0, appProperty);
-                    fillParam(textBuffer, 1, getString(1));
+                    formatTextBufferNumeric(getString(147));
+                    replacePlaceholder(textBuffer, 0, appProperty);
+                    replacePlaceholder(textBuffer, 1, getString(1));
                     return textBuffer.toString();
                 }
             case 111:
@@ -4181,7 +4181,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void setOptionValue(int value) {
+    private static void setListIndex(int value) {
         // The old value is read before the write, so optionsChanged runs only on a real change.
         int previous = getOptionValue();
         switch (currentOption) {
@@ -4244,7 +4244,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static int getOptionCount() {
+    private static int getStateLimit() {
         switch (currentOption) {
             case 22:
                 {
@@ -4290,7 +4290,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static int getOptionStyle(int index) {
+    private static int getOptionFlag(int index) {
         switch (currentOption) {
             case 40:
                 return levelCount();
@@ -4438,7 +4438,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         // means this thread itself was not scheduled for that
                                         // long, and the game is paused.
                                         if (bufferTick != 0 && curTime - bufferTick > 3000) {
-                                                pauseSynchronized ();
+                                                pauseSafely ();
                                                 bufferTick = 0;
                                         }
                                         bufferTick = curTime;
@@ -5109,7 +5109,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 case 5:
                     showDialog(null,
-                            getString(isModeTwo() ? 69 : 68),
+                            getString(isCountGoal() ? 69 : 68),
                             true, true, (byte) 1, false);
                     break;
                 case 6:
@@ -5251,7 +5251,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // The popup offset is -80 when computeThreshold gives less than 160, and +80
                     // otherwise.
                     showPopup(null, false, (byte) 1, true,
-                            80 * (computeThreshold(player.stage, false) < 160 ? -1 : 1),
+                            80 * (nodeCoord(player.stage, false) < 160 ? -1 : 1),
                             true);
                     break;
                 case 34:
@@ -5358,7 +5358,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     showItemList(null, getString(14), false, true);
                     break;
                 case 64:
-                    drawMenuScreen();
+                    drawMenuItems();
                     break;
                 case 65:
                     drawSplash();
@@ -5403,16 +5403,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     showPopup(null, false, (byte) 1, false, 0, false);
                     break;
                 case 76:
-                    instance.drawListScreen();
+                    instance.drawSplash();
                     break;
                 case 77:
-                    drawListScreen();
+                    drawSplash();
                     break;
                 case 78:
-                    instance.drawListScreen();
+                    instance.drawSplash();
                     break;
                 case 79:
-                    instance.drawListScreen();
+                    instance.drawSplash();
                     break;
                 case 80:
                     drawScene(true);
@@ -5589,7 +5589,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             drawSprite(screenGraphics, spriteId, 0, 0);
                             restoreClip();
                             drawPackedAt(23644623897886734L, 0, 0);
-                            drawTextLine(8, k == -1 ? getString(56)
+                            drawText(8, k == -1 ? getString(56)
                                     : getOptionLabel(k), 3);
                             restoreClip();
                             restoreClip();
@@ -5597,7 +5597,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             // and only when that slot sits at offset 0.
                             if (k == -1 && _gsy == 0) {
                                 drawPackedAt(16889340424093752L, 0, 0);
-                                drawTextBox(screenGraphics, 0, 0, screenWidth,
+                                drawText(screenGraphics, 0, 0, screenWidth,
                                         screenHeight, getString(57), 8, 8, 17);
                                 restoreClip();
                             }
@@ -5726,7 +5726,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (title != null) {
                 g.setColor(0x666666);
                 fillRectangle(g, 0, 0, width, height);
-                drawTextBox(g, 0, 0, width, height, title, fontIndex, fontIndex,
+                drawText(g, 0, 0, width, height, title, fontIndex, fontIndex,
                         Graphics.LEFT | Graphics.VCENTER);
             }
             drawStatusText(graphics, width, height);
@@ -5759,7 +5759,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
             }
             requestRedraw(true);
-            canvas.repaintNow();
+            canvas.render();
         }
     }
 
@@ -5775,13 +5775,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             paused = true;
             for (int i = 0; i < 1; i++) {
                 if (soundPlayers[0] != null) {
-                    soundPlayers[0].pause(true);
+                    soundPlayers[0].updateState(true);
                 }
             }
             requestRedraw(true);
             clock.pause();
             stopChannel(3);
-            canvas.repaintNow();
+            canvas.render();
         }
     }
 
@@ -5823,7 +5823,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * The value is stored per screen number, so screenValues needs an entry for every screen in
      * use. Storing it requests a non-forced redraw.
      */
-    private static void storeScreenValue(int value) {
+    private static void storeOptionValue(int value) {
         screenValues[currentScreen] = value;
         requestRedraw(false);
     }
@@ -5934,8 +5934,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             healthTotal = AppTHQpuqu.getStateLimit();
             // If the stored value is at or past the limit, it is clamped to limit − 1. For
             // example, limit 5 and value 7 store 4.
-            if ((itemIndex = AppTHQpuqu.getStateValue()) >= healthTotal) {
-                AppTHQpuqu.setStateValue(itemIndex = healthTotal - 1);
+            if ((itemIndex = AppTHQpuqu.getOptionValue()) >= healthTotal) {
+                AppTHQpuqu.setListIndex(itemIndex = healthTotal - 1);
             }
         }
 
@@ -5961,7 +5961,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static final boolean releaseSlot(int index) {
         // -128 marks a slot with no state; returns whether anything was released.
         if (buttonStates[index] != -128) {
-            AppTHQpuqu.applyKeyAction(index);
+            AppTHQpuqu.triggerEvent(index);
             AppTHQpuqu.clearKeyState();
             return true;
         }
@@ -6183,9 +6183,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 2:
-				if (slotForStage(player.stage) >= 0)
+				if (findIndex(player.stage) >= 0)
 				{
-					activeSlot = slotForStage(player.stage);
+					activeSlot = findIndex(player.stage);
 					advanceSlot(true);
 				}
 				return;
@@ -6232,15 +6232,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 12:
-				applyLanguage(languageIndex);
+				changeLanguage(languageIndex);
 				return;
 
 			case 13:
 			{
 				int delta;
-				if ((delta = dpadY(pressedKeys())) != 0)
+				if ((delta = dpadY(heldDirection())) != 0)
 				{
-					setLanguage(languageIndex + delta);
+					setLanguageIndex(languageIndex + delta);
 					clearKeyState();
 					lastKeyTime = 0L;
 					requestRedraw(true);
@@ -6249,12 +6249,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 14:
-				if (hasQueuedEvents())
+				if (hasPending())
 				{
 					// Only the head of the queue fires per command.
-					fireEvent(eventQueue[0]);
+					addFlag(eventQueue[0]);
 					lastEvent = eventQueue[0];
-					if (bitCount(eventMask) == 45)
+					if (countSetBits(eventMask) == 45)
 					{
 						eventsActive = false;
 					}
@@ -6274,7 +6274,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							eventQueue[index] = eventQueue[index + 1];
 						}
 					}
-					if (hasQueuedEvents())
+					if (hasPending())
 					{
 						resetTimer();
 					}
@@ -6288,7 +6288,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// one step.
 				for (int index = 0; index < eventCount; index++)
 				{
-					fireEvent(eventQueue[index]);
+					addFlag(eventQueue[index]);
 				}
 				eventCount = 0;
 				lastKeyTime = 0L;
@@ -6324,7 +6324,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 19:
-				if (stateTime() >= 1100)
+				if (getFrameProgress() >= 1100)
 				{
 					nextScreen = 66;
 				}
@@ -6337,7 +6337,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 21:
 				battleStarted = true;
 				if (!encounterPending && questProgress[activeSlot] > 0
-						&& questTarget(activeSlot) == questStep(activeSlot, questProgress[activeSlot] - 1))
+						&& getTypeAt(activeSlot) == getValueAt(activeSlot, questProgress[activeSlot] - 1))
 				{
 					questProgress[activeSlot]--;
 				}
@@ -6357,22 +6357,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (newUnitFlag)
 				{
 					advanceSlot(false);
-					if (player.stage != questTarget(activeSlot))
+					if (player.stage != getTypeAt(activeSlot))
 					{
 						activeSlot = -1;
 					}
 				}
 				newUnitFlag = false;
 				// Both positions snap to the stage, so no travel is in progress afterwards.
-				targetPosition = currentPosition = stagePosition(player.stage);
+				targetPosition = currentPosition = pieceKey(player.stage);
 				updateRoute();
-				storeProgress(false);
+				releasePiece(false);
 				return;
 
 			case 25:
-				if ((targetStage = questStep(activeSlot, 1)) != player.stage)
+				if ((targetStage = getValueAt(activeSlot, 1)) != player.stage)
 				{
-					travelTo(targetStage);
+					selectPiece(targetStage);
 					arrived = false;
 					return;
 				}
@@ -6382,7 +6382,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 26:
 				if (!arrived)
 				{
-					arrived = reachedDestination();
+					arrived = timeChanged();
 					requestRedraw(true);
 				}
 				return;
@@ -6408,7 +6408,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 32:
-				isBusy();
+				setWaitingStatus();
 				return;
 
 			case 33:
@@ -6445,7 +6445,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				boolean wasSpecial = activeSlot >= 0 && questTypes[activeSlot] == 17;
 				finishQuest();
 				finishUnit(activeSlot);
-				removeEntry(activeSlot);
+				removeAt(activeSlot);
 				if (wasSpecial)
 				{
 					EffectPool.trigger();
@@ -6488,7 +6488,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				for (int cloud = 0; cloud < 3; cloud++)
 				{
 					// The three clouds start at 0, 160 and 320, each plus random(30).
-					setCloud(cloud, (cloud * 240 << 1) / 3 + random(30));
+					setCloud(cloud, (cloud * 240 << 1) / 3 + randomBelow(30));
 				}
 				resetSelection();
 				eventCount = 0;
@@ -6499,7 +6499,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 40:
 				if (channelTrack[1] != 0)
 				{
-					playTone(0, 100, 1000);
+					scheduleAction(0, 100, 1000);
 				}
 				return;
 
@@ -6520,7 +6520,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 45:
-				if (stateTime() > 3000)
+				if (getFrameProgress() > 3000)
 				{
 					nextScreen = 66;
 				}
@@ -6565,7 +6565,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if ((kind = opponentForSlot(activeSlot)) != -1 && opponent.kind != kind)
 				{
 					previousOpponentKind = opponent.kind;
-					startBattle(kind, player.growthRate, false);
+					showCreatureInfo(kind, player.growthRate, false);
 				}
 				return;
 			}
@@ -6578,7 +6578,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 55:
-				if (!isBusy())
+				if (!setWaitingStatus())
 				{
 					if (canSelect(mainMenuIndex))
 					{
@@ -6697,7 +6697,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						return;
 					}
 				}
-				else if (clock.time() - lastSelectTime > 200)
+				else if (clock.getElapsed() - lastSelectTime > 200)
 				{
 					int previous = columnIndex;
 					// characters sit in two rows of four
@@ -6720,11 +6720,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					// Horizontal moves stay inside the current row, 0 to 3 or 4 to 7.
 					if (columnIndex < 4)
 					{
-						columnIndex = clamp(columnIndex + dx, 0, 3);
+						columnIndex = clampValue(columnIndex + dx, 0, 3);
 					}
 					else
 					{
-						columnIndex = clamp(columnIndex + dx, 4, 7);
+						columnIndex = clampValue(columnIndex + dx, 4, 7);
 					}
 					lastKeyTime = 0L;
 					clearKeyState();
@@ -6739,7 +6739,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 72:
-				resetCharacter();
+				resetState();
 				return;
 
 			case 73:
@@ -6752,7 +6752,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				boolean firstRow = columnIndex < 4;
 				player.initialize(name, look, firstRow, (byte) 1);
 				player.updateMoves();
-				resetCharacter();
+				resetState();
 				eventMask = 0L;
 				eventCount = 0;
 				eventsActive = true;
@@ -6819,7 +6819,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (opponent != null && opponent.isBoss())
 					{
 						// Boss battles allow at most one rest.
-						restCount = (byte) min(restCount, 1);
+						restCount = (byte) minOf(restCount, 1);
 					}
 					if (!skipIntro && introEnabled())
 					{
@@ -6848,13 +6848,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// Square 28 is row 3, column 4 of the 8x8 board.
 				cursorSquare = 28;
 				refreshTurn();
-				clearSelection(true);
+				setSelectionActive(true);
 				hintTimer = 0;
 				EffectPool.reset();
 				moveTimer = 0;
 				skillUsed = false;
 				updatePanels(true);
-				setPhase((byte) 31);
+				setState((byte) 31);
 				return;
 
 			case 77:
@@ -6867,12 +6867,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					if (hasOpponent())
 					{
-						if (!isPracticeMode() && !demoMode)
+						if (!isPracticeMatch() && !demoMode)
 						{
 							firstAgility = players[0].stats[5];
 							secondAgility = players[1].stats[5];
 							// the faster side starts, ties are random
-							currentPlayer = (byte) (firstAgility > secondAgility ? 0 : firstAgility < secondAgility ? 1 : random(2));
+							currentPlayer = (byte) (firstAgility > secondAgility ? 0 : firstAgility < secondAgility ? 1 : randomBelow(2));
 						}
 						else
 						{
@@ -6884,9 +6884,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						currentPlayer = 0;
 					}
 				}
-				if (isChallengeMode())
+				if (isCountGoal())
 				{
-					loadText(getString(22));
+					formatTextBufferNumeric(getString(22));
 					replaceNumber(textBuffer, 0, challengeNumber());
 					showPopup(textBuffer.toString(), 2000, 9, 96, 96, false);
 				}
@@ -6897,7 +6897,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (!resumed)
 				{
 					// The second popup sits one line of font 9 below the first one at y 96.
-					int popupY = 96 + fontHeight(9);
+					int popupY = 96 + getFontWidth(9);
 					if (firstAgility != secondAgility)
 					{
 						showPopup(getString(23), 2000, 8, 96, popupY, false);
@@ -6911,8 +6911,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 79:
-				swapStartTime = clock2.time();
-				setPhase((byte) 2);
+				swapStartTime = clock2.getElapsed();
+				setState((byte) 2);
 				return;
 
 			case 80:
@@ -6925,7 +6925,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						// Row 7 starts at 200 ms and each row above waits 50 ms more, up to 550
 						// for row 0. The column term uses angles col * 180 / 8, from 0 to 157, and
 						// random(100) staggers single pieces.
-						startDrop(cell, 8, (7 - row) * 50 + 200 - sinScaled(col * 180 / 8, 200) + random(100));
+						startDrop(cell, 8, (7 - row) * 50 + 200 - sinScaled(col * 180 / 8, 200) + randomBelow(100));
 						cell++;
 					}
 				}
@@ -6935,7 +6935,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// marks the board ready. Other screens show strings 42 and 43 instead.
 				if (currentScreen == 80)
 				{
-					if (!isTrainingMode())
+					if (!isManaGoal())
 					{
 						boolean twoPlayers = hasOpponent();
 						for (int stat = 0; stat < 4; stat++)
@@ -6952,13 +6952,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (!isQuestMode())
 					{
 						showPopup(getString(30), 2000, 9, 96, 96, false);
-						popupY = 96 + fontHeight(9);
+						popupY = 96 + getFontWidth(9);
 					}
 					showPopup(getString(31), 2000, 8, 96, popupY, false);
 					return;
 				}
 				showPopup(getString(42), 2000, 9, 96, 96, false);
-				int secondY = 96 + fontHeight(9);
+				int secondY = 96 + getFontWidth(9);
 				showPopup(getString(43), 2000, 8, 96, secondY, false);
 				return;
 			}
@@ -6972,8 +6972,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int side;
 				if ((side = activePlayerIndex()) >= 0 && extraTurns[side] > 0)
 				{
-					loadText(getString(38));
-					replaceNumber(textBuffer, 0, extraTurns[side]);
+					formatTextBufferNumeric(getString(38));
+					appendNumber(textBuffer, 0, extraTurns[side]);
 					showPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
 				}
 				updatePanels(false);
@@ -7007,10 +7007,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 86:
 				if (fromSquare != -1 && toSquare != -1)
 				{
-					byte piece = cellAt(fromSquare);
-					setCell(fromSquare, cellAt(toSquare));
-					setCell(toSquare, piece);
-					setPhase((byte) 2);
+					byte piece = cellType(fromSquare);
+					setCell(fromSquare, cellType(toSquare));
+					setSquare(toSquare, piece);
+					setState((byte) 2);
 					if (currentScreen == 89)
 					{
 						triggerEvent((byte) 17, -1, -1);
@@ -7025,21 +7025,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 88:
 				clock2.update();
-				EffectPool.update(clock2.time());
-				if (stateTime() > 100)
+				EffectPool.update(clock2.getElapsed());
+				if (getFrameProgress() > 100)
 				{
 					nextScreen = 66;
 				}
 				return;
 
 			case 89:
-				clearSelection(true);
+				setSelectionActive(true);
 				toSquare = -1;
 				return;
 
 			case 90:
 				chainActive = true;
-				setPhase((byte) 2);
+				setState((byte) 2);
 				return;
 
 			case 91:
@@ -7091,10 +7091,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					// The match column and its two neighbours are marked so the fall pass below
 					// compacts them. The min and max keep the marks inside columns 0 to 7.
 					dirtyColumns[col] = true;
-					dirtyColumns[max(col - 1, 0)] = true;
-					dirtyColumns[min(col + 1, 7)] = true;
+					dirtyColumns[maxOf(col - 1, 0)] = true;
+					dirtyColumns[minOf(col + 1, 7)] = true;
 				}
-				if (isChallengeMode() && clearedLines != 0)
+				if (isCountGoal() && clearedLines != 0)
 				{
 					// bits 0-7 are rows, bits 8-15 are columns
 					int line = 16;
@@ -7136,7 +7136,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							// The scan runs bottom-up from cell col + 56, which is row 7. gap
 							// counts the cells reading 0 seen so far, and each piece above them
 							// moves down by gap rows, gap << 3 cells.
-							if (cellAt(cell) == 0)
+							if (cellType(cell) == 0)
 							{
 								gap++;
 							}
@@ -7146,8 +7146,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								// The source cell is not cleared here. The 8 - gap pieces end up
 								// filling rows gap to 7, and rows 0 to gap - 1 are all refilled
 								// below, so every cell of the column is rewritten.
-								setCell(target = cell + (gap << 3), cellAt(cell));
-								startDrop(target, gap, delay);
+								setCell(target = cell + (gap << 3), cellType(cell));
+								initSquare(target, gap, delay);
 								delay += 50;
 							}
 							cell -= 8;
@@ -7158,8 +7158,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						while (--row >= 0)
 						{
 							int target;
-							setCell(target = col + (row << 3), pickPiece());
-							startDrop(target, gap, delay);
+							setSquare(target = col + (row << 3), pickPiece());
+							initSquare(target, gap, delay);
 							delay += 50;
 						}
 					}
@@ -7182,15 +7182,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			{
 				// The two swapped squares are marked in boardHash, one bit per square.
 				boardHash = withBit(boardHash = withBit(boardHash, fromSquare, true), toSquare, true);
-				clearSelection(true);
-				if (isTrainingMode())
+				setSelectionActive(true);
+				if (isManaGoal())
 				{
 					awardPoints(5, players[currentPlayer], 0);
 				}
 				else
 				{
-					players[currentPlayer].applyBonus(5, null);
-					updatePlayerPanel(currentPlayer);
+					players[currentPlayer].eatFrom(5, null);
+					selectScene(currentPlayer);
 				}
 				String text = getString(32);
 				// The popup sits at the cursor square in 24-pixel cells; square 28 gives x 96 and
@@ -7231,7 +7231,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						turnCount++;
 					}
 				}
-				if (!isPracticeMode())
+				if (!isPracticeMatch())
 				{
 					// keepTurn, set when a resumed battle is restored, skips one hand-over and is
 					// then cleared.
@@ -7259,8 +7259,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						else
 						{
 							extraTurns[other]--;
-							loadText(getString(38));
-							replaceNumber(textBuffer, 0, extraTurns[other]);
+							formatTextBufferNumeric(getString(38));
+							appendNumber(textBuffer, 0, extraTurns[other]);
 							showPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
 						}
 					}
@@ -7270,9 +7270,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					refreshTurn();
 				}
-				setPhase((byte) 31);
-				turnStartTime = clock2.time();
-				lastMoveTime = clock2.time() - 500;
+				setState((byte) 31);
+				turnStartTime = clock2.getElapsed();
+				lastMoveTime = clock2.getElapsed() - 500;
 				hintStage = 0;
 				updatePanels(false);
 				return;
@@ -7282,7 +7282,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int defeats;
 				// Counts rise only on story wins and stop at 3; a kind already at 3 is left as it
 				// is.
-				if (isStoryBattle() && playerWon() && (defeats = defeatCount((long) opponent.kind)) < 3)
+				if (isStoryBattle() && isWon() && (defeats = fieldAt((long) opponent.kind)) < 3)
 				{
 					long kind = opponent.kind;
 					long count = defeats + 1;
@@ -7297,7 +7297,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				if (canLevelUp())
 				{
-					levelUp();
+					advanceLevel();
 				}
 				return;
 			}
@@ -7313,15 +7313,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 99:
 				clock2.update();
-				EffectPool.update(clock2.time());
-				if (!isBusy() && hasOpponent())
+				EffectPool.update(clock2.getElapsed());
+				if (!setWaitingStatus() && hasOpponent())
 				{
 					if (!isHumanTurn())
 					{
 						aiStep(true);
 						return;
 					}
-					if (clock.time() - lastScrollTime > 200)
+					if (clock.getElapsed() - lastScrollTime > 200)
 					{
 						int keys;
 						int dy;
@@ -7330,10 +7330,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							int previous = cursorColumn;
 							int next = cursorColumn + dy;
 							Creature shown = viewingOpponent ? opponent : player;
-							cursorColumn = clamp(next, 0, bitCount(shown.skills) - 1);
+							cursorColumn = clamp(next, 0, countSetBits(shown.skills) - 1);
 							if (previous != cursorColumn)
 							{
-								lastScrollTime = clock.time();
+								lastScrollTime = clock.getElapsed();
 								setMenuState(4, 0);
 								refreshInfo();
 								lastKeyTime = 0L;
@@ -7345,12 +7345,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						// Right switches to the opponent's list and left switches back to the
 						// player's, but only when the list being switched to has skills.
 						if ((!viewingOpponent && dx > 0 || viewingOpponent && dx < 0)
-								&& (viewingOpponent && bitCount(players[0].skills) > 0 || !viewingOpponent && bitCount(players[1].skills) > 0))
+								&& (viewingOpponent && countSetBits(players[0].skills) > 0 || !viewingOpponent && countSetBits(players[1].skills) > 0))
 						{
 							viewingOpponent = !viewingOpponent;
-							sideSwitchTime = clock.time();
+							sideSwitchTime = clock.getElapsed();
 							// The cursor is pulled back so it fits inside the newly shown list.
-							cursorColumn = min(cursorColumn, bitCount(players[viewingOpponent ? 1 : 0].skills) - 1);
+							cursorColumn = min(cursorColumn, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
 							setMenuState(4, 0);
 							refreshInfo();
 						}
@@ -7359,18 +7359,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 100:
-				if (!hasQueuedEvents())
+				if (!hasPending())
 				{
 					cursorColumn = 0;
 					skillMenuOpen = true;
 					// The opponent's list opens when it is side 1's turn or side 0 has no skills.
-					if (viewingOpponent = currentPlayer == 1 || bitCount(players[0].skills) == 0)
+					if (viewingOpponent = currentPlayer == 1 || countSetBits(players[0].skills) == 0)
 					{
 						cursorColumn = 0;
 					}
 					if (lastEvent != 20)
 					{
-						skillMenuTime = sideSwitchTime = clock.time();
+						skillMenuTime = sideSwitchTime = clock.getElapsed();
 					}
 				}
 				setMenuState(4, 0);
@@ -7384,12 +7384,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 102:
 			{
 				int skill;
-				if ((skill = players[currentPlayer].skillAt(cursorColumn)) >= 0)
+				if ((skill = players[currentPlayer].pickSkill(cursorColumn)) >= 0)
 				{
 					turnOver = false;
 					effectDone = false;
 					effectShown = false;
-					Creature target = defender();
+					Creature target = opponentPlayer();
 					boolean resisted = false;
 					if (skill >= 0)
 					{
@@ -7399,7 +7399,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							// Each of the four stats with a positive cost in which the target has
 							// a rank gives a 10% chance to resist. The first success ends the
 							// roll.
-							if (skillCosts[stat] > 0 && target.hasRank(stat) && random(100) < 10)
+							if (skillCosts[stat] > 0 && target.hasRank(stat) && randomBelow(100) < 10)
 							{
 								resisted = true;
 								break;
@@ -7433,14 +7433,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						user.addStat(stat, -skillCosts[stat]);
 					}
-					updatePlayerPanel(currentPlayer);
+					selectScene(currentPlayer);
 				}
 				closeSkillMenu();
 				return;
 			}
 
 			case 103:
-				if (!hasQueuedEvents())
+				if (!hasPending())
 				{
 					pauseRequested = true;
 				}
@@ -7467,15 +7467,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			{
 				// decide whether the side to move is out of moves
 				boolean stuck = true;
-				if (!isChallengeMode())
+				if (!isCountGoal())
 				{
 					boolean decided = false;
-					if (isTrainingMode())
+					if (isManaGoal())
 					{
 						// The training check starts result true for side 0 and false for side 1.
 						// For side 0, any usable stat whose previous value is under 30 clears it;
 						// for side 1, any usable stat at 30 or more sets it.
-						int side = playerWon() ? 0 : 1;
+						int side = isWon() ? 0 : 1;
 						Creature creature = players[side];
 						boolean result = side == 0;
 						for (int stat = 0; stat < 4; stat++)
@@ -7500,7 +7500,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					// Unless the training check decided, the side stays stuck only while the
 					// checked player has fatigue 0. That player is index 1 after a win and index 0
 					// otherwise.
-					if (!decided && players[playerWon() ? 1 : 0].fatigue != 0)
+					if (!decided && players[isWon() ? 1 : 0].fatigue != 0)
 					{
 						stuck = false;
 					}
@@ -7515,11 +7515,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					int textId;
 					if (isQuestMode())
 					{
-						textId = playerWon() ? 37 : 41;
+						textId = isWon() ? 37 : 41;
 					}
 					else
 					{
-						textId = playerWon() ? 35 : 36;
+						textId = isWon() ? 35 : 36;
 					}
 					showPopup(getString(textId), 4000, 9, 96, 144, false);
 				}
@@ -7527,7 +7527,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					if (hasOpponent())
 					{
-						currentPlayer = (byte) (playerWon() ? 0 : 1);
+						currentPlayer = (byte) (isWon() ? 0 : 1);
 					}
 					nextScreen = 66;
 				}
@@ -7540,20 +7540,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					triggerEvent((byte) 7, -1, -1);
 					fromSquare = -1;
-					if (playerWon())
+					if (isWon())
 					{
-						if (isTrainingMode())
+						if (isManaGoal())
 						{
 							int skill = selectedSkill();
 							player.learnMove(skill, true);
 							// The new move is also set as active only while fewer than six skill
 							// bits are set.
-							if (bitCount(player.skills) < 6)
+							if (countSetBits(player.skills) < 6)
 							{
 								player.setSkill(skill, true);
 							}
 						}
-						else if (isChallengeMode())
+						else if (isCountGoal())
 						{
 							player.setConditionMet(conditionIndex);
 						}
@@ -7583,7 +7583,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 									learned = -1;
 								}
 							}
-							else if (hasQuestFlag(2))
+							else if (hasEnough(2))
 							{
 								learned = player.pickRandomSkill(players[1].growthRate);
 							}
@@ -7642,7 +7642,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 114:
-				isBusy();
+				setWaitingStatus();
 				return;
 
 			case 115:
@@ -7653,7 +7653,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 116:
-				if (stateTime() >= 1550)
+				if (getFrameProgress() >= 1550)
 				{
 					nextScreen = 66;
 				}
@@ -7691,33 +7691,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					resetSelection();
 				}
-				if (!isBusy())
+				if (!setWaitingStatus())
 				{
 					Creature traveller = player;
-					if (routeFinished())
+					if (isMoving())
 					{
-						if (reachedDestination())
+						if (timeChanged())
 						{
-							storeProgress(true);
+							releasePiece(true);
 							nextScreen = 66;
 							return;
 						}
 					}
 					else
 					{
-						if (!isRouteComplete())
+						if (!pathEnded())
 						{
 							routeIndex++;
 							targetStage = neighbourStage(player.stage, route[routeIndex]);
 							setTravelMode((byte) 0);
 							return;
 						}
-						if (selectPressed() && clock.time() - lastMoveInputTime > 200)
+						if (hasPurchasedBundle() && clock.getElapsed() - lastMoveInputTime > 200)
 						{
 							// A select press within the first 200 ms of the state is swallowed.
-							if (stateTime() > 200)
+							if (getFrameProgress() > 200)
 							{
-								lastMoveInputTime = clock.time();
+								lastMoveInputTime = clock.getElapsed();
 								setTravelMode((byte) 1);
 								return;
 							}
@@ -7735,7 +7735,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							setTravelMode((byte) 2);
 							return;
 						}
-						if (defeatCount(16L) > 0)
+						if (fieldAt(16L) > 0)
 						{
 							setTravelMode((byte) 1);
 							return;
@@ -7743,7 +7743,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						int direction;
 						// Direction input is ignored for 200 ms after the last accepted move
 						// input.
-						if (clock.time() - lastMoveInputTime <= 200)
+						if (clock.getElapsed() - lastMoveInputTime <= 200)
 						{
 							direction = 0;
 						}
@@ -7752,7 +7752,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							int keys;
 							if ((keys = readInput(false, true, true, true, true)) != 0)
 							{
-								lastMoveInputTime = clock.time();
+								lastMoveInputTime = clock.getElapsed();
 							}
 							direction = keys;
 						}
@@ -7762,7 +7762,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							faceToward(traveller.stage, targetStage);
 							// An unreachable or missing neighbour leaves targetStage at -1 and the
 							// traveller in place.
-							if (targetStage != -1 && traveller.canReach(targetStage))
+							if (targetStage != -1 && traveller.isInRange(targetStage))
 							{
 								encounterPending = false;
 								setTravelMode((byte) 0);
@@ -7783,17 +7783,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// halved with truncation toward zero, and the low half is masked to 32 bits so a
 				// negative value cannot set the upper bits. A delta of (10, -6) gives a step of
 				// (5, -3).
-				long delta = subtractPacked(stagePosition(targetStage), currentPosition);
+				long delta = subtractPacked(pieceKey(targetStage), currentPosition);
 				// half of the distance in both packed halves
 				targetPosition = addPacked(start, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
-				startTravel();
+				computeMove();
 				return;
 			}
 
 			case 125:
 			{
 				byte slot;
-				if ((slot = slotForStage(player.stage)) != -1)
+				if ((slot = findIndex(player.stage)) != -1)
 				{
 					activeSlot = slot;
 				}
@@ -7801,12 +7801,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 126:
-				travelTo(targetStage);
+				selectPiece(targetStage);
 				return;
 
 			case 127:
-				targetPosition = stagePosition(targetStage = player.stage);
-				startTravel();
+				targetPosition = pieceKey(targetStage = player.stage);
+				computeMove();
 				return;
 
 			case 128:
@@ -7823,13 +7823,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					// pick a met opponent kind between 4 and 15, starting at a random one
 					byte found = -1;
-					byte candidate = (byte) (4 + random(12));
+					byte candidate = (byte) (4 + randomBelow(12));
 					// There are thirteen tries over the twelve kinds 4 to 15, wrapping from 15
 					// back to 4, so the starting kind is checked twice. If no kind has been met,
 					// no battle starts and the cell keeps -1.
 					for (int tries = 0; tries <= 12; tries++)
 					{
-						if (player.hasMet(candidate))
+						if (player.isWithin(candidate))
 						{
 							found = candidate;
 							break;
@@ -7844,14 +7844,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						previousOpponentKind = opponent.kind;
 						// Storing the pick makes later visits to this cell face the same kind.
 						encounterTable[cell][2] = found;
-						startBattle(found, player.growthRate, false);
+						showCreatureInfo(found, player.growthRate, false);
 					}
 				}
 				else if (opponent.kind != kind)
 				{
 					// A battle starts only when the stored kind differs from the current opponent.
 					previousOpponentKind = opponent.kind;
-					startBattle(kind, player.growthRate, false);
+					showCreatureInfo(kind, player.growthRate, false);
 				}
 				menuRequested = false;
 				return;
@@ -7906,16 +7906,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 140:
 			{
 				boolean horizontal = currentScreen == 125;
-				int size = listSize();
-				int current = listIndex();
+				int size = getStateLimit();
+				int current = getOptionValue();
 				int next;
 				if (horizontal)
 				{
-					next = stepIndex(current, size, false, dpadX(pressedKeys()));
+					next = stepIndex(current, size, false, dpadX(heldDirection()));
 				}
 				else
 				{
-					next = stepIndex(current, size, false, dpadY(pressedKeys()));
+					next = stepIndex(current, size, false, dpadY(heldDirection()));
 				}
 				if (current != next)
 				{
@@ -7937,7 +7937,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						requestRedraw(true);
 					}
-					boolean atDefault = !horizontal && listIndex() == defaultIndex();
+					boolean atDefault = !horizontal && getOptionValue() == defaultIndex();
 					if (horizontal)
 					{
 						animateArrow(backward ? 8 : 2, atDefault);
@@ -8023,7 +8023,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 151:
-				if (!isBusy())
+				if (!setWaitingStatus())
 				{
 					if (canSelect(conditionIndex))
 					{
@@ -8034,7 +8034,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 152:
-				removeEntry(itemIndex);
+				removeAt(itemIndex);
 				return;
 
 			case 153:
@@ -8044,7 +8044,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 154:
 			{
 				Creature creature = player;
-				int bit = player.conditionBit(conditionIndex);
+				int bit = player.computeSkillIndex(conditionIndex);
 				// toggle the selected condition
 				creature.conditionsLost = withBit(creature.conditionsLost, bit, !isBitSet(creature.conditionsLost, bit));
 				refreshInfo();
@@ -8053,7 +8053,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 155:
-				player.setSkill(player.learnedSkillAt(skillIndex), !isReplacing());
+				player.setSkill(player.pickLearnedIndex(skillIndex), !isCurrentCharacterReady());
 				refreshInfo();
 				requestRedraw(true);
 				return;
@@ -8062,14 +8062,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			{
 				for (int stat = 0; stat < 7; stat++)
 				{
-					player.stats[stat] = (byte) adjustStat((byte) 1, player.stats[stat], stat, player);
+					player.stats[stat] = (byte) applyModifier((byte) 1, player.stats[stat], stat, player);
 				}
 				long ranks = 0L;
 				for (int bit = 0; bit < 4; bit++)
 				{
 					// Rank bits 0 to 3 are rebuilt from adjustStat in mode 0; a result above 0
 					// sets the bit.
-					ranks = withBit(ranks, bit, adjustStat((byte) 0, Creature.bitOf((short) player.rank, bit), bit, player) > 0);
+					ranks = withBit(ranks, bit, applyModifier((byte) 0, Creature.bitOf((short) player.rank, bit), bit, player) > 0);
 				}
 				player.rank = (byte) ranks;
 				return;
@@ -8085,9 +8085,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// Every met kind from 4 to 16 adds its mask to the filter.
 				for (int kind = 4; kind <= 16; kind++)
 				{
-					if (player.hasMet(kind))
+					if (player.isWithin(kind))
 					{
-						mask |= kindMask(kind);
+						mask |= getLevelMask(kind);
 					}
 				}
 				applyFlags(mask | 0x4000000, 0, false);
@@ -8095,7 +8095,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 159:
-				isBusy();
+				setWaitingStatus();
 				return;
 
 			case 160:
@@ -8106,7 +8106,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 161:
 				// Opponent kinds start at 4, and the growth rate is held within the bounds for
 				// this opponent.
-				startBattle((byte) (4 + opponentIndex),
+				showCreatureInfo((byte) (4 + opponentIndex),
 						(byte) clamp((int) player.growthRate, gradeBound(opponentIndex, false), gradeBound(opponentIndex, true)),
 						false);
 				return;
@@ -8232,16 +8232,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             break;
          }
          case 2:
-            result = !locked && hasMovesLeft() && (isModeZero() || isModeThree());
+            result = !locked && hasMovesLeft() && (isModeZero() || isManaGoal());
             break;
          case 3:
             result = isModeZeroOrThree();
             break;
          case 4:
-            result = isModeTwo();
+            result = isCountGoal();
             break;
          case 5:
-            result = gap(activeSlotIndex, player.stats[activeSlotIndex]) <= player.energy;
+            result = costFor(activeSlotIndex, player.stats[activeSlotIndex]) <= player.energy;
             break;
          case 6: {
             boolean found = false;
@@ -8391,10 +8391,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = finishedFlag;
             break;
          case 36:
-            result = isModeTwo() ? isCounterFull() || !players[0].isFull() : (isModeThree() ? hasFirstUnlockCheck(0, true) || hasFirstUnlockCheck(1, true) : !players[0].isFull() || !players[1].isFull());
+            result = isCountGoal() ? goalReached() || !players[0].isFull() : (isManaGoal() ? isManaFull(0, true) || isManaFull(1, true) : !players[0].isFull() || !players[1].isFull());
             break;
          case 37:
-            result = isModeTwo() && counter > maxTimer;
+            result = isCountGoal() && counter > maxTimer;
             break;
          case 38:
             result = isModeTwoOrThree();
@@ -8408,7 +8408,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 41: {
             Creature p;
             // Only player 0 can satisfy this, since flagTwo must be 0.
-            result = flagTwo == 0 && isSkillReady(p = players[flagTwo], p.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
+            result = flagTwo == 0 && canAfford(p = players[flagTwo], p.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
             break;
          }
          case 42:
@@ -8424,7 +8424,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isPhaseZero();
             break;
          case 46:
-            result = forceFlag || getCounterValue(17L) == 0;
+            result = forceFlag || fieldAt(17L) == 0;
             break;
          case 47:
             result = canStep();
@@ -8433,7 +8433,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = activeSlot >= 0 && choiceTable[activeSlot] == 0;
             break;
          case 49:
-            result = getCounterValue(17L) < 2 || getCounterValue(16L) > 0;
+            result = fieldAt(17L) < 2 || fieldAt(16L) > 0;
             break;
          case 50:
             result = hasMatchingKey(player.stage, matchKey);
@@ -8717,10 +8717,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static void appendNumber(StringBuffer buffer, int index, int value) {
-      appendFormatted(buffer, index, Integer.toString(value));
+      replacePlaceholder(buffer, index, Integer.toString(value));
    }
 
-   private static int computeFlags(boolean left, boolean up, boolean down, boolean jump, boolean fire) {
+   private static int readInput(boolean left, boolean up, boolean down, boolean jump, boolean fire) {
       // Checks run in a fixed order, so up wins over down, down over jump and jump over fire; 50,
       // 56, 52 and 54 are the MIDP key codes for number keys 2, 8, 4 and 6.
       if (up && (isKeyHeld(1) || isKeyPressed(50))) {
@@ -8796,13 +8796,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       // the two parts survive until the join.
       formatTextBufferNumeric(getString(613));
       formatTextBuffer(getString(609));
-      appendFormatted(log, 0, this.getAppProperty("Link"));
+      replacePlaceholder(log, 0, this.getAppProperty("Link"));
       textBuffer.append("||");
       textBuffer.append(log.toString());
       return textBuffer.toString();
    }
 
-   private static int packFields(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l, int m, int n, int o, int p) {
+   private static int packQuads(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l, int m, int n, int o, int p) {
       int result = 0;
       // Each argument fills a 2-bit field, a in bits 0-1 up to m in bits 24-25; n, o and p are not
       // used, and a value wider than 2 bits spills into the next field. Example: a = 1, b = 2
@@ -8850,7 +8850,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     * Returns the index of the (n+1)th set bit among the lowest width bits, or -1; ascending is not
     * read. Example: bits 0b10110 with n = 1 gives 2.
     */
-   public static final int findSetBitIndex(long bits, int n, int limit, int width, boolean ascending) {
+   public static final int packedFieldAt(long bits, int n, int limit, int width, boolean ascending) {
       if (n >= limit) {
          return -1;
       } else {
@@ -8878,7 +8878,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       menuItems2[menuDepth][0] = clock2.getElapsed();
       menuItems2[menuDepth][1] = x * 16 >> 4;
       menuItems2[menuDepth][2] = y;
-      int half = measureString(y, text) / 2;
+      int half = textWidth(y, text) / 2;
       int fontWidth = getFontWidth(y);
       if (w + half >= 190) {
          fontWidth <<= 1;
@@ -8928,14 +8928,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static boolean isCurrentCharacterReady() {
-      return player.isLearned(player.pickLearnedIndex(powerValue));
+      return player.hasSkill(player.pickLearnedIndex(powerValue));
    }
 
-   private static int computeMask(int index) {
+   private static int screenMask(int index) {
       int value = index | getTierMask();
       byte first;
       // A negative activeChoice() falls back to defaultCode.
-      if ((first = activeChoice()) >= 0) {
+      if ((first = firstActive()) >= 0) {
          return mixBits(value, first);
       } else {
          return mixBits(value, defaultCode);
@@ -9045,7 +9045,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Maps a cell type to its flag bit. Types 0 and 2, 3 and 12, and 9 and 10 share bits, and
      * unlisted types leave the flags unchanged.
      */
-    private static int addTypeFlags(int flags, int type) {
+    private static int applyModifierFlags(int flags, int type) {
         switch (type) {
             case 0:
             case 2:
@@ -9096,10 +9096,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final byte packAttributes(byte id) {
-        int low = lookup(13, id, 21);
-        int mid = lookup(13, id, 22);
-        int high = lookup(13, id, 24);
+    public static final byte packCellState(byte id) {
+        int low = tableLookup(13, id, 21);
+        int mid = tableLookup(13, id, 22);
+        int high = tableLookup(13, id, 24);
         // Packs three attribute lookups into one byte: high in bits 6-7, mid in both bits 4-5 and
         // 2-3, low in bits 0-1. Each value is expected to fit in two bits, since a larger one
         // spills into the next field. Example: low 1, mid 2, high 3 gives 0xC0 | 0x20 | 0x08 |
@@ -9136,7 +9136,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (animated) {
                 // On screen 20 the angle rises with ticks from 500 and stops at 1100; on screen 22
                 // it is fixed at 1100.
-                angle = limit(500 + ticks() / 4, 1100);
+                angle = limit(500 + getFrameProgress() / 4, 1100);
             } else {
                 angle = 1100;
             }
@@ -9146,7 +9146,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if ((phase = angle % 360) < 90 || phase > 180) {
                 phase = 0;
             }
-            int offset = wave(phase, 9);
+            int offset = sinScaled(phase, 9);
             drawSpriteFrame(g, 36, x - 19 - offset, y + 19 + offset, 0);
             // The second copy, shifted 1000 degrees in phase, is drawn only while the first is at
             // rest.
@@ -9156,23 +9156,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if ((secondPhase = angle % 360) < 90 || secondPhase > 180) {
                     secondPhase = 0;
                 }
-                int secondOffset = wave(secondPhase, 9);
+                int secondOffset = sinScaled(secondPhase, 9);
                 drawSpriteFrame(g, 36, x - 19 + secondOffset, y + 19 + secondOffset, 1);
             }
-            drawImage(g, 37, x - 14, y + 8);
+            drawSprite(g, 37, x - 14, y + 8);
         }
     }
 
-    private static void drawCharacter(byte id, boolean showLabel, boolean showMarker) {
-        int x = characterPos(id, true);
-        int y = characterPos(id, false);
+    private static void drawNode(byte id, boolean showLabel, boolean showMarker) {
+        int x = nodeCoord(id, true);
+        int y = nodeCoord(id, false);
         int image;
         int width;
         int height;
         // A negative image means no portrait, and the 88x90 default size is used for layout.
         if ((image = portraitImage(id)) >= 0) {
-            width = imageWidth(image);
-            height = imageHeight(image);
+            width = getFrameWidth(image);
+            height = getFrameHeight(image);
         } else {
             width = 88;
             height = 90;
@@ -9181,13 +9181,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (x + width >= 0 && x <= screenWidth) {
             Graphics g = AppTHQpuqu.graphics;
             if (image >= 0) {
-                drawImage(g, image, x, y);
+                drawSprite(g, image, x, y);
             }
-            if (!isBusy() && showMarker) {
+            if (!setWaitingStatus() && showMarker) {
                 boolean selected = hasSelection();
-                boolean taskDone = hasTask(true, id);
-                boolean offer = !selected && canOffer(id);
-                boolean taskOpen = !taskDone && hasTask(false, id);
+                boolean taskDone = isAvailable(true, id);
+                boolean offer = !selected && isMatch(id);
+                boolean taskOpen = !taskDone && isAvailable(false, id);
                 boolean hint = isAvailable(id) && !offer && !taskOpen && !isLocked() && levelFor(profile.experience) >= 4 && tutorialStep < 3;
                 if (taskOpen || taskDone || offer || hint) {
                     boolean highlighted = taskDone || offer;
@@ -9203,7 +9203,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int bounce;
                         // The highlighted marker bobs by up to the wave height and switches to the
                         // next frame while low.
-                        if ((bounce = magnitude(wave(clock.now() / 4, 5))) < 3) {
+                        if ((bounce = magnitude(sinScaled(clock.now() / 4, 5))) < 3) {
                             frame++;
                         }
                         markerY -= bounce;
@@ -9216,23 +9216,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     } else {
                         markerY += height / 2;
                     }
-                    drawSpriteFrame(g, markerImage, markerX, alignTop(imageHeight(markerImage), markerY), frame);
+                    drawSpriteFrame(g, markerImage, markerX, alignTop(getFrameHeight(markerImage), markerY), frame);
                 }
             }
-            if (showLabel && !isInputLocked() && !isBusy()) {
-                String label = text(id + 420);
+            if (showLabel && !isInputLocked() && !setWaitingStatus()) {
+                String label = getString(id + 420);
                 // Labels stay at least two text lines above the bottom. A character lower than
                 // that lifts its label a further 58 pixels plus one line.
-                int maxY = screenHeight - (fontHeight(8) << 1);
+                int maxY = screenHeight - (getFontWidth(8) << 1);
                 if (y > maxY) {
-                    maxY -= 58 + fontHeight(8);
+                    maxY -= 58 + getFontWidth(8);
                 }
                 // Labels in the bottom three text lines get a box three quarters of the screen
                 // wide instead of half.
-                int boxWidth = y < screenHeight - fontHeight(8) * 3 ? screenWidth / 2 : screenWidth * 3 / 4;
+                int boxWidth = y < screenHeight - getFontWidth(8) * 3 ? screenWidth / 2 : screenWidth * 3 / 4;
                 int halfWidth = textWidth(8, label) / 2;
-                int labelX = clamp(x, halfWidth, screenWidth - (halfWidth << 1));
-                int labelY = limit(y, maxY);
+                int labelX = clampValue(x, halfWidth, screenWidth - (halfWidth << 1));
+                int labelY = minOf(y, maxY);
                 if (id == 12) {
                     labelX += screenWidth / 4;
                 } else if (id == 4) {
@@ -9241,7 +9241,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     boxWidth = screenWidth * 3 / 4;
                 }
                 // The box is drawn a quarter screen left of the clamped label position.
-                drawTextBox(g, labelX - screenWidth / 4, labelY, boxWidth, screenHeight / 4, label, 8, 8, 17);
+                drawText(g, labelX - screenWidth / 4, labelY, boxWidth, screenHeight / 4, label, 8, 8, 17);
             }
         }
     }
@@ -9260,7 +9260,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void setNextStateFor(byte result) {
+    private static void setTravelMode(byte result) {
         // Results other than 0, 1 or 2 leave nextState unchanged.
         if (result == 0) {
             nextState = 76;
@@ -9304,7 +9304,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static boolean hasGoal() {
+    private static boolean isModeTwoOrThree() {
         if (!isCountGoal() && !isManaGoal()) {
             return false;
         }
@@ -9316,7 +9316,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return targetTable[(currentLevel << 2) + players[0].classId];
     }
 
-    private static void addProgress(int amount) {
+    private static void advanceCounter(int amount) {
         progressCount += amount;
         selectScene(1);
     }
@@ -9342,11 +9342,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return profile.isCompleted(profile.questFor(currentLevel));
     }
 
-    private static void drainRandomMana(int amount, Creature target, int playerIndex) {
+    private static void takeFromSlot(int amount, Creature target, int playerIndex) {
         // Starts at a random colour and tries each of the four once, wrapping round. Nothing is
         // drained if no active colour holds mana.
         int color = -1;
-        int candidate = random(4);
+        int candidate = randomBelow(4);
         int tries = 0;
         while (tries < 4) {
             if (isColorActive(candidate) && target.mana[candidate] > 0) {
@@ -9371,11 +9371,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static void updateBoard() {
+    private static void updateTurn() {
         gameClock.update();
         boolean animating;
         if ((animating = isAnimating()) || fallingCount > 0) {
-            markDirty((byte) 2);
+            setState((byte) 2);
         }
         for (int i = 0; i < playerCount; i++) {
             if (players[i].hasChanged()) {
@@ -9395,7 +9395,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (fallingCount > 0) {
             int now = gameClock.now();
             for (int cell = 0; cell < 64; cell++) {
-                if (isFalling(cell)) {
+                if (isLocked(cell)) {
                     int fallStart = fallStartTimes[cell];
                     if (now >= fallStart) {
                         int elapsed = now - fallStart;
@@ -9409,12 +9409,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         if (fallOffsets[cell] >= 0) {
                             fallOffsets[cell] = 0;
                             fallingCount--;
-                            settledMask = setBit(settledMask, cell, true);
+                            settledMask = withBit(settledMask, cell, true);
                         }
                         // When the last falling cell lands, the board moves to state 69 and the
                         // scan stops early.
                         if (fallingCount <= 0) {
-                            markDirty((byte) 2);
+                            setState((byte) 2);
                             nextState = 69;
                             break;
                         }
@@ -9424,16 +9424,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } else if (pendingTurnEnd && !isPracticeMatch()) {
             nextState = 69;
             pendingTurnEnd = false;
-            markDirty((byte) 2);
+            setState((byte) 2);
         }
         if (animating) {
             // Animation is given at most 200 ticks before moving to state 66; screen 82 waits 100
             // ticks.
-            if (ticks() >= 200) {
+            if (getFrameProgress() >= 200) {
                 nextState = 66;
                 return;
             }
-        } else if (currentScreen == 82 && ticks() >= 100) {
+        } else if (currentScreen == 82 && getFrameProgress() >= 100) {
             nextState = 66;
         }
     }
@@ -9443,7 +9443,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             return;
         }
         for (int cell = 0; cell < 64; cell++) {
-            if (isMatched(cell, horizontal)) {
+            if (hasFlag(cell, horizontal)) {
                 int pos = cell;
                 int length = 0;
                 byte color = -1;
@@ -9465,9 +9465,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 }
                             }
                             byte type = cellType(pos);
-                            if ((color == -1 || sameColor(type, color)) && type != 0) {
+                            if ((color == -1 || sameSide(type, color)) && type != 0) {
                                 boolean wildcard;
-                                if (wildcard = isWildcard(type)) {
+                                if (wildcard = isKingPiece(type)) {
                                     hasWildcard = true;
                                 }
                                 // The run colour comes from the first non-wildcard cell, so a run
@@ -9486,15 +9486,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 }
                                 // The extra-turn ability can fire only once per turn, because it
                                 // is skipped once extraTurn is set.
-                                if (wildcard && !extraTurn && checkAbility((byte) 7, 0, 0, players[currentPlayer]) == 1) {
+                                if (wildcard && !extraTurn && applyModifier((byte) 7, 0, 0, players[currentPlayer]) == 1) {
                                     extraTurn = true;
-                                    queueEvent((byte) 19, 0);
+                                    showEffectMessage((byte) 19, 0);
                                 }
                                 // a cell that is also matched the other way is kept for that match
-                                if (!isMatched(pos, !horizontal)) {
+                                if (!hasFlag(pos, !horizontal)) {
                                     setCell(pos, clearCell(pos, true, true));
                                 } else {
-                                    markCell(pos, horizontal, false);
+                                    setFlag(pos, horizontal, false);
                                 }
                                 pos += horizontal ? 1 : 8;
                                 length++;
@@ -9503,9 +9503,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             }
                         }
                     }
-                    postEvent((byte) 1, color, hasWildcard ? 1 : 0);
+                    triggerEvent((byte) 1, color, hasWildcard ? 1 : 0);
                     matchCount++;
-                    scoreMatch(color, start, horizontal, length, multiplier, specials, true);
+                    renderCell(color, start, horizontal, length, multiplier, specials, true);
                     matchesLeft--;
                     if (horizontal) {
                         // A horizontal run touches one column per cell; a vertical run stays in
@@ -9534,7 +9534,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static final boolean isNormalMatch() {
+    private static final boolean isModeZero() {
         if (matchType == 0) {
             return true;
         }
@@ -9548,14 +9548,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static boolean isNotPracticeMatch() {
+    private static boolean isNotModeOne() {
         if (!isPracticeMatch()) {
             return true;
         }
         return false;
     }
 
-    private static boolean isNormalOrManaMatch() {
+    private static boolean isModeZeroOrThree() {
         if (matchType != 0 && matchType != 3) {
             return false;
         }
@@ -9571,7 +9571,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (isCountGoal()) {
             return goalReached();
         }
-        if (!players[1].isAlive()) {
+        if (!players[1].isFull()) {
             return true;
         }
         return false;
@@ -9582,13 +9582,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         scanMoveLines(true);
         scanMoveLines(false);
         if (moveCount > 0) {
-            sortMoves(0, moveCount - 1);
+            sortCandidates(0, moveCount - 1);
         }
         if (currentPlayer == 1) {
             // With more than one move available, the opponent takes a random move 10% of the time
             // and the first sorted move otherwise.
-            if (moveCount > 1 && random(100) < 10) {
-                chosenMove = random((int) moveCount);
+            if (moveCount > 1 && randomBelow(100) < 10) {
+                chosenMove = randomBelow((int) moveCount);
                 return;
             }
             chosenMove = 0;
@@ -9600,7 +9600,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // The hint timer restarts only while the game is still running.
             hintStartTime = clock.now();
         }
-        postEvent((byte) 6, -1, -1);
+        triggerEvent((byte) 6, -1, -1);
         lastMoveTime = 0L;
         resetSelection();
     }
@@ -9616,12 +9616,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Reads one effect triple at offset, offset + 1 and offset + 2. EffectPool 6-11, 13 and 17 divide
      * by the amount, so those entries need a non-zero amount.
      */
-    private static final void applyEffect(int offset, boolean animate) {
+    private static final void playEffect(int offset, boolean animate) {
         byte effect = effectTable[offset];
         int amount = effectTable[offset + 1];
         byte param = effectTable[offset + 2];
         Creature self = players[currentPlayer];
-        Creature target = opponent();
+        Creature target = opponentPlayer();
         switch (effect) {
             case 0:
                 return;
@@ -9763,7 +9763,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 explodeCell(cell);
                             }
                             clearCell(cell, animate, animate);
-                            setCell(cell, param);
+                            setSquare(cell, param);
                             if (clearing) {
                                 columnDirty[cell & 7] = true;
                             }
@@ -9788,10 +9788,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     int cell;
                     // Picks random cells, which may repeat, so at most amount cells change. Type
                     // 16 cells and cells already of type param are left alone.
-                    if (cellType(cell = random(64)) != 16 && cellType(cell) != param) {
+                    if (cellType(cell = randomBelow(64)) != 16 && cellType(cell) != param) {
                         clearCell(cell, false, false);
-                        setCell(cell, param);
-                        markDirty((byte) 2);
+                        setSquare(cell, param);
+                        setState((byte) 2);
                     }
                 }
                 if (param == 0) {
@@ -9852,27 +9852,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final void showGainMessage(int value) {
-        prepareText(text(320));
-        replaceParam(textBuffer, 0, value);
-        replaceTextParam(textBuffer, 1, "");
+        prepareText(getString(320));
+        appendNumber(textBuffer, 0, value);
+        replacePlaceholder(textBuffer, 1, "");
         showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showHealMessage(int value) {
-        prepareText(text(319));
-        replaceParam(textBuffer, 0, value);
+        prepareText(getString(319));
+        appendNumber(textBuffer, 0, value);
         showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showDamageMessage(int value) {
-        prepareText(text(318));
-        replaceParam(textBuffer, 0, value);
+        prepareText(getString(318));
+        appendNumber(textBuffer, 0, value);
         showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showBonusMessage(int value) {
-        prepareText(text(altBonusText ? 40 : 39));
-        replaceParam(textBuffer, 0, value);
+        prepareText(getString(altBonusText ? 40 : 39));
+        appendNumber(textBuffer, 0, value);
         showMessage(textBuffer.toString(), 3000, 8, 96, 96, false);
     }
 
@@ -9905,14 +9905,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return (byte) (board[cell] & 0x1f);
     }
 
-    private static final boolean isValidCell(int cell) {
+    private static final boolean isValidIndex(int cell) {
         if (cell >= 0 && cell < 64) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isPlayerTurn() {
+    public static final boolean isPhaseZero() {
         if (currentPlayer == 0) {
             return true;
         }
@@ -9955,7 +9955,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int dirtyCount;
 
     // Scores every swap that would complete a run of the given length along lineSquares.
-    private static final void generateCaptures(boolean vertical, byte length)
+    private static final void findRuns(boolean vertical, byte length)
     {
         // Only inner gaps of the window are tried. For lengths 3, 4 and 5, first is 0, 1, 2 and
         // span is 3, 2, 1. So length 4 tries window positions 1 and 2, and length 5 tries only
@@ -10113,7 +10113,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // A man earns +3 unless the check below holds, in which case it earns 0. In mode three
             // the check is that canReach fails for its index; otherwise it is that its bit in
             // moveHistory[flagTwo] is already set.
-            score += ((isModeThree() ? !canReach(index) : (moveHistory[flagTwo] & (1 << index)) != 0) ? 1 : 0) != 0 ? 0 : 3;
+            score += ((isManaGoal() ? !canReach(index) : (moveHistory[flagTwo] & (1 << index)) != 0) ? 1 : 0) != 0 ? 0 : 3;
         }
         else if (piece == 5)
         {
@@ -10204,7 +10204,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 else
                     square = (pos << 3) + line;
                 byte prevPiece = piece;
-                boolean isMan = isManPiece(piece = getCellFlags(square));
+                boolean isMan = isManPiece(piece = cellType(square));
                 if (sameSide(piece, lead))
                 {
                     runLength++;
@@ -10248,13 +10248,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         captureCount++;
     }
 
-    private static byte drawPiece(int square, boolean highlight, boolean showBurst)
+    private static byte newPiece(int square, boolean highlight, boolean showBurst)
     {
         byte piece;
 
         int color = 13421772;
 
-        switch (piece = getCellFlags(square))
+        switch (piece = cellType(square))
         {
             case 6:
                 color = 16754495;
@@ -10385,7 +10385,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Each step of kind adds 4 to the bonus count.
             amount = mine.applyStat4Bonus(count + (kind << 2));
 
-            if (isModeThree())
+            if (isManaGoal())
             {
                 takeFromSlot(amount, other, opponentIndex());
             }
@@ -10396,7 +10396,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 selectScene(opponentIndex());
             }
 
-            mine.eatFrom(pickTarget((byte) 4, 0, 3, other), other);
+            mine.eatFrom(applyModifier((byte) 4, 0, 3, other), other);
             selectScene(flagTwo);
         }
         else if (piece == 6)
@@ -10406,7 +10406,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             if (other != null)
             {
-                other.eatFrom(pickTarget((byte) 4, 0, 4, mine), mine);
+                other.eatFrom(applyModifier((byte) 4, 0, 4, mine), mine);
 
                 selectScene(opponentIndex());
             }
@@ -10418,7 +10418,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             if (other != null)
             {
-                other.eatFrom(pickTarget((byte) 4, 0, 5, mine), mine);
+                other.eatFrom(applyModifier((byte) 4, 0, 5, mine), mine);
 
                 selectScene(opponentIndex());
             }
@@ -10477,7 +10477,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     boolean vert = vertical;
 
-                    if (isModeTwo())
+                    if (isCountGoal())
                     {
                         long mask = pendingMask;
 
@@ -10526,7 +10526,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     popupY += getFontWidth(9);
 
-                    if (!isModeTwo())
+                    if (!isCountGoal())
                     {
                         addPopup(getString(25), 2000, 8, 96, popupY, false);
 
@@ -10544,7 +10544,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     triggerEvent((byte) 2, count, 0);
                 }
-                else if (!isModeTwo())
+                else if (!isCountGoal())
                 {
                     addPopup(getString(33), 2000, 8, 96, popupY, false);
 
@@ -10697,7 +10697,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
 
-    private static void updateAi(boolean ai)
+    private static void aiStep(boolean ai)
     {
         if (setWaitingStatus())
         {
@@ -10706,7 +10706,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         if (isPhaseZero())
         {
-            int moveResult = getMoveDirections(false, true, true, true, true);
+            int moveResult = readInput(false, true, true, true, true);
 
             if (hasPurchasedBundle())
             {
@@ -10724,7 +10724,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int col = cheatCode & 7;
                 int dirMask;
 
-                if ((dirMask = getMoveDirections(false, row > 0, row < 7, col > 0,
+                if ((dirMask = readInput(false, row > 0, row < 7, col > 0,
                 col < 7)) != 0)
                 {
 
@@ -10817,7 +10817,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // pickSkill equals the found slot gives cursorColumn.
                         int pick = randomBelow(countSetBits(players[1].cachedMask));
 
-                        int slot = findSlotIndex(computer.cachedMask, pick, 45, 45, true);
+                        int slot = packedFieldAt(computer.cachedMask, pick, 45, 45, true);
                         for (int i = countSetBits(players[1].skills); --i >= 0;)
                         {
 
@@ -10885,7 +10885,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean isHumanTurn()
     {
-        if (!isModeTwo())
+        if (!isCountGoal())
         {
             return true;
         }
@@ -10940,7 +10940,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return (byte) (0xf & ~mask);
     }
 
-    private static void initBoard()
+    private static void fillBoard()
     {
         progressArray = new int[64];
         squareTicks = new int[64];
@@ -10960,8 +10960,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if (row > 1)
                     do
                     {
-                        piece = randomPiece(getCellFlags(square - 8),
-                        getCellFlags(square - 16));
+                        piece = randomPiece(cellType(square - 8),
+                        cellType(square - 16));
                     }
                     while (col > 1 && compatible3(piece, prevA, prevB));
                 else
@@ -11003,7 +11003,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int r = randomBelow(100);
 
         byte type;
-        if (isModeTwo() && r < 5)
+        if (isCountGoal() && r < 5)
         {
             type = 8;
         }
@@ -11271,7 +11271,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (active) {
             // Events 1..7 get through only when not in mode one and health is 3 or less. Event 0
             // and events 8 and above pass whenever active is set.
-            if (event >= 8 || event <= 0 || !isModeOne() && health <= 3) {
+            if (event >= 8 || event <= 0 || !isPracticeMatch() && health <= 3) {
                 switch (event) {
                     case 0:
                         // health is pre-incremented, so the first three event-0 calls push 0, 14
@@ -11288,9 +11288,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 default:
                                     pushEvent((byte) 24);
                             }
-                        } else if (isModeTwo()) {
+                        } else if (isCountGoal()) {
                             pushEvent((byte) 36);
-                        } else if (isModeThree()) {
+                        } else if (isManaGoal()) {
                             pushEvent((byte) 41);
                         } else {
                             Creature creature = creatures[1];
@@ -11529,7 +11529,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int totalTime = tableLookup(11, slotCodes[index], offset);
             // Besides returning the time, this lookup can set health to 1 when the time is 125 and
             // getFlagCount(17L) returns 1.
-            if (totalTime == 125 && getFlagCount(17L) == 1) {
+            if (totalTime == 125 && fieldAt(17L) == 1) {
                 health = 1;
             }
 
@@ -11666,7 +11666,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             // walk the stored sequence from the player's stage, marking each stage reached
             for (byte step = 0; step < 8 && sequence[step] != -1; step++) {
-                stage = advanceStage(stage, sequence[step]);
+                stage = neighbourStage(stage, sequence[step]);
                 player.flags = (int) withBit((long) player.flags, (long) stage, true);
             }
 
@@ -11684,7 +11684,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int move;
                 do {
                     move = 4 + randomBelow(12);
-                } while (!player.canLearn(move));
+                } while (!player.isWithin(move));
                 slotSteps[axisX][step] = (byte) move;
             } else {
                 slotSteps[axisX][step] = -1;
@@ -11935,7 +11935,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final void updateTimer() {
-        setTimerSlot(5, columnIndex % 4);
+        setMenuState(5, columnIndex % 4);
     }
 
     private static void showCreatureInfo(byte kind, byte level, boolean unused) {
@@ -11999,7 +11999,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean canAfford() {
-        return isReadyToAdvance() && player.status >= getStatCost(cursorY);
+        return isReadyToAdvance() && player.status >= statValue(cursorY);
     }
 
    private static int mainMode;
@@ -12038,7 +12038,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return extraBuf[cursorY] < player.stats[cursorY];
    }
 
-   private static String textAt(int idx) {
+   private static String levelLabel(int idx) {
       return getString(idx + 266);
    }
 
@@ -12068,7 +12068,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return base;
    }
 
-   private static boolean hasMarkedCard(int stage, int card) {
+   private static boolean isRouteOpen(int stage, int card) {
       boolean found = false;
       for (int i = 0; i < 4; i++) {
          // Only a slot that holds the card and has its bonusStamp bit set counts.
@@ -12081,7 +12081,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    // Links (or unlinks) a card with its opposite slot and records the pair in grid2
-   private static void toggleLink(int cardIndex, boolean link) {
+   private static void placeCard(int cardIndex, boolean link) {
       int stage = cardIndex / 4;
       byte card = cardOrder[cardIndex];
       int partner = -1;
@@ -12093,7 +12093,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          if (cardOrder[cardIndex] == card) {
             partner = slotIndexFor(card, cardIndex % 4);
             // The card's bit and its partner's bit in bonusStamp are set or cleared together.
-            bonusStamp = setBit(setBit(bonusStamp, cardIndex, link), partner, link);
+            bonusStamp = setBit(withBit(bonusStamp, cardIndex, link), partner, link);
             break;
          }
       }
@@ -12164,7 +12164,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       // The cost is 450 plus 50 for each level of val above the evolution bonus. With st 6, both
       // evolutions (13) and val 20, the cost is 450 + 7 * 50 = 800. These evolution numbers mirror
       // case 1 of applyModifier and must change with it.
-      int discount = max_u8(val - stances, 0) * 50;
+      int discount = maxOf(val - stances, 0) * 50;
       return 450 + discount;
    }
 
@@ -12214,7 +12214,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       }
    }
 
-   public static final byte resolveSide(int mode, Creature player0, Creature player1) {
+   public static final byte transferAmount(int mode, Creature player0, Creature player1) {
       int value;
       if (flagTwo == 0) {
          value = applyModifier((byte) 3, mode, 0, player0);
@@ -12343,7 +12343,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          break;
          case 4:
             // Only the first matching branch applies, so at most one +2 is added.
-            if (pl.canEvolve(11) && ctx == 3 && !isModeThree()) {
+            if (pl.canEvolve(11) && ctx == 3 && !isManaGoal()) {
                modified = modified + 2;
             } else if (pl.canEvolve(23) && ctx == 4) {
                modified = modified + 2;
@@ -12423,7 +12423,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          formatTextBufferNumeric(key);
          replacePlaceholder(textBuffer, 0, getString(index + 360));
          if (index == 25) {
-            replaceNumber(textBuffer, 1, current);
+            appendNumber(textBuffer, 1, current);
          }
          addPopup(textBuffer.toString(), 1500, 8, 96, 96, false);
       }
@@ -12448,7 +12448,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return true;
    }
 
-   private static int altStat() {
+   private static int selectedSkill() {
       return tableLookup(13, altPlayer.kind, 29);
    }
 
@@ -12486,17 +12486,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 1:
          case 25:
             appendText(s, 319);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
          break;
          case 2:
          case 3:
             appendText(s, 318);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
          break;
          case 4:
          case 24:
             appendText(s, 320);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
             replacePlaceholder(s, 1, getString(345 + (extra - 1)));
          break;
          case 5:
@@ -12521,7 +12521,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                appendText(s, 335);
             } else {
                appendText(s, 336);
-               replaceNumber(s, 2, primary);
+               appendNumber(s, 2, primary);
             }
             replacePlaceholder(s, 0, base);
             String target = "";
@@ -12547,18 +12547,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                appendText(s, 322);
             } else {
                appendText(s, 323);
-               replaceNumber(s, 0, primary);
+               appendNumber(s, 0, primary);
             }
             extraFlag = true;
          break;
          case 13:
             appendText(s, extraFlag ? 325 : 324);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
             replacePlaceholder(s, 1, describeSide(extra, true));
          break;
          case 14:
             appendText(s, 327);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
          break;
          case 15:
             if (extra == 0) {
@@ -12572,12 +12572,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          break;
          case 16:
             appendText(s, 331);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
             replacePlaceholder(s, 1, describeSide(extra, true));
          break;
          case 17:
             appendText(s, 332);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
             replacePlaceholder(s, 1, pieceLabelShort(extra));
             replacePlaceholder(s, 2, describeSide(extra, true));
          break;
@@ -12588,7 +12588,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          break;
          case 19:
             appendText(s, 326);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
             replacePlaceholder(s, 1, pieceLabel(extra));
          break;
          case 20:
@@ -12601,7 +12601,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          break;
          case 22:
             appendText(s, 337);
-            replaceNumber(s, 0, primary);
+            appendNumber(s, 0, primary);
             replacePlaceholder(s, 1, extra == 0 ? getString(349) : describeSide(extra, false));
       }
       // An op with no case leaves the buffer empty and returns an empty string.
@@ -12653,11 +12653,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       }
    }
 
-   private static int statAt(int mode, int row) {
+   private static int weightOf(int mode, int row) {
       return (int) statTable[(mode << 2) + row];
    }
 
-   private static int positionOffset(int pieceIndex, boolean axisX) {
+   private static int nodeCoord(int pieceIndex, boolean axisX) {
       int position;
       if (axisX) {
          position = pieceX(pieceIndex) - boardX;
@@ -12697,7 +12697,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return !(highWordLess == (int) (globalTime >> 32) < (int) (stampB >> 32) && lowWordLess == (int) globalTime < (int) stampB);
    }
 
-   private static byte lookupCard(int index, int mode) {
+   private static byte neighbourStage(int index, int mode) {
       byte[] table = cardOrder;
       int start = index << 2;
       int dx = dpadX(mode);
@@ -12716,7 +12716,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return table[start + off];
    }
 
-   private static void resetPlayerState() {
+   private static void resetSelection() {
       // Does nothing without a player.
       if (player == null) {
          return;
@@ -12806,7 +12806,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		computeLayout();
 	}
 
-	private static boolean hasTarget2() {
+	private static boolean isMoving() {
 		// -1L is the sentinel for no pending target; releasePiece and selectPiece set and clear
 		// it.
 		return stampB != -1L;
@@ -12911,7 +12911,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			byte exitFlag = (byte) (routeExits[from] >> (to << 1));
 			exitFlag &= 0x3;
 			sequence[i] = (byte) (1 << exitFlag);
-			from = nextCell(from, sequence[i]);
+			from = neighbourStage(from, sequence[i]);
 			i++;
 		} while (from != to);
 
@@ -13043,7 +13043,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						} else {
 							drawPanelFrame(121, 100, 116);
 							drawRect(121, 3, 116, 98);
-							int slotCount = getItemSlotSize();
+							int slotCount = goalTarget();
 							byte playerCount = counter;
 							fillAt(3426582);
 							drawFrame((byte) 2, true, -1);
@@ -13576,7 +13576,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawRadar(int id, int frame, int y) {
+    private static void fillPattern(int id, int frame, int y) {
         Graphics g = screenGraphics;
         int x = 0;
         int yPos = y;
@@ -13598,7 +13598,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawBarGraph(int color1, int color2, int xOrigin, int yOrigin) {
+    private static void fillGradient(int color1, int color2, int xOrigin, int yOrigin) {
         Graphics g = screenGraphics;
         for (int i = 0; i <= yOrigin; i++) {
             int y = 0 + yOrigin * i / (yOrigin + 1);
@@ -13755,7 +13755,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawLine(g, screenWidth - 2, 2, screenWidth - 2, screenHeight - 3);
     }
 
-    private static void fillRectColor(Graphics g, int x, int y, int endX, int color) {
+    private static void drawColorLine(Graphics g, int x, int y, int endX, int color) {
         g.setColor(color);
         drawHLine(g, 0, y, endX);
     }
@@ -13808,7 +13808,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(i + 122);
     }
 
-    private static int getTextOffset() {
+    private static int modeCount() {
         int i = 7;
         if (currentScreen == 92) {
             i = 4;
@@ -13816,7 +13816,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return i;
     }
 
-    private static String getLabelText(int i) {
+    private static String modeLabel(int i) {
         // On screen 92, indexes above 0 skip three strings: 1 reads string 211, not 208.
         if (currentScreen == 92 && i > 0) {
             i += 3;
@@ -13947,14 +13947,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isMenuIdle() {
-        TextPager pager = getPager();
+        TextPager pager = getLayer();
         return pager == null || TextPager.isActive();
     }
 
     private static int getVisibleStart(int visibleCount) {
         // Keeps the selected value on the last visible row. Value 7 with 5 visible rows starts at
         // 3, showing 3 to 7; any value below 5 starts at 0.
-        return getStateValue() < visibleCount ? 0 : (getStateValue() - visibleCount) + 1;
+        return getOptionValue() < visibleCount ? 0 : (getOptionValue() - visibleCount) + 1;
     }
 
     private static final void updateArrows(int yStart, long yEnd, long skipLines, int totalItems) {
@@ -14029,7 +14029,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int y0 = getRowOffset(
                     minOf(getMaxSlots() - 1,
                             isTransitionShort() ? scrollOffset
-                                    : getStateValue()),
+                                    : getOptionValue()),
                     isTransition);
             int highlightY = y0 + rowOffset;
             int delta;
@@ -14150,7 +14150,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return clock.getElapsed() - dragStartX;
     }
 
-    private static boolean isTimerRunning() {
+    private static boolean isFrozen() {
         // The attack window is 250 ms from dragStartX; getTimerLimit gives 550 while attacking,
         // 300 otherwise.
         return attackFlag && getElapsed() <= 250;
@@ -14198,7 +14198,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int sliding;
         // The offset grows linearly from 0 to 81 over the slide. For example, 200 ms into a 400 ms
         // slide it is 200 * 81 / 400 = 40.
-        int slideOffset = (sliding = sinceDrag <= (opening ? slideDuration() : 400) ? 1 : 0) != 0 ? (now - dragStartX) * absValue(slideRange) / (opening ? slideDuration() : 400) : 0;
+        int slideOffset = (sliding = sinceDrag <= (opening ? slideDuration() : 400) ? 1 : 0) != 0 ? (now - dragStartX) * abs(slideRange) / (opening ? slideDuration() : 400) : 0;
         // While isFrozen() holds, the slide stays at its starting offset. The first part of the
         // condition is true for every panel and message combination.
         if ((leftPanel && altMessage || !leftPanel || !altMessage) && isFrozen()) {
@@ -14234,7 +14234,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Creature player;
         Creature altPlayer;
         // There is one row per set bit of the member mask, and each row is 31 pixels tall.
-        int count = leftPanel ? bitCount((player = AppTHQpuqu.player).memberMask) : bitCount((altPlayer = AppTHQpuqu.altPlayer).memberMask);
+        int count = leftPanel ? bitCount((player = AppTHQpuqu.player).skills) : bitCount((altPlayer = AppTHQpuqu.altPlayer).skills);
         int countCopy = count;
         int rows = count;
         if (count > 0) {
@@ -14243,13 +14243,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (leftPanel) {
                 // The left panel's line starts at or left of 21 minus the panel width. The right
                 // panel's line starts at or right of x 219.
-                lineStart = minOf(lineX, 15 - rectWidth(panelRect) + 21 - 15);
+                lineStart = minOf(lineX, 15 - unpackTop(panelRect) + 21 - 15);
             } else {
                 lineStart = maxOf(lineX, 219);
             }
             // The line sits on the last pixel of the final row. With three rows it is 92 pixels
             // below the panel top.
-            drawHLine(screenGraphics, lineStart, rectY(panelRect) + rows * 31 - 1, rectWidth(panelRect));
+            drawHLine(screenGraphics, lineStart, unpackHeight(panelRect) + rows * 31 - 1, unpackTop(panelRect));
         }
         drawPackedAt(panelRect, offset, 0);
         for (int row = 0; row < rows; row++) {
@@ -14266,9 +14266,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 Creature owner;
                 // Left rows list items of players[0] and right rows those of players[1]. item
                 // stays -1 when items are hidden, which skips the details block.
-                item = (owner = leftCopy ? players[0] : players[1]).itemAt(rowIndex);
+                item = (owner = leftCopy ? players[0] : players[1]).pickSkill(rowIndex);
                 int itemIndex = item;
-                owned = itemIndex >= 0 && hasBit(owner.ownedMask, itemIndex) ? 1 : 0;
+                owned = itemIndex >= 0 && hasBit(owner.cachedMask, itemIndex) ? 1 : 0;
             }
             int rowX = leftCopy ? 0 : 144;
             int rowY = rowIndex * 31;
@@ -14286,14 +14286,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawPackedAt(1407907465003018L, 1, 0);
                 // loadItemStats leaves the item's four stat values in audioData. Only positive
                 // ones are drawn, each in a 21-pixel slot.
-                loadItemStats(item);
+                loadStatRow(item);
                 for (int stat = 0; stat < 4; stat++) {
                     if (audioData[stat] > 0) {
                         drawPackedAt(1407907460874250L, stat * 21, 0);
                         formatTextBuffer(null);
                         textBuffer.append(audioData[stat]);
                         drawSpriteFrame(screenGraphics, 30, 0, screenHeight / 2 - 3, stat);
-                        drawTextAt(10, textBuffer.toString(), 9, screenHeight / 2 - 3 - 2, 20);
+                        drawText(10, textBuffer.toString(), 9, screenHeight / 2 - 3 - 2, 20);
                         restoreClip();
                     }
                 }
@@ -14311,26 +14311,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawPackedAt(468157726753L, savedX, savedY);
             // While frozen, the cursor panel blinks, hidden for 125 ms out of every 250. Otherwise
             // it is always drawn.
-            if ((isFrozen() && blinkClock() / 125 % 2 == 0 ? 1 : 0) == 0) {
+            if ((isFrozen() && currentTime() / 125 % 2 == 0 ? 1 : 0) == 0) {
                 drawPanel(0, 0, screenWidth, screenHeight, (byte) 3);
             }
             restoreClip();
         }
         restoreClip();
         if (!isHelpHidden() && !opening && sliding == 0 && focused && sinceEvent > 500) {
-            int arrowX = rectX(panelRect) + offset + rectWidth(panelRect) / 2;
+            int arrowX = rectX(panelRect) + offset + unpackTop(panelRect) / 2;
             // For the right panel the arrow ends up half a panel width left of rectX plus offset.
             if (!leftPanel) {
-                arrowX -= rectWidth(panelRect);
+                arrowX -= unpackTop(panelRect);
             }
             int arrowPadding = 0;
             int arrowY;
             // Past the third row the arrow goes two rows (62 pixels) up; otherwise it goes 24
             // pixels down. Row 3 puts it at the rect top + 37, and row 1 at the rect top + 55.
             if (selectedRow > 2) {
-                arrowY = rectY(panelRect) + selectedRow * 31 + 6 - 62;
+                arrowY = unpackHeight(panelRect) + selectedRow * 31 + 6 - 62;
             } else {
-                arrowY = rectY(panelRect) + selectedRow * 31 + 24;
+                arrowY = unpackHeight(panelRect) + selectedRow * 31 + 24;
             }
             drawPackedAt(7864382L, arrowX, arrowY);
             drawFrame((byte) 1, true, -1);
@@ -14339,7 +14339,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawScrollFrame(boolean highlighted) {
+    private static void drawHeader(boolean highlighted) {
         Graphics screenGraphics = AppTHQpuqu.screenGraphics;
         // The background fill happens only while drawing is set. The tiled middle is clipped 7
         // pixels in from each side, where the end caps go.
@@ -14347,13 +14347,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             fillRectColored(screenGraphics, 0, 0, screenWidth, screenHeight, 1578791);
         }
         setClipRect(screenGraphics, 7, 0, screenWidth - 14, screenHeight);
-        drawTiled(25, highlighted ? 1 : 0, 0);
+        fillPattern(25, highlighted ? 1 : 0, 0);
         restoreClip();
         drawSpriteFrame(screenGraphics, 24, 0, 0, highlighted ? 2 : 0);
         drawSpriteFrame(screenGraphics, 24, screenWidth - 7, 0, highlighted ? 3 : 1);
     }
 
-    private static void drawLevelSelect() {
+    private static void drawItemGrid() {
         int cursorX = 0;
         int cursorY = 0;
         int remaining = 300 - transitionElapsed();
@@ -14402,8 +14402,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (remaining > 0) {
                 // Halfway through (remaining = 150) the cursor sits 150 * 56 / 300 = 28 pixels
                 // back along scrollIndex's direction.
-                cursorX -= remaining * 56 / 300 * directionX(scrollIndex);
-                cursorY -= remaining * 63 / 300 * directionY(scrollIndex);
+                cursorX -= remaining * 56 / 300 * dpadX(scrollIndex);
+                cursorY -= remaining * 63 / 300 * dpadY(scrollIndex);
             }
             drawPackedAt(2533463772758082L, cursorX, cursorY + offsetY);
             drawPanel(0, 0, screenWidth, screenHeight, (byte) 3);
@@ -14419,7 +14419,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         restoreClip();
         TextPager gameView;
         long bounds;
-        drawPackedAt(bounds = (gameView = AppTHQpuqu.gameView).bounds, 0, 0);
+        drawPackedAt(bounds = (gameView = AppTHQpuqu.gameView).textHandle, 0, 0);
         gameView.draw(screenGraphics, 0, 0);
         restoreClip();
         drawFooter();
@@ -14508,7 +14508,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         Creature player;
         if (mapShown != 0 && !drawingMenu && !isOverlayShown() && (player = AppTHQpuqu.player) != null) {
-            byte current = player.location;
+            byte current = player.stage;
             hintX = -1;
             markedMask = 0L;
             // There are 13 nodes with four links each. link / 4 is the source node and link % 4
@@ -14516,25 +14516,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             for (int link = 0; link < 52; link++) {
                 int from = link / 4;
                 byte to = cardOrder[link];
-                if (player.isRevealed(from) && player.isRevealed(to)) {
+                if (player.isInRange(from) && player.isInRange(to)) {
                     long bit = 1L << link;
                     if ((markedMask & bit) == 0L && to != -1) {
-                        int reverse = linkIndex(to, link % 4);
+                        int reverse = slotIndexFor(to, link % 4);
                         byte target = to;
                         int source = from;
                         int fromArea;
-                        int fromWidth = (fromArea = areaOf(from)) < 0 ? 1 : areaWidth(fromArea);
+                        int fromWidth = (fromArea = portraitImage(from)) < 0 ? 1 : getFrameWidth(fromArea);
                         int startX = nodeCoord(source, true) + fromWidth / 2;
                         int startY = nodeCoord(source, false);
                         int toArea;
-                        int toWidth = (toArea = areaOf(target)) < 0 ? 1 : areaWidth(toArea);
+                        int toWidth = (toArea = portraitImage(target)) < 0 ? 1 : getFrameWidth(toArea);
                         int endX = nodeCoord(target, true) + toWidth / 2;
                         int endY = nodeCoord(target, false);
                         boolean open = isRouteOpen(source, target);
                         byte targetCopy = target;
                         // A link is active when it joins flagA and the player's location in either
                         // direction. Active links are drawn red and all others black.
-                        int active = source == flagA && targetCopy == AppTHQpuqu.player.location || targetCopy == flagA && source == AppTHQpuqu.player.location ? 1 : 0;
+                        int active = source == flagA && targetCopy == AppTHQpuqu.player.stage || targetCopy == flagA && source == AppTHQpuqu.player.stage ? 1 : 0;
                         Graphics screenGraphics;
                         (screenGraphics = AppTHQpuqu.screenGraphics).setColor(active != 0 ? 16711680 : 0);
                         int dx = endX - startX;
@@ -14545,7 +14545,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // so dx*dx + dy*dy must stay below 524288 (about 724 pixels) or the shift
                         // overflows. The two node positions must also differ, because the steps
                         // below divide by the length.
-                        int length = (lengthFixed = sqrtFixed((lengthSquared = dx * dx + dy * dy) << 12)) >> 12;
+                        int length = (lengthFixed = fixedSqrt((lengthSquared = dx * dx + dy * dy) << 12)) >> 12;
                         int spacing = 15;
                         // Dots sit 15 pixels apart. A 60-pixel link gives steps of a quarter of dx
                         // and dy and four dots, the first one step away from the start node.
@@ -14567,8 +14567,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         if (open && active != 0) {
                             // The hint point is the link midpoint, moved 2 pixels up and left.
-                            hintX = 0 + minOf(startX, endX) + absValue(startX - endX) / 2 - 2;
-                            hintY = 0 + minOf(startY, endY) + absValue(startY - endY) / 2 - 2;
+                            hintX = 0 + minOf(startX, endX) + abs(startX - endX) / 2 - 2;
+                            hintY = 0 + minOf(startY, endY) + abs(startY - endY) / 2 - 2;
                         }
                         markedMask |= bit;
                         // the way back is the same route, so it is not drawn twice
@@ -14580,12 +14580,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             boolean animating = isSceneAnimating();
             for (byte node = 0; node < 13; node++) {
-                if (player.isRevealed(node)) {
+                if (player.isInRange(node)) {
                     drawNode(node, current == node, animating);
                 }
             }
             // The current node is drawn again last so it sits above its neighbours.
-            if (player.isRevealed(current)) {
+            if (player.isInRange(current)) {
                 drawNode(current, true, animating);
             }
             byte location = current;
@@ -14610,7 +14610,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // The pointer marks the current node only when no open active route set a hint. Node
             // 12 adds no area half-width.
             if (isHintVisible() && hintX == -1) {
-                int width = location == 12 ? 0 : areaWidth(areaOf(location));
+                int width = location == 12 ? 0 : areaWidth(portraitImage(location));
                 drawPointer(nodeCoord(location, true) + width / 2, nodeCoord(location, false));
             }
             if (hintX != -1) {
@@ -14667,7 +14667,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             textBuffer.append(' ');
         }
         textBuffer.append(getString(10)).append(' ').append(creature.growthRate);
-        drawTextAt(10, textBuffer.toString(), 0, getFontWidth(8), 20);
+        drawText(10, textBuffer.toString(), 0, getFontWidth(8), 20);
         restoreClip();
         if (creature.isYoung()) {
             drawPackedAt(27303351920558100L, 0, 0);
@@ -14720,7 +14720,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Without a message, the prompt shows on screen 50 unless blocked, or on screen 49
             // after a second. Otherwise the method returns before restoreClip, as no clip was
             // pushed.
-            if ((currentScreen == 50 && !isMessageBlocked() || currentScreen == 49 && messageElapsed() > 1000 ? 1 : 0) == 0) {
+            if ((currentScreen == 50 && !isMessageBlocked() || currentScreen == 49 && getFrameProgress() > 1000 ? 1 : 0) == 0) {
                 return;
             }
             drawPackedAt(15728727L, 0, 0);
@@ -14731,10 +14731,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int lineOffset = 0;
             if (active2 && !isMessageBlocked()) {
                 // A message lasts 1550 ms, or 2550 ms in fast mode, and is then dismissed.
-                if (messageElapsed() <= (fastMode ? 2550 : 1550)) {
+                if (getFrameProgress() <= (fastMode ? 2550 : 1550)) {
                     disabled = true;
                     // the message scrolls up during its first 1550 ms
-                    int lineY = 106 + (1550 - messageElapsed()) * 29 / 1550;
+                    int lineY = 106 + (1550 - getFrameProgress()) * 29 / 1550;
                     // Y runs from 135 at 0 ms to 106 at 1550 ms. In fast mode it keeps rising,
                     // reaching 98 at 2000 ms.
                     drawText(screenGraphics, 0, lineY, screenWidth, screenHeight, message, 9, 9, 17);
@@ -14744,15 +14744,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int textId;
                         // More than one remaining growth point picks string 48 with the count
                         // inserted. Otherwise string 47 is used as it is.
-                        formatTextBuffer(getString(textId = (plural = player.growthRate - player.growthUsed > 1 ? 1 : 0) != 0 ? 48 : 47));
+                        formatTextBuffer(getString(textId = (plural = player.growthRate - player.mood > 1 ? 1 : 0) != 0 ? 48 : 47));
                         if (plural != 0) {
-                            insertNumber(textBuffer, 0, player.growthRate - player.growthUsed);
+                            insertNumber(textBuffer, 0, player.growthRate - player.mood);
                         }
                         drawText(screenGraphics, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                         int lastY = nextY + getFontWidth(8);
                         int totalId = 49;
                         formatTextBuffer(getString(49));
-                        insertNumber(textBuffer, 0, player.growthRate);
+                        appendNumber(textBuffer, 0, player.growthRate);
                         drawText(screenGraphics, 0, lastY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                     }
                 } else {
@@ -14765,7 +14765,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         restoreClip();
     }
 
-    private static void drawCenteredMessage(String message, int style) {
+    private static void drawStatus(String message, int style) {
         // Nothing is drawn while a menu is open, while messages are blocked, or when message is
         // null.
         if (!isMenuOpen() && !isMessageBlocked()) {
@@ -14781,16 +14781,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // fits the text box into the packed rectangle, shrinking it around the text where asked
     private static void layoutTextBox(long rect, int font, int lineFont, String text, boolean fitHeight, boolean fitWidth) {
-        int width = rectWidth(rect);
+        int width = unpackTop(rect);
         long rectCopy = rect;
         // The low 16 bits of the packed rectangle give the height.
         int height = (int) rect & 0xffff;
         textBlockHeight = layoutText(width, height, text, font, lineFont) + getFontWidth(lineFont);
         // The box is always at least two lines of font high.
         int neededHeight = maxOf(getFontWidth(font) << 1, textBlockHeight);
-        int neededWidth = textWidthOf(font, text);
+        int neededWidth = textWidth(font, text);
         textX = rectX(rect);
-        textY = rectY(rect);
+        textY = unpackHeight(rect);
         textWidth = width;
         textHeight = height;
         // Set to true only when the box was shrunk in width or height.
@@ -14821,7 +14821,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         clipToTextBox(-14, offsetCopy - 12, 28, 24);
         drawFrame(iconCopy, true, -1);
         restoreClip();
-        TextPager pager = currentPager();
+        TextPager pager = getLayer();
         // The pager is used only when the box kept its full size. A shrunk box draws plain text
         // instead.
         if (!fullScreen && pager != null) {
@@ -14845,7 +14845,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         setClipRect(screenGraphics, textX + dx, textY + dy, textWidth + dw, textHeight + dh);
     }
 
-    private static void drawSoftkeys() {
+    private static void drawFooter() {
         // The separator lines are skipped while details are drawn.
         if (!detailsDrawn) {
             Graphics screenGraphics = AppTHQpuqu.screenGraphics;
@@ -14957,7 +14957,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // At most 7 rows are captured, so labelTable and itemIds need 7 entries. The labels are
         // snapshotted so the transition keeps drawing the list as it was.
         visibleCount = minOf(getStateLimit(), 7);
-        savedRow = getStateValue();
+        savedRow = getOptionValue();
         for (int row = 0; row < visibleCount; row++) {
             labelTable[row] = getOptionLabel(listOffset + row);
             itemIds[row] = getOptionFlag(listOffset + row);
@@ -14965,19 +14965,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         startRow = listOffset;
         panelOffsetA = getScrollOffset(mirror, false);
         panelOffsetB = getRowOffset2(visibleCount, false);
-        flashStart = clock.time();
+        flashStart = clock.getElapsed();
     }
 
     private static void markTransitionDone() {
         flashPending = true;
         // A transition already running keeps its start time, so it is not cut short or restarted.
         if (!isTransitionActive()) {
-            flashStart = clock.time();
+            flashStart = clock.getElapsed();
         }
     }
 
     private static int elapsedSinceTransition() {
-        return clock.time() - flashStart;
+        return clock.getElapsed() - flashStart;
     }
 
     private static boolean isTransitionShort() {
@@ -15147,19 +15147,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     draw = true;
                     highlight = true;
                 } else if (still && redraw) {
-                    boolean marked = isSquareMarked(boardHash, square);
+                    boolean marked = isBitSet(boardHash, square);
                     draw = bufferDirty || marked;
                     highlight = marked;
                     // The mark is cleared once it has been used, so an unchanged square is redrawn
                     // only when the buffer is dirty.
-                    boardHash = withSquareMark(boardHash, square, false);
+                    boardHash = withBit(boardHash, square, false);
                 }
                 if (highlight) {
                     // The 23 px fill leaves a 1 px gap between cells.
                     fillRectColored(g, x, y, 23, 23, 2037528);
                 }
                 if (draw) {
-                    byte piece = getCellFlags(square);
+                    byte piece = cellType(square);
                     int pieceY = y + dy + yOffset;
                     int pieceX = x + dx;
                     // Piece 0 is an empty square. Sprite frames start at piece 1.
@@ -15167,7 +15167,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         drawSpriteFrame(screenGraphics, 15, pieceX, pieceY, piece - 1);
                         if (isKingPiece(piece)) {
                             // The number shown on a king is piece - 7.
-                            drawTextAt(8, formatTextBufferNumeric(getString(55)).append(piece + 2 - 9).toString(),
+                            drawText(8, formatTextBufferNumeric(getString(55)).append(piece + 2 - 9).toString(),
                                     pieceX + 11 + 1, pieceY + 11, 3);
                         }
                     }
@@ -15254,9 +15254,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         restoreClip();
         restoreClip();
         for (int stat = 0; stat < 4; stat++) {
-            if (!isModeThree() || canReach(stat)) {
+            if (!isManaGoal() || canReach(stat)) {
                 int maxValue;
-                if (isModeThree()) {
+                if (isManaGoal()) {
                     // Mode three uses a fixed maximum of 30 and shows only the stats that canReach
                     // allows.
                     maxValue = 30;
@@ -15264,7 +15264,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     maxValue = player.maxStats[stat];
                 }
                 // Mode two always shows full bars.
-                int value = isModeTwo() ? maxValue : player.previousStats[stat];
+                int value = isCountGoal() ? maxValue : player.previousStats[stat];
                 drawPackedAt(16888648930164794L, x, 0);
                 drawPackedAt(16888648927412282L, stat * 14, 0);
                 drawPackedAt(17170334357323786L, 0, 0);
@@ -15276,7 +15276,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     drawSpriteFrame(g, 23, 0, 0, stat);
                     drawSpriteFrame(g, 23, screenWidth - 3, 0, stat + 4);
                 }
-                drawSpriteFrame(g, !isModeTwo() && value >= maxValue ? 22 : 21, screenWidth / 2, 0, stat);
+                drawSpriteFrame(g, !isCountGoal() && value >= maxValue ? 22 : 21, screenWidth / 2, 0, stat);
                 restoreClip();
                 drawPackedAt(17451598880505896L, 0, 0);
                 Graphics columnGraphics = screenGraphics;
@@ -15301,7 +15301,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int getPanelY() {
         // Non-primary players use the second group of four panel sprites.
-        return player.kind + (player.primary ? 0 : 4);
+        return player.kind + (player.isMale ? 0 : 4);
     }
 
     private static void drawPanelFrame(int x, int y, int width) {
@@ -15462,7 +15462,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         applyFlags(6, 0, true);
     }
 
-    private final void scheduleUpdate(int requested, boolean collect) {
+    private final void showScreen(int requested, boolean collect) {
         // Bit 2 is always added. The extra flags are 4, or 5 while the info panel is visible.
         int flags = requested | 2;
         int extra = 4;
@@ -15563,7 +15563,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // On success the accumulated flags are cleared and releasing is allowed on the next call.
         // On failure updatePending stays true and is returned, so the caller can retry.
-        if (updateState(flags)) {
+        if (requestFlags(flags)) {
             if (collect) {
                 System.gc();
             }

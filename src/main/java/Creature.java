@@ -224,7 +224,7 @@ public final class Creature {
         setSkill(index, true);
     }
 
-    public final void refreshStats() {
+    public final void prepare() {
         for (int idx = 0; idx < 4; ++idx) {
             currentStats[idx] = this.computeStat(idx);
         }
@@ -297,7 +297,7 @@ public final class Creature {
 
         currentStats[index] += amount;
         // In mode three the cap is a flat 30 instead of the slot maximum.
-        int cap = AppTHQpuqu.isModeThree() ? 30 : maxStats[index];
+        int cap = AppTHQpuqu.isManaGoal() ? 30 : maxStats[index];
         if (currentStats[index] > cap) {
             currentStats[index] = cap;
         } else if (currentStats[index] < 0) {
@@ -367,7 +367,7 @@ public final class Creature {
             int skill;
             for (int idx = 0; idx < count; ++idx) {
                 skill = pickSkill(idx);
-                cachedMask = AppTHQpuqu.accumulateMask(cachedMask, skill, AppTHQpuqu.fieldMask(this, skill));
+                cachedMask = AppTHQpuqu.accumulateMask(cachedMask, skill, AppTHQpuqu.canAfford(this, skill));
             }
 
             dirty = false;
@@ -462,7 +462,7 @@ public final class Creature {
 
     private int computeStat(int i) {
         // Uses a quarter of the stat byte. i must be 0..3.
-        return AppTHQpuqu.scaledStat((byte) 5, stats[i + 0] / 4, 2, this);
+        return AppTHQpuqu.applyModifier((byte) 5, stats[i + 0] / 4, 2, this);
     }
 
     /**

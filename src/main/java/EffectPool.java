@@ -25,17 +25,17 @@ final class EffectPool
   final static void queueEffect(int x1, int y1, int x2, int y2, int speed, int time)
   {
     addEntry(2, 
-      AppTHQpuqu.toFixed(x1), AppTHQpuqu.toFixed(y1), AppTHQpuqu.toFixed(x2), AppTHQpuqu.toFixed(y2), 8, time, 0);
+      AppTHQpuqu.intToFixed(x1), AppTHQpuqu.intToFixed(y1), AppTHQpuqu.intToFixed(x2), AppTHQpuqu.intToFixed(y2), 8, time, 0);
   }
   
   final static void queueDelay(int time1, int time2, int endX, int time3)
   {
-    addEntry(3, time1, time2, 5, time3, AppTHQpuqu.random(9999), 0, 0);
+    addEntry(3, time1, time2, 5, time3, AppTHQpuqu.randomBelow(9999), 0, 0);
   }
   
   final static void queueBurst(int x, int time1, int originX, int originY, int time2)
   {
-    addEntry(4, AppTHQpuqu.toFixed(originX), AppTHQpuqu.toFixed(64), AppTHQpuqu.toFixed(x), AppTHQpuqu.toFixed(time1), 0, time2, 0);
+    addEntry(4, AppTHQpuqu.intToFixed(originX), AppTHQpuqu.intToFixed(64), AppTHQpuqu.intToFixed(x), AppTHQpuqu.intToFixed(time1), 0, time2, 0);
   }
   
   private static void queuePulse(int x1, int y1, int x2, int y2, int scale, int time)
@@ -73,10 +73,10 @@ final class EffectPool
       // Pulse on every cell of type 7
       for (int cell = 0; cell < 64; cell++)
       {
-        if (AppTHQpuqu.getCellType(cell) == 7)
+        if (AppTHQpuqu.cellType(cell) == 7)
         {
-          int px = AppTHQpuqu.getCellX(cell) + 24 + 12;
-          int py = AppTHQpuqu.getCellY(cell) + 109 + 12;
+          int px = AppTHQpuqu.columnX(cell) + 24 + 12;
+          int py = AppTHQpuqu.rowY(cell) + 109 + 12;
           // 58 when swapped, 176 otherwise.
           int scale = 58;
           if (!AppTHQpuqu.isSideSwapped())
@@ -92,10 +92,10 @@ final class EffectPool
       // Pulse on every cell of type 2
       for (int cell = 0; cell < 64; cell++)
       {
-        if (AppTHQpuqu.getCellType(cell) == 2)
+        if (AppTHQpuqu.cellType(cell) == 2)
         {
-          int px = AppTHQpuqu.getCellX(cell) + 24 + 12;
-          int py = AppTHQpuqu.getCellY(cell) + 109 + 12;
+          int px = AppTHQpuqu.columnX(cell) + 24 + 12;
+          int py = AppTHQpuqu.rowY(cell) + 109 + 12;
           int scale = 58;
           if (!AppTHQpuqu.isSideSwapped())
           {
@@ -114,7 +114,7 @@ final class EffectPool
   
   private static void queueMarker(int x, int y, int size, int angle)
   {
-    addEntry(5, AppTHQpuqu.toFixed(x), AppTHQpuqu.toFixed(y), size, AppTHQpuqu.random(99999), 0, angle, 0);
+    addEntry(5, AppTHQpuqu.intToFixed(x), AppTHQpuqu.intToFixed(y), size, AppTHQpuqu.randomBelow(99999), 0, angle, 0);
   }
   
   final static void queueRetry(int offsetX, int offsetY)
@@ -143,12 +143,12 @@ final class EffectPool
     {
       sx += 118;
     }
-    addEntry(7, AppTHQpuqu.toFixed(sx), AppTHQpuqu.toFixed(64), 24, 2, 0, 0, 0);
+    addEntry(7, AppTHQpuqu.intToFixed(sx), AppTHQpuqu.intToFixed(64), 24, 2, 0, 0, 0);
   }
   
   final static void queueSweepForward(int offsetY)
   {
-    int x = 60 + AppTHQpuqu.random(42) - 14;
+    int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
     if (AppTHQpuqu.isSideSwapped()) 
     {
       x += 196 - 78;
@@ -158,7 +158,7 @@ final class EffectPool
   
   final static void queueSweepBackward(int offsetY)
   {
-    int x = 60 + AppTHQpuqu.random(42) - 14;
+    int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
     if (!AppTHQpuqu.isSideSwapped()) 
     {
       x += 196 - 78;
@@ -265,7 +265,7 @@ final class EffectPool
       case 6:
         if (AppTHQpuqu.frameCounter % 3 == 0)
         {
-          int markerX = 9 + AppTHQpuqu.random(50);
+          int markerX = 9 + AppTHQpuqu.randomBelow(50);
           if (effect.endX == 1) 
           {
             markerX += 118;
@@ -286,7 +286,7 @@ final class EffectPool
           int posY = effect.startY + (dirY * scale >> 10);
           int angle = AppTHQpuqu.toDegrees(AppTHQpuqu.atan2(-dirY, -dirX));
           // Spread is -4096..4095, scaled by 7 and applied at right angles to the path.
-          int spread = -4096 + AppTHQpuqu.random(8192);
+          int spread = -4096 + AppTHQpuqu.randomBelow(8192);
           int dx = AppTHQpuqu.fixedMul(AppTHQpuqu.cosScaled(angle + 90, 4096), spread * 7);
           int dy = AppTHQpuqu.fixedMul(AppTHQpuqu.sinScaled(angle + 90, 4096), spread * 7);
           queueMarker(posX + AppTHQpuqu.fromFixed(dx), posY + AppTHQpuqu.fromFixed(dy), 
@@ -304,8 +304,8 @@ final class EffectPool
             baseX += sideOffset;
           }
           
-          int jitterX = -50 + AppTHQpuqu.random(100);
-          int burstY = 6 + AppTHQpuqu.random(116);
+          int jitterX = -50 + AppTHQpuqu.randomBelow(100);
+          int burstY = 6 + AppTHQpuqu.randomBelow(116);
           queueBurst(baseX + jitterX, burstY, 
           baseX, 64, AppTHQpuqu.lastSoundId);
         }
@@ -366,7 +366,7 @@ final class EffectPool
     }
     if (pendingHandle != -1)
     {
-      AppTHQpuqu.drawBlink();
+      AppTHQpuqu.drawFlash();
     }
     AppTHQpuqu.restoreClip();
   }

@@ -87,7 +87,7 @@ abstract class SoundPlayer
 		state = 2;
 		setLevel2(volume);
 		boolean success = attemptStart();
-		startTime = AppTHQpuqu.getTime();
+		startTime = AppTHQpuqu.currentTime();
 		duration = time;
 		return success;
 	}
@@ -141,7 +141,7 @@ abstract class SoundPlayer
 			return 0;
 		}
 		// In state 3 the position drops to 0 once half the duration has passed.
-		if ((state == 3) && (AppTHQpuqu.getTime() > startTime + (duration >> 1))) {
+		if ((state == 3) && (AppTHQpuqu.currentTime() > startTime + (duration >> 1))) {
 			return 0;
 		}
 		return track.getLength();

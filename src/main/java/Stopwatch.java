@@ -36,7 +36,7 @@ final class Stopwatch {
         lastTick = currentTime;
     }
 
-    static final long readClock() {
+    static final long currentTime() {
         updateClock();
         return (long)globalTicks;
     }

@@ -44,14 +44,14 @@ final class TextPager {
     public final void pageDown() {
         lineIndex += visibleCount;
         this.layoutLines();
-        lastTime = AppTHQpuqu.getTime();
+        lastTime = AppTHQpuqu.currentTime();
         AppTHQpuqu.requestRedraw(true);
     }
 
     public final void pageUp() {
         this.unlayoutLine();
         this.layoutLines();
-        lastTime = AppTHQpuqu.getTime();
+        lastTime = AppTHQpuqu.currentTime();
         AppTHQpuqu.requestRedraw(true);
     }
 
@@ -93,7 +93,7 @@ final class TextPager {
         startPos = 0;
         endPos = 0;
         scratchPos = 0;
-        lastTime = AppTHQpuqu.getTime();
+        lastTime = AppTHQpuqu.currentTime();
         // Clears the cache because old widths belong to the previous text. Lines are then measured
         // lazily.
         this.layoutLines();
@@ -162,7 +162,7 @@ final class TextPager {
         int breakState = -1;
 
         while (usedWidth < textLength && lines < this.columnEnd && lineIndex + visibleCount < 128) {
-            breakState = AppTHQpuqu.lineBreakAt(breakState, text, usedWidth, this.wrapHeight, this.wrapWidth);
+            breakState = AppTHQpuqu.chooseFont(breakState, text, usedWidth, this.wrapHeight, this.wrapWidth);
             if (lineWidths[lineIndex + visibleCount] < 0) {
                 lineWidths[lineIndex + visibleCount] = (short)AppTHQpuqu.measureLine(breakState, this.columnStart, text, usedWidth);
             }
@@ -180,7 +180,7 @@ final class TextPager {
             // In fast-scroll mode a page stops at a 'p' tag inside the last laid-out line.
             int lineStart = usedWidth - lineWidths[lineIndex + visibleCount - 1];
             int pidx;
-            if ((pidx = AppTHQpuqu.indexOfTag(text, 'p', lineStart, usedWidth)) >= lineStart && pidx < usedWidth && this.fastScroll) {
+            if ((pidx = AppTHQpuqu.findTag(text, 'p', lineStart, usedWidth)) >= lineStart && pidx < usedWidth && this.fastScroll) {
                 break;
             }
         }
@@ -202,13 +202,13 @@ final class TextPager {
         boolean tagSeen = false;
         int usedWidth = totalWidth;
         int lines = 0;
-        lines += AppTHQpuqu.countSetBits(AppTHQpuqu.lineBreakAt(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
+        lines += AppTHQpuqu.countSetBits(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
 
         while (lines <= this.columnEnd && lineIndex > 0) {
             int lineStart = usedWidth - lineWidths[lineIndex - 1];
             int pidx;
             // Stops before crossing a second 'p' tag.
-            if ((pidx = AppTHQpuqu.indexOfTag(text, 'p', lineStart, usedWidth)) >= lineStart && pidx < usedWidth) {
+            if ((pidx = AppTHQpuqu.findTag(text, 'p', lineStart, usedWidth)) >= lineStart && pidx < usedWidth) {
                 if (tagSeen) {
                     return;
                 }
@@ -218,7 +218,7 @@ final class TextPager {
 
             --lineIndex;
             usedWidth = lineStart;
-            lines += AppTHQpuqu.countSetBits(AppTHQpuqu.lineBreakAt(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
+            lines += AppTHQpuqu.countSetBits(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
         }
 
     }
