@@ -1676,7 +1676,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 loadStartTime = now;
                 int pending = 0;
                 // Only the low 24 bits of pendingMask count here. Bit 24 or bit 25 is set below
-                // when bit 0x40 of the request disagrees with hasAlternateAssets().
+                // when bit 0x40 of the request disagrees with (advertisementImage != null).
                 int missing = pendingMask & 0xffffff;
                 if (missing != 0) {
                     loadedMask |= missing;
@@ -1684,9 +1684,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 int modeBits;
                 if ((requiredMask & 0x40) != 0) {
-                    modeBits = !hasAlternateAssets() ? 16777216 : 0;
+                    modeBits = !(advertisementImage != null) ? 16777216 : 0;
                 } else {
-                    modeBits = hasAlternateAssets() ? 33554432 : 0;
+                    modeBits = (advertisementImage != null) ? 33554432 : 0;
                 }
                 if (modeBits != 0) {
                     loadedMask |= modeBits;
@@ -1811,8 +1811,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         for (int j = 0; j < 1; j++) {
                             if (activeSlots[j] != null && activeSlots[j].getTrack() != null
                                     && activeSlots[j].getTrack().getIndex() == i) {
-                                activeSlots[j].close();
-                                activeSlots[j].player = null;
+                                activeSlots[j].release();
                             }
                         }
                     }
@@ -3700,7 +3699,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int optionCursor;
     private static int[] optionIds;
     private static int optionCount;
-    private static StringBuffer auxBuffer;
     private static int firstScore;
     private static int secondScore;
     private static int bestRank;
@@ -4058,8 +4056,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 38:
                 {
                     formatTextBufferNumeric(getString(141));
-                    fillParam(textBuffer, 0, itemValueText(selectedItem, true));
-                    fillParam(textBuffer, 1, itemValueText(selectedItem, false));
+                    fillParam(textBuffer, 0, Integer.toString(getStat(selectedItem, true)));
+                    fillParam(textBuffer, 1, Integer.toString(getStat(selectedItem, false)));
                     return textBuffer.toString();
                 }
             case 39:
@@ -4093,17 +4091,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         first += record.firstBonus(bonus.firstIndex);
                         second += record.secondBonus(bonus.secondIndex);
                     }
-                    String s = formatNumber(first).toString();
-                    String s1 = formatNumber(second).toString();
+                    String s = formatIntBuffer(first).toString();
+                    String s1 = formatIntBuffer(second).toString();
                     formatTextBufferNumeric(getString(148));
                     replacePlaceholder(textBuffer, 0, s);
                     replacePlaceholder(textBuffer, 1, s1);
                     if (bestRank >= 0) {
                         // The two '|' marks leave an empty paragraph before the rank line.
                         textBuffer.append('|').append('|');
-                        setAuxText(getString(150));
-                        replacePlaceholder(auxBuffer, 0, getString(360 + bestRank));
-                        textBuffer.append(auxBuffer.toString());
+                        formatTextBuffer(getString(150));
+                        replacePlaceholder(log, 0, getString(360 + bestRank));
+                        textBuffer.append(log.toString());
                     }
                     return textBuffer.toString();
                 }
@@ -4495,7 +4493,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         int frameStart = (int)Stopwatch.currentTime();
                                         synchronized (lock) {
                                                 animTick2++;
-                                                Stopwatch.markTick();
+                                                Stopwatch.updateClock();
                                                 if (commandCount != 0) {
                                                         int i;
                                                         // ---- pass 1: drop commands superseded by later ones ----
@@ -4947,7 +4945,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     protected static final Object[] objectSlots = new Object[15];
 
-    private static SoundPlayer[] soundPlayers = new SoundPlayer[1];
 
     private static boolean[] channelFlags = {true, true, true};
 
@@ -5749,13 +5746,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         clearKeyState();
         if (busy3 == 2) {
             busy3 = 1;
-            clock.resume();
+            clock.start();
             setChannel(3);
             paused = false;
             // soundPlayers has one entry, so the loop body runs once, for index 0.
             for (int i = 0; i < 1; i++) {
-                if (soundPlayers[0] != null) {
-                    soundPlayers[0].resume();
+                if (activeSlots[0] != null) {
+                    activeSlots[0].tryResume();
                 }
             }
             requestRedraw(true);
@@ -5774,8 +5771,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             clearKeyState();
             paused = true;
             for (int i = 0; i < 1; i++) {
-                if (soundPlayers[0] != null) {
-                    soundPlayers[0].updateState(true);
+                if (activeSlots[0] != null) {
+                    activeSlots[0].updateState(true);
                 }
             }
             requestRedraw(true);
@@ -6435,7 +6432,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 37:
 				resetTimer();
-				EffectPool.clear();
+				EffectPool.resetPool();
 				return;
 
 			case 38:
@@ -6469,7 +6466,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// then set on the new one.
 				if (menuList != null)
 				{
-					text = TextPager.savedText();
+					text = TextPager.getText();
 				}
 				configureMenu(menuList = createMenuList(), 1, menuWidth(), 10, 8, 11);
 				if (text != null)
@@ -6488,7 +6485,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				for (int cloud = 0; cloud < 3; cloud++)
 				{
 					// The three clouds start at 0, 160 and 320, each plus random(30).
-					setCloud(cloud, (cloud * 240 << 1) / 3 + randomBelow(30));
+					resetCloud(cloud, (cloud * 240 << 1) / 3 + randomBelow(30));
 				}
 				resetSelection();
 				eventCount = 0;
@@ -6562,7 +6559,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			{
 				encounterPending = false;
 				byte kind;
-				if ((kind = opponentForSlot(activeSlot)) != -1 && opponent.kind != kind)
+				if ((kind = (byte) getValue(activeSlot)) != -1 && opponent.kind != kind)
 				{
 					previousOpponentKind = opponent.kind;
 					showCreatureInfo(kind, player.growthRate, false);
@@ -6925,7 +6922,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						// Row 7 starts at 200 ms and each row above waits 50 ms more, up to 550
 						// for row 0. The column term uses angles col * 180 / 8, from 0 to 157, and
 						// random(100) staggers single pieces.
-						startDrop(cell, 8, (7 - row) * 50 + 200 - sinScaled(col * 180 / 8, 200) + randomBelow(100));
+						initSquare(cell, 8, (7 - row) * 50 + 200 - sinScaled(col * 180 / 8, 200) + randomBelow(100));
 						cell++;
 					}
 				}
@@ -7008,7 +7005,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (fromSquare != -1 && toSquare != -1)
 				{
 					byte piece = cellType(fromSquare);
-					setCell(fromSquare, cellType(toSquare));
+					setSquare(fromSquare, cellType(toSquare));
 					setSquare(toSquare, piece);
 					setState((byte) 2);
 					if (currentScreen == 89)
@@ -7024,8 +7021,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 88:
-				clock2.update();
-				EffectPool.update(clock2.getElapsed());
+				clock2.updateElapsed();
+				EffectPool.updateAll(clock2.getElapsed());
 				if (getFrameProgress() > 100)
 				{
 					nextScreen = 66;
@@ -7075,7 +7072,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					for (int step = 0; step < count; step++)
 					{
 						explodeCell(cell);
-						setCell(cell, newPiece(cell, true, true));
+						setSquare(cell, newPiece(cell, true, true));
 						// After the last cell of a row the walk jumps to the first cell of the
 						// next row, 8 minus (width - 1) ahead, so with width 3 it goes from 20 to
 						// 26.
@@ -7108,13 +7105,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							{
 								for (int step = 0; step < 8; step++)
 								{
-									clearCell((line << 3) + step);
+									collectCell((line << 3) + step);
 								}
 								continue;
 							}
 							for (int step = 0; step < 8; step++)
 							{
-								clearCell(line - 8 + (step << 3));
+								collectCell(line - 8 + (step << 3));
 							}
 						}
 					}
@@ -7146,7 +7143,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								// The source cell is not cleared here. The 8 - gap pieces end up
 								// filling rows gap to 7, and rows 0 to gap - 1 are all refilled
 								// below, so every cell of the column is rewritten.
-								setCell(target = cell + (gap << 3), cellType(cell));
+								setSquare(target = cell + (gap << 3), cellType(cell));
 								initSquare(target, gap, delay);
 								delay += 50;
 							}
@@ -7312,8 +7309,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 99:
-				clock2.update();
-				EffectPool.update(clock2.getElapsed());
+				clock2.updateElapsed();
+				EffectPool.updateAll(clock2.getElapsed());
 				if (!setWaitingStatus() && hasOpponent())
 				{
 					if (!isHumanTurn())
@@ -7330,7 +7327,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							int previous = cursorColumn;
 							int next = cursorColumn + dy;
 							Creature shown = viewingOpponent ? opponent : player;
-							cursorColumn = clamp(next, 0, countSetBits(shown.skills) - 1);
+							cursorColumn = clampValue(next, 0, countSetBits(shown.skills) - 1);
 							if (previous != cursorColumn)
 							{
 								lastScrollTime = clock.getElapsed();
@@ -7350,7 +7347,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							viewingOpponent = !viewingOpponent;
 							sideSwitchTime = clock.getElapsed();
 							// The cursor is pulled back so it fits inside the newly shown list.
-							cursorColumn = min(cursorColumn, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
+							cursorColumn = minOf(cursorColumn, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
 							setMenuState(4, 0);
 							refreshInfo();
 						}
@@ -7611,7 +7608,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				toSquare = -1;
 				clock2.reset();
 				gamePaused = false;
-				EffectPool.clear();
+				EffectPool.resetPool();
 				finishPendingAction();
 				updatePanels(true);
 				return;
@@ -7911,11 +7908,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int next;
 				if (horizontal)
 				{
-					next = stepIndex(current, size, false, dpadX(heldDirection()));
+					next = moveCursor(current, size, false, dpadX(heldDirection()));
 				}
 				else
 				{
-					next = stepIndex(current, size, false, dpadY(heldDirection()));
+					next = moveCursor(current, size, false, dpadY(heldDirection()));
 				}
 				if (current != next)
 				{
@@ -8265,7 +8262,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                message = "en,de,es,fr,it";
             } else {
                langOptions = langOptions.trim();
-               int langCount = formatNumber(langOptions);
+               int langCount = countItems(langOptions);
                StringBuffer buffer = new StringBuffer();
 
                // Only languages in the built-in list are kept, in the property's order and
@@ -8286,7 +8283,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             // This case always returns false; its work is the side effect of rebuilding the
             // language list and resetting the selection to entry 0.
-            itemCount = formatNumber(message);
+            itemCount = countItems(message);
             // Cleared to -1 first so setLanguageIndex(0) does not see index 0 as already current.
             languageIndex = -1;
             setLanguageIndex(0);
@@ -9025,7 +9022,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean[] columnDirty;
     private static byte[] specialCells;
     private static byte specialCount;
-    private static Stopwatch gameClock;
     private static boolean exitRequested;
     private static boolean hintVisible;
     private static boolean hintPending;
@@ -9136,7 +9132,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (animated) {
                 // On screen 20 the angle rises with ticks from 500 and stops at 1100; on screen 22
                 // it is fixed at 1100.
-                angle = limit(500 + getFrameProgress() / 4, 1100);
+                angle = minOf(500 + getFrameProgress() / 4, 1100);
             } else {
                 angle = 1100;
             }
@@ -9203,7 +9199,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int bounce;
                         // The highlighted marker bobs by up to the wave height and switches to the
                         // next frame while low.
-                        if ((bounce = magnitude(sinScaled(clock.now() / 4, 5))) < 3) {
+                        if ((bounce = magnitude(sinScaled(clock.getElapsed() / 4, 5))) < 3) {
                             frame++;
                         }
                         markerY -= bounce;
@@ -9334,7 +9330,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             progressCount++;
             selectScene(1);
         }
-        setCell(cell, clearCell(cell, true, true));
+        setCell(cell, drawPiece(cell, true, true));
         columnDirty[cell & 7] = true;
     }
 
@@ -9349,7 +9345,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int candidate = randomBelow(4);
         int tries = 0;
         while (tries < 4) {
-            if (isColorActive(candidate) && target.mana[candidate] > 0) {
+            if (isColorActive(candidate) && target.currentStats[candidate] > 0) {
                 color = candidate;
                 break;
             }
@@ -9357,7 +9353,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             candidate = (candidate + 1) % 4;
         }
         if (target != null && color >= 0) {
-            target.addMana(color, -amount);
+            target.addStat(color, -amount);
             selectScene(playerIndex);
         }
     }
@@ -9372,7 +9368,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void updateTurn() {
-        gameClock.update();
+        clock2.updateElapsed();
         boolean animating;
         if ((animating = isAnimating()) || fallingCount > 0) {
             setState((byte) 2);
@@ -9382,18 +9378,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 selectScene(i);
             }
         }
-        players[0].update();
+        players[0].stepTowardTargets();
         if (hasOpponent()) {
-            players[1].update();
+            players[1].stepTowardTargets();
         }
-        EffectPool.update(gameClock.now());
+        EffectPool.updateAll(clock2.getElapsed());
         // The hint is withdrawn after hintDelay has passed since it was started.
-        if (hintPending && clock.now() - hintStartTime > hintDelay()) {
+        if (hintPending && clock.getElapsed() - hintStartTime > hintDelay()) {
             hintPending = false;
             hintVisible = false;
         }
         if (fallingCount > 0) {
-            int now = gameClock.now();
+            int now = clock2.getElapsed();
             for (int cell = 0; cell < 64; cell++) {
                 if (isLocked(cell)) {
                     int fallStart = fallStartTimes[cell];
@@ -9492,7 +9488,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 }
                                 // a cell that is also matched the other way is kept for that match
                                 if (!hasFlag(pos, !horizontal)) {
-                                    setCell(pos, clearCell(pos, true, true));
+                                    setCell(pos, drawPiece(pos, true, true));
                                 } else {
                                     setFlag(pos, horizontal, false);
                                 }
@@ -9598,7 +9594,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void endTurn() {
         if (!isGameFinished()) {
             // The hint timer restarts only while the game is still running.
-            hintStartTime = clock.now();
+            hintStartTime = clock.getElapsed();
         }
         triggerEvent((byte) 6, -1, -1);
         lastMoveTime = 0L;
@@ -9628,7 +9624,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 1:
             case 25:
                 {
-                    int healed = self.heal(amount);
+                    int healed = self.eat(amount);
                     selectScene(currentPlayer);
                     effectTotal += healed;
                     if (healed > 0) {
@@ -9646,7 +9642,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // Effect 3 only adds its amount to effectTotal, so a later effect in the same
                 // chain can use it as a base.
                 if (effect == 2) {
-                    amount = target.takeDamage(amount, self);
+                    amount = target.eatFrom(amount, self);
                     selectScene(opponentIndex());
                     EffectPool.show(3, offset);
                     showDamageMessage(amount);
@@ -9658,7 +9654,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     // Mana effects store colours 1-based in param; 0..3 is the index into mana.
                     int color = param - 1;
-                    int gained = self.addMana(color, amount);
+                    int gained = self.addStat(color, amount);
                     selectScene(currentPlayer);
                     EffectPool.gainMana(color);
                     showGainMessage(gained);
@@ -9669,13 +9665,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 extraTurn = true;
                 return;
             case 6:
-                showPoints(true, self.addPoints(countCells(param) / amount, false));
+                showPoints(true, self.heal(countCells(param) / amount, false));
                 return;
             case 7:
                 effectTotal += countCells(param) / amount;
                 // Damage from the cell count is added to what earlier effects accumulated.
                 // effectTotal then becomes the damage actually dealt, which may be smaller.
-                effectTotal = target.takeDamage(effectTotal, self);
+                effectTotal = target.eatFrom(effectTotal, self);
                 selectScene(opponentIndex());
                 if (effectTotal > 0) {
                     EffectPool.show(3, offset);
@@ -9684,7 +9680,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             case 8:
                 {
-                    int healed = self.heal(countCells(param) / amount);
+                    int healed = self.eat(countCells(param) / amount);
                     showHealMessage(effectTotal += healed);
                     if (healed > 0) {
                         EffectPool.flash(10);
@@ -9693,17 +9689,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 }
             case 9:
-                showPoints(true, self.addPoints(self.mana[param - 1] / amount, false));
+                showPoints(true, self.heal(self.currentStats[param - 1] / amount, false));
                 return;
             case 10:
-                effectTotal += self.mana[param - 1] / amount;
-                effectTotal = target.takeDamage(effectTotal, self);
+                effectTotal += self.currentStats[param - 1] / amount;
+                effectTotal = target.eatFrom(effectTotal, self);
                 selectScene(opponentIndex());
                 showDamageMessage(effectTotal);
                 return;
             case 11:
                 {
-                    int healed = self.heal(self.mana[param - 1] / amount);
+                    int healed = self.eat(self.currentStats[param - 1] / amount);
                     showHealMessage(effectTotal += healed);
                     if (healed > 0) {
                         EffectPool.flash(10);
@@ -9743,10 +9739,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
             case 14:
                 for (int color = 0; color < 4; color++) {
-                    if (target.mana[color] > 0) {
+                    if (target.currentStats[color] > 0) {
                         EffectPool.loseMana(color);
                     }
-                    target.addMana(color, -amount);
+                    target.addStat(color, -amount);
                     selectScene(opponentIndex());
                 }
                 return;
@@ -9762,7 +9758,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             if (animate) {
                                 explodeCell(cell);
                             }
-                            clearCell(cell, animate, animate);
+                            drawPiece(cell, animate, animate);
                             setSquare(cell, param);
                             if (clearing) {
                                 columnDirty[cell & 7] = true;
@@ -9782,14 +9778,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
             case 17:
                 // Effect 17 derives the cell count from mana and then continues into effect 16.
-                amount = self.mana[param - 1] / amount;
+                amount = self.currentStats[param - 1] / amount;
             case 16:
                 for (int i = 0; i < amount; i++) {
                     int cell;
                     // Picks random cells, which may repeat, so at most amount cells change. Type
                     // 16 cells and cells already of type param are left alone.
                     if (cellType(cell = randomBelow(64)) != 16 && cellType(cell) != param) {
-                        clearCell(cell, false, false);
+                        drawPiece(cell, false, false);
                         setSquare(cell, param);
                         setState((byte) 2);
                     }
@@ -9805,20 +9801,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // Here amount holds the 1-based colour, and the mana lost equals the count of
                     // param cells.
                     int color = amount - 1;
-                    if (target.mana[color] > 0) {
+                    if (target.currentStats[color] > 0) {
                         EffectPool.loseMana(color);
                     }
-                    target.addMana(color, -countCells(param));
+                    target.addStat(color, -countCells(param));
                     selectScene(opponentIndex());
                     return;
                 }
             case 19:
                 {
                     int color = param - 1;
-                    if (target.mana[color] > 0) {
+                    if (target.currentStats[color] > 0) {
                         EffectPool.loseMana(color);
                     }
-                    target.addMana(color, -amount);
+                    target.addStat(color, -amount);
                     selectScene(opponentIndex());
                     return;
                 }
@@ -9829,7 +9825,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     int count = countCells(param);
                     // amount holds the 1-based colour. The message adds the accumulated
                     // effectTotal to the cells gained.
-                    self.addMana(amount - 1, count);
+                    self.addStat(amount - 1, count);
                     selectScene(currentPlayer);
                     EffectPool.gainMana(amount - 1);
                     showGainMessage(count + effectTotal);
@@ -9839,7 +9835,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     // Deals amount damage per matching cell. The cells are counted again for the
                     // flash, so the board must not change in between.
-                    target.takeDamage(amount * countCells(param), self);
+                    target.eatFrom(amount * countCells(param), self);
                     selectScene(opponentIndex());
                     if (countCells(param) > 0) {
                         EffectPool.show(3, offset);
@@ -9880,7 +9876,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Creature player = players[playerIndex];
         for (int color = 0; color < 4; color++) {
             // Every active colour must reach 30. With no active colour the result is true.
-            if (isColorActive(color) && player.mana[color] < 30) {
+            if (isColorActive(color) && player.currentStats[color] < 30) {
                 return false;
             }
         }
@@ -11253,7 +11249,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The message string is 155 plus the first queued code. Code 44 adds an extra segment.
         formatTextBufferNumeric(getString(155 + commandBytes[0]));
         if (commandBytes[0] == 44) {
-            appendSegment(textBuffer, 0, 10);
+            appendNumber(textBuffer, 0, 10);
         }
 
         return textBuffer.toString();
@@ -11608,7 +11604,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // the 614-entry table.
         formatTextBufferNumeric(getString(cursor + 473 + (mode == 9 ? 126 : 0)));
         if (tableLookup(mode, cursor, 4) != 0) {
-            appendSegment(textBuffer, 0, player.name);
+            replacePlaceholder(textBuffer, 0, player.name);
         }
 
         return textBuffer.toString();
@@ -12093,7 +12089,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          if (cardOrder[cardIndex] == card) {
             partner = slotIndexFor(card, cardIndex % 4);
             // The card's bit and its partner's bit in bonusStamp are set or cleared together.
-            bonusStamp = setBit(withBit(bonusStamp, cardIndex, link), partner, link);
+            bonusStamp = withBit(withBit(bonusStamp, cardIndex, link), partner, link);
             break;
          }
       }
@@ -14234,7 +14230,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Creature player;
         Creature altPlayer;
         // There is one row per set bit of the member mask, and each row is 31 pixels tall.
-        int count = leftPanel ? bitCount((player = AppTHQpuqu.player).skills) : bitCount((altPlayer = AppTHQpuqu.altPlayer).skills);
+        int count = leftPanel ? countSetBits((player = AppTHQpuqu.player).skills) : countSetBits((altPlayer = AppTHQpuqu.altPlayer).skills);
         int countCopy = count;
         int rows = count;
         if (count > 0) {
@@ -14268,7 +14264,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // stays -1 when items are hidden, which skips the details block.
                 item = (owner = leftCopy ? players[0] : players[1]).pickSkill(rowIndex);
                 int itemIndex = item;
-                owned = itemIndex >= 0 && hasBit(owner.cachedMask, itemIndex) ? 1 : 0;
+                owned = itemIndex >= 0 && isBitSet(owner.cachedMask, itemIndex) ? 1 : 0;
             }
             int rowX = leftCopy ? 0 : 144;
             int rowY = rowIndex * 31;
@@ -14610,7 +14606,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // The pointer marks the current node only when no open active route set a hint. Node
             // 12 adds no area half-width.
             if (isHintVisible() && hintX == -1) {
-                int width = location == 12 ? 0 : areaWidth(portraitImage(location));
+                int width = location == 12 ? 0 : getFrameWidth(portraitImage(location));
                 drawPointer(nodeCoord(location, true) + width / 2, nodeCoord(location, false));
             }
             if (hintX != -1) {
@@ -14746,7 +14742,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // inserted. Otherwise string 47 is used as it is.
                         formatTextBuffer(getString(textId = (plural = player.growthRate - player.mood > 1 ? 1 : 0) != 0 ? 48 : 47));
                         if (plural != 0) {
-                            insertNumber(textBuffer, 0, player.growthRate - player.mood);
+                            appendNumber(textBuffer, 0, player.growthRate - player.mood);
                         }
                         drawText(screenGraphics, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                         int lastY = nextY + getFontWidth(8);

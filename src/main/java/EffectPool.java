@@ -43,7 +43,7 @@ final class EffectPool
     addEntry(10, x1, y1, x2, y2, scale, 25, 0);
   }
   
-  final static void queueStateEffects(int state)
+  final static void start(int state)
   {
     switch (state)
     {
@@ -117,7 +117,7 @@ final class EffectPool
     addEntry(5, AppTHQpuqu.intToFixed(x), AppTHQpuqu.intToFixed(y), size, AppTHQpuqu.randomBelow(99999), 0, angle, 0);
   }
   
-  final static void queueRetry(int offsetX, int offsetY)
+  final static void show(int offsetX, int offsetY)
   {
     // Offsets 228 to 233 give 38 and queue nothing.
     int time = offsetY / 6;
@@ -131,12 +131,12 @@ final class EffectPool
     }
   }
   
-  final static void queueFlash(int time)
+  final static void flash(int time)
   {
     addEntry(9, 0, 0, 10, 0, 0, 0, 0);
   }
   
-  final static void queueIdleEffect()
+  final static void showBonus()
   {
     int sx = 34;
     if (AppTHQpuqu.isSideSwapped()) 
@@ -146,7 +146,7 @@ final class EffectPool
     addEntry(7, AppTHQpuqu.intToFixed(sx), AppTHQpuqu.intToFixed(64), 24, 2, 0, 0, 0);
   }
   
-  final static void queueSweepForward(int offsetY)
+  final static void gainMana(int offsetY)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
     if (AppTHQpuqu.isSideSwapped()) 
@@ -156,7 +156,7 @@ final class EffectPool
     queueEffect(x, 34 + 15, x - 22, -22, 8, 1 + offsetY);
   }
   
-  final static void queueSweepBackward(int offsetY)
+  final static void loseMana(int offsetY)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
     if (!AppTHQpuqu.isSideSwapped()) 
@@ -171,7 +171,7 @@ final class EffectPool
     addEntry(15, sx, px, speed, 0, 0, 0, 0);
   }
   
-  final static void queueHudEffects()
+  final static void trigger()
   {
     int baseY = AppTHQpuqu.screenHeight - 219 - 45;
     queueTextEffect(263, baseY + 0, 100);
@@ -194,7 +194,7 @@ final class EffectPool
     setIndex(index);
   }
 
-  final static void initPool()
+  final static void reset()
   {
     // Slots are allocated once and reused; later calls only empty the live range.
     if (pool == null || pool[0] == null)
@@ -284,7 +284,7 @@ final class EffectPool
           int dirY = -(effect.startY - effect.endY);
           int posX = effect.startX + (dirX * scale >> 10);
           int posY = effect.startY + (dirY * scale >> 10);
-          int angle = AppTHQpuqu.toDegrees(AppTHQpuqu.atan2(-dirY, -dirX));
+          int angle = AppTHQpuqu.angleOf(AppTHQpuqu.packLongs(-dirX, -dirY));
           // Spread is -4096..4095, scaled by 7 and applied at right angles to the path.
           int spread = -4096 + AppTHQpuqu.randomBelow(8192);
           int dx = AppTHQpuqu.fixedMul(AppTHQpuqu.cosScaled(angle + 90, 4096), spread * 7);
