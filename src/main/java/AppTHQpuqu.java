@@ -1174,7 +1174,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return strings[index];
 	}
 
-	private static String getShiftedString(int index) {
+	private static String softkeyLabel(int index) {
 		return strings[index + 74];
 	}
 
@@ -5559,10 +5559,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // Horizontal offset of the first slot, slid while the transition runs.
                         int _gsy = -animStep * 88;
                         // During the last 300 ms the row slides by up to one full 88 px slot, and
-                        // hasFlag(8) picks the direction. For example, 150 ms left gives 88 - 150
-                        // * 88 / 300 = 44 px.
+                        // isArrowDirection(8) picks the direction. For example, 150 ms left gives
+                        // 88 - 150 * 88 / 300 = 44 px.
                         if (remainingTime() <= 300) {
-                            _gsy += (hasFlag(8) ? -1 : 1)
+                            _gsy += (isArrowDirection(8) ? -1 : 1)
                                     * (88 - remainingTime() * 88 / 300);
                         }
                         // Slots run from index 4 to 4 + getStateLimit() - 1. When
@@ -6362,7 +6362,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				newUnitFlag = false;
 				// Both positions snap to the stage, so no travel is in progress afterwards.
 				targetPosition = currentPosition = pieceKey(player.stage);
-				updateRoute();
+				layoutBoard();
 				releasePiece(false);
 				return;
 
@@ -6413,7 +6413,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 34:
-				finishQuest();
+				runSteps();
 				resetTimer();
 				return;
 
@@ -6422,7 +6422,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 36:
-				finishQuest();
+				runSteps();
 				if (questTypes[activeSlot] != 18)
 				{
 					advanceSlot(true);
@@ -6440,7 +6440,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// This is read before finishQuest and removeEntry run, so it reflects the slot as
 				// it stood. An activeSlot below 0 counts as not special.
 				boolean wasSpecial = activeSlot >= 0 && questTypes[activeSlot] == 17;
-				finishQuest();
+				runSteps();
 				finishUnit(activeSlot);
 				removeAt(activeSlot);
 				if (wasSpecial)
@@ -7671,11 +7671,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 120:
-				nextPage();
+				incrementCursor();
 				return;
 
 			case 121:
-				finishQuest();
+				runSteps();
 				tutorialShown = false;
 				return;
 
@@ -7808,7 +7808,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 128:
 				setMapCursor(cursorCoord(false), false);
-				refreshMap();
+				layoutBoard();
 				return;
 
 			case 129:
@@ -7855,7 +7855,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 130:
-				refreshMap();
+				layoutBoard();
 				return;
 
 			case 131:
@@ -8300,7 +8300,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isAvailable(true, player.stage);
             break;
          case 11:
-            result = activeSlot >= 0 && flagBytes[activeSlot] == 1 && rowY(activeSlot);
+            result = activeSlot >= 0 && flagBytes[activeSlot] == 1 && isDead(activeSlot);
             break;
          case 12:
             result = canSelect();
@@ -8315,7 +8315,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = !hasTarget() && isMatch(player.stage);
             break;
          case 16:
-            result = findSelectedChoice() == -1 || flagBytes[activeSlot] == 1 && tableLookup(11, choiceTable[activeSlot], 13) != expectedChoices[activeSlot];
+            result = activeSlot == -1 || flagBytes[activeSlot] == 1 && tableLookup(11, choiceTable[activeSlot], 13) != expectedChoices[activeSlot];
             break;
          case 17:
             result = canAdvance() || countBits(player.flags) < 4;
@@ -8324,7 +8324,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = hasEnough(18);
             break;
          case 19:
-            result = !isSpecialKind(activeSlot) && player.stage == firstActive(activeSlot);
+            result = !isSpecialKind(activeSlot) && player.stage == getTypeAt(activeSlot);
             break;
          case 20: {
             boolean ready;
@@ -8433,7 +8433,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = fieldAt(17L) < 2 || fieldAt(16L) > 0;
             break;
          case 50:
-            result = hasMatchingKey(player.stage, matchKey);
+            result = isRouteOpen(player.stage, matchKey);
             break;
          case 51:
             result = locked;
@@ -8442,7 +8442,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = hasUnlock;
             break;
          case 53:
-            result = rowY(activeSlot);
+            result = isDead(activeSlot);
             break;
          case 54:
             result = activeSlot >= 0 && player.stage == prevStateBytes[activeSlot];
@@ -9124,7 +9124,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return true;
     }
 
-    private static void drawIndicator(int x, int y) {
+    private static void drawPointer(int x, int y) {
         if (isBattleScreen()) {
             Graphics g = AppTHQpuqu.graphics;
             boolean animated = currentScreen == 20;
@@ -9278,7 +9278,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static int layoutSize() {
+    private static int getMaxSlots() {
         // Screens 4 and 22 use 6, every other screen 7.
         if (currentScreen != 4 && currentScreen != 22) {
             return 7;
@@ -11152,8 +11152,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int pageIndex;
     private static int selectedIndex;
     private static int menuCount;
-    private static int timeOffset;
-    private static Stopwatch stopwatch;
     private static int choice;
     private static byte[] slotCodes;
     private static byte[] slotD;
@@ -11204,15 +11202,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static int getElapsedTime() {
-        return stopwatch.getElapsed() - timeOffset;
+    private static int phaseElapsed() {
+        return clock2.getElapsed() - turnStartTime;
     }
 
     private static void handleStateUpdate() {
         if (mode2 == 0) {
-            stopwatch.updateElapsed();
-            EffectPool.updateAll(stopwatch.getElapsed());
-            if (isSelectHeld()) {
+            clock2.updateElapsed();
+            EffectPool.updateAll(clock2.getElapsed());
+            if (levelUpFlag) {
                 drawIntro(true);
                 // fastMode is set only around the getString(50) lookup and then cleared.
                 fastMode = true;
@@ -11226,7 +11224,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawMenuItems();
             } else {
                 String message = null;
-                if (isSelectHeld()) {
+                if (levelUpFlag) {
                     fastMode = true;
                     message = getString(50);
                     fastMode = false;
@@ -11426,7 +11424,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         break;
                     case 15:
-                        if (queueCode(infoCreature.kind)) {
+                        if (hasMaxRank(infoCreature.kind)) {
                             pushEvent((byte) 40);
                         }
                         break;
@@ -11951,7 +11949,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (infoCreature.kind > 15 || isActiveTurn()) {
             return false;
         } else {
-            if (!player.knowsMove(tableLookup(13, infoCreature.kind, 29)) && queueCode(infoCreature.kind)) {
+            if (!player.knowsMove(tableLookup(13, infoCreature.kind, 29)) && hasMaxRank(infoCreature.kind)) {
                 return true;
             } else {
                 return false;
@@ -12029,7 +12027,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       checkCollisions();
    }
 
-   private static boolean hasExtra() {
+   private static boolean canUpgrade() {
       // True while the player's stat at the cursor is above the value held in extraBuf.
       return extraBuf[cursorY] < player.stats[cursorY];
    }
@@ -12046,7 +12044,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       AppTHQpuqu.showMessage(previousOwner, player.growthRate, false);
    }
 
-   private static final int findSlot(boolean scanOnly) {
+   private static final int cursorCoord(boolean scanOnly) {
       int base = player.stage << 2;
       int i = 0;
       for (; i < 4; i++) {
@@ -13896,13 +13894,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 str = textBuffer.toString();
                 break;
             case 2:
-                str = appendText(textBuffer, player.pickLearnedIndex(powerValue));
+                str = buildPair(textBuffer, player.pickLearnedIndex(powerValue));
                 break;
             case 3:
                 str = getString(386 + player.computeSkillIndex(animCounter));
                 break;
             case 4:
-                str = appendText(textBuffer, players[leftSide ? 1 : 0].pickSkill(cursorColumn));
+                str = buildPair(textBuffer, players[leftSide ? 1 : 0].pickSkill(cursorColumn));
                 break;
             case 5:
                 str = getString(262 + (columnIndex % 4));
@@ -14030,9 +14028,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int highlightY = y0 + rowOffset;
             int delta;
             // The highlight slides by up to one 22-pixel row: delta 300 moves it 22, delta 150
-            // moves it 11. At 100 or below it stays put. hasFlag(1) picks the direction.
+            // moves it 11. At 100 or below it stays put. isArrowDirection(1) picks the direction.
             if ((delta = 300 - remainingTime()) > 100) {
-                highlightY += ((hasFlag(1)) ? delta : -delta) * 22 / 300;
+                highlightY += ((isArrowDirection(1)) ? delta : -delta) * 22 / 300;
             }
             // The highlight is hidden only during the first 130 ms of a visible flash, which makes
             // it blink.
@@ -14129,7 +14127,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static final boolean isMenuScreen() {
+    private static final boolean isMenuOpen() {
         return currentScreen == 65 || currentScreen == 103;
     }
 
@@ -14194,7 +14192,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int sliding;
         // The offset grows linearly from 0 to 81 over the slide. For example, 200 ms into a 400 ms
         // slide it is 200 * 81 / 400 = 40.
-        int slideOffset = (sliding = sinceDrag <= (opening ? slideDuration() : 400) ? 1 : 0) != 0 ? (now - dragStartX) * abs(slideRange) / (opening ? slideDuration() : 400) : 0;
+        int slideOffset = (sliding = sinceDrag <= (opening ? getTimerLimit() : 400) ? 1 : 0) != 0 ? (now - dragStartX) * abs(slideRange) / (opening ? getTimerLimit() : 400) : 0;
         // While isFrozen() holds, the slide stays at its starting offset. The first part of the
         // condition is true for every panel and message combination.
         if ((leftPanel && altMessage || !leftPanel || !altMessage) && isFrozen()) {
@@ -14429,7 +14427,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void dismissMessage() {
         active2 = false;
         disabled = false;
-        refreshScreen();
+        requestRedraw(true);
     }
 
     private static void drawScene(boolean flag) {
@@ -14600,7 +14598,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int markerY;
                 // globalTime packs x in its upper 32 bits and y in its lower 32, both in the
                 // board's 12-bit fixed point. The sprite is 54 + kind, plus 4 when facing left.
-                drawSpriteFrame(screenGraphics, 54 + creature.kind + (creature.facingRight ? 0 : 4), (markerX = (int) ((globalTime = AppTHQpuqu.globalTime) >> 32) - AppTHQpuqu.boardX) >> 12,
+                drawSpriteFrame(screenGraphics, 54 + creature.kind + (creature.isMale ? 0 : 4), (markerX = (int) ((globalTime = AppTHQpuqu.globalTime) >> 32) - AppTHQpuqu.boardX) >> 12,
                         (markerY = (int) (globalTimeCopy = AppTHQpuqu.globalTime) + AppTHQpuqu.boardY) >> 12, frame);
             }
             // The pointer marks the current node only when no open active route set a hint. Node
@@ -14847,7 +14845,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             Graphics screenGraphics = AppTHQpuqu.screenGraphics;
             long barRect = 1331455590410L;
             drawPackedAt(1331455590410L, 0, 0);
-            setColor(12524572);
+            fillAt(12524572);
             drawColorLine(screenGraphics, 0, 0, screenWidth, 9875634);
             drawColorLine(screenGraphics, 0, 1, screenWidth, 4608080);
             restoreClip();
@@ -15609,5 +15607,78 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             default:
                 return -1;
         }
+    }
+
+
+    // Both give the ms since the last cursor move: animateArrow stamps lastSelectTime and keeps
+    // the moved direction bits in scrollIndex. The slides run while this is 300 or less.
+    private static int remainingTime() {
+        return clock.getElapsed() - lastSelectTime;
+    }
+
+    private static int transitionElapsed() {
+        return remainingTime();
+    }
+
+    // Direction bits as in dpadX/dpadY: 1 up, 4 down, 8 left, 2 right.
+    private static boolean isArrowDirection(int direction) {
+        return (scrollIndex & direction) != 0;
+    }
+
+    private static boolean isItemsShown() {
+        return true;
+    }
+
+    // Frames one creature-list row; style 1 marks an owned item and style 0 the others.
+    private static void setItemHighlight(int style) {
+        drawFrame((byte) style, true, -1);
+    }
+
+    private static boolean isHelpHidden() {
+        return false;
+    }
+
+    private static boolean isSceneAnimating() {
+        return true;
+    }
+
+    private static boolean isOverlayShown() {
+        return overlayVisible;
+    }
+
+    private static boolean isHintVisible() {
+        return true;
+    }
+
+    private static boolean isMessageBlocked() {
+        return false;
+    }
+
+    private static boolean isSoftkeysHidden() {
+        return false;
+    }
+
+    private static boolean hasRests() {
+        return restCount > 0;
+    }
+
+    private static boolean restRequested() {
+        return false;
+    }
+
+    // Turns the map figure the way computeMove would for this step: left only when the step is
+    // mostly horizontal and points left.
+    private static void faceToward(byte from, byte to) {
+        if (to == -1) {
+            return;
+        }
+        int dx = pieceX(to) - pieceX(from);
+        int dy = pieceY(to) - pieceY(from);
+        highlight = dx < 0 && abs(dx) >= abs(dy);
+    }
+
+    // Quest code 17 is the special quest.
+    private static boolean isSpecialKind(byte slot) {
+        return slot >= 0 && choiceTable[slot] == 17;
     }
 }
