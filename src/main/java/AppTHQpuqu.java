@@ -519,6 +519,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // getAppProperty returns null when the descriptor has no Link attribute, so link may
             // be null.
             link = ((MIDlet) instance).getAppProperty("Link");
+            statusText = link;
         } catch (Exception e) {
         }
     }
@@ -3544,6 +3545,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         languageIndex = index;
         gameUrlKey = AppTHQpuqu.splitCsvField(message, languageIndex, ',');
+        readGameLinkProperties();
     }
 
     private static void setClipRect(Graphics g, int x, int y, int width, int height) {
@@ -4056,8 +4058,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 38:
                 {
                     formatTextBufferNumeric(getString(141));
-                    fillParam(textBuffer, 0, Integer.toString(getStat(selectedItem, true)));
-                    fillParam(textBuffer, 1, Integer.toString(getStat(selectedItem, false)));
+                    replacePlaceholder(textBuffer, 0, Integer.toString(getStat(selectedItem, true)));
+                    replacePlaceholder(textBuffer, 1, Integer.toString(getStat(selectedItem, false)));
                     return textBuffer.toString();
                 }
             case 39:
@@ -4067,9 +4069,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 75:
                 return describeLevel();
             case 76:
-                return describeRecord();
+                return buildLinkUrl();
             case 77:
-                return describeRecord();
+                return buildLinkUrl();
             case 78:
                 {
                     formatTextBufferNumeric(getString(611));
@@ -4078,7 +4080,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     return textBuffer.toString();
                 }
             case 79:
-                return describeRecord();
+                return buildLinkUrl();
             case 94:
                 // Mode 0 uses string 123. Mode n > 0 uses 126 + n, so mode 1 uses 127.
                 return getString(123 + (modeChoice > 0 ? modeChoice + 3 : modeChoice));
@@ -4455,16 +4457,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 loadFontData ();
                                 loadOutfits ();
 
-                                TextPager txtRes = createFlaggedTextFlags ();
+                                TextPager txtRes = createMenuList ();
                                 registerLayer (txtRes, 0, 12103703181656234L, 10, 8, 11);
 
-                                txtRes = createFlaggedTextFlags ();
+                                txtRes = createMenuList ();
                                 registerLayer (txtRes, 1, 12103703181656234L, 10, 8, 11);
 
-                                txtRes = createFlaggedTextFlags ();
+                                txtRes = createMenuList ();
                                 registerLayer (txtRes, 2, 12666481335992404L, 0, 0, 11);
 
-                                txtRes = createFlaggedTextFlags ();
+                                txtRes = createMenuList ();
                                 registerLayer (txtRes, 3, 12103703181656234L, 0, 0, 11);
 
                                 loadAudioTable ();
@@ -4711,6 +4713,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 return;
                         }
                         initReason = 2;
+                        busy3 = 2;
                         initDisplay(this);
                         readResource("/db");
                         byte[] f = data;
@@ -5362,7 +5365,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 case 66:
                     if (hasCurrentText()) {
-                        drawMainScreen(false);
+                        drawScene(false);
                         drawFooter();
                         drawLabel(getCurrentText(), (byte) 1, true, 0);
                     }
@@ -5510,7 +5513,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     drawMenu2(false, true);
                     break;
                 case 112:
-                    drawMainScreen(true);
+                    drawScene(true);
                     updateTransition();
                     drawFooter();
                     if (hasPending()) {
@@ -6885,11 +6888,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					formatTextBufferNumeric(getString(22));
 					replaceNumber(textBuffer, 0, challengeNumber());
-					showPopup(textBuffer.toString(), 2000, 9, 96, 96, false);
+					addPopup(textBuffer.toString(), 2000, 9, 96, 96, false);
 				}
 				else
 				{
-					showPopup(getString(currentPlayer == 0 ? 20 : 21), 2000, 9, 96, 96, false);
+					addPopup(getString(currentPlayer == 0 ? 20 : 21), 2000, 9, 96, 96, false);
 				}
 				if (!resumed)
 				{
@@ -6897,7 +6900,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					int popupY = 96 + getFontWidth(9);
 					if (firstAgility != secondAgility)
 					{
-						showPopup(getString(23), 2000, 8, 96, popupY, false);
+						addPopup(getString(23), 2000, 8, 96, popupY, false);
 					}
 				}
 				return;
@@ -6948,15 +6951,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					boardReady = true;
 					if (!isQuestMode())
 					{
-						showPopup(getString(30), 2000, 9, 96, 96, false);
+						addPopup(getString(30), 2000, 9, 96, 96, false);
 						popupY = 96 + getFontWidth(9);
 					}
-					showPopup(getString(31), 2000, 8, 96, popupY, false);
+					addPopup(getString(31), 2000, 8, 96, popupY, false);
 					return;
 				}
-				showPopup(getString(42), 2000, 9, 96, 96, false);
+				addPopup(getString(42), 2000, 9, 96, 96, false);
 				int secondY = 96 + getFontWidth(9);
-				showPopup(getString(43), 2000, 8, 96, secondY, false);
+				addPopup(getString(43), 2000, 8, 96, secondY, false);
 				return;
 			}
 
@@ -6971,7 +6974,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					formatTextBufferNumeric(getString(38));
 					appendNumber(textBuffer, 0, extraTurns[side]);
-					showPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
+					addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
 				}
 				updatePanels(false);
 				return;
@@ -7192,7 +7195,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				String text = getString(32);
 				// The popup sits at the cursor square in 24-pixel cells; square 28 gives x 96 and
 				// y 72.
-				showPopup(text, 2000, 8, (cursorSquare & 7) * 24, (cursorSquare >> 3) * 24, true);
+				addPopup(text, 2000, 8, (cursorSquare & 7) * 24, (cursorSquare >> 3) * 24, true);
 				return;
 			}
 
@@ -7258,7 +7261,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							extraTurns[other]--;
 							formatTextBufferNumeric(getString(38));
 							appendNumber(textBuffer, 0, extraTurns[other]);
-							showPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
+							addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
 						}
 					}
 					else
@@ -7410,7 +7413,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						skillTimer = 0;
 						skillFrame = 0;
 						// Skill names start at string 273.
-						showPopup(getString(skill + 273), 3000, 9, 96, 96, false);
+						addPopup(getString(skill + 273), 3000, 9, 96, 96, false);
 						int offset;
 						// skillData holds six bytes per skill, and two effects start at bytes 0
 						// and 3 of its row, so skill 2 uses offsets 12 and 15.
@@ -7421,7 +7424,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					else
 					{
-						showPopup(getString(29), 3000, 8, 96, 96, false);
+						addPopup(getString(29), 3000, 8, 96, 96, false);
 					}
 					loadRecord(skill);
 					// the skill is paid for even when it was resisted
@@ -7518,7 +7521,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						textId = isWon() ? 35 : 36;
 					}
-					showPopup(getString(textId), 4000, 9, 96, 144, false);
+					addPopup(getString(textId), 4000, 9, 96, 144, false);
 				}
 				else if (noMovesShown && !hasPopups())
 				{
@@ -7807,14 +7810,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 128:
-				setMapCursor(cursorCoord(false), false);
+				placeCard(cursorCoord(false), false);
 				layoutBoard();
 				return;
 
 			case 129:
 			{
 				encounterPending = true;
-				byte cell = mapCell(cursorCoord(false), cursorCoord(true));
+				byte cell = findBonusEntry(cursorCoord(false), cursorCoord(true));
 				byte kind;
 				if ((kind = encounterTable[cell][2]) == -1)
 				{
@@ -8783,7 +8786,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          screenGraphics.drawString("BUY NOW", 1, 319, 36);
          screenGraphics.drawString("MAIN MENU", 239, 319, 40);
       } else {
-         drawDialog(null, null, false, true, (byte)1, false);
+         showDialog(null, null, false, true, (byte)1, false);
       }
 
    }
@@ -9330,7 +9333,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             progressCount++;
             selectScene(1);
         }
-        setCell(cell, drawPiece(cell, true, true));
+        setSquare(cell, newPiece(cell, true, true));
         columnDirty[cell & 7] = true;
     }
 
@@ -9488,7 +9491,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 }
                                 // a cell that is also matched the other way is kept for that match
                                 if (!hasFlag(pos, !horizontal)) {
-                                    setCell(pos, drawPiece(pos, true, true));
+                                    setSquare(pos, newPiece(pos, true, true));
                                 } else {
                                     setFlag(pos, horizontal, false);
                                 }
@@ -9758,7 +9761,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             if (animate) {
                                 explodeCell(cell);
                             }
-                            drawPiece(cell, animate, animate);
+                            newPiece(cell, animate, animate);
                             setSquare(cell, param);
                             if (clearing) {
                                 columnDirty[cell & 7] = true;
@@ -9785,7 +9788,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // Picks random cells, which may repeat, so at most amount cells change. Type
                     // 16 cells and cells already of type param are left alone.
                     if (cellType(cell = randomBelow(64)) != 16 && cellType(cell) != param) {
-                        drawPiece(cell, false, false);
+                        newPiece(cell, false, false);
                         setSquare(cell, param);
                         setState((byte) 2);
                     }
@@ -9851,25 +9854,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         prepareText(getString(320));
         appendNumber(textBuffer, 0, value);
         replacePlaceholder(textBuffer, 1, "");
-        showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
+        addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showHealMessage(int value) {
         prepareText(getString(319));
         appendNumber(textBuffer, 0, value);
-        showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
+        addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showDamageMessage(int value) {
         prepareText(getString(318));
         appendNumber(textBuffer, 0, value);
-        showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
+        addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showBonusMessage(int value) {
         prepareText(getString(altBonusText ? 40 : 39));
         appendNumber(textBuffer, 0, value);
-        showMessage(textBuffer.toString(), 3000, 8, 96, 96, false);
+        addPopup(textBuffer.toString(), 3000, 8, 96, 96, false);
     }
 
     private static final boolean isManaFull(int playerIndex, boolean flag) {
@@ -12041,7 +12044,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static final void refreshPlayer() {
-      AppTHQpuqu.showMessage(previousOwner, player.growthRate, false);
+      AppTHQpuqu.showCreatureInfo(previousOwner, player.growthRate, false);
    }
 
    private static final int cursorCoord(boolean scanOnly) {
@@ -14340,7 +14343,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (drawing) {
             fillRectColored(screenGraphics, 0, 0, screenWidth, screenHeight, 1578791);
         }
-        setClipRect(screenGraphics, 7, 0, screenWidth - 14, screenHeight);
+        drawRect(7, 0, screenWidth - 14, screenHeight);
         fillPattern(25, highlighted ? 1 : 0, 0);
         restoreClip();
         drawSpriteFrame(screenGraphics, 24, 0, 0, highlighted ? 2 : 0);
@@ -14438,7 +14441,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (((filterMask & 4) == 0 && (filterMask & 8) == 0 ? 1 : 0) != 0) {
             fillGradient(5360865, 10347502, 0, 320);
         } else {
-            setClipRect(screenGraphics, 0, 0, 240, 320);
+            drawRect(0, 0, 240, 320);
             // Without the map, the board returns to its layout start and gainD becomes half of
             // -startY.
             if (mapShown == 0) {
@@ -14836,7 +14839,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void clipToTextBox(int dx, int dy, int dw, int dh) {
-        setClipRect(screenGraphics, textX + dx, textY + dy, textWidth + dw, textHeight + dh);
+        drawRect(textX + dx, textY + dy, textWidth + dw, textHeight + dh);
     }
 
     private static void drawFooter() {
@@ -15680,5 +15683,166 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // Quest code 17 is the special quest.
     private static boolean isSpecialKind(byte slot) {
         return slot >= 0 && choiceTable[slot] == 17;
+    }
+
+
+    /**
+     * The presets that follow in startApp are written through cacheData, which is the per-screen
+     * cell-mask array the static block allocates as objectData. The two worker threads start
+     * here: the loader sleeps 500 ms first, and the game loop's first tick waits for lock, so
+     * neither runs before startApp has finished.
+     */
+    private static void initResources() {
+        cacheData = objectData;
+        startThread(THREAD_LOADER);
+        startThread(THREAD_GAME);
+    }
+
+    /**
+     * Plays the given track as music; a track that does not exist or is not music queues nothing.
+     * startApp's resume passes 3.
+     */
+    private static void setChannel(int track) {
+        scheduleAction(track, 100, 1000);
+    }
+
+    // Stops the given music track (kind 5 is the stop command for channel 1).
+    private static void stopChannel(int track) {
+        addCommand(5, track, 0, 0);
+    }
+
+    /**
+     * Menu screen: the scene, the option list (sliding while a transition runs), the title, or
+     * the start prompt when there is none, and the soft keys.
+     */
+    private static void openScreen(String title, boolean a, boolean b, boolean c, boolean d) {
+        drawScene(true);
+        if (updateTransition()) {
+            drawMenu(mirror, reverse);
+        }
+        if (title == null) {
+            drawMessage(null);
+        } else {
+            drawStatus(title, -1);
+        }
+        drawFooter();
+    }
+
+    /**
+     * Dialog screen: the scene, a text box and the soft keys. Without text the box shows the
+     * screen's own text, and with neither nothing is boxed.
+     */
+    private static void showDialog(String title, String text, boolean a, boolean fit, byte style,
+            boolean c) {
+        drawScene(true);
+        if (text == null) {
+            text = getCurrentText();
+        }
+        if (text != null) {
+            drawLabel(text, style, fit, 0);
+        }
+        drawFooter();
+    }
+
+    // The first queued tutorial hint, boxed over whatever the screen has drawn.
+    private static void drawDialog(boolean a, boolean b, boolean c, boolean d) {
+        drawLabel(buildMessage(), (byte) 1, true, 0);
+    }
+
+    /**
+     * Loading screen: black, with the label in the middle and a bar showing the items finished
+     * out of those still to load.
+     */
+    private static void drawProgress(String label, boolean a, boolean b, boolean c) {
+        drawPackedAt(15728960L, 0, 0);
+        fillAt(0);
+        drawText(8, label, 3);
+        int total = loadProgress[0];
+        if (total > 0) {
+            fillRectColored(screenGraphics, 40, 180, loadProgress[1] * 160 / total, 8, 1936827);
+            drawRectColor(screenGraphics, 40, 180, 160, 8, 16777215);
+        }
+        restoreClip();
+    }
+
+    /**
+     * Two-panel screen: the player's panel on the left and altPlayer's on the right, the
+     * screen's text when it has one, and the soft keys.
+     */
+    private static void drawMenu2(boolean opening, boolean focused) {
+        drawScene(true);
+        drawCreatureList(opening, true, focused);
+        drawCreatureList(opening, false, focused);
+        if (hasCurrentText()) {
+            drawLabel(getCurrentText(), (byte) 1, true, 0);
+        }
+        drawFooter();
+    }
+
+    // Title card: the screen's text centred over the scene; these screens have no soft keys.
+    private static void showTitle(String title, boolean a, boolean b) {
+        drawScene(true);
+        if (hasCurrentText()) {
+            drawText(screenGraphics, 0, 0, screenWidth, screenHeight, getCurrentText(), 9, 9, 3);
+        }
+    }
+
+    /**
+     * List screen: the scene, the list, the stat arrows (screens 41 and 103 only), the heading
+     * text, the title as a scrolling message, and the soft keys.
+     */
+    private static void showItemList(String title, String text, boolean a, boolean b) {
+        drawScene(true);
+        if (updateTransition()) {
+            drawMenu(mirror, reverse);
+        }
+        drawScrollArrows(getOptionValue(), true);
+        drawStatus(text, -1);
+        drawMessage(title);
+        drawFooter();
+    }
+
+    // Popup screen: the screen's text in a box moved down by offset, over the scene.
+    private static void showPopup(String title, boolean a, byte style, boolean fit, int offset,
+            boolean c) {
+        drawScene(true);
+        if (hasCurrentText()) {
+            drawLabel(getCurrentText(), style, fit, offset);
+        }
+        drawFooter();
+    }
+
+    /**
+     * Message screen: the scene, the message (the start prompt on screen 49 when there is none)
+     * and the soft keys. The screen's own content, if any, is drawn by the caller afterwards.
+     */
+    private static void showMessage(String message, boolean b) {
+        drawScene(true);
+        drawMessage(message);
+        drawFooter();
+    }
+
+    /**
+     * The next string drawn in a bitmap font uses the highlight font image (4 picks the blue one,
+     * any other nonzero value the green one); drawChars clears it after that string.
+     */
+    private static void setHighlight(boolean blue, boolean on) {
+        targetIndex = on ? (blue ? 4 : 5) : 0;
+    }
+
+    // disabled is set while drawMessage shows a message, which hides the rest of the screen.
+    private static boolean canInteract() {
+        return !disabled;
+    }
+
+    private static boolean hasCurrentText() {
+        return getCurrentText() != null;
+    }
+
+    // Screen 67: the description box follows the highlighted hero.
+    private static void updateItems() {
+        if (isMenuIndexChanged(columnIndex)) {
+            setMenuState(5, columnIndex);
+        }
     }
 }
