@@ -4031,17 +4031,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 9:
                 return describeProgress();
             case 14:
-                return describeMode();
+                return buildMessage();
             case 15:
-                return describeMode();
+                return buildMessage();
             case 16:
-                return describeMode();
+                return buildMessage();
             case 19:
-                return describeGoal();
+                return buildLabel();
             case 28:
                 return getString(140);
             case 32:
-                return describeGoal();
+                return buildLabel();
             case 33:
                 {
                     formatTextBufferNumeric(null);
@@ -4054,7 +4054,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     return textBuffer.toString();
                 }
             case 37:
-                return describeGoal();
+                return buildLabel();
             case 38:
                 {
                     formatTextBufferNumeric(getString(141));
@@ -4113,7 +4113,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     replacePlaceholder(textBuffer, 0, getString(360 + record.rankAt(rankChoice)));
                 } else {
                     formatTextBufferNumeric(getString(149));
-                    fillParam(textBuffer, 0, getString(273 + currentCategory()));
+                    replacePlaceholder(textBuffer, 0, getString(273 + currentCategory()));
                 }
                 return textBuffer.toString();
             case 108:
@@ -4130,7 +4130,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     return textBuffer.toString();
                 }
             case 111:
-                return describeGoal();
+                return buildLabel();
             case 119:
                 return describeLevel();
             case 131:
@@ -4240,7 +4240,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
         }
         if (value != previous) {
-            optionsChanged();
+            checkCollisions();
         }
     }
 
@@ -4345,7 +4345,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 61:
                 return getString(index + 71);
             case 62:
-                return countLabel(index, true);
+                return getLabel(index, true);
             case 63:
                 return getString(273 + record.categoryAt(index));
             case 64:
@@ -4372,7 +4372,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // Thirteen choices use strings 221 to 233.
                 return getString(index + 221);
             default:
-                return optionName(optionIds[index]);
+                return softkeyLabel(optionIds[index]);
         }
     }
 
@@ -6471,7 +6471,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					text = TextPager.getText();
 				}
-				configureMenu(menuList = createMenuList(), 1, menuWidth(), 10, 8, 11);
+				registerLayer(menuList = createMenuList(), 1, menuWidth(), 10, 8, 11);
 				if (text != null)
 				{
 					menuList.setText(text);
@@ -6483,6 +6483,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				itemNames = new String[7];
 				itemIds = new int[7];
 				itemValues = new int[7];
+				record = new ScoreTable(new int[32], new int[32]);
 				EffectPool.reset();
 				cloudX = new int[3];
 				for (int cloud = 0; cloud < 3; cloud++)
@@ -6580,9 +6581,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 55:
 				if (!setWaitingStatus())
 				{
-					if (canSelect(mainMenuIndex))
+					if (isMenuIndexChanged(mainMenuIndex))
 					{
-						setMenuState(menuFor(0), mainMenuIndex);
+						setMenuState(getOptionFlag(0), mainMenuIndex);
 					}
 					refreshMenu();
 				}
@@ -6591,7 +6592,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 56:
 			{
 				int dx;
-				if ((dx = dpadX(readInput(false, false, false, horizontalEnabled(), verticalEnabled()))) != 0)
+				if ((dx = dpadX(readInput(false, false, false, canUpgrade(), canAfford()))) != 0)
 				{
 					adjustOption(dx > 0, true, 1);
 					animateArrow(0, false);
@@ -6669,7 +6670,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int keys;
 				int dx = dpadX(keys = readInput(false, true, true, true, true));
 				int dy = dpadY(keys);
-				boolean confirm = confirmPressed(true) || confirmPressed(false);
+				boolean confirm = hasSound(true) || hasSound(false);
 				// Down from the back button lands on the top row and up lands on the bottom row,
 				// keeping the column. A sideways press with confirm calls refreshMenu instead.
 				if (backFocused)
@@ -7951,7 +7952,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						setListIndex(next);
 						return;
 					}
-					setAltListIndex(next);
+					storeOptionValue(next);
 				}
 				return;
 			}
@@ -8007,7 +8008,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 149:
-				if (canSelect(itemIndex))
+				if (isMenuIndexChanged(itemIndex))
 				{
 					setMenuState(1, itemIndex);
 				}
@@ -8015,7 +8016,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 150:
-				if (canSelect(skillIndex))
+				if (isMenuIndexChanged(skillIndex))
 				{
 					setMenuState(2, skillIndex);
 				}
@@ -8025,7 +8026,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 151:
 				if (!setWaitingStatus())
 				{
-					if (canSelect(conditionIndex))
+					if (isMenuIndexChanged(conditionIndex))
 					{
 						setMenuState(3, conditionIndex);
 					}
@@ -11981,7 +11982,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         levelUpFlag = true;
     }
 
-    private static void markLevelStart() {
+    private static void finishPendingAction() {
         player.mood = player.growthRate;
         levelUpFlag = false;
     }
@@ -12013,7 +12014,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static boolean highWordLess;
    private static boolean lowWordLess;
 
-   private static void applyChange(boolean bAdd, boolean ap, int amount) {
+   private static void adjustOption(boolean bAdd, boolean ap, int amount) {
       if (ap) {
          // Status moves opposite to the stat: adding a point lowers it by statValue, and removing
          // raises it.
@@ -13821,7 +13822,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(i + 207);
     }
 
-    private static String getSeedText() {
+    private static String describeProgress() {
         return getString(bonusCount + 123);
     }
 
@@ -13838,7 +13839,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         textBuffer.append(log.toString());
     }
 
-    private static String buildMessage2() {
+    private static String describeLevel() {
         formatTextBuffer((String) null);
         boolean first = true;
         for (int i = 0; i < 45; i++) {
@@ -13928,7 +13929,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return direction ? TextPager.hasMore() : TextPager.isActive();
     }
 
-    private static void updateSound() {
+    private static void refreshMenu() {
         int elapsed = clock.getElapsed() - lastSoundTime;
         // Pages at most once per 200 ms. Paging up wins over paging down, and the timer restarts
         // only when a page actually moves.
@@ -15844,5 +15845,112 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (isMenuIndexChanged(columnIndex)) {
             setMenuState(5, columnIndex);
         }
+    }
+
+    // when the transition started by startTransition ends
+    private static int fadeEnd;
+
+    // Layer 1 is rebuilt by command 39 itself, so only layers 0, 2 and 3 are registered again,
+    // with the bounds and fonts the loader gives them.
+    private static void initMenus() {
+        registerLayer(createMenuList(), 0, 12103703181656234L, 10, 8, 11);
+        registerLayer(createMenuList(), 2, 12666481335992404L, 0, 0, 11);
+        registerLayer(createMenuList(), 3, 12103703181656234L, 0, 0, 11);
+    }
+
+    // the bounds the loader registers layer 1 with
+    private static long menuWidth() {
+        return 12103703181656234L;
+    }
+
+    // Gives a continued game the same -1 defaults command 73 gives a new hero.
+    private static void initGame() {
+        returnMode = -1;
+        returnScreen = -1;
+        lastEvent = -1;
+    }
+
+    // Nothing in the code sets a record aside to apply at start-up.
+    private static Object pendingRecord() {
+        return null;
+    }
+
+    private static void applyPendingRecord() {
+    }
+
+    private static void startTransition(int duration) {
+        fadeActive = true;
+        fadeEnd = clock.getElapsed() + duration;
+    }
+
+    private static void resetList() {
+        setListIndex(0);
+    }
+
+    private static void resetAll() {
+        for (int screen = 0; screen < screenValues.length; screen++) {
+            screenValues[screen] = 0;
+        }
+        requestRedraw(false);
+    }
+
+    private static void resetScroll() {
+        lastScrollTime = 0;
+    }
+
+    private static void showOverlay() {
+        overlayVisible = true;
+        requestRedraw(true);
+    }
+
+    private static void hideOverlay() {
+        overlayVisible = false;
+        requestRedraw(true);
+    }
+
+    // The direction bits and the time of the move drive the slide of the highlight or cursor.
+    private static void animateArrow(int direction, boolean atDefault) {
+        scrollIndex = direction;
+        lastSelectTime = clock.getElapsed();
+    }
+
+    private static int defaultIndex() {
+        return 0;
+    }
+
+    // The game record's first byte, read by loadRecord, tells whether a game is stored.
+    private static boolean hasSavedGame() {
+        return buyPromptVisible;
+    }
+
+    private static boolean hasExtraDifficulty() {
+        return false;
+    }
+
+    // The stat lists' rows stand for setMenuState's stat text, as 62 to 64 stand for states 1 to
+    // 3; states 6 and 7 show the same text.
+    private static int levelCount() {
+        return 6;
+    }
+
+    private static String slotLabel(int index) {
+        return Integer.toString(index + 1);
+    }
+
+    private static boolean bonusAvailable() {
+        return bonus != null;
+    }
+
+    // categoryAt and rankAt give -1 for no entry, and -1 is no index into the bonus lists.
+    private static boolean bonusApplies() {
+        return bonus.firstIndex >= 0 && bonus.secondIndex >= 0;
+    }
+
+    private static boolean hasRank() {
+        return record.rankAt(rankChoice) >= 0;
+    }
+
+    private static int currentCategory() {
+        return record.categoryAt(categoryChoice);
     }
 }
