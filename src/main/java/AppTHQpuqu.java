@@ -468,6 +468,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         choicePositions = new int[3][2];
         bonusCount = 0;
         audioData = new byte[4];
+        // The code reads these arrays under more than one name; each line is one array.
+        skillCosts = audioData;
+        bufferPos = layoutOrigins;
+        bufferSize = layoutSizes;
+        labels = recordNames;
+        menuItems2 = recordValues;
+        extraTurns = playerCounters = ammoCounts = new byte[2];
+        candidates = cellInfo;
+        lineSquares = lineCells = rowCounts;
+        lineValues = pieceCounts;
+        dirtyColumns = columnDirty = markedCells;
+        matchedCells = cellFlags;
+        fallOffsets = progressArray = validMoves;
+        fallStartTimes = squareTicks = moveScores;
         numberBuffer = new StringBuffer(50);
         pieceLookup = new byte[]{-1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11, -1, 11,
                 -1, -1, -1, -1, 8, 0, -1, 3, -1, 7, -1, -1, -1, 10, 4, 1, 9, -1, 6, -1, 5, -1, 0, -1, -1, 2};
@@ -5416,36 +5430,47 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 case 80:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 81:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 82:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 83:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 84:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 85:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 86:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 87:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 88:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 89:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 90:
                     drawScene(true);
+                    drawBattle();
                     break;
                 case 91:
                     drawScene(false);
@@ -5675,6 +5700,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 default:
                     break;
                 }
+                // Effects and popups go over whatever screen is showing: the map smoke checks for
+                // the map itself, and the battle clears its effects and waits out its popups.
+                EffectPool.flushGroup(0);
+                drawPopups();
                 // The whole screen is overwritten by a white test page while the clock is no more
                 // than 2500 ms past counter2. The page shows whether dataBuffer is set, and a
                 // forced redraw keeps it refreshed; after that, counter2 drops to 0. For example,
@@ -6786,12 +6815,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				learnedSkill = -1;
 				// Both arrays hold one entry without an opponent and two with one, and playerCount
 				// follows.
-				players = new Creature[hasOpponent() ? 2 : 1];
-				playerTypes = new byte[hasOpponent() ? 2 : 1];
+				players = new Creature[isHumanTurn() ? 2 : 1];
+				playerTypes = new byte[isHumanTurn() ? 2 : 1];
 				players[0] = player;
 				playerTypes[0] = playerType(0);
 				playerCount = 1;
-				if (hasOpponent())
+				// addCandidate reads these per-side colour masks as moveHistory.
+				moveHistory = playerTypes;
+				if (isHumanTurn())
 				{
 					players[1] = opponent;
 					playerTypes[1] = playerType(1);
@@ -6799,7 +6830,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				// A resumed battle outside arena mode keeps its board and counters and only holds
 				// the turn once through keepTurn.
-				if (resumed && !isArenaMode())
+				if (resumed && !isPracticeMatch())
 				{
 					keepTurn = true;
 				}
@@ -6813,7 +6844,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					toSquare = -1;
 					fillBoard();
 					players[0].prepare();
-					if (hasOpponent())
+					if (isHumanTurn())
 					{
 						players[1].prepare();
 					}
@@ -6866,7 +6897,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				byte secondAgility = 0;
 				if (!resumed)
 				{
-					if (hasOpponent())
+					if (isHumanTurn())
 					{
 						if (!isPracticeMatch() && !demoMode)
 						{
@@ -6888,7 +6919,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (isCountGoal())
 				{
 					formatTextBufferNumeric(getString(22));
-					replaceNumber(textBuffer, 0, challengeNumber());
+					appendNumber(textBuffer, 0, goalTarget());
 					addPopup(textBuffer.toString(), 2000, 9, 96, 96, false);
 				}
 				else
@@ -6938,7 +6969,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					if (!isManaGoal())
 					{
-						boolean twoPlayers = hasOpponent();
+						boolean twoPlayers = isHumanTurn();
 						for (int stat = 0; stat < 4; stat++)
 						{
 							players[0].currentStats[stat] = 0;
@@ -6950,7 +6981,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						updatePanels(true);
 					}
 					boardReady = true;
-					if (!isQuestMode())
+					if (!isModeTwoOrThree())
 					{
 						addPopup(getString(30), 2000, 9, 96, 96, false);
 						popupY = 96 + getFontWidth(9);
@@ -6971,7 +7002,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				matchCount = 0;
 				hintStage = 0;
 				int side;
-				if ((side = activePlayerIndex()) >= 0 && extraTurns[side] > 0)
+				if ((side = opponentIndex()) >= 0 && extraTurns[side] > 0)
 				{
 					formatTextBufferNumeric(getString(38));
 					appendNumber(textBuffer, 0, extraTurns[side]);
@@ -6990,7 +7021,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 84:
-				if (!isAnimating())
+				if (!isInGameState())
 				{
 					aiStep(true);
 					updateTurn();
@@ -6998,7 +7029,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 85:
-				if (!isAnimating())
+				if (!isInGameState())
 				{
 					aiStep(false);
 					updateTurn();
@@ -7020,6 +7051,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 87:
+				// Each scan counts only the runs it marks.
+				captureCount = 0;
 				scanLines(true);
 				scanLines(false);
 				return;
@@ -7050,8 +7083,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					triggerEvent((byte) 3, -1, -1);
 				}
 				matchedCount = 0;
-				findMatches(true);
-				findMatches(false);
+				// resolveMatches scores as many runs as the last scan marked.
+				matchesLeft = captureCount;
+				resolveMatches(true);
+				resolveMatches(false);
 				// clear the 3x3 block around every match, cut at the board edges
 				for (int index = 0; index < matchedCount; index++)
 				{
@@ -7186,7 +7221,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				setSelectionActive(true);
 				if (isManaGoal())
 				{
-					awardPoints(5, players[currentPlayer], 0);
+					takeFromSlot(5, players[currentPlayer], 0);
 				}
 				else
 				{
@@ -7283,7 +7318,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int defeats;
 				// Counts rise only on story wins and stop at 3; a kind already at 3 is left as it
 				// is.
-				if (isStoryBattle() && isWon() && (defeats = fieldAt((long) opponent.kind)) < 3)
+				if (isModeZero() && isWon() && (defeats = fieldAt((long) opponent.kind)) < 3)
 				{
 					long kind = opponent.kind;
 					long count = defeats + 1;
@@ -7315,9 +7350,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 99:
 				clock2.updateElapsed();
 				EffectPool.updateAll(clock2.getElapsed());
-				if (!setWaitingStatus() && hasOpponent())
+				if (!setWaitingStatus() && isHumanTurn())
 				{
-					if (!isHumanTurn())
+					if (!isPhaseZero())
 					{
 						aiStep(true);
 						return;
@@ -7394,7 +7429,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					boolean resisted = false;
 					if (skill >= 0)
 					{
-						loadRecord(skill);
+						loadStatRow(skill);
 						for (int stat = 0; stat < 4; stat++)
 						{
 							// Each of the four stats with a positive cost in which the target has
@@ -7420,14 +7455,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						// and 3 of its row, so skill 2 uses offsets 12 and 15.
 						playEffect(offset = skill * 6, skillData[offset + 3] == 20);
 						playEffect(offset + 3, false);
-						shakeScreen((byte) 0);
+						setState((byte) 0);
 						EffectPool.start(skill);
 					}
 					else
 					{
 						addPopup(getString(29), 3000, 8, 96, 96, false);
 					}
-					loadRecord(skill);
+					loadStatRow(skill);
 					// the skill is paid for even when it was resisted
 					Creature user = players[currentPlayer];
 					for (int stat = 0; stat < 4; stat++)
@@ -7481,7 +7516,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						boolean result = side == 0;
 						for (int stat = 0; stat < 4; stat++)
 						{
-							if (!canUseSkill(stat))
+							if (!canReach(stat))
 							{
 								continue;
 							}
@@ -7514,7 +7549,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					noMovesShown = true;
 					hintTimer = 0;
 					int textId;
-					if (isQuestMode())
+					if (isModeTwoOrThree())
 					{
 						textId = isWon() ? 37 : 41;
 					}
@@ -7526,7 +7561,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				else if (noMovesShown && !hasPopups())
 				{
-					if (hasOpponent())
+					if (isHumanTurn())
 					{
 						currentPlayer = (byte) (isWon() ? 0 : 1);
 					}
@@ -7558,7 +7593,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						{
 							player.setConditionMet(conditionIndex);
 						}
-						else if (isStoryMode())
+						else if (isModeZero())
 						{
 							boolean questDone = false;
 							for (int slot = 0; slot < questCount; slot++)
@@ -7597,7 +7632,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							player.heal(opponent.health, true);
 							player.spendEnergy(opponent.energy, true);
 						}
-						else if (isArenaMode())
+						else if (isPracticeMatch())
 						{
 							player.heal(opponent.health, true);
 							player.spendEnergy(opponent.energy, true);
@@ -8108,7 +8143,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// Opponent kinds start at 4, and the growth rate is held within the bounds for
 				// this opponent.
 				showCreatureInfo((byte) (4 + opponentIndex),
-						(byte) clamp((int) player.growthRate, gradeBound(opponentIndex, false), gradeBound(opponentIndex, true)),
+						(byte) clampValue((int) player.growthRate, lookupFlagged(opponentIndex, false), lookupFlagged(opponentIndex, true)),
 						false);
 				return;
 
@@ -8419,7 +8454,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = cancelFlag;
             break;
          case 44:
-            result = !isModeTwoOrThree() && isPhaseZero() && (!isPendingStart() || isWon()) && !hasPending();
+            result = !isModeTwoOrThree() && isPhaseZero() && (!isActiveTurn() || isWon()) && !hasPending();
             break;
          case 45:
             result = isPhaseZero();
@@ -9052,7 +9087,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 flags |= 0x1000000;
                 break;
             case 1:
-                flags |= bonusFlagBits();
+                flags |= getTierMask();
                 break;
             case 3:
             case 12:
@@ -9091,7 +9126,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void triggerIfFlagged() {
         // Fires only while flag 17 is set and flag 18 is not.
-        if (isFlagSet(17) && !isFlagSet(18)) {
+        if (hasEnough(17) && !hasEnough(18)) {
             EffectPool.trigger();
         }
     }
@@ -9188,7 +9223,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 boolean taskDone = isAvailable(true, id);
                 boolean offer = !selected && isMatch(id);
                 boolean taskOpen = !taskDone && isAvailable(false, id);
-                boolean hint = isAvailable(id) && !offer && !taskOpen && !isLocked() && levelFor(profile.experience) >= 4 && tutorialStep < 3;
+                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.experience) >= 4 && tutorialStep < 3;
                 if (taskOpen || taskDone || offer || hint) {
                     boolean highlighted = taskDone || offer;
                     int markerImage = highlighted ? 38 : 39;
@@ -9203,7 +9238,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int bounce;
                         // The highlighted marker bobs by up to the wave height and switches to the
                         // next frame while low.
-                        if ((bounce = magnitude(sinScaled(clock.getElapsed() / 4, 5))) < 3) {
+                        if ((bounce = abs(sinScaled(clock.getElapsed() / 4, 5))) < 3) {
                             frame++;
                         }
                         markerY -= bounce;
@@ -9276,7 +9311,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isTutorialReady() {
-        if (profile != null && levelFor(profile.experience) == 1 && isFlagSet(0)) {
+        if (player != null && countBits(player.experience) == 1 && hasEnough(0)) {
             return true;
         }
         return false;
@@ -9313,7 +9348,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int goalTarget() {
         // Example: level 2 and class 1 read entry 2 * 4 + 1 = 9.
-        return targetTable[(currentLevel << 2) + players[0].classId];
+        return targetTable[(currentLevel << 2) + players[0].kind];
     }
 
     private static void advanceCounter(int amount) {
@@ -9339,7 +9374,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isLevelDone() {
-        return profile.isCompleted(profile.questFor(currentLevel));
+        return isBitSet(player.conditionsMet, player.computeSkillIndex(currentLevel));
     }
 
     private static void takeFromSlot(int amount, Creature target, int playerIndex) {
@@ -9349,7 +9384,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int candidate = randomBelow(4);
         int tries = 0;
         while (tries < 4) {
-            if (isColorActive(candidate) && target.currentStats[candidate] > 0) {
+            if (canReach(candidate) && target.currentStats[candidate] > 0) {
                 color = candidate;
                 break;
             }
@@ -9364,7 +9399,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static final boolean checkExit() {
         // An exit request is ignored once the game is finished.
-        if (exitRequested && !isGameFinished()) {
+        if (exitRequested && !isBattleOver()) {
             nextState = 73;
             return true;
         }
@@ -9374,7 +9409,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void updateTurn() {
         clock2.updateElapsed();
         boolean animating;
-        if ((animating = isAnimating()) || fallingCount > 0) {
+        if ((animating = isInGameState()) || fallingCount > 0) {
             setState((byte) 2);
         }
         for (int i = 0; i < playerCount; i++) {
@@ -9383,7 +9418,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         }
         players[0].stepTowardTargets();
-        if (hasOpponent()) {
+        if (isHumanTurn()) {
             players[1].stepTowardTargets();
         }
         EffectPool.updateAll(clock2.getElapsed());
@@ -9481,8 +9516,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                     multiplier *= players[currentPlayer].multiplier(type + 2 - 9);
                                 } else if (type == 16) {
                                     specials++;
-                                    specialCells[specialCount] = (byte) pos;
-                                    specialCount++;
+                                    matchedCells[matchedCount] = (byte) pos;
+                                    matchedCount++;
                                 }
                                 // The extra-turn ability can fire only once per turn, because it
                                 // is skipped once extraTurn is set.
@@ -9529,7 +9564,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void setPlayersActive(boolean active) {
         players[0].setActive(active);
-        if (hasOpponent()) {
+        if (isHumanTurn()) {
             players[1].setActive(active);
         }
     }
@@ -9577,10 +9612,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static void scanMoves() {
+    private static void computeCombo() {
         moveCount = 0;
+        candidateCount = 0;
         scanMoveLines(true);
         scanMoveLines(false);
+        // addCandidate counts the moves in candidateCount.
+        moveCount = candidateCount;
         if (moveCount > 0) {
             sortCandidates(0, moveCount - 1);
         }
@@ -9596,7 +9634,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void endTurn() {
-        if (!isGameFinished()) {
+        if (!isBattleOver()) {
             // The hint timer restarts only while the game is still running.
             hintStartTime = clock.getElapsed();
         }
@@ -9669,7 +9707,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 extraTurn = true;
                 return;
             case 6:
-                showPoints(true, self.heal(countCells(param) / amount, false));
+                addTicks(true, self.heal(countCells(param) / amount, false));
                 return;
             case 7:
                 effectTotal += countCells(param) / amount;
@@ -9693,7 +9731,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 }
             case 9:
-                showPoints(true, self.heal(self.currentStats[param - 1] / amount, false));
+                addTicks(true, self.heal(self.currentStats[param - 1] / amount, false));
                 return;
             case 10:
                 effectTotal += self.currentStats[param - 1] / amount;
@@ -9852,26 +9890,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final void showGainMessage(int value) {
-        prepareText(getString(320));
+        formatTextBufferNumeric(getString(320));
         appendNumber(textBuffer, 0, value);
         replacePlaceholder(textBuffer, 1, "");
         addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showHealMessage(int value) {
-        prepareText(getString(319));
+        formatTextBufferNumeric(getString(319));
         appendNumber(textBuffer, 0, value);
         addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showDamageMessage(int value) {
-        prepareText(getString(318));
+        formatTextBufferNumeric(getString(318));
         appendNumber(textBuffer, 0, value);
         addPopup(textBuffer.toString(), 2000, 8, 96, 96, false);
     }
 
     private static final void showBonusMessage(int value) {
-        prepareText(getString(altBonusText ? 40 : 39));
+        formatTextBufferNumeric(getString(altBonusText ? 40 : 39));
         appendNumber(textBuffer, 0, value);
         addPopup(textBuffer.toString(), 3000, 8, 96, 96, false);
     }
@@ -9880,7 +9918,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Creature player = players[playerIndex];
         for (int color = 0; color < 4; color++) {
             // Every active colour must reach 30. With no active colour the result is true.
-            if (isColorActive(color) && player.currentStats[color] < 30) {
+            if (canReach(color) && player.currentStats[color] < 30) {
                 return false;
             }
         }
@@ -10339,7 +10377,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
 
-    private static void showMove(int square)
+    private static void explodeCell(int square)
     {
         byte piece;
 
@@ -10636,7 +10674,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // stays negative.
         progressArray[square] = -value << 12;
         squareTicks[square] = clock2.getElapsed() + delay;
-        dirtyCount++;
+        fallingCount++;
     }
 
     private static boolean isLocked(int square)
@@ -10904,7 +10942,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final void saveTouchState()
+    private static final void refreshTurn()
     {
         prevTile = cheatCode;
 
@@ -10919,13 +10957,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
 
-    private static final byte computeBlockMask(int index)
+    private static final byte playerType(int index)
     {
         int mask = 0;
         Creature player = players[index];
         for (int i = 0, count = countSetBits(player.skills); i < count; i++)
         {
-            finishUnit(player.pickSkill(i));
+            loadStatRow(player.pickSkill(i));
             for (int k = 0; k < 4; k++)
             {
                 if (audioData[k] > 0)
@@ -10944,7 +10982,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     {
         progressArray = new int[64];
         squareTicks = new int[64];
-        dirtyCount = 0;
+        // updateTurn moves the falling pieces through the fall arrays and fallingCount.
+        fallOffsets = progressArray;
+        fallStartTimes = squareTicks;
+        fallingCount = 0;
         byte prevA = 0;
         byte prevB = 0;
         byte square = 0;
@@ -13361,7 +13402,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (size > 10) {
 					size = 21 - size;
 				}
-				g.setColor(paletteColor(15, life * 6 >> 10, 0));
+				g.setColor(tableLookup(15, life * 6 >> 10, 0));
 				fillCircle(g, px >> 12, py >> 12, size);
 			}
 		}
@@ -15382,6 +15423,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         // later read.
                                         levelData = new byte[length = readResource("/spelleffects")];
                                         System.arraycopy(resourceBytes, 0, levelData, 0, length);
+                                        effectTable = skillData = levelData;
                                         loaded = true;
                                         break;
                                     }
@@ -15390,6 +15432,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         int length;
                                         spellManaData = new byte[length = readResource("/spellmanarequirements")];
                                         System.arraycopy(resourceBytes, 0, spellManaData, 0, length);
+                                        statTable = spellManaData;
                                         loaded = true;
                                         break;
                                     }
@@ -15398,6 +15441,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         int length;
                                         spellClassData = new byte[length = readResource("/spellclassesandlevels")];
                                         System.arraycopy(resourceBytes, 0, spellClassData, 0, length);
+                                        learnRules = pairTable = spellClassData;
                                         loaded = true;
                                         break;
                                     }
@@ -15406,6 +15450,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         int length;
                                         costTable = new byte[length = readResource("/attunementdifficulties")];
                                         System.arraycopy(resourceBytes, 0, costTable, 0, length);
+                                        targetTable = costTable;
                                         loaded = true;
                                         break;
                                     }
@@ -15952,5 +15997,124 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int currentCategory() {
         return record.categoryAt(categoryChoice);
+    }
+
+
+    /**
+     * Paints the battle over the scene: the five off-screen buffers (the two headers, the board
+     * and the two side panels), then the pieces that are sliding or falling.
+     */
+    private static void drawBattle() {
+        for (int index = 0; index < 5; index++) {
+            drawBuffer(index);
+        }
+        // Every buffer has now redrawn its static background.
+        bufferDirty = false;
+        drawSpellGrid(true, false);
+    }
+
+    /**
+     * Draws the popups queued by addPopup and drops those whose time is up. Each entry holds the
+     * start time on clock2, the lifetime, the font, the centre x and the top y << 12, both
+     * measured from the board origin at (24, 109).
+     */
+    private static void drawPopups() {
+        int now = clock2.getElapsed();
+        int live = 0;
+        for (int i = 0; i < menuDepth; i++) {
+            int[] popup = menuItems2[i];
+            if (now - popup[0] > popup[1]) {
+                continue;
+            }
+            drawText(popup[2], labels[i], 24 + popup[3], 109 + (popup[4] >> 12), 1);
+            // Live entries move down over expired ones, keeping their order.
+            menuItems2[i] = menuItems2[live];
+            menuItems2[live] = popup;
+            labels[live] = labels[i];
+            live++;
+        }
+        for (int i = live; i < menuDepth; i++) {
+            labels[i] = null;
+        }
+        menuDepth = live;
+        // Stacked popups start again from the top once none is left.
+        if (live == 0) {
+            rowLimit = 0;
+        }
+    }
+
+    private static void updatePanels(boolean all) {
+        // The highlighted side panel follows the side to move.
+        lastSoundId = currentPlayer;
+        if (all) {
+            setState((byte) 31);
+        } else {
+            selectScene(0);
+            selectScene(1);
+        }
+    }
+
+    private static void closeSkillMenu() {
+        skillMenuOpen = false;
+        // The closing slide is timed from here, as command 100 times the opening one.
+        skillMenuTime = clock.getElapsed();
+    }
+
+    private static void refreshInfo() {
+        requestRedraw(false);
+    }
+
+    private static boolean isInputLocked() {
+        return inputBlocked;
+    }
+
+    // How long a move hint stays up, in ms.
+    private static int hintDelay() {
+        return 2000;
+    }
+
+    /**
+     * True when the condition under the cursor is one of the equipped ones in conditionsLost.
+     */
+    private static boolean canPlaceSelected() {
+        return isBitSet(player.conditionsLost, player.computeSkillIndex(animCounter));
+    }
+
+    private static boolean isMaskSetCheck() {
+        // cachedMask is rebuilt only on request, so it is brought up to date first.
+        player.recalcMask(false);
+        return player.isMaskSet();
+    }
+
+    private static boolean hasMovesLeft() {
+        return candidateCount > 0;
+    }
+
+    /**
+     * Same end test as condition 36: the goal or a knockout in mode two, either side's mana full
+     * in mode three, otherwise either side down.
+     */
+    private static boolean isBattleOver() {
+        if (isCountGoal()) {
+            return goalReached() || !players[0].isFull();
+        }
+        if (isManaGoal()) {
+            return isManaFull(0, true) || isManaFull(1, true);
+        }
+        return !players[0].isFull() || !players[1].isFull();
+    }
+
+    // No creature kind has been met yet, as in condition 1.
+    private static boolean isFirstBattle() {
+        return player.experience == 0;
+    }
+
+    private static boolean introEnabled() {
+        return active;
+    }
+
+    // Top y for an image of the given height whose bottom edge sits at y.
+    private static int alignTop(int height, int y) {
+        return y - height;
     }
 }

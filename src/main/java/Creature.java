@@ -367,7 +367,7 @@ public final class Creature {
             int skill;
             for (int idx = 0; idx < count; ++idx) {
                 skill = pickSkill(idx);
-                cachedMask = AppTHQpuqu.accumulateMask(cachedMask, skill, AppTHQpuqu.canAfford(this, skill));
+                cachedMask = AppTHQpuqu.withBit(cachedMask, skill, AppTHQpuqu.canAfford(this, skill));
             }
 
             dirty = false;
@@ -655,5 +655,22 @@ public final class Creature {
             lastChange = AppTHQpuqu.animTick2;
             return true;
         }
+    }
+
+
+    /**
+     * Wildcard score factor. No condition changes it, so the factor is returned as it is.
+     */
+    public final int multiplier(int factor) {
+        return factor;
+    }
+
+    public final void setActive(boolean active) {
+        // A creature keeps no active state of its own.
+    }
+
+    // Kinds 18 to 21 are the story variants with their own titles and portraits.
+    public final boolean isBoss() {
+        return kind >= 18;
     }
 }

@@ -50,7 +50,7 @@ final class EffectPool
     case 1:
       int x1 = 34;
       int x2 = 34;
-      if (AppTHQpuqu.isSideSwapped()) 
+      if (AppTHQpuqu.isPhaseZero()) 
       {
         // 196 - 78 = 118 shifts x to the other side; the swap flag decides which end of the path
         // gets it.
@@ -66,7 +66,7 @@ final class EffectPool
       break;
       
     case 12: case 13: case 38:
-      addEntry(6, 0, 0, AppTHQpuqu.isSideSwapped() ? 1 : 0, 0, 0, 0, 0);
+      addEntry(6, 0, 0, AppTHQpuqu.isPhaseZero() ? 1 : 0, 0, 0, 0, 0);
       break;
       
     case 28:
@@ -79,7 +79,7 @@ final class EffectPool
           int py = AppTHQpuqu.rowY(cell) + 109 + 12;
           // 58 when swapped, 176 otherwise.
           int scale = 58;
-          if (!AppTHQpuqu.isSideSwapped())
+          if (!AppTHQpuqu.isPhaseZero())
           {
             scale += 118;
           }
@@ -97,7 +97,7 @@ final class EffectPool
           int px = AppTHQpuqu.columnX(cell) + 24 + 12;
           int py = AppTHQpuqu.rowY(cell) + 109 + 12;
           int scale = 58;
-          if (!AppTHQpuqu.isSideSwapped())
+          if (!AppTHQpuqu.isPhaseZero())
           {
             scale += 118;
           }
@@ -127,7 +127,7 @@ final class EffectPool
       break;
     default: 
       // endX 3 makes updateAll emit a burst every third frame; endY carries the side flag.
-      addEntry(8, 0, 0, 3, AppTHQpuqu.isSideSwapped() ? 1 : 0, 0, 0, 0);
+      addEntry(8, 0, 0, 3, AppTHQpuqu.isPhaseZero() ? 1 : 0, 0, 0, 0);
     }
   }
   
@@ -139,7 +139,7 @@ final class EffectPool
   final static void showBonus()
   {
     int sx = 34;
-    if (AppTHQpuqu.isSideSwapped()) 
+    if (AppTHQpuqu.isPhaseZero()) 
     {
       sx += 118;
     }
@@ -149,7 +149,7 @@ final class EffectPool
   final static void gainMana(int offsetY)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
-    if (AppTHQpuqu.isSideSwapped()) 
+    if (AppTHQpuqu.isPhaseZero()) 
     {
       x += 196 - 78;
     }
@@ -159,7 +159,7 @@ final class EffectPool
   final static void loseMana(int offsetY)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
-    if (!AppTHQpuqu.isSideSwapped()) 
+    if (!AppTHQpuqu.isPhaseZero()) 
     {
       x += 196 - 78;
     }
@@ -352,7 +352,7 @@ final class EffectPool
         AppTHQpuqu.drawCounter(effect);
         break;
       case 9:
-        AppTHQpuqu.drawRain(effect);
+        AppTHQpuqu.drawTrail(effect);
         break;
       case 4: 
         AppTHQpuqu.drawLightning(effect);

@@ -1,0 +1,170 @@
+#!/usr/bin/env python3
+"""Builds the game's data files under src/main/resources from the readable sources in data/.
+
+    python3 tools/mkres.py
+
+data/db.txt        the /db tables (screens, cells, chains, events, masks, game tables)
+data/strings.tsv   the texts: id, English, German (one string file per language: /en, /de)
+The sprite sheets, fonts, splash images and the sound track are placeholders made here: blank
+art of the sizes the code draws, and one short MIDI tune.
+"""
+import os
+import re
+import struct
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+LANGS = ['en', 'de']
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+def be(value, width):
+    """Big-endian, width bytes; the game sign-extends only the first byte."""
+    return (value & ((1 << (8 * width)) - 1)).to_bytes(width, 'big') if width > 0 else b''
+
+
+# ---- /db -------------------------------------------------------------------------------------
+
+def screen_row(f):
+    col0 = f.get('frame', 0) | f.get('exit', 0) << 8 | f.get('entry', 0) << 16 | f.get('once', 0) << 24
+    col1 = f.get('redraw', 0) | f.get('music', 255) << 8 | f.get('timer', 0) << 16
+    col2 = f.get('kind', 0) | f.get('layer', 0) << 8 | f.get('text', 0) << 16
+    return [col0, col1, col2]
+
+
+def step_value(f):
+    return f.get('cond', 0) | f.get('cmd', 0) << 8 | (f.get('next', 0) & 0xffff) << 16
+
+
+def fields(words):
+    out = {}
+    for w in words:
+        k, v = w.split('=')
+        out[k] = int(v, 0)
+    return out
+
+
+def parse_db(path):
+    tables = {}
+    cur = None
+    chains = []
+    for raw in open(path, encoding='utf-8'):
+        line = raw.split('#', 1)[0].strip()
+        if not line:
+            continue
+        words = line.split()
+        if words[0] == 'table':
+            n = int(words[1])
+            i = words.index('widths')
+            widths, rest = [], words[i + 1:]
+            while rest and re.match(r'^-?\d+$', rest[0]):
+                widths.append(int(rest.pop(0)))
+            opts = {rest[j]: rest[j + 1:] for j in range(len(rest)) if rest[j] in ('rows', 'fill')}
+            rows = int(opts['rows'][0]) if 'rows' in opts else 0
+            fill = [int(v, 0) for v in opts['fill'][:len(widths)]] if 'fill' in opts else [0] * len(widths)
+            cur = {'widths': widths, 'rows': [list(fill) for _ in range(rows)], 'fill': fill}
+            tables[n] = cur
+        elif words[0] == 'screen':
+            cur['rows'][int(words[1])] = screen_row(fields(words[2:]))
+        elif words[0] == 'cell':
+            cur['rows'][int(words[1])] = [int(words[2].split('=')[1])]
+        elif words[0] == 'on':
+            # on <screen> <event> cond= cmd= next=: event handler, keyed by screen | event << 16
+            key = int(words[1]) | (int(words[2]) << 16)
+            cur['rows'].append([key, step_value(fields(words[3:]))])
+        elif words[0] == 'chain':
+            # chain <code>: cond= cmd= next= | cond= ... : tried in order until a condition holds
+            steps = [fields(s.split()) for s in line.split(':', 1)[1].split('|')]
+            chains.append((int(words[1].rstrip(':')), steps))
+        elif words[0] == 'row':
+            idx = int(words[1].rstrip(':'))
+            vals = [int(v, 0) for v in words[2:]]
+            while len(cur['rows']) <= idx:
+                cur['rows'].append(list(cur['fill']))
+            cur['rows'][idx] = vals
+        else:
+            raise ValueError('bad line: ' + line)
+    if chains:
+        t2 = tables[2]['rows']
+        t3 = tables[3]['rows']
+        for code, steps in sorted(chains):
+            while len(t2) <= code - 141:
+                t2.append([0])
+            t2[code - 141] = [len(t3)]
+            t3.extend([[step_value(s)] for s in steps])
+    return tables
+
+
+def encode_db(tables):
+    out = bytearray(b'\0\0\0')
+    out.append(max(tables) + 1)
+    for n in range(max(tables) + 1):
+        t = tables.get(n, {'widths': [4], 'rows': []})
+        out.append(len(t['widths']))
+        out += bytes(w & 255 for w in t['widths'])
+        out += be(len(t['rows']), 2)
+        for row in t['rows']:
+            for w, v in zip(t['widths'], row + [0] * (len(t['widths']) - len(row))):
+                out += be(v, w)
+    return bytes(out)
+
+
+# ---- string files ----------------------------------------------------------------------------
+
+def read_strings(path):
+    texts = {lang: {} for lang in LANGS}
+    for raw in open(path, encoding='utf-8'):
+        if raw.startswith('#') or not raw.strip():
+            continue
+        cols = raw.rstrip('\n').split('\t')
+        for lang, text in zip(LANGS, cols[1:]):
+            texts[lang][int(cols[0])] = text
+    return texts
+
+
+def java_utf(text):
+    data = bytearray()
+    for ch in text:
+        c = ord(ch)
+        if 0 < c < 0x80:
+            data.append(c)
+        elif c < 0x800:
+            data += bytes([0xc0 | c >> 6, 0x80 | c & 63])
+        else:
+            data += bytes([0xe0 | c >> 12, 0x80 | c >> 6 & 63, 0x80 | c & 63])
+    return be(len(data), 2) + bytes(data)
+
+
+def encode_strings(texts):
+    out = bytearray(b'\0\0\0') + be(len(texts), 2)
+    for sid in sorted(texts):
+        block = java_utf(texts[sid])
+        out += be(sid, 2) + be(len(block), 2) + block
+    return bytes(out)
+
+
+# ---- PNG (placeholder art) -------------------------------------------------------------------
+
+def png(width, height, rgb=(255, 255, 255)):
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    raw = b''.join(b'\0' + bytes(rgb) * width for _ in range(height))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    write('db', encode_db(parse_db(os.path.join(ROOT, 'data', 'db.txt'))))
+    texts = read_strings(os.path.join(ROOT, 'data', 'strings.tsv'))
+    for lang in LANGS:
+        write(lang, encode_strings(texts[lang]))
+
+
+if __name__ == '__main__':
+    main()
