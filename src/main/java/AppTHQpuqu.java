@@ -1846,9 +1846,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int bytesRead = 0;
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(filename));
-            // Returns the byte count from one read into dataBuffer, or 0 when the resource can't
+            // Returns the byte count from one read into data, or 0 when the resource can't
             // be opened or read.
-            bytesRead = stream.read(dataBuffer);
+            bytesRead = stream.read(data);
             stream.close();
         } catch (Exception ex) {
         }
@@ -2111,9 +2111,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     sheetWidth = dataStream.readUnsignedShort();
                     sheetHeight = dataStream.readUnsignedShort();
                     sheetLoaded = true;
-                    // sheetPixels aliases dataBuffer. Anything else that writes dataBuffer, such
+                    // sheetPixels aliases data. Anything else that writes data, such
                     // as readResource, replaces the shared sheet.
-                    sheetPixels = dataBuffer;
+                    sheetPixels = data;
                     readInto(dataStream, sheetPixels, 0, sheetWidth * sheetHeight);
                 }
 
@@ -3111,7 +3111,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 infoVisible = false;
             } else if (key.equals("puqugf")) {
                 buyPromptVisible = data[position++] == 1;
-                blockedFlag = !buyPromptVisible;
+                forceFlag = !buyPromptVisible;
                 if (buyPromptVisible) {
                     // deserialize returns the position after the bytes it consumed, like the read
                     // helpers below.
@@ -4191,7 +4191,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 125:
                 return periodChoice;
             default:
-                return optionValues[currentOption];
+                return screenValues[currentOption];
         }
     }
 
@@ -6810,7 +6810,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				battleStarted = false;
 				clock2.start();
 				gamePaused = false;
-				pauseRequested = false;
+				exitRequested = false;
 				noMovesShown = false;
 				learnedSkill = -1;
 				// Both arrays hold one entry without an opponent and two with one, and playerCount
@@ -7478,21 +7478,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 103:
 				if (!hasPending())
 				{
-					pauseRequested = true;
+					exitRequested = true;
 				}
 				return;
 
 			case 104:
 				clock2.pause();
 				gamePaused = true;
-				pauseRequested = false;
+				exitRequested = false;
 				showOverlay();
 				return;
 
 			case 105:
 				clock2.start();
 				gamePaused = false;
-				pauseRequested = false;
+				exitRequested = false;
 				hideOverlay();
 				overlayVisible = false;
 				lastKeyTime = 0L;
@@ -8025,7 +8025,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 
 			case 146:
-				setMenuState(1, itemIndex);
+				setMenuState(1, savedIndexA);
 				return;
 
 			case 147:
@@ -8043,9 +8043,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 149:
-				if (isMenuIndexChanged(itemIndex))
+				if (isMenuIndexChanged(savedIndexA))
 				{
-					setMenuState(1, itemIndex);
+					setMenuState(1, savedIndexA);
 				}
 				refreshMenu();
 				return;
@@ -8070,7 +8070,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 152:
-				removeAt(itemIndex);
+				removeAt(savedIndexA);
 				return;
 
 			case 153:
@@ -8790,19 +8790,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       screenGraphics.setClip(0, 0, 240, 320);
       screenGraphics.setColor(16777215);
       screenGraphics.fillRect(0, 0, 240, 320);
-      if (advertisementImage == null) {
+      if (buyImage == null) {
          try {
-            advertisementImage = Image.createImage("/splash2.png");
+            buyImage = Image.createImage("/splash2.png");
          } catch (Exception e) {
          }
       }
 
-      screenGraphics.drawImage(advertisementImage, 120, 10, 17);
+      screenGraphics.drawImage(buyImage, 120, 10, 17);
       screenGraphics.setColor(0);
-      screenGraphics.setFont(smallFont);
+      screenGraphics.setFont(mediumFont);
       int y;
       if (currentScreen == 78) {
-         y = 160 - smallFont.getHeight() - 5;
+         y = 160 - mediumFont.getHeight() - 5;
          screenGraphics.drawString("PLAY ONE ENEMY", 120, y, 17);
          screenGraphics.drawString("FOR FREE", 120, 160, 17);
          screenGraphics.setFont(largeFont);
@@ -8811,11 +8811,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       } else if (currentScreen == 79) {
          // Centres the lines around y = 160; 4 lines with a 14-pixel font start at 160 - 2 * 16 =
          // 128, and an odd count rounds the half down.
-         y = 160 - infoLines.length / 2 * (smallFont.getHeight() + 2);
+         y = 160 - infoLines.length / 2 * (mediumFont.getHeight() + 2);
 
          for(int i = 0; i < infoLines.length; ++i) {
             screenGraphics.drawString(infoLines[i], 120, y, 17);
-            y += smallFont.getHeight() + 2;
+            y += mediumFont.getHeight() + 2;
          }
 
          screenGraphics.setFont(largeFont);
@@ -14028,7 +14028,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int rowOffset = getRowOffset2(slotCount, isTransition);
         int rowCount = isTransition ? visibleCount : slotCount;
         int firstRow;
-        selectedRow = firstRow = getVisibleStart(getMaxSlots());
+        listOffset = firstRow = getVisibleStart(getMaxSlots());
         // The first pass draws only the row frames. The highlight, and then the labels, are drawn
         // over them afterwards.
         for (int i = 0; i < rowCount; i++) {
