@@ -65,7 +65,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static int[] offsets = new int[91];
     private static int[] counters;
-    private static byte[] rawData;
     private static DataInputStream in;
     private static int readPosition;
     private static int readLength;
@@ -108,12 +107,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long pauseTime;
     private static long resumeTime;
     private static long totalPlayTime;
-    static int frameCount;
     private static int fps;
     private static int fpsCounter;
     private static int[][] keyMap;
     private static final int[] keyStates = new int[16];
-    private static int[] menuItems;
     protected int appState;
     private static int languageCount;
     private static String languageCode;
@@ -141,14 +138,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int cacheSize;
     private static long lastTick;
     static int tickCount;
-    private static volatile int threadState;
-    private static byte[][] objectData;
-    private static int[] objectValues;
     private static final Stopwatch clock;
-    private static int objectCount;
-    private static int selectedObject;
-    private static int[] viewport;
-    private static int[] tempValues;
     private static int viewX;
     private static int viewY;
     private static int minDistance;
@@ -164,16 +154,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean textWaiting;
     private static boolean textSkipped;
 	static byte lastSoundId;
-    private static int[] objectStates;
-    private static long[] layoutOrigins;
-    private static long[] layoutSizes;
     private static StringBuffer textBuffer;
-    private static StringBuffer lineBuffer;
     private static boolean demoMode;
     private static Image buyImage;
     private static Font mediumFont;
-    private static Font smallFont;
-    private static String[] buyPromptLines;
     private static boolean buyPromptShown;
     private static boolean buyPromptVisible;
     private static String[] recordNames;
@@ -204,7 +188,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int animToX;
     private static int animToY;
     static byte currentPlayer;
-    private static Creature[] creatures;
     private static byte creatureCount;
     private static byte[] creatureTypes;
     private static byte activeCreature;
@@ -223,15 +206,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean showHints;
     private static boolean showMoves;
     private static int difficulty;
-    private static int[][] cellInfo;
-    private static byte[] rowCounts;
-    private static byte[] pieceCounts;
     private static int validMoveCount;
-    private static int[] validMoves;
-    private static int[] moveScores;
-    private static int bestMove;
-    private static boolean[] markedCells;
-    private static byte[] cellFlags;
     private static byte lastMove;
     private static Stopwatch clock2;
     private static boolean aiThinking;
@@ -258,15 +233,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte lastPiece;
     private static byte capturedPiece;
     private static byte lastPlayer;
-    private static byte[] choiceTable;
-    private static byte[] choiceCounts;
-    private static byte[] choiceTypes;
-    private static byte[] choiceIcons;
-    private static byte[] choiceStates;
-    private static byte[][] choiceValues;
-    private static byte[] choiceOrder;
-    private static int[] choiceTimers;
-    private static int[][] choicePositions;
     private static int choiceIndex;
     private static byte choiceCount;
     private static boolean choiceMade;
@@ -286,7 +252,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte levelNumber;
     private static byte[] levelFlags;
     private static boolean bonusActive;
-    private static int bonusCount;
     private static boolean bonusShown;
     private static boolean bonusCollected;
     private static long bonusTime;
@@ -294,10 +259,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[] unlockData;
     private static byte[] trophyData;
     public static byte[] audioData;
-    private static StringBuffer numberBuffer;
     private static boolean numberDirty;
-    private static byte[] pieceLookup;
-    private static int[] patternTable;
     private static int patternIndex;
     private static int patternRow;
     private static int patternCol;
@@ -308,8 +270,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long timerPause;
     private static long timerEnd;
     private static boolean timerRunning;
-    private static byte[] inputKeys;
-    private static byte inputCount;
     private static boolean inputLocked;
     private static long inputTime;
     private static boolean menuOpen;
@@ -405,7 +365,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         counters = new int[2];
 
-        rawData = new byte[26180];
+        data = new byte[26180];
         soundOn = false;
 
         frameTiles = new byte[88][];
@@ -417,81 +377,71 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         hintSquare = -1;
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '@'};
         int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
-        menuItems = new int[26180];
+        rgbBuffer = new int[26180];
         layers = new TextPager[4];
         shortBuffer = new short[20];
         threads = new Thread[4];
-        threadState = 0;
-        objectData = new byte[141][8];
-        objectValues = new int[141];
+        busy3 = 0;
+        cacheData = new byte[141][8];
+        screenValues = new int[141];
         clock = new Stopwatch(null);
-        objectCount = 0;
-        selectedObject = -1;
-        viewport = new int[6];
-        tempValues = new int[16];
+        currentScreen = 0;
+        nextScreen = -1;
+        buttonStates = new int[6];
+        optionValues = new int[16];
         // Starts at the largest int so any first distance compared against it is smaller.
         minDistance = Integer.MAX_VALUE;
         textSkipped = false;
         lastSoundId = -128;
-        objectStates = new int[141];
-        layoutOrigins = new long[]{packLongs(0, 0), packLongs(0, 0), packLongs(21, 107), packLongs(3, 3), packLongs(121, 3)};
-        layoutSizes = new long[]{packLongs(96, 31), packLongs(96, 31), packLongs(198, 197), packLongs(116, 104), packLongs(116, 104)};
+        links = new int[141];
+        bufferPos = new long[]{packLongs(0, 0), packLongs(0, 0), packLongs(21, 107), packLongs(3, 3), packLongs(121, 3)};
+        bufferSize = new long[]{packLongs(96, 31), packLongs(96, 31), packLongs(198, 197), packLongs(116, 104), packLongs(116, 104)};
         textBuffer = new StringBuffer(1000);
-        lineBuffer = new StringBuffer(100);
+        log = new StringBuffer(100);
         new StringBuffer(6);
         mediumFont = Font.getFont(0, 0, 0);
-        smallFont = Font.getFont(0, 0, 8);
-        buyPromptLines = new String[]{"PRESS \"BUY NOW\" TO", "PURCHASE THE FULL", "VERSION. ACCESS", "REQUIRES WIRELESS",
+        largeFont = Font.getFont(0, 0, 8);
+        infoLines = new String[]{"PRESS \"BUY NOW\" TO", "PURCHASE THE FULL", "VERSION. ACCESS", "REQUIRES WIRELESS",
                 "WEB SERVICE."};
         recordNames = new String[50];
         recordValues = new int[50][6];
         board = new byte[64];
         playerTypes = new byte[2];
-        cellInfo = new int[64][5];
-        rowCounts = new byte[8];
-        pieceCounts = new byte[5];
-        validMoves = new int[64];
-        moveScores = new int[64];
-        markedCells = new boolean[8];
-        cellFlags = new byte[64];
+        candidates = new int[64][5];
+        lineSquares = new byte[8];
+        lineValues = new byte[5];
+        progressArray = new int[64];
+        squareTicks = new int[64];
+        dirtyColumns = new boolean[8];
+        matchedCells = new byte[64];
         clock2 = new Stopwatch(clock);
         moveHistory = new byte[10];
         historyCount = 0;
-        choiceTable = new byte[3];
-        choiceCounts = new byte[3];
-        choiceTypes = new byte[3];
-        choiceIcons = new byte[3];
-        choiceStates = new byte[3];
-        choiceValues = new byte[3][4];
-        choiceOrder = new byte[3];
-        choiceTimers = new int[3];
-        choicePositions = new int[3][2];
-        bonusCount = 0;
+        slotCodes = new byte[3];
+        slotB = new byte[3];
+        slotC = new byte[3];
+        slotD = new byte[3];
+        slotState = new byte[3];
+        slotSteps = new byte[3][4];
+        slotMode = new byte[3];
+        slotY = new int[3];
+        slotStats = new int[3][2];
+        modeChoice = 0;
         audioData = new byte[4];
         // The code reads these arrays under more than one name; each line is one array.
-        skillCosts = audioData;
-        bufferPos = layoutOrigins;
-        bufferSize = layoutSizes;
         labels = recordNames;
         menuItems2 = recordValues;
-        extraTurns = playerCounters = ammoCounts = new byte[2];
-        candidates = cellInfo;
-        lineSquares = lineCells = rowCounts;
-        lineValues = pieceCounts;
-        dirtyColumns = columnDirty = markedCells;
-        matchedCells = cellFlags;
-        fallOffsets = progressArray = validMoves;
-        fallStartTimes = squareTicks = moveScores;
-        numberBuffer = new StringBuffer(50);
-        pieceLookup = new byte[]{-1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11, -1, 11,
+        extraTurns = extraTurns = ammoCounts = new byte[2];
+        labelBuffer = new StringBuffer(50);
+        cardOrder = new byte[]{-1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11, -1, 11,
                 -1, -1, -1, -1, 8, 0, -1, 3, -1, 7, -1, -1, -1, 10, 4, 1, 9, -1, 6, -1, 5, -1, 0, -1, -1, 2};
-        patternTable = new int[]{packQuads(0, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 0, 0, 0, 0),
+        routeExits = new int[]{packQuads(0, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 0, 0, 0, 0),
                 packQuads(3, 0, 0, 3, 2, 0, 0, 3, 3, 2, 2, 0, 0, 0, 0, 0), packQuads(2, 2, 0, 2, 2, 1, 1, 2, 2, 2, 2, 1, 3, 0, 0, 0),
                 -1431655766, 0, packQuads(3, 3, 3, 3, 3, 0, 1, 3, 3, 3, 3, 1, 3, 0, 0, 0), 0,
                 packQuads(1, 1, 1, 3, 1, 1, 1, 1, 3, 1, 1, 1, 1, 0, 0, 0), packQuads(1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 0),
                 1431655765, packQuads(0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0),
                 packQuads(3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 0, 0, 0), packQuads(2, 1, 1, 2, 1, 1, 1, 2, 2, 1, 1, 1, 0, 0, 0, 0)};
-        inputKeys = new byte[8];
+        sequence = new byte[8];
         layerImages = null;
         layerGraphics = null;
         offscreenGraphics = null;
@@ -1619,7 +1569,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean[] channels = {true, true, true};
     private static int[] priorities = {-1, -1, -1};
     private static int[] loadProgress;
-    private static int requestedMask;
     private static int loadIndex;
     private static int audioOffset;
     private static int[] requiredSprites;
@@ -1641,14 +1590,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int sheetHeight;
     private static boolean sheetLoaded;
     private static int targetIndex;
-    private static byte[][] glyphMaps;
-    private static short[][] glyphRanges;
-    private static byte[][] images;
     private static int[] rgbBuffer;
     private static int selection;
     private static boolean alternateMode;
     private static String[] labels;
-    private static int loadedMask;
     private static int pendingMask;
 
     /**
@@ -1694,7 +1639,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // when bit 0x40 of the request disagrees with (advertisementImage != null).
                 int missing = pendingMask & 0xffffff;
                 if (missing != 0) {
-                    loadedMask |= missing;
+                    flagsSet |= missing;
                     pending += countBits(missing);
                 }
                 int modeBits;
@@ -1704,7 +1649,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     modeBits = (advertisementImage != null) ? 33554432 : 0;
                 }
                 if (modeBits != 0) {
-                    loadedMask |= modeBits;
+                    flagsSet |= modeBits;
                     pending += countBits(modeBits);
                 }
                 extrasLoaded = pending == 0;
@@ -1716,7 +1661,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             } else {
                 // A changed mask or a set forceReload falls through and rebuilds the plan from
                 // scratch.
-                if (!forceReload && requiredMask == requestedMask) {
+                if (!forceReload && requiredMask == filterMask) {
                     if (requiredSprites == null) {
                         if (miscLoaded && imagesLoaded && audioLoaded && extrasLoaded) {
                             if (now - loadStartTime >= 1000L) {
@@ -1764,7 +1709,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                 }
                 forceReload = false;
-                requestedMask = requiredMask;
+                filterMask = requiredMask;
                 requiredSprites = null;
                 if (extrasLoaded) {
                     loadProgress[0] = 0;
@@ -1778,7 +1723,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 for (int i = 0; i < 88; i++) {
                     boolean used;
                     if (frames[i] != null) {
-                        if ((tableLookup(6, i, 0) & requestedMask) == 0) {
+                        if ((tableLookup(6, i, 0) & filterMask) == 0) {
                             used = false;
                             if (requiredSprites != null) {
                                 for (int j = requiredSprites.length - 1; j >= 0; j--) {
@@ -2186,11 +2131,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // end is a character count, not an index: characters from start to start + end - 1 are
         // drawn. Returns the drawn width, or 0 for a font whose type byte isn't 1 or for empty
         // input.
-        if (images[channel][0] != 1 || end == 0) {
+        if (effectFrames[channel][0] != 1 || end == 0) {
             return 0;
         }
 
-        byte[] desc = images[channel];
+        byte[] desc = effectFrames[channel];
         boolean isString = text instanceof String;
         int baseY = y + desc[3];
         int frame = desc[7];
@@ -2236,13 +2181,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawSpriteFrame(g, frame, pos, baseY, symbolIndex);
 
                 if (hasShadow) {
-                    int cmIndex = images[channel][11];
-                    short[] map = glyphRanges[cmIndex];
+                    int cmIndex = effectFrames[channel][11];
+                    short[] map = backupValues[cmIndex];
                     int range = findRangeIndex(map, ch);
                     // Ranges are triples: entry 0 is the first character and entry 2 is the offset
                     // into glyphMaps. With a start of 65 and an offset of 10, 'C' reads index 12.
                     // A negative range index means no shadow glyph.
-                    int mapIndex = range >= 0 ? glyphMaps[cmIndex][map[range * 3 + 2] + ch - map[range * 3]] : (byte) -1;
+                    int mapIndex = range >= 0 ? backupRows[cmIndex][map[range * 3 + 2] + ch - map[range * 3]] : (byte) -1;
 
                     if (mapIndex != -1) {
                         drawSpriteFrame(g, shadowFrame, pos, baseY + shadowOffsetY, mapIndex);
@@ -2261,14 +2206,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int charWidth(int channel, char ch) {
-        if (images[channel][0] == 1) {
+        if (effectFrames[channel][0] == 1) {
             return glyphExtent(channel, ch);
         }
         return 0;
     }
 
     private static int charSpacing(int channel, char ch) {
-        if (images[channel][0] == 1) {
+        if (effectFrames[channel][0] == 1) {
             return glyphSpacing(channel, ch);
         }
         return 0;
@@ -2282,14 +2227,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int measureText(int channel, Object text, int start, int end) {
-        if (images[channel][0] == 1) {
+        if (effectFrames[channel][0] == 1) {
             return measureText2(channel, text, start, end);
         }
         return 0;
     }
 
     static final int getFontWidth(int channel) {
-        if (images[channel][0] == 1) {
+        if (effectFrames[channel][0] == 1) {
             return lineHeight(channel);
         }
         return 0;
@@ -2309,7 +2254,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
     private static int counter2;
-    private static byte[] fontBytes;
     private static byte[][] boardRows;
     private static byte[][] boardCopy;
     private static byte[][] backgroundFrames;
@@ -2346,7 +2290,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Block format: a short total byte count, a byte range count, then for each range a start
         // short, an end short and end - start + 1 data bytes. A total of zero or less consumes
         // only two bytes and leaves both slots at index null.
-        short rangeCount = AppTHQpuqu.readShort(fontBytes, pos);
+        short rangeCount = AppTHQpuqu.readShort(AppTHQpuqu.data, pos);
         pos += 2;
         if (rangeCount > 0) {
             // Layout: up to eight (start, end, offset) triples in 0..23, then the range count at
@@ -2356,16 +2300,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             ranges[index] = table;
             data[index] = new byte[rangeCount];
             int offset = 0;
-            byte count = fontBytes[pos++];
+            byte count = AppTHQpuqu.data[pos++];
             // Ranges 32..126 and 160..255 copy 95 bytes at offset 0 and 96 bytes at offset 95.
             // This gives {32,126,0,160,255,95,...}, count 2 and span 32..255.
             for (int r = 0; r < count; r++){
-                short start = readShort(fontBytes, pos);
+                short start = readShort(AppTHQpuqu.data, pos);
                 pos += 2;
-                short end = readShort(fontBytes, pos);
+                short end = readShort(AppTHQpuqu.data, pos);
                 pos += 2;
                 int len = end - start + 1;
-                System.arraycopy(fontBytes, pos, data[index], offset, len);
+                System.arraycopy(AppTHQpuqu.data, pos, data[index], offset, len);
                 pos += len;
                 table[r * 3] = (short)start;
                 table[r * 3 + 1] = (short)end;
@@ -2384,7 +2328,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		// Byte 3 holds the number of glyph sets, and reading continues from byte 4.
 		int pos = 3;
         byte glyphSets;
-        byte[] bytes = fontBytes;
+        byte[] bytes = data;
 		pos++;
         cellHeights = new short[glyphSets = bytes[3]][];
         cellTiles = new byte[glyphSets][];
@@ -2405,21 +2349,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             for (int i3 = 0; i3 < aP; i3++){
                 byte[] bs1;
                 int i4 = pos;
-                byte[] bs2 = bs1 = fontBytes;
+                byte[] bs2 = bs1 = data;
                 byte b2 = bs1[i4];
                 pos++;
                 for (int i5 = 0; i5 < b2; i5++){
                     if (i3 == languageIndex) {
-                        byte[] bs3 = fontBytes;
+                        byte[] bs3 = data;
                         int i6 = pos;
                         char c1 = (char)((bs3[i6] << 8) | (bs3[i6+1] & 0xFF));
                         pos += 2;
-                        byte[] bs4 = fontBytes;
+                        byte[] bs4 = data;
                         int i7 = pos;
                         byte[] bs5 = bs4;
                         byte b3 = bs4[i7];
                         pos++;
-                        byte[] bs6 = fontBytes;
+                        byte[] bs6 = data;
                         int i8 = pos;
                         byte[] bs7 = bs6;
                         byte b4 = bs6[i8];
@@ -2438,14 +2382,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Next comes a count of font records. Each record is a skipped short, a length short and
         // that many record bytes. Byte 0 is the font type, and a type 1 record with byte 10 set
         // has its own glyph block.
-        rangeTableC = new short[b2 = fontBytes[pos++]][];
+        rangeTableC = new short[b2 = data[pos++]][];
         cardLayouts = new byte[b2][];
         for (int i2 = 0; i2 < b2; i2++){
             pos += 2;
-            short c1 = AppTHQpuqu.readShort(fontBytes, pos);
+            short c1 = AppTHQpuqu.readShort(data, pos);
             pos += 2;
             effectFrames[i2] = new byte[c1];
-            System.arraycopy(fontBytes, pos, effectFrames[i2], 0, c1);
+            System.arraycopy(data, pos, effectFrames[i2], 0, c1);
             pos += c1;
             if (effectFrames[i2][0] == 1 && effectFrames[i2][10] == 1) {
                 pos = loadGlyphTable(i2, cardLayouts, rangeTableC, pos);
@@ -3020,7 +2964,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[] resourceData;
     private static Image cachedImage;
     private static boolean started;
-    private static byte[] recordBuffer;
     private static int[][] grid;
     private static int[] columnHeights;
     private static String message;
@@ -3029,7 +2972,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte maxTimer;
     private static boolean hintShown;
     private static int keyCheck;
-    static byte flagTwo;
     private static byte mode;
     private static byte[] ammoCounts;
     private static long eventMask;
@@ -3043,16 +2985,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte activeSlot;
     private static byte[] slotB;
     private static byte[] slotC;
-    private static byte[] prevStateBytes;
-    private static byte[] flagBytes;
-    private static byte[][] slotFrames;
     private static byte[] slotMode;
-    private static int[] slotX;
-    private static int[][] slotPos;
     private static int finalValue;
     private static byte defaultCode;
     private static Creature alternateState;
-    private static long bitmaskA;
     private static long bonusStamp;
     private static byte bonusLevel;
     private static byte[][] grid2;
@@ -3091,9 +3027,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             // Only record 1 is used, and saveRecord keeps the state there. A record larger than
             // recordBuffer throws, and the catch then falls back to applyProperty.
-            store.getRecord(1, recordBuffer, 0);
+            store.getRecord(1, AppTHQpuqu.data, 0);
             int position = 0;
-            byte[] data = recordBuffer;
+            byte[] data = AppTHQpuqu.data;
             // Each key has its own byte layout. Every read here must match saveRecord field for
             // field and in the same order, with ints taking 4 bytes and longs 8.
             if (key.equals("puqula")) {
@@ -3144,7 +3080,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         sequence[i] = data[position++];
                     }
                     checksum = data[position++];
-                    bitmaskA = AppTHQpuqu.readLong(data, position);
+                    defeatCounts = AppTHQpuqu.readLong(data, position);
                     position += 8;
                     bonusStamp = AppTHQpuqu.readLong(data, position);
                     position += 8;
@@ -3162,20 +3098,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     axisX = data[position++];
                     activeSlot = data[position++];
                     for (int i = 0; i < 3; ++i) {
-                        choiceTable[i] = data[position++];
+                        slotCodes[i] = data[position++];
                         slotB[i] = data[position++];
                         slotC[i] = data[position++];
-                        prevStateBytes[i] = data[position++];
-                        flagBytes[i] = data[position++];
+                        slotD[i] = data[position++];
+                        slotState[i] = data[position++];
                         for (int col = 0; col < 4; ++col) {
-                            slotFrames[i][col] = data[position++];
+                            slotSteps[i][col] = data[position++];
                         }
                         slotMode[i] = data[position++];
-                        slotX[i] = AppTHQpuqu.readInt(data, position);
+                        slotY[i] = AppTHQpuqu.readInt(data, position);
                         position += 4;
-                        slotPos[i][0] = AppTHQpuqu.readInt(data, position);
+                        slotStats[i][0] = AppTHQpuqu.readInt(data, position);
                         position += 4;
-                        slotPos[i][1] = AppTHQpuqu.readInt(data, position);
+                        slotStats[i][1] = AppTHQpuqu.readInt(data, position);
                         position += 4;
                     }
                     finalValue = AppTHQpuqu.readInt(data, position);
@@ -3206,7 +3142,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         keyCheck = AppTHQpuqu.readInt(data, position);
                         position += 4;
-                        flagTwo = data[position++];
+                        currentPlayer = data[position++];
                         mode = data[position++];
                         for (int i = 0; i < 2; ++i) {
                             ammoCounts[i] = data[position++];
@@ -3240,7 +3176,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void saveRecord(String key) {
         try {
             int position = 0;
-            byte[] data = recordBuffer;
+            byte[] data = AppTHQpuqu.data;
             if (key.equals("puqula")) {
                 data[position++] = (byte)languageIndex;
             } else if (key.equals("puqugd")) {
@@ -3270,7 +3206,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         data[position++] = sequence[i];
                     }
                     data[position++] = checksum;
-                    position = AppTHQpuqu.writeLong(data, position, bitmaskA);
+                    position = AppTHQpuqu.writeLong(data, position, defeatCounts);
                     position = AppTHQpuqu.writeLong(data, position, bonusStamp);
                     data[position++] = bonusLevel;
                     for (int i = 0; i < 4; ++i) {
@@ -3283,18 +3219,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     data[position++] = axisX;
                     data[position++] = activeSlot;
                     for (int i = 0; i < 3; ++i) {
-                        data[position++] = choiceTable[i];
+                        data[position++] = slotCodes[i];
                         data[position++] = slotB[i];
                         data[position++] = slotC[i];
-                        data[position++] = prevStateBytes[i];
-                        data[position++] = flagBytes[i];
+                        data[position++] = slotD[i];
+                        data[position++] = slotState[i];
                         for (int col = 0; col < 4; ++col) {
-                            data[position++] = slotFrames[i][col];
+                            data[position++] = slotSteps[i][col];
                         }
                         data[position++] = slotMode[i];
-                        position = AppTHQpuqu.writeInt(data, position, slotX[i]);
-                        position = AppTHQpuqu.writeInt(data, position, slotPos[i][0]);
-                        position = AppTHQpuqu.writeInt(data, position, slotPos[i][1]);
+                        position = AppTHQpuqu.writeInt(data, position, slotY[i]);
+                        position = AppTHQpuqu.writeInt(data, position, slotStats[i][0]);
+                        position = AppTHQpuqu.writeInt(data, position, slotStats[i][1]);
                     }
                     position = AppTHQpuqu.writeInt(data, position, finalValue);
                     data[position++] = defaultCode;
@@ -3317,7 +3253,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             data[position++] = board[i];
                         }
                         position = AppTHQpuqu.writeInt(data, position, keyCheck);
-                        data[position++] = flagTwo;
+                        data[position++] = currentPlayer;
                         data[position++] = mode;
                         for (int i = 0; i < 2; ++i) {
                             data[position++] = ammoCounts[i];
@@ -3339,9 +3275,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // In a store that never held records, the added record gets ID 1, which loadRecord
             // reads. Later saves overwrite record 1. Only the bytes up to position are stored.
             if (store.getNumRecords() == 0) {
-                store.addRecord(recordBuffer, 0, position);
+                store.addRecord(AppTHQpuqu.data, 0, position);
             } else {
-                store.setRecord(1, recordBuffer, 0, position);
+                store.setRecord(1, AppTHQpuqu.data, 0, position);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -3681,15 +3617,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int offsetX;
     private static int offsetY;
     // clip rectangles, pushed in groups of six values
-    private static int[] clipStack = new int[72];
-    private static int clipDepth;
     private static int[] colors = {1, 1, 1};
     private static int[] altColors = {1, 1, 1};
     private static boolean[] colorFlags = new boolean[3];
     private static int[] colorSlots = {-1, -1, -1};
     private static int defaultFont = 2;
     private static final int[] stringOffsets = new int[614];
-    private static String language;
     private static int loadedCount;
     private static int loadState;
     private static byte[][] chunks;
@@ -3701,26 +3634,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // alignment tag in effect for the current line: 'l', 'c', 'i' or '\0'
     private static char alignMode;
     private static int maxLineWidth;
-    private static int levelChoice;
     private static int modeChoice;
     private static int toggleChoice;
     private static int slotChoice;
     private static int speedChoice;
-    private static int countChoice;
-    private static int categoryChoice;
-    private static int rankChoice;
-    private static int periodChoice;
     private static int[] optionValues;
-    private static int currentOption;
     private static int optionCursor;
-    private static int[] optionIds;
-    private static int optionCount;
     private static int firstScore;
     private static int secondScore;
-    private static int bestRank;
     private static byte maxCount;
     private static byte selectedItem;
-    private static byte[] itemTextIds;
     private static ScoreTable record;
     private static ScoreTable bonus;
     public static boolean ready;
@@ -3866,8 +3789,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // With no clip group pushed, the width comes from the full 240x320 screen. Otherwise
             // it comes from the top six-value group.
             drawLine(graphics, font, s, pos, lineLength, -1, 0, y, anchor, hyphenate,
-                    unpackTop(clipDepth < 6 ? packCoords(0, 0, 240, 320)
-                            : packCoords(clipStack[clipDepth - 6], clipStack[clipDepth - 5], clipStack[clipDepth - 2], clipStack[clipDepth - 1])));
+                    unpackTop(cursorPos3 < 6 ? packCoords(0, 0, 240, 320)
+                            : packCoords(levelScores[cursorPos3 - 6], levelScores[cursorPos3 - 5], levelScores[cursorPos3 - 2], levelScores[cursorPos3 - 1])));
             y += lineHeight(font);
             pos += lineLength;
         }
@@ -4041,7 +3964,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private String buildText() {
-        switch (currentOption) {
+        switch (currentScreen) {
             case 9:
                 return describeProgress();
             case 14:
@@ -4063,7 +3986,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         formatTextBufferNumeric(null);
                         appendMessage(selectedItem);
                     } else {
-                        formatTextBufferNumeric(getString(453 + itemTextIds[selectedItem]));
+                        formatTextBufferNumeric(getString(453 + slotCodes[selectedItem]));
                     }
                     return textBuffer.toString();
                 }
@@ -4112,11 +4035,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     formatTextBufferNumeric(getString(148));
                     replacePlaceholder(textBuffer, 0, s);
                     replacePlaceholder(textBuffer, 1, s1);
-                    if (bestRank >= 0) {
+                    if (learnedSkill >= 0) {
                         // The two '|' marks leave an empty paragraph before the rank line.
                         textBuffer.append('|').append('|');
                         formatTextBuffer(getString(150));
-                        replacePlaceholder(log, 0, getString(360 + bestRank));
+                        replacePlaceholder(log, 0, getString(360 + learnedSkill));
                         textBuffer.append(log.toString());
                     }
                     return textBuffer.toString();
@@ -4124,7 +4047,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 102:
                 if (hasRank()) {
                     formatTextBufferNumeric(getString(151));
-                    replacePlaceholder(textBuffer, 0, getString(360 + record.rankAt(rankChoice)));
+                    replacePlaceholder(textBuffer, 0, getString(360 + record.rankAt(conditionIndex)));
                 } else {
                     formatTextBufferNumeric(getString(149));
                     replacePlaceholder(textBuffer, 0, getString(273 + currentCategory()));
@@ -4157,15 +4080,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int getOptionValue() {
-        switch (currentOption) {
+        switch (currentScreen) {
             case 22:
                 return difficulty;
             case 40:
-                return levelChoice;
+                return AppTHQpuqu.cursorY;
             case 41:
-                return levelChoice;
+                return AppTHQpuqu.cursorY;
             case 44:
-                return levelChoice;
+                return AppTHQpuqu.cursorY;
             case 59:
                 return modeChoice;
             case 60:
@@ -4173,43 +4096,43 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 61:
                 return speedChoice;
             case 62:
-                return countChoice;
+                return savedIndexA;
             case 63:
-                return categoryChoice;
+                return skillIndex;
             case 64:
-                return rankChoice;
+                return conditionIndex;
             case 65:
-                return levelChoice;
+                return AppTHQpuqu.cursorY;
             case 73:
                 return modeChoice;
             case 92:
                 return modeChoice;
             case 103:
-                return levelChoice;
+                return cursorY;
             case 122:
                 return slotChoice;
             case 125:
-                return periodChoice;
+                return opponentIndex;
             default:
-                return screenValues[currentOption];
+                return screenValues[currentScreen];
         }
     }
 
     private static void setListIndex(int value) {
         // The old value is read before the write, so optionsChanged runs only on a real change.
         int previous = getOptionValue();
-        switch (currentOption) {
+        switch (currentScreen) {
             case 22:
                 difficulty = value;
                 break;
             case 40:
-                levelChoice = value;
+                cursorY = value;
                 break;
             case 41:
-                levelChoice = value;
+                cursorY = value;
                 break;
             case 44:
-                levelChoice = value;
+                cursorY = value;
                 break;
             // Ids 59, 73 and 92 share modeChoice. Ids 40, 41, 44, 65 and 103 share levelChoice.
             // Setting one of them changes them all.
@@ -4223,16 +4146,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 speedChoice = value;
                 break;
             case 62:
-                countChoice = value;
+                savedIndexA = value;
                 break;
             case 63:
-                categoryChoice = value;
+                skillIndex = value;
                 break;
             case 64:
-                rankChoice = value;
+                conditionIndex = value;
                 break;
             case 65:
-                levelChoice = value;
+                cursorY = value;
                 break;
             case 73:
                 modeChoice = value;
@@ -4241,13 +4164,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 modeChoice = value;
                 break;
             case 103:
-                levelChoice = value;
+                cursorY = value;
                 break;
             case 122:
                 slotChoice = value;
                 break;
             case 125:
-                periodChoice = value;
+                opponentIndex = value;
                 break;
             default:
                 storeOptionValue(value);
@@ -4259,7 +4182,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int getStateLimit() {
-        switch (currentOption) {
+        switch (currentScreen) {
             case 22:
                 {
                     if (hasExtraDifficulty()) {
@@ -4300,12 +4223,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 125:
                 return 13;
             default:
-                return optionCount;
+                return activeIndex;
         }
     }
 
     private static int getOptionFlag(int index) {
-        switch (currentOption) {
+        switch (currentScreen) {
             case 40:
                 return levelCount();
             case 41:
@@ -4326,7 +4249,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     // An index past optionCount reads as -128, which never matches, so it gets
                     // style 0.
-                    if ((optionCount <= index ? -128 : optionIds[index]) == 39) {
+                    if ((activeIndex <= index ? -128 : optionValues[index]) == 39) {
                         return 0x10000000 | colors[1];
                     }
                     return 0;
@@ -4335,7 +4258,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static String getOptionLabel(int index) {
-        switch (currentOption) {
+        switch (currentScreen) {
             case 22:
                 {
                     int choice = index;
@@ -4386,7 +4309,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // Thirteen choices use strings 221 to 233.
                 return getString(index + 221);
             default:
-                return softkeyLabel(optionIds[index]);
+                return softkeyLabel(optionValues[index]);
         }
     }
 
@@ -4422,7 +4345,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         private static Image[] splashImages;
         // time of the last watchdog check
         private static long bufferTick;
-        private static volatile int initReason;
         private static byte[][] cacheData;
 
         public final void run() {
@@ -4723,10 +4645,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 synchronized(lock){
                         // initReason becomes 2 on the first call, so the later startApp calls that
                         // MIDP makes when resuming from pause skip all setup.
-                        if(initReason != 0){
+                        if(busy3 != 0){
                                 return;
                         }
-                        initReason = 2;
+                        busy3 = 2;
                         busy3 = 2;
                         initDisplay(this);
                         readResource("/db");
@@ -4977,7 +4899,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int[] extraValues;
 
-    private static int animStep;
 
     private static int frameIndex;
 
@@ -4988,7 +4909,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int[] screenValues;
 
-    private static int[] eventTable;
 
     private static int cursorX2;
 
@@ -5001,7 +4921,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean busy2;
 
     private static int itemIndex;
-    private static boolean animProgress;
 
     private static boolean hasLogged;
 
@@ -5021,7 +4940,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean detailsDrawn;
 
-    private static Image adImage;
 
     /**
      * Draws one frame while holding lock, so a pause through pauseSafely never lands mid-frame.
@@ -5340,7 +5258,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 case 57:
                     drawPackedAt(15728960L, 0, 0);
                     fillAt(0);
-                    screenGraphics.drawImage(adImage, screenWidth / 2,
+                    screenGraphics.drawImage(advertisementImage, screenWidth / 2,
                             screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     restoreClip();
                     // detailsDrawn is true only while the second packed area and its fill are
@@ -5585,7 +5503,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     showMessage(null, false);
                     if (canInteract()) {
                         // Horizontal offset of the first slot, slid while the transition runs.
-                        int _gsy = -animStep * 88;
+                        int _gsy = -opponentIndex * 88;
                         // During the last 300 ms the row slides by up to one full 88 px slot, and
                         // isArrowDirection(8) picks the direction. For example, 150 ms left gives
                         // 88 - 150 * 88 / 300 = 44 px.
@@ -5841,7 +5759,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static boolean triggerEvent(int index) {
         int event;
-        if ((event = eventTable[index]) == -128) {
+        if ((event = buttonStates[index]) == -128) {
             return false;
         }
         dispatchEvent(event);
@@ -5880,7 +5798,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean isPaused;
     private static boolean isRunning;
     private static boolean dirty2;
-    private static int messageCode;
     private static int[] buttonStates;
     private static int healthTotal;
     private static boolean paused3;
@@ -5950,7 +5867,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         currentScreen = screen;
         hasLogged = false;
         gameLinkEnabled = false;
-        animProgress = false;
+        musicStarted = false;
 
         int entry = tableLookup(0, currentScreen, 0);
         AppTHQpuqu.dispatchCommand((entry >> 16) & 0xFF);
@@ -5998,8 +5915,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean handlePending() {
-        if (messageCode != -1) {
-            return dispatchEvent(messageCode);
+        if (nextScreen != -1) {
+            return dispatchEvent(nextScreen);
         }
         return false;
     }
@@ -6008,7 +5925,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int slotData;
         int dispatchResult;
         // The pending code is consumed before checking, so an unhandled event is still dropped.
-        messageCode = -1;
+        nextScreen = -1;
 
         if (menu != null && menu.getOffset() == msgCode) {
             menu.pageDown();
@@ -6073,13 +5990,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int[][] rects;
 	private static short[] charWidths;
 	private static char lineBreak;
-	private static int startupStage;
-	private static int mainMenuIndex;
-	private static int rowIndex;
 	private static int cursorColumn;
-	private static int livesValue;
 	private static int optionIndex;
-	private static int buttonIndex;
 	private static int skillIndex;
 	private static int conditionIndex;
 	private static int opponentIndex;
@@ -6097,7 +6009,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static byte comboLevel;
 	private static byte lastComboLevel;
 	private static int clearedLines;
-	private static boolean resumed;
 	private static boolean keepTurn;
 	/**
 	 * The board is 8x8 with cell = row * 8 + column, and the fall pass treats a cell reading 0 as
@@ -6106,22 +6017,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static byte[] boardCells;
 	private static int fromSquare;
 	private static int toSquare;
-	private static int cursorSquare;
 	private static int savedCursorSquare;
 	private static int idleDelay;
 	private static int moveTimer;
 	private static int turnStartTime;
 	private static byte playerCount;
-	private static byte menuMode;
 	private static boolean chainActive;
 	private static boolean boardReady;
-	private static int chainCount;
 	private static int matchCount;
 	private static byte[] extraTurns;
     private static long lastMoveTime;
 	private static byte hintStage;
 	private static boolean skillUsed;
-	private static boolean skillByFirst;
 	private static int skillTimer;
 	private static int skillFrame;
 	private static boolean effectShown;
@@ -6138,47 +6045,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static boolean gamePaused;
 	private static boolean viewingOpponent;
 	private static boolean skillMenuOpen;
-	private static int sideSwitchTime;
-	private static int skillMenuTime;
 	private static int bonusFirst;
 	private static int bonusSecond;
 	private static boolean noMovesShown;
 	private static int learnedSkill;
 	private static boolean skipIntro;
 	private static long boardHash;
-	private static byte[] eventQueue;
-	private static byte eventCount;
 	private static boolean eventsActive;
 	private static byte returnMode;
 	private static int returnScreen;
 	private static byte visitCount;
 	private static byte restCount;
 	private static byte lastEvent;
-	private static byte questCount;
-	private static byte[] questTypes;
-	private static byte[] questProgress;
-	private static byte defaultUnit;
 	private static boolean newUnitFlag;
 	private static byte[] typeMap;
-	private static Creature nextOpponent;
 	// three bits per opponent kind
 	private static long defeatCounts;
-	private static byte[][] encounterTable;
-	private static boolean tutorialShown;
-	private static boolean encounterPending;
 	private static byte previousOpponentKind;
-	private static byte[] savedStats;
 	private static boolean battleStarted;
 	private static boolean menuRequested;
-	private static long savedConditions;
 	private static boolean keepConditions;
-	private static byte[] skillData;
-	public static byte[] skillCosts;
-	private static byte targetStage;
-	private static long currentPosition;
-	private static long targetPosition;
-	private static byte[] route;
-	private static byte routeIndex;
 	private static boolean arrived;
 	private static int lastMoveInputTime;
 	private static TextPager menuList;
@@ -6190,8 +6076,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int lastSelectTime;
 	private static boolean fadeActive;
 	private static boolean overlayVisible;
-	private static String[] itemNames;
-	private static int[] itemValues;
 	private static int[] itemIds;
 	private static int loadStage;
 	private static boolean fromGame;
@@ -6252,7 +6136,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 10:
 				for (int stat = 0; stat < 7; stat++)
 				{
-					savedStats[stat] = player.stats[stat];
+					extraBuf[stat] = player.stats[stat];
 				}
 				return;
 
@@ -6281,26 +6165,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (hasPending())
 				{
 					// Only the head of the queue fires per command.
-					addFlag(eventQueue[0]);
-					lastEvent = eventQueue[0];
+					addFlag(commandBytes[0]);
+					lastEvent = commandBytes[0];
 					if (countSetBits(eventMask) == 45)
 					{
 						eventsActive = false;
 					}
 					// Head events whose number is in this bit set stay queued as the next number
 					// instead of being removed.
-					if (isBitSet(6812730474497L, eventQueue[0]))
+					if (isBitSet(6812730474497L, commandBytes[0]))
 					{
-						eventQueue[0]++;
+						commandBytes[0]++;
 					}
-					else if (eventCount > 0)
+					else if (historyCount > 0)
 					{
 						// eventCount is lowered first, so the loop shifts the remaining entries
 						// one place toward the front; the last old slot keeps its value.
-						eventCount--;
-						for (int index = 0; index < eventCount; index++)
+						historyCount--;
+						for (int index = 0; index < historyCount; index++)
 						{
-							eventQueue[index] = eventQueue[index + 1];
+							commandBytes[index] = commandBytes[index + 1];
 						}
 					}
 					if (hasPending())
@@ -6315,17 +6199,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 15:
 				// Unlike command 14, every queued event fires in order and the queue is emptied in
 				// one step.
-				for (int index = 0; index < eventCount; index++)
+				for (int index = 0; index < historyCount; index++)
 				{
-					addFlag(eventQueue[index]);
+					addFlag(commandBytes[index]);
 				}
-				eventCount = 0;
+				historyCount = 0;
 				lastKeyTime = 0L;
 				clearKeyState();
 				return;
 
 			case 16:
-				switch (startupStage)
+				switch (loadStage)
 				{
 					case 0:
 						nextScreen = 63;
@@ -6346,7 +6230,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 
 			case 17:
-				menuMode = 3;
+				mode = 3;
 				return;
 
 			case 18:
@@ -6365,10 +6249,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 21:
 				battleStarted = true;
-				if (!encounterPending && questProgress[activeSlot] > 0
-						&& getTypeAt(activeSlot) == getValueAt(activeSlot, questProgress[activeSlot] - 1))
+				if (!locked && slotState[activeSlot] > 0
+						&& getTypeAt(activeSlot) == getValueAt(activeSlot, slotState[activeSlot] - 1))
 				{
-					questProgress[activeSlot]--;
+					slotState[activeSlot]--;
 				}
 				lastKeyTime = 0L;
 				clearKeyState();
@@ -6379,7 +6263,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 23:
-				addUnit(defaultUnit);
+				addUnit(defaultCode);
 				return;
 
 			case 24:
@@ -6393,15 +6277,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				newUnitFlag = false;
 				// Both positions snap to the stage, so no travel is in progress afterwards.
-				targetPosition = currentPosition = pieceKey(player.stage);
+				AppTHQpuqu.stampB = globalTime = pieceKey(player.stage);
 				layoutBoard();
 				releasePiece(false);
 				return;
 
 			case 25:
-				if ((targetStage = getValueAt(activeSlot, 1)) != player.stage)
+				if ((flagA = getValueAt(activeSlot, 1)) != player.stage)
 				{
-					selectPiece(targetStage);
+					selectPiece(flagA);
 					arrived = false;
 					return;
 				}
@@ -6455,7 +6339,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 36:
 				runSteps();
-				if (questTypes[activeSlot] != 18)
+				if (slotCodes[activeSlot] != 18)
 				{
 					advanceSlot(true);
 				}
@@ -6471,7 +6355,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			{
 				// This is read before finishQuest and removeEntry run, so it reflects the slot as
 				// it stood. An activeSlot below 0 counts as not special.
-				boolean wasSpecial = activeSlot >= 0 && questTypes[activeSlot] == 17;
+				boolean wasSpecial = activeSlot >= 0 && slotCodes[activeSlot] == 17;
 				runSteps();
 				finishUnit(activeSlot);
 				removeAt(activeSlot);
@@ -6509,9 +6393,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					applyPendingRecord();
 				}
-				itemNames = new String[7];
+				labelTable = new String[7];
 				itemIds = new int[7];
-				itemValues = new int[7];
+				labelHeights = new int[7];
 				record = new ScoreTable(new int[32], new int[32]);
 				EffectPool.reset();
 				cloudX = new int[3];
@@ -6521,7 +6405,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					resetCloud(cloud, (cloud * 240 << 1) / 3 + randomBelow(30));
 				}
 				resetSelection();
-				eventCount = 0;
+				historyCount = 0;
 				initGame();
 				return;
 			}
@@ -6590,7 +6474,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 53:
 			{
-				encounterPending = false;
+				locked = false;
 				byte kind;
 				if ((kind = (byte) getValue(activeSlot)) != -1 && opponent.kind != kind)
 				{
@@ -6601,18 +6485,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 54:
-				if (!resumed)
+				if (!hintShown)
 				{
-					menuMode = 0;
+					mode = 0;
 				}
 				return;
 
 			case 55:
 				if (!setWaitingStatus())
 				{
-					if (isMenuIndexChanged(mainMenuIndex))
+					if (isMenuIndexChanged(cursorY))
 					{
-						setMenuState(getOptionFlag(0), mainMenuIndex);
+						setMenuState(getOptionFlag(0), cursorY);
 					}
 					refreshMenu();
 				}
@@ -6784,7 +6668,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				player.updateMoves();
 				resetState();
 				eventMask = 0L;
-				eventCount = 0;
+				historyCount = 0;
 				eventsActive = true;
 				returnMode = -1;
 				returnScreen = -1;
@@ -6800,7 +6684,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 74:
-				opponent = nextOpponent;
+				opponent = altPlayer;
 				return;
 
 			case 75:
@@ -6830,7 +6714,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				// A resumed battle outside arena mode keeps its board and counters and only holds
 				// the turn once through keepTurn.
-				if (resumed && !isPracticeMatch())
+				if (hintShown && !isPracticeMatch())
 				{
 					keepTurn = true;
 				}
@@ -6878,7 +6762,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				turnOver = false;
 				boardReady = false;
 				// Square 28 is row 3, column 4 of the 8x8 board.
-				cursorSquare = 28;
+				cheatCode = 28;
 				refreshTurn();
 				setSelectionActive(true);
 				hintTimer = 0;
@@ -6895,7 +6779,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// only after a comparison that was not a tie.
 				byte firstAgility = 0;
 				byte secondAgility = 0;
-				if (!resumed)
+				if (!hintShown)
 				{
 					if (isHumanTurn())
 					{
@@ -6926,7 +6810,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					addPopup(getString(currentPlayer == 0 ? 20 : 21), 2000, 9, 96, 96, false);
 				}
-				if (!resumed)
+				if (!hintShown)
 				{
 					// The second popup sits one line of font 9 below the first one at y 96.
 					int popupY = 96 + getFontWidth(9);
@@ -7084,7 +6968,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				matchedCount = 0;
 				// resolveMatches scores as many runs as the last scan marked.
-				matchesLeft = captureCount;
 				resolveMatches(true);
 				resolveMatches(false);
 				// clear the 3x3 block around every match, cut at the board edges
@@ -7211,7 +7094,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 92:
 				chainActive = false;
-				chainCount = 0;
+				captureCount = 0;
 				return;
 
 			case 93:
@@ -7231,7 +7114,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				String text = getString(32);
 				// The popup sits at the cursor square in 24-pixel cells; square 28 gives x 96 and
 				// y 72.
-				addPopup(text, 2000, 8, (cursorSquare & 7) * 24, (cursorSquare >> 3) * 24, true);
+				addPopup(text, 2000, 8, (cheatCode & 7) * 24, (cheatCode >> 3) * 24, true);
 				return;
 			}
 
@@ -7283,11 +7166,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							// hands back, so it survives the other side's turn.
 							if (currentPlayer == 0)
 							{
-								savedCursorSquare = cursorSquare;
+								savedCursorSquare = cheatCode;
 							}
 							else
 							{
-								cursorSquare = savedCursorSquare;
+								cheatCode = savedCursorSquare;
 							}
 							// With playerCount 1 the modulo keeps side 0 on the move.
 							currentPlayer = (byte) (++currentPlayer % playerCount);
@@ -7384,7 +7267,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								&& (viewingOpponent && countSetBits(players[0].skills) > 0 || !viewingOpponent && countSetBits(players[1].skills) > 0))
 						{
 							viewingOpponent = !viewingOpponent;
-							sideSwitchTime = clock.getElapsed();
+							dragStartX = clock.getElapsed();
 							// The cursor is pulled back so it fits inside the newly shown list.
 							cursorColumn = minOf(cursorColumn, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
 							setMenuState(4, 0);
@@ -7406,7 +7289,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					if (lastEvent != 20)
 					{
-						skillMenuTime = sideSwitchTime = clock.getElapsed();
+						dragStartY = dragStartX = clock.getElapsed();
 					}
 				}
 				setMenuState(4, 0);
@@ -7435,7 +7318,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							// Each of the four stats with a positive cost in which the target has
 							// a rank gives a 10% chance to resist. The first success ends the
 							// roll.
-							if (skillCosts[stat] > 0 && target.hasRank(stat) && randomBelow(100) < 10)
+							if (audioData[stat] > 0 && target.hasRank(stat) && randomBelow(100) < 10)
 							{
 								resisted = true;
 								break;
@@ -7445,7 +7328,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (!resisted)
 					{
 						skillUsed = true;
-						skillByFirst = currentPlayer == 0;
+						altMessage = currentPlayer == 0;
 						skillTimer = 0;
 						skillFrame = 0;
 						// Skill names start at string 273.
@@ -7453,7 +7336,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						int offset;
 						// skillData holds six bytes per skill, and two effects start at bytes 0
 						// and 3 of its row, so skill 2 uses offsets 12 and 15.
-						playEffect(offset = skill * 6, skillData[offset + 3] == 20);
+						playEffect(offset = skill * 6, levelData[offset + 3] == 20);
 						playEffect(offset + 3, false);
 						setState((byte) 0);
 						EffectPool.start(skill);
@@ -7467,7 +7350,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					Creature user = players[currentPlayer];
 					for (int stat = 0; stat < 4; stat++)
 					{
-						user.addStat(stat, -skillCosts[stat]);
+						user.addStat(stat, -audioData[stat]);
 					}
 					selectScene(currentPlayer);
 				}
@@ -7596,9 +7479,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						else if (isModeZero())
 						{
 							boolean questDone = false;
-							for (int slot = 0; slot < questCount; slot++)
+							for (int slot = 0; slot < axisX; slot++)
 							{
-								if (questTypes[slot] == 3 && questProgress[slot] == 1)
+								if (slotCodes[slot] == 3 && slotState[slot] == 1)
 								{
 									questDone = true;
 									break;
@@ -7715,15 +7598,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 121:
 				runSteps();
-				tutorialShown = false;
+				forceFlag = false;
 				return;
 
 			case 122:
-				nextScreen = livesValue == 0 ? 75 : 77;
+				nextScreen = toggleChoice == 0 ? 75 : 77;
 				return;
 
 			case 123:
-				if (currentPosition == 0L)
+				if (globalTime == 0L)
 				{
 					resetSelection();
 				}
@@ -7743,8 +7626,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						if (!pathEnded())
 						{
-							routeIndex++;
-							targetStage = neighbourStage(player.stage, route[routeIndex]);
+							checksum++;
+							flagA = neighbourStage(player.stage, sequence[checksum]);
 							setTravelMode((byte) 0);
 							return;
 						}
@@ -7794,17 +7677,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						}
 						if (direction != 0)
 						{
-							targetStage = neighbourStage(traveller.stage, direction);
-							faceToward(traveller.stage, targetStage);
+							flagA = neighbourStage(traveller.stage, direction);
+							faceToward(traveller.stage, flagA);
 							// An unreachable or missing neighbour leaves targetStage at -1 and the
 							// traveller in place.
-							if (targetStage != -1 && traveller.isInRange(targetStage))
+							if (flagA != -1 && traveller.isInRange(flagA))
 							{
-								encounterPending = false;
+								locked = false;
 								setTravelMode((byte) 0);
 								return;
 							}
-							targetStage = -1;
+							flagA = -1;
 							return;
 						}
 						triggerEvent((byte) 8, -1, -1);
@@ -7814,14 +7697,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 124:
 			{
-				long start = currentPosition;
+				long start = globalTime;
 				// Positions hold two signed 32-bit halves in one long. Each half of delta is
 				// halved with truncation toward zero, and the low half is masked to 32 bits so a
 				// negative value cannot set the upper bits. A delta of (10, -6) gives a step of
 				// (5, -3).
-				long delta = subtractPacked(pieceKey(targetStage), currentPosition);
+				long delta = subtractPacked(pieceKey(flagA), globalTime);
 				// half of the distance in both packed halves
-				targetPosition = addPacked(start, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
+				stampB = addPacked(start, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
 				computeMove();
 				return;
 			}
@@ -7837,11 +7720,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 126:
-				selectPiece(targetStage);
+				selectPiece(flagA);
 				return;
 
 			case 127:
-				targetPosition = pieceKey(targetStage = player.stage);
+				stampB = pieceKey(flagA = player.stage);
 				computeMove();
 				return;
 
@@ -7852,10 +7735,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 129:
 			{
-				encounterPending = true;
+				locked = true;
 				byte cell = findBonusEntry(cursorCoord(false), cursorCoord(true));
 				byte kind;
-				if ((kind = encounterTable[cell][2]) == -1)
+				if ((kind = grid2[cell][2]) == -1)
 				{
 					// pick a met opponent kind between 4 and 15, starting at a random one
 					byte found = -1;
@@ -7879,7 +7762,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						previousOpponentKind = opponent.kind;
 						// Storing the pick makes later visits to this cell face the same kind.
-						encounterTable[cell][2] = found;
+						grid2[cell][2] = found;
 						showCreatureInfo(found, player.growthRate, false);
 					}
 				}
@@ -8009,7 +7892,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 145:
-				switch (buttonIndex)
+				switch (speedChoice)
 				{
 					case 0:
 						nextScreen = 80;
@@ -8036,7 +7919,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				setMenuState(3, conditionIndex);
 				if (!keepConditions)
 				{
-					savedConditions = player.conditionsLost;
+					savedScore = player.conditionsLost;
 				}
 				keepConditions = false;
 				triggerEvent((byte) 12, -1, -1);
@@ -8074,7 +7957,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 153:
-				menuMode = 2;
+				mode = 2;
 				return;
 
 			case 154:
@@ -8135,7 +8018,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 160:
-				menuMode = 1;
+				mode = 1;
 				menuShown = false;
 				return;
 
@@ -8159,20 +8042,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 165:
-				encounterPending = false;
+				locked = false;
 				break;
 
 			default:
 				break;
 		}
 	}
-   private static byte[] resourceBytes;
    private static int loadStep;
    private static int cursorOffset;
    private static int retryLimit = 3;
    private static int[] counterLimits;
-   private static byte[] recordBytes;
-   private static boolean paused2;
    private static boolean dirty1;
    private static long startTime2;
    private static boolean dirty3;
@@ -8185,13 +8065,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static boolean gameOver;
    private static byte[][] spriteTables;
    private static int levelA;
-   private static int activeSlotIndex;
    private static int savedIndexA;
-   private static int powerValue;
-   private static int animCounter;
    private static int bufferIndex;
-   private static byte[][] portraits;
-   private static int[] screenSelection;
    private static int activeIndex;
    private static int currentTrack;
    private static Image advertisementImage;
@@ -8199,19 +8074,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static int menuDepth;
    private static int lastY;
    private static int rowLimit;
-   private static boolean finishedFlag;
-   private static boolean refreshPending;
    private static int captureCount;
    private static boolean bonusFlag;
-   private static boolean doneFlag;
-   private static boolean cancelFlag;
    private static byte candidateCount;
-   private static byte[] expectedChoices;
-   static byte[] pairTable;
    private static boolean forceFlag;
-   private static boolean hasUnlock;
    private static boolean levelUpFlag;
-   private static byte matchKey;
    private static boolean gameLinkActive;
 
    // Negative codes are built-in actions; codes from 141 up pick the first command of a chain whose condition holds.
@@ -8221,7 +8088,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       } else if (code == -3) {
          return true;
       } else if (code == -2) {
-         int slot = screenSelection[currentScreen];
+         int slot = screenValues[currentScreen];
          dispatchEvent(optionValues[slot]);
          return true;
       } else if (code == -1) {
@@ -8277,7 +8144,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isCountGoal();
             break;
          case 5:
-            result = costFor(activeSlotIndex, player.stats[activeSlotIndex]) <= player.energy;
+            result = costFor(cursorY, player.stats[cursorY]) <= player.energy;
             break;
          case 6: {
             boolean found = false;
@@ -8285,8 +8152,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // pairTable holds 45 pairs of kind and level; a match needs the same kind and a level
             // above mood but no higher than growthRate.
             for(int idx = 0; idx < 45; ++idx) {
-               byte minLevel = pairTable[(idx << 1) + 1];
-               if (pairTable[idx << 1] == player.kind && minLevel > player.mood && minLevel <= player.growthRate) {
+               byte minLevel = learnRules[(idx << 1) + 1];
+               if (learnRules[idx << 1] == player.kind && minLevel > player.mood && minLevel <= player.growthRate) {
                   found = true;
                   break;
                }
@@ -8339,7 +8206,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isAvailable(true, player.stage);
             break;
          case 11:
-            result = activeSlot >= 0 && flagBytes[activeSlot] == 1 && isDead(activeSlot);
+            result = activeSlot >= 0 && slotState[activeSlot] == 1 && isDead(activeSlot);
             break;
          case 12:
             result = canSelect();
@@ -8354,7 +8221,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = !hasTarget() && isMatch(player.stage);
             break;
          case 16:
-            result = activeSlot == -1 || flagBytes[activeSlot] == 1 && tableLookup(11, choiceTable[activeSlot], 13) != expectedChoices[activeSlot];
+            result = activeSlot == -1 || slotState[activeSlot] == 1 && tableLookup(11, slotCodes[activeSlot], 13) != slotMode[activeSlot];
             break;
          case 17:
             result = canAdvance() || countBits(player.flags) < 4;
@@ -8415,7 +8282,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = candidateCount == 0;
             break;
          case 32:
-            result = refreshPending || bonusFlag;
+            result = boardReady || bonusFlag;
             break;
          case 33:
             result = hasSelection();
@@ -8424,7 +8291,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = captureCount > 0;
             break;
          case 35:
-            result = finishedFlag;
+            result = chainActive;
             break;
          case 36:
             result = isCountGoal() ? goalReached() || !players[0].isFull() : (isManaGoal() ? isManaFull(0, true) || isManaFull(1, true) : !players[0].isFull() || !players[1].isFull());
@@ -8444,14 +8311,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 41: {
             Creature p;
             // Only player 0 can satisfy this, since flagTwo must be 0.
-            result = flagTwo == 0 && canAfford(p = players[flagTwo], p.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
+            result = currentPlayer == 0 && canAfford(p = players[currentPlayer], p.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
             break;
          }
          case 42:
-            result = doneFlag;
+            result = effectShown;
             break;
          case 43:
-            result = cancelFlag;
+            result = effectDone;
             break;
          case 44:
             result = !isModeTwoOrThree() && isPhaseZero() && (!isActiveTurn() || isWon()) && !hasPending();
@@ -8466,25 +8333,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = canStep();
             break;
          case 48:
-            result = activeSlot >= 0 && choiceTable[activeSlot] == 0;
+            result = activeSlot >= 0 && slotCodes[activeSlot] == 0;
             break;
          case 49:
             result = fieldAt(17L) < 2 || fieldAt(16L) > 0;
             break;
          case 50:
-            result = isRouteOpen(player.stage, matchKey);
+            result = isRouteOpen(player.stage, flagA);
             break;
          case 51:
             result = locked;
             break;
          case 52:
-            result = hasUnlock;
+            result = battleStarted;
             break;
          case 53:
             result = isDead(activeSlot);
             break;
          case 54:
-            result = activeSlot >= 0 && player.stage == prevStateBytes[activeSlot];
+            result = activeSlot >= 0 && player.stage == slotD[activeSlot];
             break;
          case 55:
             result = true;
@@ -8505,10 +8372,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = false;
             break;
          case 61:
-            result = choiceTable[savedIndexA] >= 0;
+            result = slotCodes[savedIndexA] >= 0;
             break;
          case 62: {
-            int skill = player.computeSkillIndex(animCounter);
+            int skill = player.computeSkillIndex(conditionIndex);
             result = player.hasCondition(skill) && !isBitSet(player.conditionsMet, skill);
             break;
          }
@@ -8546,7 +8413,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = countSetBits(player.skills) <= 0;
             break;
          case 74:
-            result = player.isWithin(4 + animStep);
+            result = player.isWithin(4 + opponentIndex);
             break;
          default:
             break;
@@ -8587,7 +8454,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (!paused3) {
          boolean needsUpdate = false;
          // Each screen has an 8-byte mask, one bit per cell of 64, with cell = row * 8 + bit.
-         byte[] cellBits = portraits[currentScreen];
+         byte[] cellBits = cacheData[currentScreen];
 
          search:
          for(int row = 0; row < 8; ++row) {
@@ -8638,7 +8505,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static final void applySlotFlags() {
-      byte[] cellBits = portraits[currentScreen];
+      byte[] cellBits = cacheData[currentScreen];
 
       for(int row = 0; row < 8; ++row) {
          byte bits = cellBits[row];
@@ -8656,8 +8523,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       int row;
       // Pulls a positive selection back to the last queued option; with no options queued it
       // becomes -1.
-      if ((row = screenSelection[currentScreen]) > 0 && row > activeIndex - 1) {
-         screenSelection[currentScreen] = activeIndex - 1;
+      if ((row = screenValues[currentScreen]) > 0 && row > activeIndex - 1) {
+         screenValues[currentScreen] = activeIndex - 1;
       }
 
       // Resetting currentTrack makes updateSelection re-apply any menu offset other than -128.
@@ -8964,7 +8831,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static boolean isCurrentCharacterReady() {
-      return player.hasSkill(player.pickLearnedIndex(powerValue));
+      return player.hasSkill(player.pickLearnedIndex(skillIndex));
    }
 
    private static int screenMask(int index) {
@@ -9005,7 +8872,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
     private static String pendingMessage;
     private static Image overlayImage;
-    protected static Graphics graphics;
     protected static final Object[] loadedObjects = new Object[15];
     private static TrackDescriptor[] dataBlocks = new TrackDescriptor[15];
     private static int[] layoutValues;
@@ -9024,57 +8890,37 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[][] animDurations;
     private static int keysPressed;
     private static int keysReleased;
-    static int frameCounter;
     private static int currentLevel;
-    private static int nextState;
     private static boolean quickPlay;
     private static boolean resultShown;
     private static int bonusFlags;
     /**
      * Four entries per level, one per player class.
      */
-    private static byte[] targetTable;
     /**
      * A byte, so progress past 127 wraps around.
      */
-    private static byte progressCount;
     private static boolean pendingTurnEnd;
-    private static byte matchType;
-    private static int matchesLeft;
     private static boolean extraTurn;
-    private static byte[] playerCounters;
-    private static boolean altBonusText;
     private static int effectTotal;
     private static int lastBonus;
-    private static boolean gemsRemoved;
-    private static boolean gemsConverted;
-    private static byte[] lineCells;
     /**
      * Per cell: below zero while falling, zero once settled.
      */
-    private static int[] fallOffsets;
-    private static int[] fallStartTimes;
     private static int fallingCount;
     /**
      * One flag per board column; a set flag marks the column for refill.
      */
-    private static boolean[] columnDirty;
-    private static byte[] specialCells;
-    private static byte specialCount;
     private static boolean exitRequested;
     private static boolean hintVisible;
     private static boolean hintPending;
     private static int hintStartTime;
-    private static int chosenMove;
     /**
      * One bit per board cell, 64 in all.
      */
     private static long settledMask;
     private static int menuState;
-    private static byte tutorialStep;
-    private static Creature profile;
     // effect entries are triples: effect id, amount, parameter
-    private static byte[] effectTable;
 
     /**
      * Maps a cell type to its flag bit. Types 0 and 2, 3 and 12, and 9 and 10 share bits, and
@@ -9165,7 +9011,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void drawPointer(int x, int y) {
         if (isBattleScreen()) {
-            Graphics g = AppTHQpuqu.graphics;
+            Graphics g = AppTHQpuqu.screenGraphics;
             boolean animated = currentScreen == 20;
             int angle;
             if (animated) {
@@ -9214,7 +9060,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // Skips characters lying wholly left of the screen or starting past its right edge.
         if (x + width >= 0 && x <= screenWidth) {
-            Graphics g = AppTHQpuqu.graphics;
+            Graphics g = AppTHQpuqu.screenGraphics;
             if (image >= 0) {
                 drawSprite(g, image, x, y);
             }
@@ -9223,7 +9069,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 boolean taskDone = isAvailable(true, id);
                 boolean offer = !selected && isMatch(id);
                 boolean taskOpen = !taskDone && isAvailable(false, id);
-                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.experience) >= 4 && tutorialStep < 3;
+                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.experience) >= 4 && axisX < 3;
                 if (taskOpen || taskDone || offer || hint) {
                     boolean highlighted = taskDone || offer;
                     int markerImage = highlighted ? 38 : 39;
@@ -9298,15 +9144,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void setTravelMode(byte result) {
         // Results other than 0, 1 or 2 leave nextState unchanged.
         if (result == 0) {
-            nextState = 76;
+            nextScreen = 76;
             return;
         }
         if (result == 1) {
-            nextState = 75;
+            nextScreen = 75;
             return;
         }
         if (result == 2) {
-            nextState = 74;
+            nextScreen = 74;
         }
     }
 
@@ -9326,14 +9172,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isCountGoal() {
-        if (matchType == 2) {
+        if (mode == 2) {
             return true;
         }
         return false;
     }
 
     public static final boolean isManaGoal() {
-        if (matchType == 3) {
+        if (mode == 3) {
             return true;
         }
         return false;
@@ -9348,16 +9194,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int goalTarget() {
         // Example: level 2 and class 1 read entry 2 * 4 + 1 = 9.
-        return targetTable[(currentLevel << 2) + players[0].kind];
+        return costTable[(currentLevel << 2) + players[0].kind];
     }
 
     private static void advanceCounter(int amount) {
-        progressCount += amount;
+        counter += amount;
         selectScene(1);
     }
 
     private static boolean goalReached() {
-        if (progressCount >= goalTarget()) {
+        if (counter >= goalTarget()) {
             return true;
         }
         return false;
@@ -9366,11 +9212,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void collectCell(int cell) {
         // Type 8 cells advance the goal count when collected.
         if (cellType(cell) == 8) {
-            progressCount++;
+            counter++;
             selectScene(1);
         }
         setSquare(cell, newPiece(cell, true, true));
-        columnDirty[cell & 7] = true;
+        dirtyColumns[cell & 7] = true;
     }
 
     private static boolean isLevelDone() {
@@ -9400,7 +9246,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static final boolean checkExit() {
         // An exit request is ignored once the game is finished.
         if (exitRequested && !isBattleOver()) {
-            nextState = 73;
+            nextScreen = 73;
             return true;
         }
         return false;
@@ -9431,18 +9277,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int now = clock2.getElapsed();
             for (int cell = 0; cell < 64; cell++) {
                 if (isLocked(cell)) {
-                    int fallStart = fallStartTimes[cell];
+                    int fallStart = squareTicks[cell];
                     if (now >= fallStart) {
                         int elapsed = now - fallStart;
                         // The step is computed from time since this cell's fall began, not since
                         // the last frame, so each step grows with elapsed time and the cell
                         // accelerates: elapsed 4 adds 4*2*4/16 = 2, elapsed 8 adds 8.
-                        fallOffsets[cell] += elapsed * 2 * elapsed / 16;
+                        progressArray[cell] += elapsed * 2 * elapsed / 16;
                         // Falling offsets start below zero and count up; reaching zero means the
                         // cell has landed, so it is clamped, counted out of fallingCount and
                         // marked in settledMask.
-                        if (fallOffsets[cell] >= 0) {
-                            fallOffsets[cell] = 0;
+                        if (progressArray[cell] >= 0) {
+                            progressArray[cell] = 0;
                             fallingCount--;
                             settledMask = withBit(settledMask, cell, true);
                         }
@@ -9450,14 +9296,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // scan stops early.
                         if (fallingCount <= 0) {
                             setState((byte) 2);
-                            nextState = 69;
+                            nextScreen = 69;
                             break;
                         }
                     }
                 }
             }
         } else if (pendingTurnEnd && !isPracticeMatch()) {
-            nextState = 69;
+            nextScreen = 69;
             pendingTurnEnd = false;
             setState((byte) 2);
         }
@@ -9465,16 +9311,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Animation is given at most 200 ticks before moving to state 66; screen 82 waits 100
             // ticks.
             if (getFrameProgress() >= 200) {
-                nextState = 66;
+                nextScreen = 66;
                 return;
             }
         } else if (currentScreen == 82 && getFrameProgress() >= 100) {
-            nextState = 66;
+            nextScreen = 66;
         }
     }
 
     private static final void resolveMatches(boolean horizontal) {
-        if (matchesLeft <= 0) {
+        if (captureCount <= 0) {
             return;
         }
         for (int cell = 0; cell < 64; cell++) {
@@ -9541,19 +9387,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     triggerEvent((byte) 1, color, hasWildcard ? 1 : 0);
                     matchCount++;
                     renderCell(color, start, horizontal, length, multiplier, specials, true);
-                    matchesLeft--;
+                    captureCount--;
                     if (horizontal) {
                         // A horizontal run touches one column per cell; a vertical run stays in
                         // the column of its start.
                         for (int i = 0; i < length; i++) {
-                            AppTHQpuqu.columnDirty[(cell + i) & 7] = true;
+                            AppTHQpuqu.dirtyColumns[(cell + i) & 7] = true;
                         }
                     } else {
-                        AppTHQpuqu.columnDirty[cell & 7] = true;
+                        AppTHQpuqu.dirtyColumns[cell & 7] = true;
                     }
                     // Each scored run uses up one of matchesLeft. While some remain, scanning
                     // resumes at the next cell; when none remain, the method returns.
-                    if (matchesLeft > 0) {
+                    if (captureCount > 0) {
                         break;
                     }
                     return;
@@ -9570,14 +9416,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final boolean isModeZero() {
-        if (matchType == 0) {
+        if (mode == 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isPracticeMatch() {
-        if (matchType == 1) {
+        if (mode == 1) {
             return true;
         }
         return false;
@@ -9591,7 +9437,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isModeZeroOrThree() {
-        if (matchType != 0 && matchType != 3) {
+        if (mode != 0 && mode != 3) {
             return false;
         }
         return true;
@@ -9626,10 +9472,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // With more than one move available, the opponent takes a random move 10% of the time
             // and the first sorted move otherwise.
             if (moveCount > 1 && randomBelow(100) < 10) {
-                chosenMove = randomBelow((int) moveCount);
+                choice = randomBelow((int) moveCount);
                 return;
             }
-            chosenMove = 0;
+            choice = 0;
         }
     }
 
@@ -9655,9 +9501,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * by the amount, so those entries need a non-zero amount.
      */
     private static final void playEffect(int offset, boolean animate) {
-        byte effect = effectTable[offset];
-        int amount = effectTable[offset + 1];
-        byte param = effectTable[offset + 2];
+        byte effect = levelData[offset];
+        int amount = levelData[offset + 1];
+        byte param = levelData[offset + 2];
         Creature self = players[currentPlayer];
         Creature target = opponentPlayer();
         switch (effect) {
@@ -9753,7 +9599,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 23:
                 // Adds amount + 1 to the opponent's counter. Effect 23 also records the amount in
                 // lastBonus for a following effect 13.
-                playerCounters[opponentIndex()] += amount + 1;
+                extraTurns[opponentIndex()] += amount + 1;
                 if (amount > 0) {
                     EffectPool.showBonus();
                 }
@@ -9772,7 +9618,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if (bonus > 0 && lastBonus == 0) {
                         bonus++;
                     }
-                    playerCounters[opponentIndex()] += bonus;
+                    extraTurns[opponentIndex()] += bonus;
                     if (bonus > 0) {
                         EffectPool.showBonus();
                     }
@@ -9803,17 +9649,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             newPiece(cell, animate, animate);
                             setSquare(cell, param);
                             if (clearing) {
-                                columnDirty[cell & 7] = true;
+                                dirtyColumns[cell & 7] = true;
                             }
                             changed++;
                         }
                     }
                     if (changed > 0) {
                         if (param == 0) {
-                            gemsRemoved = true;
+                            effectShown = true;
                             return;
                         }
-                        gemsConverted = true;
+                        effectDone = true;
                         return;
                     }
                     break;
@@ -9833,10 +9679,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                 }
                 if (param == 0) {
-                    gemsRemoved = true;
+                    effectShown = true;
                     return;
                 }
-                gemsConverted = true;
+                effectDone = true;
                 return;
             case 18:
                 {
@@ -9909,7 +9755,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final void showBonusMessage(int value) {
-        formatTextBufferNumeric(getString(altBonusText ? 40 : 39));
+        formatTextBufferNumeric(getString(altMessage ? 40 : 39));
         appendNumber(textBuffer, 0, value);
         addPopup(textBuffer.toString(), 3000, 8, 96, 96, false);
     }
@@ -9962,7 +9808,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             for (int i = 0; i <= 7; i++) {
                 // Fills the eight cell indices of one row or column. Row 2 gives 16..23, column 2
                 // gives 2, 10, ... 58.
-                lineCells[i] = (byte) (horizontal ? (line << 3) + i : (i << 3) + line);
+                lineSquares[i] = (byte) (horizontal ? (line << 3) + i : (i << 3) + line);
             }
             // Runs of 5 are searched first, then 4, then 3.
             findRuns(horizontal, (byte) 5);
@@ -9974,7 +9820,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int counter6;
     private static short[][] tileValues;
     private static int displayIndex;
-    private static int selectedTo;
     private static long cameraPos;
     private static int prevTile;
     private static int lastMoveTick;
@@ -9982,7 +9827,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean waitingDrag;
     private static int idleStart;
     private static int idleDirection;
-    private static int actionCount;
     private static int lastCheckTick;
     private static byte aiPhase;
     private static int[][] candidates;
@@ -9990,7 +9834,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[] lineValues;
     private static int[] progressArray;
     private static int[] squareTicks;
-    private static int dirtyCount;
 
     // Scores every swap that would complete a run of the given length along lineSquares.
     private static final void findRuns(boolean vertical, byte length)
@@ -10151,7 +9994,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // A man earns +3 unless the check below holds, in which case it earns 0. In mode three
             // the check is that canReach fails for its index; otherwise it is that its bit in
             // moveHistory[flagTwo] is already set.
-            score += ((isManaGoal() ? !canReach(index) : (moveHistory[flagTwo] & (1 << index)) != 0) ? 1 : 0) != 0 ? 0 : 3;
+            score += ((isManaGoal() ? !canReach(index) : (moveHistory[currentPlayer] & (1 << index)) != 0) ? 1 : 0) != 0 ? 0 : 3;
         }
         else if (piece == 5)
         {
@@ -10339,7 +10182,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // turn.
                 int off = 60 + randomBelow(42) - 14;
 
-                if ((isHumanTurn() && flagTwo == 1))
+                if ((isHumanTurn() && currentPlayer == 1))
                 {
                     off += 118;
                 }
@@ -10355,12 +10198,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // each axis.
             int off = 34;
 
-            if (flagTwo == 0)
+            if (currentPlayer == 0)
             {
                 off += 118;
             }
 
-            EffectPool.queueBurst(x + randomBelow(22), y + randomBelow(22), off, 64, flagTwo);
+            EffectPool.queueBurst(x + randomBelow(22), y + randomBelow(22), off, 64, currentPlayer);
         }
 
         // Always returns 0.
@@ -10407,7 +10250,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                    int kind, boolean showDetail)
     {
         int amount = count;
-        Creature mine = players[flagTwo];
+        Creature mine = players[currentPlayer];
         Creature other = opponentPlayer();
 
         if (isManPiece(piece))
@@ -10416,7 +10259,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             int unusedSq = piece;
             amount = mine.addStat(piece - 1, product);
-            selectScene(flagTwo);
+            selectScene(currentPlayer);
         }
         else if (isKingOrSpecial(piece) && isHumanTurn())
         {
@@ -10435,7 +10278,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
 
             mine.eatFrom(applyModifier((byte) 4, 0, 3, other), other);
-            selectScene(flagTwo);
+            selectScene(currentPlayer);
         }
         else if (piece == 6)
         {
@@ -10603,12 +10446,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 popupY += getFontWidth(8);
             }
 
-            if (actionCount == 5)
+            if (matchCount == 5)
             {
                 addTicks(true, 20);
                 mine.heal(20, false);
 
-                if (flagTwo == 0)
+                if (currentPlayer == 0)
                 {
                     addPopup(getString(27), 2000, 9, 96, popupY, false);
 
@@ -10630,7 +10473,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void addTicks(boolean player, int ticks)
     {
         // Only player 0's ticks are counted: true adds to comboCount and false to bestScore.
-        if (flagTwo != 0)
+        if (currentPlayer != 0)
             return;
         if (player)
             comboCount += ticks;
@@ -10703,7 +10546,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         {
             // Swaps 0 and 1. The result is −1 when isHumanTurn is false, and opponentPlayer is
             // then null.
-            return (flagTwo + 1) % 2;
+            return (currentPlayer + 1) % 2;
         }
 
         return -1;
@@ -10750,7 +10593,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             {
                 setSelectionActive(hasSelection());
 
-                messageCode = 71;
+                nextScreen = 71;
                 startTime = 0L;
                 clearKeyState();
                 return;
@@ -10782,9 +10625,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     else
                     {
-                        selectedTo = target;
+                        toSquare = target;
 
-                        messageCode = 70;
+                        nextScreen = 70;
                     }
                 }
                 else
@@ -10842,7 +10685,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     else if (aiPhase == 1)
                     {
-                        messageCode = 72;
+                        nextScreen = 72;
                         aiPhase = 4;
                         return;
                     }
@@ -10871,14 +10714,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     else if (aiPhase == 5)
                     {
                         aiPhase = 6;
-                        messageCode = 72;
+                        nextScreen = 72;
                         return;
                     }
 
                     if (aiPhase == 3)
                     {
                         setSelectionActive(hasSelection());
-                        messageCode = 71;
+                        nextScreen = 71;
                     }
                     else
                     {
@@ -10888,8 +10731,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 else
                 {
-                    selectedTo = moveTarget(cheatCode, entry[2], 1);
-                    messageCode = 70;
+                    toSquare = moveTarget(cheatCode, entry[2], 1);
+                    nextScreen = 70;
                 }
             }
         }
@@ -10983,8 +10826,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         progressArray = new int[64];
         squareTicks = new int[64];
         // updateTurn moves the falling pieces through the fall arrays and fallingCount.
-        fallOffsets = progressArray;
-        fallStartTimes = squareTicks;
         fallingCount = 0;
         byte prevA = 0;
         byte prevB = 0;
@@ -11211,10 +11052,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long rotateAngle;
     private static long bonusMask;
     private static byte upgradeMask;
-    private static byte[][] upgradeGrid;
-    private static boolean animationForward;
-    private static boolean buffMask;
-    private static byte[] upgradeSlots;
     private static boolean specialHintQueued;
     private static boolean fastMode;
 
@@ -11332,7 +11169,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         } else if (isManaGoal()) {
                             pushEvent((byte) 41);
                         } else {
-                            Creature creature = creatures[1];
+                            Creature creature = players[1];
 
                             boolean hasAnyRank = false;
 
@@ -11382,7 +11219,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         break;
                     case 3:
-                        if (health == 2 && keyCheck > 2 && flagTwo == 0) {
+                        if (health == 2 && keyCheck > 2 && currentPlayer == 0) {
                             pushEvent((byte) 16);
                         }
 
@@ -11510,7 +11347,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean setWaitingStatus() {
         if (hasPending()) {
-            messageCode = 67;
+            nextScreen = 67;
             return true;
         } else {
             return false;
@@ -11948,19 +11785,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void resetState() {
         // The arrays are created once and then reused on later resets.
-        if (upgradeGrid == null) {
-            upgradeGrid = new byte[4][3];
+        if (grid2 == null) {
+            grid2 = new byte[4][3];
         }
 
-        if (upgradeSlots == null) {
-            upgradeSlots = new byte[7];
+        if (extraBuf == null) {
+            extraBuf = new byte[7];
         }
 
         bonusMask = 0L;
         upgradeMask = 0;
-        buffMask = false;
+        locked = false;
         rotateAngle = 0L;
-        animationForward = true;
+        forceFlag = true;
         buyPromptVisible = false;
         hintShown = false;
         levelUpFlag = false;
@@ -12223,11 +12060,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static int fieldAt(long idx) {
       // Only the low two bits of each three-bit slot are read, giving 0..3. For example, slot 2
       // reads bits 6 and 7.
-      return (int) ((bitmaskA >> (int) (idx * 3)) & 3);
+      return (int) ((defeatCounts >> (int) (idx * 3)) & 3);
    }
 
    private static void applyAllSides(byte mode) {
-      Creature target = players[flagTwo];
+      Creature target = players[currentPlayer];
       Creature other = opponentPlayer();
       // Both boosts are computed once before the loop, so their popups show once. In mode 0 the
       // opponent's boost is recomputed for each stat.
@@ -12241,21 +12078,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
          } else if (mode == 1) {
             target.addStat(i, (int) assistBoost);
-            selectScene(flagTwo);
+            selectScene(currentPlayer);
             if (other != null) {
                other.addStat(i, (int) emergencyBoost);
                selectScene(opponentIndex());
             }
          } else {
             target.addStat(i, (int) assistBoost);
-            selectScene(flagTwo);
+            selectScene(currentPlayer);
          }
       }
    }
 
    public static final byte transferAmount(int mode, Creature player0, Creature player1) {
       int value;
-      if (flagTwo == 0) {
+      if (currentPlayer == 0) {
          value = applyModifier((byte) 3, mode, 0, player0);
          int extra;
          // The value after the type 3 boost is fed to type 5 in context 6, which keeps it only
@@ -13325,7 +13162,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	static final void drawFlash() {
 		// The flash shows on even frames only. Handle 0 moves it to the panel at x = 127.
-		if (frameCount % 2 == 0) {
+		if (animTick2 % 2 == 0) {
 			screenGraphics.setColor(16777215);
 			int x = 9;
 			if (EffectPool.pendingHandle == 0) {
@@ -13529,15 +13366,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		screenGraphics.setColor(255, 220, 32);
 		fillCircle2(screenGraphics, px, py, 12);
 	}
-    private static int[] cacheIndexes;
-    private static boolean attackFlag;
-    private static boolean leftSide;
     private static int dragStartX;
     static byte[] learnRules;
     private static TextPager gameView;
     private static int menuIndex2;
     private static int lastSoundTime;
-    private static boolean wasHigher;
     private static int previousTime;
     private static int stateCode;
     private static int selectedRow;
@@ -13834,7 +13667,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isSoundChanged(boolean newState, int newPos) {
-        return wasHigher == newState
+        return backFocused == newState
                 && (clock.getElapsed() - previousTime) < 200;
     }
 
@@ -13864,7 +13697,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static String describeProgress() {
-        return getString(bonusCount + 123);
+        return getString(modeChoice + 123);
     }
 
     /**
@@ -13934,18 +13767,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if (isDead((byte) savedIndexA)) {
                     appendMessage((byte) savedIndexA);
                 } else {
-                    textBuffer.append(getString(453 + choiceTable[savedIndexA]));
+                    textBuffer.append(getString(453 + slotCodes[savedIndexA]));
                 }
                 str = textBuffer.toString();
                 break;
             case 2:
-                str = buildPair(textBuffer, player.pickLearnedIndex(powerValue));
+                str = buildPair(textBuffer, player.pickLearnedIndex(skillIndex));
                 break;
             case 3:
-                str = getString(386 + player.computeSkillIndex(animCounter));
+                str = getString(386 + player.computeSkillIndex(conditionIndex));
                 break;
             case 4:
-                str = buildPair(textBuffer, players[leftSide ? 1 : 0].pickSkill(cursorColumn));
+                str = buildPair(textBuffer, players[viewingOpponent ? 1 : 0].pickSkill(cursorColumn));
                 break;
             case 5:
                 str = getString(262 + (columnIndex % 4));
@@ -14192,11 +14025,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean isFrozen() {
         // The attack window is 250 ms from dragStartX; getTimerLimit gives 550 while attacking,
         // 300 otherwise.
-        return attackFlag && getElapsed() <= 250;
+        return skillUsed && getElapsed() <= 250;
     }
 
     private static int getTimerLimit() {
-        return attackFlag ? 550 : 300;
+        return skillUsed ? 550 : 300;
     }
     private static int displayTimer;
     private static boolean altMessage;
@@ -14206,7 +14039,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int hintX;
     private static int hintY;
     private static int[] dealOffsets;
-    private static boolean cancelled;
     private static int savedX;
     private static int savedY;
     private static Image greyOverlay;
@@ -14262,12 +14094,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         } else if (sliding != 0) {
             if (leftPanel) {
-                offset = settled != 0 ? leftSide ? -slideOffset : slideRange + slideOffset : leftSide ? slideRange : slideRange + slideOffset;
+                offset = settled != 0 ? viewingOpponent ? -slideOffset : slideRange + slideOffset : viewingOpponent ? slideRange : slideRange + slideOffset;
             } else {
-                offset = settled != 0 ? leftSide ? slideRange - slideOffset : slideOffset : leftSide ? slideRange - slideOffset : slideRange;
+                offset = settled != 0 ? viewingOpponent ? slideRange - slideOffset : slideOffset : viewingOpponent ? slideRange - slideOffset : slideRange;
             }
         } else {
-            fallback = leftPanel && !leftSide || !leftPanel && leftSide ? 0 : slideRange;
+            fallback = leftPanel && !viewingOpponent || !leftPanel && viewingOpponent ? 0 : slideRange;
             offset = fallback;
         }
         Creature player;
@@ -14436,7 +14268,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         }
         restoreClip();
-        if (!cancelled) {
+        if (!backFocused) {
             // cursor slides in from the previous tile while the transition runs
             if (remaining > 0) {
                 // Halfway through (remaining = 150) the cursor sits 150 * 56 / 300 = 28 pixels
@@ -14463,7 +14295,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         restoreClip();
         drawFooter();
         // When cancelled, the panel covers the whole screen, footer included.
-        if (cancelled) {
+        if (backFocused) {
             drawPanel(0, 0, screenWidth, screenHeight, (byte) 3);
         }
         restoreClip();
@@ -14926,25 +14758,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long computedMoves;
     private static boolean dirtyFlag;
     private static short[][] cellWidths;
-    private static int cellCount;
     private static boolean textDirty;
     private static Image frameImage;
     private static boolean campaignActive;
     private static byte[] costTable;
-    static byte[] spellClassData;
-    private static byte[] spellManaData;
     private static boolean questActive;
     private static int listOffset;
     private static boolean inputBlocked;
     private static boolean reverse;
     private static boolean mirror;
-    private static int savedRow;
     private static int panelOffsetA;
     private static int panelOffsetB;
     private static int startRow;
     private static boolean autoRefresh;
     private static int flagsSet;
-    private static int activeFlags;
     private static byte loadedModules;
     private static byte requiredModules;
     private static boolean releasePending;
@@ -14996,7 +14823,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // At most 7 rows are captured, so labelTable and itemIds need 7 entries. The labels are
         // snapshotted so the transition keeps drawing the list as it was.
         visibleCount = minOf(getStateLimit(), 7);
-        savedRow = getOptionValue();
+        scrollOffset = getOptionValue();
         for (int row = 0; row < visibleCount; row++) {
             labelTable[row] = getOptionLabel(listOffset + row);
             itemIds[row] = getOptionFlag(listOffset + row);
@@ -15153,20 +14980,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int dx = 0;
                 int dy = 0;
                 boolean still = true;
-                if (inGame && (square == fromSquare || square == selectedTo)) {
+                if (inGame && (square == fromSquare || square == toSquare)) {
                     if (animate) {
                         // slide the two swapped pieces towards each other
                         int shift = clampValue((200 - getFrameProgress()) * 24 / 200, 0, 24);
                         // Squares in different rows slide vertically, and squares in the same row
                         // slide horizontally.
-                        if (fromSquare >> 3 != selectedTo >> 3) {
+                        if (fromSquare >> 3 != toSquare >> 3) {
                             dy = square == fromSquare ? shift : -shift;
-                            if (fromSquare > selectedTo) {
+                            if (fromSquare > toSquare) {
                                 dy = -dy;
                             }
                         } else {
                             dx = square == fromSquare ? shift : -shift;
-                            if (fromSquare > selectedTo) {
+                            if (fromSquare > toSquare) {
                                 dx = -dx;
                             }
                         }
@@ -15244,7 +15071,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawRect(x + 3, 3, 116, 98);
         if (full) {
             if (!selected) {
-                fillAt(flagTwo == 0 ? 3426582 : 6694144);
+                fillAt(currentPlayer == 0 ? 3426582 : 6694144);
             }
             drawFrame((byte) 2, true, -1);
             if (selected) {
@@ -15345,7 +15172,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void drawPanelFrame(int x, int y, int width) {
         drawRect(x, y, width, 6);
-        fillAt(flagTwo == 0 ? 2306319 : 3939604);
+        fillAt(currentPlayer == 0 ? 2306319 : 3939604);
         restoreClip();
     }
 
@@ -15394,7 +15221,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     saveRecord("puqugf");
                     break;
                 case 32:
-                    changeLanguage(cellCount);
+                    changeLanguage(languageIndex);
                     break;
                 case 16777216:
                     advertisementImage = loadImage("/advertisement.png");
@@ -15422,26 +15249,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         // copies out the first length bytes it needs before any
                                         // later read.
                                         levelData = new byte[length = readResource("/spelleffects")];
-                                        System.arraycopy(resourceBytes, 0, levelData, 0, length);
-                                        effectTable = skillData = levelData;
+                                        System.arraycopy(AppTHQpuqu.data, 0, levelData, 0, length);
                                         loaded = true;
                                         break;
                                     }
                                 case 1:
                                     {
                                         int length;
-                                        spellManaData = new byte[length = readResource("/spellmanarequirements")];
-                                        System.arraycopy(resourceBytes, 0, spellManaData, 0, length);
-                                        statTable = spellManaData;
+                                        statTable = new byte[length = readResource("/spellmanarequirements")];
+                                        System.arraycopy(AppTHQpuqu.data, 0, statTable, 0, length);
                                         loaded = true;
                                         break;
                                     }
                                 case 2:
                                     {
                                         int length;
-                                        spellClassData = new byte[length = readResource("/spellclassesandlevels")];
-                                        System.arraycopy(resourceBytes, 0, spellClassData, 0, length);
-                                        learnRules = pairTable = spellClassData;
+                                        learnRules = new byte[length = readResource("/spellclassesandlevels")];
+                                        System.arraycopy(AppTHQpuqu.data, 0, learnRules, 0, length);
                                         loaded = true;
                                         break;
                                     }
@@ -15449,8 +15273,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                     {
                                         int length;
                                         costTable = new byte[length = readResource("/attunementdifficulties")];
-                                        System.arraycopy(resourceBytes, 0, costTable, 0, length);
-                                        targetTable = costTable;
+                                        System.arraycopy(AppTHQpuqu.data, 0, costTable, 0, length);
                                         loaded = true;
                                         break;
                                     }
@@ -15462,7 +15285,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                     {
                                         int length;
                                         typeMap = new byte[length = readResource("/firstrunes")];
-                                        System.arraycopy(resourceBytes, 0, typeMap, 0, length);
+                                        System.arraycopy(AppTHQpuqu.data, 0, typeMap, 0, length);
                                         loaded = true;
                                         break;
                                     }
@@ -15474,7 +15297,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                             // The map holds 336 ints at 4-byte steps, so only the
                                             // first 1344 bytes of the resource are read. The
                                             // length that readResource returns is not used here.
-                                            dealOffsets[entry] = readInt(resourceBytes, entry << 2);
+                                            dealOffsets[entry] = readInt(AppTHQpuqu.data, entry << 2);
                                         }
                                         loaded = true;
                                         break;
@@ -15522,9 +15345,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Bit 1 is always requested.
         int flags = requested | 1;
         if (extra != 0) {
-            activeFlags |= extra;
+            pendingMask |= extra;
         }
-        int active = activeFlags;
+        int active = pendingMask;
         // The required set is rebuilt from scratch on every call, so only the flags passed now
         // count as requiring a module.
         requiredModules = 0;
@@ -15536,11 +15359,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 requiredModules = (byte) withBit(requiredModules, module, true);
             }
         }
-        activeFlags = active;
+        pendingMask = active;
         // Releasing runs only after a previous updateState succeeded. A module is dropped only if
         // it is loaded, not named in activeFlags and not required by this request.
         if (releasePending) {
-            int current = activeFlags;
+            int current = pendingMask;
             for (int module = 0; module <= 6; module++) {
                 if (!isFlagSet(current, module)) {
                     if (isModuleLoaded(module) && !isBitSet(requiredModules, module)) {
@@ -15551,11 +15374,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 released = true;
                                 break;
                             case 1:
-                                spellManaData = null;
+                                statTable = null;
                                 released = true;
                                 break;
                             case 2:
-                                spellClassData = null;
+                                learnRules = null;
                                 released = true;
                                 break;
                             case 3:
@@ -15610,9 +15433,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (collect) {
                 System.gc();
             }
-            activeFlags = 0;
+            pendingMask = 0;
             exitPending = false;
-            messageCode = 66;
+            nextScreen = 66;
             releasePending = true;
             updatePending = false;
         } else {
@@ -15728,7 +15551,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // Quest code 17 is the special quest.
     private static boolean isSpecialKind(byte slot) {
-        return slot >= 0 && choiceTable[slot] == 17;
+        return slot >= 0 && slotCodes[slot] == 17;
     }
 
 
@@ -15739,7 +15562,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * neither runs before startApp has finished.
      */
     private static void initResources() {
-        cacheData = objectData;
+        cacheData = AppTHQpuqu.cacheData;
         startThread(THREAD_LOADER);
         startThread(THREAD_GAME);
     }
@@ -15992,11 +15815,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean hasRank() {
-        return record.rankAt(rankChoice) >= 0;
+        return record.rankAt(conditionIndex) >= 0;
     }
 
     private static int currentCategory() {
-        return record.categoryAt(categoryChoice);
+        return record.categoryAt(skillIndex);
     }
 
 
@@ -16057,7 +15880,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void closeSkillMenu() {
         skillMenuOpen = false;
         // The closing slide is timed from here, as command 100 times the opening one.
-        skillMenuTime = clock.getElapsed();
+        dragStartY = clock.getElapsed();
     }
 
     private static void refreshInfo() {
@@ -16077,7 +15900,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * True when the condition under the cursor is one of the equipped ones in conditionsLost.
      */
     private static boolean canPlaceSelected() {
-        return isBitSet(player.conditionsLost, player.computeSkillIndex(animCounter));
+        return isBitSet(player.conditionsLost, player.computeSkillIndex(conditionIndex));
     }
 
     private static boolean isMaskSetCheck() {

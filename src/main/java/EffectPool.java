@@ -263,7 +263,7 @@ final class EffectPool
       switch (kind)
       {
       case 6:
-        if (AppTHQpuqu.frameCounter % 3 == 0)
+        if (AppTHQpuqu.animTick2 % 3 == 0)
         {
           int markerX = 9 + AppTHQpuqu.randomBelow(50);
           if (effect.endX == 1) 
@@ -275,7 +275,7 @@ final class EffectPool
         }
         continue;
       case 11:
-        if (AppTHQpuqu.frameCounter % 2 == 0)
+        if (AppTHQpuqu.animTick2 % 2 == 0)
         {
           int scale = effect.getScale();
           // The marker moves along the path by scale/1024, e.g. start 34, end 152, scale 512 gives
@@ -295,7 +295,7 @@ final class EffectPool
         continue;
       case 8: 
         // endX must be non-zero here.
-        if (AppTHQpuqu.frameCounter % effect.endX == 0)
+        if (AppTHQpuqu.animTick2 % effect.endX == 0)
         {
           int baseX = 34;
           int sideOffset = 196 - 78;
