@@ -1595,6 +1595,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean alternateMode;
     private static String[] labels;
     private static int pendingMask;
+    private static int activeFlags;
 
     /**
      * dx is packed in the high 32 bits and dy in the low 32; zero gives 0. A negative dy mirrors
@@ -1635,9 +1636,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (!loadStarted) {
                 loadStartTime = now;
                 int pending = 0;
-                // Only the low 24 bits of pendingMask count here. Bit 24 or bit 25 is set below
+                // Only the low 24 bits of activeFlags count here. Bit 24 or bit 25 is set below
                 // when bit 0x40 of the request disagrees with (advertisementImage != null).
-                int missing = pendingMask & 0xffffff;
+                int missing = activeFlags & 0xffffff;
                 if (missing != 0) {
                     flagsSet |= missing;
                     pending += countBits(missing);
@@ -15345,9 +15346,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Bit 1 is always requested.
         int flags = requested | 1;
         if (extra != 0) {
-            pendingMask |= extra;
+            activeFlags |= extra;
         }
-        int active = pendingMask;
+        int active = activeFlags;
         // The required set is rebuilt from scratch on every call, so only the flags passed now
         // count as requiring a module.
         requiredModules = 0;
@@ -15359,11 +15360,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 requiredModules = (byte) withBit(requiredModules, module, true);
             }
         }
-        pendingMask = active;
+        activeFlags = active;
         // Releasing runs only after a previous updateState succeeded. A module is dropped only if
         // it is loaded, not named in activeFlags and not required by this request.
         if (releasePending) {
-            int current = pendingMask;
+            int current = activeFlags;
             for (int module = 0; module <= 6; module++) {
                 if (!isFlagSet(current, module)) {
                     if (isModuleLoaded(module) && !isBitSet(requiredModules, module)) {
@@ -15433,7 +15434,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (collect) {
                 System.gc();
             }
-            pendingMask = 0;
+            activeFlags = 0;
             exitPending = false;
             nextScreen = 66;
             releasePending = true;
