@@ -1569,8 +1569,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean[] channels = {true, true, true};
     private static int[] priorities = {-1, -1, -1};
     private static int[] loadProgress;
-    private static int loadIndex;
-    private static int audioOffset;
     private static int[] requiredSprites;
     private static boolean miscLoaded;
     private static boolean audioLoaded;
@@ -1690,8 +1688,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 if (dataStream == null) {
                                     dataStream = new DataInputStream(instance.getClass()
                                             .getResourceAsStream("/audio"));
-                                    audioOffset = 0;
-                                    loadIndex = 0;
+                                    count = 0;
+                                    cursor = 0;
                                 }
                                 audioLoaded = loadAudioStep();
                                 progressed = true;
@@ -1756,7 +1754,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         missingImages++;
                     }
                 }
-                loadIndex = 0;
+                cursor = 0;
                 // loaded starts true so that the first group change skips an unread sheet.
                 loaded = true;
                 imagesLoaded = missingImages == 0;
@@ -2008,10 +2006,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean loadImagesStep() {
         // Each call decodes at most one image. It moves past unflagged or already cached entries
         // until one image is created or the list ends.
-        for (boolean stepDone = false; loadIndex < total && !stepDone; stepDone = loadImageStep()) {
+        for (boolean stepDone = false; cursor < total && !stepDone; stepDone = loadImageStep()) {
         }
 
-        if (loadIndex == total) {
+        if (cursor == total) {
             try {
                 dataStream.close();
             } catch (Exception ex) {
@@ -2031,8 +2029,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 dataStream.skipBytes(5);
             }
 
-            int group = getFrameGroup(loadIndex);
-            if (loadIndex != 0 && group != getFrameGroup(loadIndex - 1)) {
+            int group = getFrameGroup(cursor);
+            if (cursor != 0 && group != getFrameGroup(cursor - 1)) {
                 sheetLoaded = false;
                 // Skip the pixels of the previous sheet if they were never read.
                 if (loaded) {
@@ -2046,11 +2044,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             // True when an earlier entry of the same group was decoded from the sheet still held
             // in sheetPixels, so its header and pixels are not read again.
-            boolean shared = isFrameLoaded(group, loadIndex);
-            if (flags[loadIndex] == 1 && cache[loadIndex] == null) {
+            boolean shared = isFrameLoaded(group, cursor);
+            if (flags[cursor] == 1 && cache[cursor] == null) {
                 loaded = false;
-                int index = loadIndex;
-                byte[] info = images2[loadIndex];
+                int index = cursor;
+                byte[] info = images2[cursor];
                 int palette = (info[0] & 255) << 8 | info[1] & 255;
                 int bitsPerPixel = info[2] & 255;
                 if (!shared) {
@@ -2077,9 +2075,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } catch (Exception ex) {
         }
 
-        // loadIndex advances even after an exception, so a failing entry is skipped rather than
+        // cursor advances even after an exception, so a failing entry is skipped rather than
         // retried.
-        loadIndex++;
+        cursor++;
         return created;
     }
 
