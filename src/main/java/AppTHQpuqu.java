@@ -64,7 +64,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * of 0.
      */
     private static int[] offsets = new int[91];
-    private static int[] counters;
     private static DataInputStream in;
     private static int readPosition;
     private static int readLength;
@@ -77,7 +76,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long loadStartTime;
     private static boolean soundOn;
     private static boolean soundPaused;
-    private static byte[][] frameTiles;
     private static byte[][] tileMasks;
     private static byte[][] tilePalettes;
     private static byte[][] tileFlags;
@@ -363,12 +361,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             offsets[i + 1] = (int) (x2 >> 8);
         }
 
-        counters = new int[2];
+        loadProgress = new int[2];
 
         data = new byte[26180];
         soundOn = false;
 
-        frameTiles = new byte[88][];
+        frames = new byte[88][];
         imageCount = 0;
         effectFrames = new byte[11][];
         fonts = new Font[11];
@@ -415,7 +413,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         dirtyColumns = new boolean[8];
         matchedCells = new byte[64];
         clock2 = new Stopwatch(clock);
-        moveHistory = new byte[10];
+        commandBytes = new byte[10];
         historyCount = 0;
         slotCodes = new byte[3];
         slotB = new byte[3];
@@ -1034,7 +1032,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 			}
 			if (active) {
-				counters[1]++;
+				loadProgress[1]++;
 			}
 			cursor++;
 		}
@@ -1208,7 +1206,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int textLength = dataStream.readUnsignedShort();
 				if (strings[cursor] == null) {
 					strings[cursor] = dataStream.readUTF();
-					counters[1]++;
+					loadProgress[1]++;
 					loaded = 1;
 				} else {
 					dataStream.skipBytes(textLength);
@@ -15193,7 +15191,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // The bit is cleared before the action runs, so an action that fails partway is
                 // not retried by the next call.
                 flagsSet &= ~action;
-                counters[1]++;
+                loadProgress[1]++;
             }
             if (!pending) {
                 bit++;
