@@ -5858,7 +5858,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         menu = null;
         healthTotal = 0;
         itemIndex = 0;
-        AppTHQpuqu.resetState();
+        AppTHQpuqu.clearQueue();
         menuIndex = 0;
         activeCount = 0;
         currentScreen = screen;
