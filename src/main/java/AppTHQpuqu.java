@@ -8442,7 +8442,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                checkCollisions();
             }
 
-            setSelectionActive(true);
+            requestRedraw(true);
          }
       }
    }
@@ -8481,7 +8481,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          if (needsUpdate) {
             clearQueue();
             applySlotFlags();
-            setSelectionActive(true);
+            requestRedraw(true);
          }
       }
    }
