@@ -158,12 +158,124 @@ def png(width, height, rgb=(255, 255, 255)):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+# ---- sprites, fonts, sheets (placeholder art) ------------------------------------------------
+
+FONT_FRAME = 40          # the glyph strip every font draws from
+GLYPH_W, GLYPH_H = 6, 10
+RANGES = [(32, 126), (160, 255)]
+
+
+def read_sprites(path):
+    """frame -> (width, height, cells): the cell size the code draws and how many cells the strip
+    holds."""
+    sizes = {}
+    for raw in open(path, encoding='utf-8'):
+        line = raw.split('#', 1)[0].split()
+        if line:
+            sizes[int(line[0])] = tuple(int(v) for v in line[1:4])
+    return sizes
+
+
+def sheet_pixels(width, height, cells, glyphs):
+    """Blank art: every cell is one plain block (palette index 1) with a transparent border, so a
+    strip of glyphs shows where each character stands."""
+    pixels = bytearray(width * height)
+    cell_w = width // cells
+    for c in range(cells):
+        for y in range(1 if glyphs else 0, height - (1 if glyphs else 0)):
+            for x in range(cell_w - (1 if glyphs else 0)):
+                pixels[y * width + c * cell_w + x] = 1
+    return bytes(pixels)
+
+
+def encode_outfits_and_images(sizes):
+    frames = sorted(sizes)
+    outfits = bytearray(b'\0\0\0') + be(len(frames), 2)
+    for i, _ in enumerate(frames):
+        outfits += bytes([0]) + be(i, 2)             # orientation 0, its own sheet (group i)
+    outfits += be(max(frames) + 1, 2)
+    for f in range(max(frames) + 1):
+        w, h, cells = sizes.get(f, (1, 1, 1))
+        head = be(0, 2) + bytes([20, 0, 0, 0, w, h])  # palette 0, TOP|LEFT, no steps, cell size
+        outfits += head + bytes([0]) + be(1, 2) + be(frames.index(f) if f in sizes else 0, 2)
+    # One palette: index 0 transparent, index 1 a plain grey.
+    outfits += be(1, 2) + be(2, 2) + bytes([0, 0, 0, 160, 160, 160]) + be(0, 2)
+    images = bytearray(b'\0' * 5)
+    for f in frames:
+        w, h, cells = sizes[f]
+        images += be(w * cells, 2) + be(h, 2) + sheet_pixels(w * cells, h, cells, f == FONT_FRAME)
+    return bytes(outfits), bytes(images)
+
+
+def glyph_block(values):
+    """A glyph block: total size, range count, then each range with one byte per character."""
+    body = bytearray([len(RANGES)])
+    for (lo, hi), vals in zip(RANGES, values):
+        body += be(lo, 2) + be(hi, 2) + bytes(v & 255 for v in vals)
+    return be(sum(len(v) for v in values), 2) + bytes(body)
+
+
+def encode_fnt():
+    glyph = []
+    index = 0
+    for lo, hi in RANGES:
+        vals = []
+        for ch in range(lo, hi + 1):
+            vals.append(-1 if ch in (32, 160) else index)     # spaces draw nothing
+            index += 1
+        glyph.append(vals)
+    no_shadow = [[-1] * (hi - lo + 1) for lo, hi in RANGES]
+    out = bytearray(b'\0\0\0') + bytes([1])                   # one glyph set
+    out += b'\0\0' + glyph_block(glyph) + glyph_block(no_shadow)
+    out += bytes(len(LANGS))                                  # no per-language glyph changes
+    out += bytes([11])
+    for _ in range(11):
+        # bitmap font: advance, spacing outside the set, y offset, baseline terms, shadow dy,
+        # glyph frame, no shadow, shadow frame, no width table, glyph set 0
+        record = bytes([1, GLYPH_W, 255, 0, 2, 0, 0, FONT_FRAME, 0, 0, 0, 0])
+        out += b'\0\0' + be(len(record), 2) + record
+    return bytes(out)
+
+
+# ---- sound ---------------------------------------------------------------------------------
+
+def midi_tune():
+    """A short standard MIDI file: one track playing a rising arpeggio."""
+    events = bytearray()
+    for note in (60, 64, 67, 72):
+        events += bytes([0x00, 0x90, note, 90]) + bytes([0x60, 0x80, note, 0])
+    events += bytes([0x00, 0xff, 0x2f, 0x00])
+    header = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+    return header + b'MTrk' + struct.pack('>I', len(events)) + bytes(events)
+
+
+def encode_audio():
+    """Track 1: the music (looped, channel 1, MIDI); the other 14 slots are empty."""
+    out = bytearray(b'\0\0\0') + bytes([15])
+    for track in range(15):
+        if track != 1:
+            out.append(0)
+            continue
+        tune = midi_tune()
+        out += bytes([1, 1, 1, 1, 0, 0, 0xff]) + be(len(tune), 4) + tune
+    return bytes(out)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('db', encode_db(parse_db(os.path.join(ROOT, 'data', 'db.txt'))))
     texts = read_strings(os.path.join(ROOT, 'data', 'strings.tsv'))
     for lang in LANGS:
         write(lang, encode_strings(texts[lang]))
+    outfits, images = encode_outfits_and_images(read_sprites(os.path.join(ROOT, 'data', 'sprites.txt')))
+    write('outfits', outfits)
+    write('images', images)
+    write('fnt', encode_fnt())
+    write('audio', encode_audio())
+    for name in ('splash1', 'splash2', 'splash3', 'splash4'):
+        write(name + '.png', png(240, 320))
+    write('advertisement.png', png(240, 320))
+    write('grey_overlay.png', png(236, 318, (128, 128, 128)))
 
 
 if __name__ == '__main__':
