@@ -390,7 +390,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Starts at the largest int so any first distance compared against it is smaller.
         minDistance = Integer.MAX_VALUE;
         textSkipped = false;
-        lastSoundId = -128;
+        currentTrack = -128;
         links = new int[141];
         bufferPos = new long[]{packLongs(0, 0), packLongs(0, 0), packLongs(21, 107), packLongs(3, 3), packLongs(121, 3)};
         bufferSize = new long[]{packLongs(96, 31), packLongs(96, 31), packLongs(198, 197), packLongs(116, 104), packLongs(116, 104)};
@@ -404,7 +404,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         recordNames = new String[50];
         recordValues = new int[50][6];
         board = new byte[64];
-        playerTypes = new byte[2];
+        extraTurns = ammoCounts = new byte[2];
         candidates = new int[64][5];
         lineSquares = new byte[8];
         lineValues = new byte[5];
@@ -429,7 +429,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The code reads these arrays under more than one name; each line is one array.
         labels = recordNames;
         menuItems2 = recordValues;
-        extraTurns = extraTurns = ammoCounts = new byte[2];
         labelBuffer = new StringBuffer(50);
         cardOrder = new byte[]{-1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11, -1, 11,
                 -1, -1, -1, -1, 8, 0, -1, 3, -1, 7, -1, -1, -1, 10, 4, 1, 9, -1, 6, -1, 5, -1, 0, -1, -1, 2};
@@ -3447,6 +3446,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 strings[i] = null;
                 ++i;
             }
+            // The next load rebuilds its plan, so the texts come back in the new language.
+            forceReload = true;
             System.gc();
         }
     }
@@ -3979,11 +3980,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 33:
                 {
                     formatTextBufferNumeric(null);
-                    if (isDead(selectedItem)) {
+                    if (isDead(activeSlot)) {
                         formatTextBufferNumeric(null);
-                        appendMessage(selectedItem);
+                        appendMessage(activeSlot);
                     } else {
-                        formatTextBufferNumeric(getString(453 + slotCodes[selectedItem]));
+                        formatTextBufferNumeric(getString(453 + slotCodes[activeSlot]));
                     }
                     return textBuffer.toString();
                 }
@@ -3992,8 +3993,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 38:
                 {
                     formatTextBufferNumeric(getString(141));
-                    replacePlaceholder(textBuffer, 0, Integer.toString(getStat(selectedItem, true)));
-                    replacePlaceholder(textBuffer, 1, Integer.toString(getStat(selectedItem, false)));
+                    replacePlaceholder(textBuffer, 0, Integer.toString(getStat(activeSlot, true)));
+                    replacePlaceholder(textBuffer, 1, Integer.toString(getStat(activeSlot, false)));
                     return textBuffer.toString();
                 }
             case 39:
@@ -5695,7 +5696,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             busy3 = 1;
             clock.start();
             setChannel(3);
-            paused = false;
+            busy = false;
             // soundPlayers has one entry, so the loop body runs once, for index 0.
             for (int i = 0; i < 1; i++) {
                 if (activeSlots[0] != null) {
@@ -5716,7 +5717,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             busy3 = 2;
             startTime = 0L;
             clearKeyState();
-            paused = true;
+            busy = true;
             for (int i = 0; i < 1; i++) {
                 if (activeSlots[0] != null) {
                     activeSlots[0].updateState(true);
@@ -8190,6 +8191,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Cleared to -1 first so setLanguageIndex(0) does not see index 0 as already current.
             languageIndex = -1;
             setLanguageIndex(0);
+            // The language saved at an earlier start is taken again; none saved leaves entry 0.
+            loadRecord("puqula");
+            setLanguageIndex(languageIndex < 0 ? 0 : languageIndex);
             result = false;
             break;
          }
@@ -8986,7 +8990,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isMenuState() {
-        if (menuState != 65 && menuState != 40) {
+        if (returnScreen != 65 && returnScreen != 40) {
             return false;
         }
         return true;
@@ -9482,7 +9486,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             hintStartTime = clock.getElapsed();
         }
         triggerEvent((byte) 6, -1, -1);
-        lastMoveTime = 0L;
+        startTime = 0L;
         resetSelection();
     }
 
