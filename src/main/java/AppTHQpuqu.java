@@ -27,8 +27,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static Image logoImage;
     private static Image logoImage2;
     protected static Graphics screenGraphics;
-    private static int sx;
-    protected static int sy;
     private static int scrollOffset2;
     private static int cursorIndex;
     /**
@@ -525,8 +523,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // sit below the one being removed. Restoring the outermost frame would index below 0.
         int oldHeight = levelScores[cursorPos3 - 1];
         int oldWidth = levelScores[cursorPos3 - 2];
-        sy = oldHeight;
-        sx = oldWidth;
+        screenHeight = oldHeight;
+        screenWidth = oldWidth;
         // The translate and the origin are undone before the clip is reset, so the clip lands in
         // the enclosing frame's coordinates.
         screenGraphics.translate(-transX, -transY);
@@ -539,7 +537,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void fillAt(int color) {
         screenGraphics.setColor(color);
-        fillRectangle(screenGraphics, 0, 0, sx, sy);
+        fillRectangle(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -552,14 +550,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int x = 0;
         int y = 0;
         if ((align & 8) != 0) {
-            x += sx;
+            x += screenWidth;
         } else if ((align & 1) != 0) {
-            x += sx >> 1;
+            x += screenWidth >> 1;
         }
         if ((align & 32) != 0) {
-            y += sy;
+            y += screenHeight;
         } else if ((align & 2) != 0) {
-            y += sy >> 1;
+            y += screenHeight >> 1;
         } else if ((align & 64) != 0) {
             byte[] data;
             // A baseline offset applies only to fonts whose effectFrames entry starts with 1. For
@@ -603,9 +601,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         levelScores[cursorPos3++] = deltaX;
         levelScores[cursorPos3++] = deltaY;
         levelScores[cursorPos3++] = width;
-        sx = width;
+        screenWidth = width;
         levelScores[cursorPos3++] = height;
-        sy = height;
+        screenHeight = height;
         screenGraphics.translate(x, y);
         Graphics g = screenGraphics;
         int endX = width;
