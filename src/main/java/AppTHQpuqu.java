@@ -3613,7 +3613,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int offsetX;
     private static int offsetY;
     // clip rectangles, pushed in groups of six values
-    private static int[] colors = {1, 1, 1};
     private static int[] altColors = {1, 1, 1};
     private static boolean[] colorFlags = new boolean[3];
     private static int[] colorSlots = {-1, -1, -1};
@@ -4246,7 +4245,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // An index past optionCount reads as -128, which never matches, so it gets
                     // style 0.
                     if ((activeIndex <= index ? -128 : optionValues[index]) == 39) {
-                        return 0x10000000 | colors[1];
+                        return 0x10000000 | levelCounts[1];
                     }
                     return 0;
                 }
@@ -5952,7 +5951,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int keyValue;
 	private static final int[] palette = new int[16];
 	private static TrackDescriptor[] soundSlots = new TrackDescriptor[15];
-	private static boolean[] channelEnabled = {true, true, true};
 	private static boolean soundReady;
 	private static boolean soundBusy;
 	private static int[] channelVolume = {1, 1, 1};
@@ -5998,7 +5996,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int listMode;
 	private static int[] keyCodes;
 	private static long[] keyTimes;
-	private static boolean settingsChanged;
 	private static boolean newGameStarted;
 	private static int[][] scoreTable;
 	private static int hintTimer;
@@ -6086,8 +6083,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		{
 			case 1:
 				// sound is switched on when no channel is enabled
-				setSoundEnabled(!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0]);
-				settingsChanged = true;
+				setSoundEnabled(!enabledFlags[1] && !enabledFlags[2] && !enabledFlags[0]);
+				infoVisible = true;
 				requestRedraw(false);
 				return;
 
@@ -15737,12 +15734,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         lastEvent = -1;
     }
 
-    // Nothing in the code sets a record aside to apply at start-up.
+    // The record stores saved at an earlier start; null when the game has saved nothing yet.
     private static Object pendingRecord() {
-        return null;
+        return RecordStore.listRecordStores();
     }
 
+    // The saved settings (sound) come back; without a settings store loadRecord keeps the
+    // defaults.
     private static void applyPendingRecord() {
+        loadRecord("puqugd");
     }
 
     private static void startTransition(int duration) {
