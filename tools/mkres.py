@@ -5,6 +5,8 @@
 
 data/db.txt        the /db tables (screens, cells, chains, events, masks, game tables)
 data/strings.tsv   the texts: id, English, German (one string file per language: /en, /de)
+data/sprites.txt   the sprite frame sizes
+data/check.txt     the string-fit limits of /$check
 The sprite sheets, fonts, splash images and the sound track are placeholders made here: blank
 art of the sizes the code draws, and one short MIDI tune.
 """
@@ -261,6 +263,16 @@ def encode_audio():
     return bytes(out)
 
 
+def encode_check(path):
+    out = bytearray()
+    for raw in open(path, encoding='utf-8'):
+        v = raw.split('#', 1)[0].split()
+        if v:
+            sid, width, height, font_a, font_b, kind = (int(x) for x in v)
+            out += be(sid, 2) + be(width, 2) + be(height, 2) + bytes([font_a, font_b, kind & 255])
+    return bytes(out + be(-1, 2))
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('db', encode_db(parse_db(os.path.join(ROOT, 'data', 'db.txt'))))
@@ -271,6 +283,7 @@ def main():
     write('outfits', outfits)
     write('images', images)
     write('fnt', encode_fnt())
+    write('$check', encode_check(os.path.join(ROOT, 'data', 'check.txt')))
     write('audio', encode_audio())
     for name in ('splash1', 'splash2', 'splash3', 'splash4'):
         write(name + '.png', png(240, 320))

@@ -167,8 +167,8 @@ final class TextPager {
                 lineWidths[lineIndex + visibleCount] = (short)AppTHQpuqu.measureLine(breakState, this.columnStart, text, usedWidth);
             }
 
-            // Each set bit in breakState is one more screen row this line takes.
-            lines += AppTHQpuqu.countSetBits(breakState);
+            // Each line takes the height of the font chosen for it (breakState).
+            lines += AppTHQpuqu.getFontWidth(breakState);
             // In mode 0 a line that exactly fills the last row still counts as visible.
             if (this.layoutMode == 1 ? lines < this.columnEnd : lines <= this.columnEnd) {
                 usedWidth += lineWidths[lineIndex + visibleCount];
@@ -202,7 +202,7 @@ final class TextPager {
         boolean tagSeen = false;
         int usedWidth = totalWidth;
         int lines = 0;
-        lines += AppTHQpuqu.countSetBits(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
+        lines += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
 
         while (lines <= this.columnEnd && lineIndex > 0) {
             int lineStart = usedWidth - lineWidths[lineIndex - 1];
@@ -218,7 +218,7 @@ final class TextPager {
 
             --lineIndex;
             usedWidth = lineStart;
-            lines += AppTHQpuqu.countSetBits(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
+            lines += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
         }
 
     }

@@ -1,0 +1,107 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Test helper: starts the game in MicroEmulator (headless, the 240x320 device, the descriptor's
+ * properties) in a fresh JVM whose record stores live in the given folder, so that a second run
+ * with the same folder is the game's next start. The child plays a script of steps and prints
+ * each result on a line starting with "@@":
+ * wait S (until screen S), press K (a key press and release), sleep MS, get FIELD, call METHOD,
+ * str ID (the loaded text).
+ */
+final class GameRun {
+    private static Class<?> game;
+
+    static List<String> play(File home, String... steps) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Duser.home=" + home.getAbsolutePath(),
+                "-cp", classPath, "GameRun"));
+        command.addAll(Arrays.asList(steps));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        List<String> lines = new ArrayList<String>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        for (String line; (line = reader.readLine()) != null; ) {
+            lines.add(line);
+        }
+        process.waitFor();
+        return lines;
+    }
+
+    public static void main(String[] steps) throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml",
+                        "--propertiesjad", "src/main/jad/AppTHQpuqu.jad", "--rms", "file",
+                        "--appclassloader", "system", "AppTHQpuqu"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        game = Class.forName("AppTHQpuqu");
+        for (String step : steps) {
+            String[] word = step.split(" ");
+            if (word[0].equals("wait")) {
+                long end = System.currentTimeMillis() + 40000;
+                while (!word[1].equals(String.valueOf(field("currentScreen"))) && System.currentTimeMillis() < end) {
+                    Thread.sleep(100);
+                }
+                report("screen", field("currentScreen"));
+            } else if (word[0].equals("press")) {
+                int key = Integer.parseInt(word[1]);
+                method("onKeyPressed", key);
+                Thread.sleep(250);
+                method("onKeyReleased", key);
+                Thread.sleep(350);
+            } else if (word[0].equals("sleep")) {
+                Thread.sleep(Integer.parseInt(word[1]));
+            } else if (word[0].equals("get")) {
+                report(word[1], field(word[1]));
+            } else if (word[0].equals("call")) {
+                Object[] args = new Object[word.length - 2];
+                for (int i = 2; i < word.length; i++) {
+                    args[i - 2] = Integer.valueOf(word[i]);
+                }
+                report(word[1], method(word[1], args));
+            } else if (word[0].equals("str")) {
+                report("str " + word[1], ((String[]) field("strings"))[Integer.parseInt(word[1])]);
+            }
+        }
+        System.exit(0);
+    }
+
+    private static void report(String name, Object value) {
+        if (value instanceof int[]) {
+            value = Arrays.toString((int[]) value);
+        } else if (value instanceof boolean[]) {
+            value = Arrays.toString((boolean[]) value);
+        } else if (value instanceof Object[]) {
+            value = Arrays.toString((Object[]) value);
+        }
+        System.out.println("@@ " + name + "=" + value);
+    }
+
+    // NAME is a field of the MIDlet class, or Class.NAME of another class of the game.
+    private static Object field(String name) throws Exception {
+        int dot = name.indexOf('.');
+        Field f = dot < 0 ? game.getDeclaredField(name)
+                : Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static Object method(String name, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, int.class);
+        Method m = game.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+}
