@@ -2536,6 +2536,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Checks the Canvas game actions UP, DOWN, LEFT and RIGHT in that priority. Only one direction
      * is reported, and 0 when none is held.
      */
+    /**
+     * The direction of a key pressed since the key state was last cleared: the arrows or 2, 8, 4
+     * and 6, in the bits dpadX and dpadY read (1 up, 4 down, 8 left, 2 right). Clearing the key
+     * state after a step makes one press one step.
+     */
+    private static int pressedKeys() {
+        if (isKeyPressed(-1) || isKeyPressed(50)) {
+            return 1;
+        }
+        if (isKeyPressed(-2) || isKeyPressed(56)) {
+            return 4;
+        }
+        if (isKeyPressed(-3) || isKeyPressed(52)) {
+            return 8;
+        }
+        if (isKeyPressed(-4) || isKeyPressed(54)) {
+            return 2;
+        }
+        return 0;
+    }
+
     static final int heldDirection() {
         if (AppTHQpuqu.isKeyHeld(1)) {
             return 1;
@@ -6144,7 +6165,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 13:
 			{
 				int delta;
-				if ((delta = dpadY(heldDirection())) != 0)
+				if ((delta = dpadY(pressedKeys())) != 0)
 				{
 					setLanguageIndex(languageIndex + delta);
 					clearKeyState();
@@ -7823,11 +7844,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int next;
 				if (horizontal)
 				{
-					next = moveCursor(current, size, false, dpadX(heldDirection()));
+					next = moveCursor(current, size, false, dpadX(pressedKeys()));
 				}
 				else
 				{
-					next = moveCursor(current, size, false, dpadY(heldDirection()));
+					next = moveCursor(current, size, false, dpadY(pressedKeys()));
 				}
 				if (current != next)
 				{

@@ -54,12 +54,14 @@ final class GameRun {
                     Thread.sleep(100);
                 }
                 report("screen", field("currentScreen"));
+                // A user looks at a new screen before pressing on.
+                Thread.sleep(600);
             } else if (word[0].equals("press")) {
                 int key = Integer.parseInt(word[1]);
                 method("onKeyPressed", key);
-                Thread.sleep(250);
+                Thread.sleep(300);
                 method("onKeyReleased", key);
-                Thread.sleep(350);
+                Thread.sleep(400);
             } else if (word[0].equals("sleep")) {
                 Thread.sleep(Integer.parseInt(word[1]));
             } else if (word[0].equals("get")) {

@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class StartAndMenusTest {
     // First start: splash and loading pass by themselves, English is chosen, any key on the title.
-    private static final String[] TO_MENU = {"wait 13", "press -6", "wait 49", "press 53", "wait 50"};
+    private static final String[] TO_MENU = {"wait 13", "press -6", "wait 49", "press 53", "wait 50", "sleep 1000"};
 
     private static List<String> play(File home, String... steps) throws Exception {
         List<String> out = GameRun.play(home, steps);
@@ -57,7 +57,7 @@ public class StartAndMenusTest {
         assertTrue(new File(home, ".microemulator/suite-null/puqula.rs").exists());
 
         List<String> next = play(home, "wait 13", "get languageIndex", "get gameUrlKey", "press -6", "wait 49",
-                "press 53", "wait 50", "press -2", "press -2", "press -6", "wait 1", "press -2", "press -6",
+                "press 53", "wait 50", "sleep 1000", "press -2", "press -2", "press -6", "wait 1", "press -2", "press -6",
                 "wait 13", "press -1", "press -6", "wait 49", "get gameUrlKey", "str 0");
         assertEquals(Arrays.asList("screen=13", "languageIndex=1", "gameUrlKey=de"), next.subList(0, 3));
         assertEquals(Arrays.asList("screen=1", "screen=13", "screen=49", "gameUrlKey=en", "str 0=PRESS ANY KEY"),
