@@ -218,14 +218,10 @@ def glyph_block(values):
 
 
 def encode_fnt():
-    glyph = []
-    index = 0
-    for lo, hi in RANGES:
-        vals = []
-        for ch in range(lo, hi + 1):
-            vals.append(-1 if ch in (32, 160) else index)     # spaces draw nothing
-            index += 1
-        glyph.append(vals)
+    # Glyph numbers are signed bytes, so the strip holds 128 cells: one for each of 32..126, and
+    # the 33 cells after them shared by the characters 160..255.
+    glyph = [[-1 if ch == 32 else ch - 32 for ch in range(32, 127)],
+             [-1 if ch == 160 else 95 + (ch - 160) % 33 for ch in range(160, 256)]]
     no_shadow = [[-1] * (hi - lo + 1) for lo, hi in RANGES]
     out = bytearray(b'\0\0\0') + bytes([1])                   # one glyph set
     out += b'\0\0' + glyph_block(glyph) + glyph_block(no_shadow)
