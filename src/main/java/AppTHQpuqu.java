@@ -6081,7 +6081,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static boolean keepConditions;
 	private static boolean arrived;
 	private static int lastMoveInputTime;
-	private static TextPager menuList;
 	private static int lastScrollTime;
 	private static boolean backFocused;
 	private static int[] cloudX;
@@ -6394,14 +6393,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				String text = null;
 				// Text from an existing menu list is taken before the list is recreated and is
 				// then set on the new one.
-				if (menuList != null)
+				if (gameView != null)
 				{
 					text = TextPager.getText();
 				}
-				registerLayer(menuList = createMenuList(), 1, menuWidth(), 10, 8, 11);
+				registerLayer(gameView = createMenuList(), 1, menuWidth(), 10, 8, 11);
 				if (text != null)
 				{
-					menuList.setText(text);
+					gameView.setText(text);
 				}
 				if (pendingRecord() != null)
 				{

@@ -101,8 +101,11 @@ public class StartAndMenusTest {
 
     @Test
     public void startTrialLeadsThroughTheTrialOfferIntoTheGame() throws Exception {
-        List<String> r = fromMenu(home(), "press -2", "press -6", "wait 78", "press -5", "wait 67");
+        List<String> r = fromMenu(home(), "press -2", "press -6", "wait 78", "press -5", "wait 67",
+                "get frameTime", "sleep 1000", "get frameTime");
         assertEquals(Arrays.asList("screen=78", "screen=67"), r.subList(3, 5));
+        // The game goes on there: its clock advances from frame to frame.
+        assertFalse(r.get(5).equals(r.get(6)));
     }
 
     @Test
