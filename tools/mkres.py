@@ -7,6 +7,8 @@ data/db.txt        the /db tables (screens, cells, chains, events, masks, game t
 data/strings.tsv   the texts: id, English, German (one string file per language: /en, /de)
 data/sprites.txt   the sprite frame sizes
 data/check.txt     the string-fit limits of /$check
+data/spells.tsv    the spells (effects, mana costs, who learns them)
+data/world.txt     the attunement, first-rune and map-scenery modules
 The sprite sheets, fonts, splash images and the sound track are placeholders made here: blank
 art of the sizes the code draws, and one short MIDI tune.
 """
@@ -269,6 +271,34 @@ def encode_check(path):
     return bytes(out + be(-1, 2))
 
 
+# ---- data modules ----------------------------------------------------------------------------
+
+def write_modules(spells_path, world_path):
+    effects, costs, classes = bytearray(), bytearray(), bytearray()
+    for raw in open(spells_path, encoding='utf-8'):
+        if raw.startswith('#') or not raw.strip():
+            continue
+        cols = raw.rstrip('\n').split('\t')
+        effects += bytes(int(v) & 255 for v in (cols[1] + ' ' + cols[2]).split())
+        costs += bytes(int(v) & 255 for v in cols[3].split())
+        classes += bytes([int(cols[4]), int(cols[5])])
+    write('spelleffects', bytes(effects))
+    write('spellmanarequirements', bytes(costs))
+    write('spellclassesandlevels', bytes(classes))
+    props = bytearray()
+    for raw in open(world_path, encoding='utf-8'):
+        words = raw.split('#', 1)[0].split()
+        if not words:
+            continue
+        if words[0] == 'attunement':
+            write('attunementdifficulties', bytes(int(v) for v in words[1:]))
+        elif words[0] == 'firstrunes':
+            write('firstrunes', bytes(int(v) for v in words[1:]))
+        elif words[0] == 'prop':
+            props += b''.join(be(int(v), 4) for v in words[1:])
+    write('minimizedworldmap', bytes(props))
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('db', encode_db(parse_db(os.path.join(ROOT, 'data', 'db.txt'))))
@@ -281,6 +311,7 @@ def main():
     write('fnt', encode_fnt())
     write('$check', encode_check(os.path.join(ROOT, 'data', 'check.txt')))
     write('audio', encode_audio())
+    write_modules(os.path.join(ROOT, 'data', 'spells.tsv'), os.path.join(ROOT, 'data', 'world.txt'))
     for name in ('splash1', 'splash2', 'splash3', 'splash4'):
         write(name + '.png', png(240, 320))
     write('advertisement.png', png(240, 320))
