@@ -3003,7 +3003,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[] slotMode;
     private static int finalValue;
     private static byte defaultCode;
-    private static Creature alternateState;
     private static long bonusStamp;
     private static byte bonusLevel;
     private static byte[][] grid2;
@@ -3067,9 +3066,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // deserialize returns the position after the bytes it consumed, like the read
                     // helpers below.
                     position = (player = new Creature()).deserialize(data, position);
-                    position = (alternateState = new Creature()).deserialize(data, position);
-                    // altPlayer refers to the same object as alternateState.
-                    altPlayer = alternateState;
+                    position = (altPlayer = new Creature()).deserialize(data, position);
                     boardX = AppTHQpuqu.readInt(data, position);
                     position += 4;
                     boardY = AppTHQpuqu.readInt(data, position);
@@ -3205,8 +3202,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     position = player.serialize(data, position);
                     // An empty Creature is written when none exists, so the record always holds
                     // both blocks that loadRecord expects.
-                    position = (alternateState == null ? (alternateState = new Creature()) : alternateState).serialize(data, position);
-                    altPlayer = alternateState;
+                    position = (altPlayer == null ? (altPlayer = new Creature()) : altPlayer).serialize(data, position);
                     position = AppTHQpuqu.writeInt(data, position, boardX);
                     position = AppTHQpuqu.writeInt(data, position, boardY);
                     position = AppTHQpuqu.writeInt(data, position, gainC);
@@ -6028,7 +6024,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * The board is 8x8 with cell = row * 8 + column, and the fall pass treats a cell reading 0 as
 	 * empty.
 	 */
-	private static byte[] boardCells;
 	private static int fromSquare;
 	private static int toSquare;
 	private static int savedCursorSquare;
@@ -6733,7 +6728,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				else
 				{
-					boardCells = new byte[64];
+					board = new byte[64];
 					turnCount = -1;
 					turnStartTime = 0;
 					currentPlayer = 0;
@@ -11064,7 +11059,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean randomSlotAdded;
     private static int lastPrimaryStat;
     private static int lastSecondaryStat;
-    private static Creature infoCreature;
     private static long rotateAngle;
     private static long bonusMask;
     private static byte upgradeMask;
@@ -11322,7 +11316,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         break;
                     case 15:
-                        if (hasMaxRank(infoCreature.kind)) {
+                        if (hasMaxRank(altPlayer.kind)) {
                             pushEvent((byte) 40);
                         }
                         break;
@@ -11831,8 +11825,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void showCreatureInfo(byte kind, byte level, boolean unused) {
-        if (infoCreature == null) {
-            infoCreature = new Creature();
+        if (altPlayer == null) {
+            altPlayer = new Creature();
         }
 
         String message = getString(kind + 217);
@@ -11840,14 +11834,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             message = getString(241);
         }
 
-        infoCreature.initialize(message, kind, true, level);
+        altPlayer.initialize(message, kind, true, level);
     }
 
     private static boolean canSelect() {
-        if (infoCreature.kind > 15 || isActiveTurn()) {
+        if (altPlayer.kind > 15 || isActiveTurn()) {
             return false;
         } else {
-            if (!player.knowsMove(tableLookup(13, infoCreature.kind, 29)) && hasMaxRank(infoCreature.kind)) {
+            if (!player.knowsMove(tableLookup(13, altPlayer.kind, 29)) && hasMaxRank(altPlayer.kind)) {
                 return true;
             } else {
                 return false;
