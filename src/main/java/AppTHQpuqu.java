@@ -15566,13 +15566,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 
     /**
-     * The presets that follow in startApp are written through cacheData, which is the per-screen
-     * cell-mask array the static block allocates as objectData. The two worker threads start
-     * here: the loader sleeps 500 ms first, and the game loop's first tick waits for lock, so
-     * neither runs before startApp has finished.
+     * The two worker threads start here: the loader sleeps 500 ms first, and the game loop's first
+     * tick waits for lock, so neither runs before startApp has finished.
      */
     private static void initResources() {
-        cacheData = AppTHQpuqu.cacheData;
         startThread(THREAD_LOADER);
         startThread(THREAD_GAME);
     }
