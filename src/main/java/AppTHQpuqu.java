@@ -187,7 +187,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte creatureCount;
     private static byte[] creatureTypes;
     private static byte activeCreature;
-    private static boolean turnOver;
     private static boolean moveMade;
     private static int turnCount;
     private static int turnTimer;
@@ -282,7 +281,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte layerCount;
     private static boolean layersValid;
     private static boolean layersDirty;
-    private static int scaledCellSize;
     private static TextPager messagePager;
     private static int messageX;
     private static int messageY;
@@ -442,7 +440,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         offscreenGraphics = null;
         int cellWidth = 22;
         int cellHeight = 22;
-        scaledCellSize = fixedMul(22 << 12, 22 << 12);
+        // The effect painters' scale: a 22-pixel cell over the 22 pixels they were drawn for, 1.0.
+        seed = fixedDiv(22 << 12, 22 << 12);
         touchedItem = -1;
         soundsEnabled = true;
     }
@@ -3652,8 +3651,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int speedChoice;
     private static int[] optionValues;
     private static int optionCursor;
-    private static int firstScore;
-    private static int secondScore;
     private static byte maxCount;
     private static byte selectedItem;
     private static ScoreTable record;
@@ -3919,7 +3916,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Centering becomes a LEFT anchor shifted by half the spare width. The subtraction
             // binds before the shift, so width 240 with text 100 adds 70. fullLength is used, so a
             // maxLength cut does not move the centre.
-            x += width - measureText(font, s, start, start + fullLength) >> 1;
+            x += width - measureText(font, s, start, fullLength) >> 1;
             anchor = (anchor & ~1) | 4;
         } else if ((anchor & 8) != 0) {
             x += width;
@@ -4035,8 +4032,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return getString(123 + (modeChoice > 0 ? modeChoice + 3 : modeChoice));
             case 100:
                 {
-                    int first = firstScore;
-                    int second = secondScore;
+                    int first = comboCount;
+                    int second = bestScore;
                     // The bonus is added only when it is both available and applicable.
                     if (bonusAvailable() && bonusApplies()) {
                         first += record.firstBonus(bonus.firstIndex);
@@ -6060,7 +6057,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int learnedSkill;
 	private static boolean skipIntro;
 	private static long boardHash;
-	private static boolean eventsActive;
 	private static byte returnMode;
 	private static int returnScreen;
 	private static byte visitCount;
@@ -6078,7 +6074,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int lastMoveInputTime;
 	private static int lastScrollTime;
 	private static boolean backFocused;
-	private static int[] cloudX;
 	private static boolean menuShown;
 	private static boolean quitRequested;
 	private static int lastSelectTime;
@@ -6177,7 +6172,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					lastEvent = commandBytes[0];
 					if (countSetBits(eventMask) == 45)
 					{
-						eventsActive = false;
+						active = false;
 					}
 					// Head events whose number is in this bit set stay queued as the next number
 					// instead of being removed.
@@ -6406,7 +6401,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				labelHeights = new int[7];
 				record = new ScoreTable(new int[32], new int[32]);
 				EffectPool.reset();
-				cloudX = new int[3];
+				cachedValues = new int[3];
 				for (int cloud = 0; cloud < 3; cloud++)
 				{
 					// The three clouds start at 0, 160 and 320, each plus random(30).
@@ -6677,7 +6672,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				resetState();
 				eventMask = 0L;
 				historyCount = 0;
-				eventsActive = true;
+				active = true;
 				returnMode = -1;
 				returnScreen = -1;
 				visitCount = 0;
@@ -6767,7 +6762,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					clearedLines = 0;
 					keepTurn = false;
 				}
-				turnOver = false;
+				bonusFlag = false;
 				boardReady = false;
 				// Square 28 is row 3, column 4 of the 8x8 board.
 				cheatCode = 28;
@@ -6842,6 +6837,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 80:
 			{
 				int cell = 0;
+				// Every cell starts its drop again, so cells still falling are not counted twice.
+				fallingCount = 0;
 				for (int row = 0; row <= 7; row++)
 				{
 					for (int col = 0; col <= 7; col++)
@@ -6890,7 +6887,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 81:
 			{
 				boardReady = false;
-				turnOver = false;
+				bonusFlag = false;
 				matchCount = 0;
 				hintStage = 0;
 				int side;
@@ -7128,7 +7125,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 94:
 				updateTurn();
-				if (turnOver || !hasPopups())
+				if (bonusFlag || !hasPopups())
 				{
 					nextScreen = 66;
 				}
@@ -7139,7 +7136,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				matchCount = 0;
 				fromSquare = -1;
 				toSquare = -1;
-				turnOver = false;
+				bonusFlag = false;
 				// turnCount starts at -1 in the battle setup, so the first pass only lifts it to 0
 				// and the side picked by speed keeps the move. A skill use does not advance the
 				// count, except that on turn 0 it still moves it to 1 so hand-overs can begin.
@@ -7313,7 +7310,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int skill;
 				if ((skill = players[currentPlayer].pickSkill(cursorColumn)) >= 0)
 				{
-					turnOver = false;
+					bonusFlag = false;
 					effectDone = false;
 					effectShown = false;
 					Creature target = opponentPlayer();

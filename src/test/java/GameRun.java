@@ -12,8 +12,8 @@ import java.util.List;
  * properties) in a fresh JVM whose record stores live in the given folder, so that a second run
  * with the same folder is the game's next start. The child plays a script of steps and prints
  * each result on a line starting with "@@":
- * wait S (until screen S), press K (a key press and release), sleep MS, get FIELD, call METHOD,
- * str ID (the loaded text).
+ * wait S (until screen S), press K (a key press and release), move (the hinted swap, in battle),
+ * sleep MS, get FIELD, call METHOD, str ID (the loaded text).
  */
 final class GameRun {
     private static Class<?> game;
@@ -57,11 +57,16 @@ final class GameRun {
                 // A user looks at a new screen before pressing on.
                 Thread.sleep(600);
             } else if (word[0].equals("press")) {
-                int key = Integer.parseInt(word[1]);
-                method("onKeyPressed", key);
-                Thread.sleep(300);
-                method("onKeyReleased", key);
-                Thread.sleep(400);
+                press(Integer.parseInt(word[1]));
+            } else if (word[0].equals("move")) {
+                // The move the game would hint (candidate 0): the cursor goes there with the
+                // arrows, 5 picks the gem and the arrow of the candidate's direction swaps it.
+                int[] move = ((int[][]) field("candidates"))[0];
+                for (int at; (at = ((Number) field("cheatCode")).intValue()) != move[0]; ) {
+                    press((move[0] >> 3) < (at >> 3) ? -1 : (move[0] >> 3) > (at >> 3) ? -2 : (move[0] & 7) < (at & 7) ? -3 : -4);
+                }
+                press(53);
+                press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
             } else if (word[0].equals("sleep")) {
                 Thread.sleep(Integer.parseInt(word[1]));
             } else if (word[0].equals("get")) {
@@ -79,13 +84,22 @@ final class GameRun {
         System.exit(0);
     }
 
+    private static void press(int key) throws Exception {
+        method("onKeyPressed", key);
+        Thread.sleep(300);
+        method("onKeyReleased", key);
+        Thread.sleep(400);
+    }
+
     private static void report(String name, Object value) {
         if (value instanceof int[]) {
             value = Arrays.toString((int[]) value);
         } else if (value instanceof boolean[]) {
             value = Arrays.toString((boolean[]) value);
+        } else if (value instanceof byte[]) {
+            value = Arrays.toString((byte[]) value);
         } else if (value instanceof Object[]) {
-            value = Arrays.toString((Object[]) value);
+            value = Arrays.deepToString((Object[]) value);
         }
         System.out.println("@@ " + name + "=" + value);
     }
