@@ -3022,7 +3022,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean highlight;
     private static byte[] sequence;
     private static byte checksum;
-    private static boolean exitPending;
 
     // Reads the record store with the given name into the game state; falls back to defaults when it is missing or unreadable.
     private static void loadRecord(String key) {
@@ -3145,7 +3144,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         extraBuf = new byte[7];
                     }
                     // This byte tells whether the optional 64-byte board block follows; saveRecord
-                    // writes 1 only when exitPending is set.
+                    // writes 1 only when exitRequested is set.
                     hintShown = data[position++] == 1;
                     if (hintShown) {
                         for (int i = 0; i < 64; ++i) {
@@ -3257,7 +3256,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     data[position++] = energy;
                     // hintShown is set to match the flag byte written here, as loadRecord would
                     // set it on reading.
-                    if (exitPending) {
+                    if (exitRequested) {
                         data[position++] = 1;
                         for (int i = 0; i < 64; ++i) {
                             data[position++] = board[i];
@@ -6051,8 +6050,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static boolean gamePaused;
 	private static boolean viewingOpponent;
 	private static boolean skillMenuOpen;
-	private static int bonusFirst;
-	private static int bonusSecond;
 	private static boolean noMovesShown;
 	private static int learnedSkill;
 	private static boolean skipIntro;
@@ -6754,8 +6751,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					extraTurns[0] = 0;
 					extraTurns[1] = 0;
-					bonusFirst = 0;
-					bonusSecond = 0;
+					comboCount = 0;
+					bestScore = 0;
 					matchCount = 0;
 					comboLevel = 0;
 					lastComboLevel = 0;
@@ -15441,7 +15438,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 System.gc();
             }
             activeFlags = 0;
-            exitPending = false;
+            exitRequested = false;
             nextScreen = 66;
             releasePending = true;
             updatePending = false;

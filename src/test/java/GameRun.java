@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -12,8 +13,9 @@ import java.util.List;
  * properties) in a fresh JVM whose record stores live in the given folder, so that a second run
  * with the same folder is the game's next start. The child plays a script of steps and prints
  * each result on a line starting with "@@":
- * wait S (until screen S), press K (a key press and release), move (the hinted swap, in battle),
- * sleep MS, get FIELD, call METHOD, str ID (the loaded text).
+ * wait S (until screen S), press K (a key press and release), turn (the hero's turn in battle),
+ * move (the hinted swap), sleep MS, get FIELD, set FIELD N, call METHOD [ints, true, false],
+ * str ID (the loaded text).
  */
 final class GameRun {
     private static Class<?> game;
@@ -58,15 +60,41 @@ final class GameRun {
                 Thread.sleep(600);
             } else if (word[0].equals("press")) {
                 press(Integer.parseInt(word[1]));
-            } else if (word[0].equals("move")) {
-                // The move the game would hint (candidate 0): the cursor goes there with the
-                // arrows, 5 picks the gem and the arrow of the candidate's direction swaps it.
+            } else if (word[0].equals("turn") || word[0].equals("move")) {
+                // turn waits for the hero's next turn, reading hints on the way with 5; move then
+                // plays the move the game would hint (candidate 0): the cursor goes there with
+                // the arrows, 5 picks the gem and the arrow of the candidate's direction swaps it.
+                for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                    int screen = ((Number) field("currentScreen")).intValue();
+                    if (screen == 14) {
+                        press(53);
+                    } else if (screen == 83 && ((Number) field("currentPlayer")).intValue() == 0) {
+                        break;
+                    }
+                }
+                report("turn", field("currentScreen"));
+                if (word[0].equals("turn")) {
+                    continue;
+                }
                 int[] move = ((int[][]) field("candidates"))[0];
                 for (int at; (at = ((Number) field("cheatCode")).intValue()) != move[0]; ) {
                     press((move[0] >> 3) < (at >> 3) ? -1 : (move[0] >> 3) > (at >> 3) ? -2 : (move[0] & 7) < (at & 7) ? -3 : -4);
                 }
                 press(53);
                 press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
+            } else if (word[0].equals("set")) {
+                // set PATH N: the last field or array entry of the path takes the number N
+                int end = word[1].lastIndexOf('.');
+                Object owner = end < 0 ? null : field(word[1].substring(0, end));
+                String last = word[1].substring(end + 1);
+                int n = Integer.parseInt(word[2]);
+                if (owner != null && owner.getClass().isArray()) {
+                    Array.set(owner, Integer.parseInt(last), number(owner.getClass().getComponentType(), n));
+                } else {
+                    Field f = (owner == null ? game : owner.getClass()).getDeclaredField(last);
+                    f.setAccessible(true);
+                    f.set(owner, number(f.getType(), n));
+                }
             } else if (word[0].equals("sleep")) {
                 Thread.sleep(Integer.parseInt(word[1]));
             } else if (word[0].equals("get")) {
@@ -74,7 +102,7 @@ final class GameRun {
             } else if (word[0].equals("call")) {
                 Object[] args = new Object[word.length - 2];
                 for (int i = 2; i < word.length; i++) {
-                    args[i - 2] = Integer.valueOf(word[i]);
+                    args[i - 2] = word[i].equals("true") || word[i].equals("false") ? (Object) Boolean.valueOf(word[i]) : Integer.valueOf(word[i]);
                 }
                 report(word[1], method(word[1], args));
             } else if (word[0].equals("str")) {
@@ -104,18 +132,36 @@ final class GameRun {
         System.out.println("@@ " + name + "=" + value);
     }
 
-    // NAME is a field of the MIDlet class, or Class.NAME of another class of the game.
+    // NAME is a field of the MIDlet class, or Class.NAME of another class of the game; further
+    // dots step into array entries and fields, as in players.1.satiety.
     private static Object field(String name) throws Exception {
-        int dot = name.indexOf('.');
-        Field f = dot < 0 ? game.getDeclaredField(name)
-                : Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+        String[] path = name.split("\\.");
+        boolean other = Character.isUpperCase(path[0].charAt(0));
+        Field f = other ? Class.forName(path[0]).getDeclaredField(path[1]) : game.getDeclaredField(path[0]);
         f.setAccessible(true);
-        return f.get(null);
+        Object value = f.get(null);
+        for (int i = other ? 2 : 1; i < path.length; i++) {
+            if (value.getClass().isArray()) {
+                value = Array.get(value, Integer.parseInt(path[i]));
+            } else {
+                Field g = value.getClass().getDeclaredField(path[i]);
+                g.setAccessible(true);
+                value = g.get(value);
+            }
+        }
+        return value;
+    }
+
+    private static Object number(Class<?> type, int n) {
+        return type == byte.class ? (Object) (byte) n : type == boolean.class ? (Object) (n != 0)
+                : type == long.class ? (Object) (long) n : (Object) n;
     }
 
     private static Object method(String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, int.class);
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i] instanceof Boolean ? boolean.class : int.class;
+        }
         Method m = game.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(null, args);
