@@ -6009,7 +6009,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int listMode;
 	private static int[] keyCodes;
 	private static long[] keyTimes;
-	private static boolean newGameStarted;
 	private static int[][] scoreTable;
 	private static int hintTimer;
 	private static byte comboLevel;
@@ -6675,7 +6674,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				visitCount = 0;
 				restCount = 0;
 				lastEvent = -1;
-				newGameStarted = true;
+				buyPromptVisible = true;
 				if (demoMode)
 				{
 					player.addExperience(0);

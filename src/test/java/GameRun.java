@@ -14,8 +14,8 @@ import java.util.List;
  * with the same folder is the game's next start. The child plays a script of steps and prints
  * each result on a line starting with "@@":
  * wait S (until screen S), press K (a key press and release), turn (the hero's turn in battle),
- * move (the hinted swap), sleep MS, get FIELD, set FIELD N, call METHOD [ints, true, false],
- * str ID (the loaded text).
+ * move (the hinted swap), sleep MS, get FIELD, set FIELD N, call METHOD ARGS, str ID (the loaded
+ * text).
  */
 final class GameRun {
     private static Class<?> game;
@@ -38,6 +38,15 @@ final class GameRun {
     }
 
     public static void main(String[] steps) throws Exception {
+        try {
+            run(steps);
+        } finally {
+            // The emulator's own threads would keep the JVM alive after a failed step.
+            System.exit(0);
+        }
+    }
+
+    private static void run(String[] steps) throws Exception {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml",
@@ -64,13 +73,14 @@ final class GameRun {
                 // turn waits for the hero's next turn, reading hints on the way with 5; move then
                 // plays the move the game would hint (candidate 0): the cursor goes there with
                 // the arrows, 5 picks the gem and the arrow of the candidate's direction swaps it.
-                for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                for (int calm = 0, end = 300; calm < 3 && --end > 0; Thread.sleep(200)) {
                     int screen = ((Number) field("currentScreen")).intValue();
                     if (screen == 14) {
                         press(53);
-                    } else if (screen == 83 && ((Number) field("currentPlayer")).intValue() == 0) {
-                        break;
                     }
+                    boolean ready = screen == 83 && ((Number) field("currentPlayer")).intValue() == 0
+                            && ((Number) field("historyCount")).intValue() == 0;
+                    calm = ready ? calm + 1 : 0;
                 }
                 report("turn", field("currentScreen"));
                 if (word[0].equals("turn")) {
@@ -100,22 +110,17 @@ final class GameRun {
             } else if (word[0].equals("get")) {
                 report(word[1], field(word[1]));
             } else if (word[0].equals("call")) {
-                Object[] args = new Object[word.length - 2];
-                for (int i = 2; i < word.length; i++) {
-                    args[i - 2] = word[i].equals("true") || word[i].equals("false") ? (Object) Boolean.valueOf(word[i]) : Integer.valueOf(word[i]);
-                }
-                report(word[1], method(word[1], args));
+                report(word[1], method(word[1], (Object[]) Arrays.copyOfRange(word, 2, word.length)));
             } else if (word[0].equals("str")) {
                 report("str " + word[1], ((String[]) field("strings"))[Integer.parseInt(word[1])]);
             }
         }
-        System.exit(0);
     }
 
     private static void press(int key) throws Exception {
-        method("onKeyPressed", key);
+        method("onKeyPressed", String.valueOf(key));
         Thread.sleep(300);
-        method("onKeyReleased", key);
+        method("onKeyReleased", String.valueOf(key));
         Thread.sleep(400);
     }
 
@@ -157,13 +162,23 @@ final class GameRun {
                 : type == long.class ? (Object) (long) n : (Object) n;
     }
 
+    // The MIDlet's method of that name and number of arguments; each argument is a number,
+    // true or false, @FIELD (that field's value) or a string, as the parameter asks.
     private static Object method(String name, Object... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = args[i] instanceof Boolean ? boolean.class : int.class;
+        for (Method m : game.getDeclaredMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (m.getName().equals(name) && types.length == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    String word = String.valueOf(args[i]);
+                    values[i] = word.startsWith("@") ? field(word.substring(1))
+                            : types[i] == String.class ? word
+                            : types[i] == boolean.class ? (Object) Boolean.valueOf(word) : number(types[i], Integer.parseInt(word));
+                }
+                m.setAccessible(true);
+                return m.invoke(null, values);
+            }
         }
-        Method m = game.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
+        throw new NoSuchMethodException(name);
     }
 }

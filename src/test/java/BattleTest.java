@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+
+/**
+ * The trial's jobs, played from the start with the keys (START TRIAL, the hero, the battle), and
+ * the battle rules they rest on, checked in a running battle.
+ */
+public class BattleTest {
+    // From the first start to the hero choice, the first hero chosen, on to the hero's first turn.
+    private static final String[] TO_BATTLE = {"wait 13", "press -6", "wait 49", "press 53", "wait 50",
+            "sleep 1000", "press -2", "press -6", "wait 78", "press -5", "wait 67", "press -5", "turn"};
+
+    // The lines the game printed, without those of calls that return nothing.
+    private static List<String> play(File home, List<String> steps) throws Exception {
+        List<String> results = new ArrayList<String>();
+        for (String line : GameRun.play(home, steps.toArray(new String[0]))) {
+            if (line.startsWith("@@ ") && !line.endsWith("=null")) {
+                results.add(line.substring(3));
+            }
+        }
+        return results;
+    }
+
+    // What the steps print once the hero's first turn has come.
+    private static List<String> battle(File home, String... steps) throws Exception {
+        List<String> all = new ArrayList<String>(Arrays.asList(TO_BATTLE));
+        all.addAll(Arrays.asList(steps));
+        List<String> r = play(home, all);
+        return r.subList(6, r.size());
+    }
+
+    private static int value(String result) {
+        return Integer.parseInt(result.substring(result.indexOf('=') + 1));
+    }
+
+    @Test
+    public void trialBattleIsPlayedToItsRewardsAndTheBuyPrompt() throws Exception {
+        List<String> r = battle(Files.createTempDirectory("puqu").toFile(), "move", "wait 88", "turn",
+                "set players.1.satiety 0", "move", "wait 87", "wait 100", "get players.0.health", "press -6", "wait 79");
+        // The hinted swap matched and resolved; the turns went round to the hero again.
+        assertEquals(Arrays.asList("turn=83", "screen=88", "turn=83", "turn=83", "screen=87", "screen=100"), r.subList(0, 6));
+        // The opponent down, the win pays the opponent's XP (25 at level 1, more with the hero's bonus).
+        assertTrue(r.get(6), value(r.get(6)) >= 25);
+        assertEquals("screen=79", r.get(7));
+    }
+
+    @Test
+    public void spellIsCastOnlyWhenTheManaAllowsAndIsPaidFor() throws Exception {
+        List<String> r = battle(Files.createTempDirectory("puqu").toFile(), "set players.0.currentStats.0 2",
+                "press -7", "wait 89", "press -5", "get currentScreen", "set players.0.currentStats.0 10",
+                "press -5", "wait 90", "get players.0.currentStats", "get players.1.satiety");
+        // Spell 0 costs 3 red: with 2 FIRE does nothing, with 10 it is cast, paid and deals 4.
+        assertEquals(Arrays.asList("screen=89", "currentScreen=89", "screen=90", "players.0.currentStats=[7, 0, 0, 0]",
+                "players.1.satiety=30"), r);
+    }
+
+    @Test
+    public void heroIsChosenAndSavedAndTheBattleIsSavedOnQuit() throws Exception {
+        File home = Files.createTempDirectory("puqu").toFile();
+        List<String> r = play(home, Arrays.asList("wait 13", "press -6", "wait 49", "press 53", "wait 50", "sleep 1000",
+                "press -2", "press -6", "wait 78", "press -5", "wait 67",
+                // the trial refuses every hero but the first
+                "press -4", "press -5", "get currentScreen", "press -3", "press -5", "wait 55", "turn",
+                "get player.kind", "get player.name", "press -6", "wait 104", "press -6", "wait 97", "wait 50",
+                "call loadRecord puqugf", "get hintShown", "get player.kind"));
+        assertEquals(Arrays.asList("currentScreen=67", "screen=55", "turn=83", "player.kind=0", "player.name=WARRIOR",
+                "screen=104", "screen=97", "screen=50", "hintShown=true", "player.kind=0"), r.subList(5, 15));
+        assertTrue(new File(home, ".microemulator/suite-null/puqugf.rs").exists());
+    }
+
+    @Test
+    public void battleRules() throws Exception {
+        List<String> steps = new ArrayList<String>();
+        // A board without runs: colours 1-4 shifting by two per row.
+        List<String> plain = new ArrayList<String>();
+        for (int i = 0; i < 64; i++) {
+            plain.add("set board." + i + " " + (((i & 7) + 2 * (i >> 3)) % 4 + 1));
+        }
+        // A creature (kind 4) and the hero (class 0), both at level 1, from table 13.
+        steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxSatiety", "get players.1.skills",
+                "get players.1.health", "get player.stats", "get player.maxSatiety", "get player.skills", "get player.energy"));
+        // Three skulls in row 7: the opponent is hurt, the three columns fall and refill.
+        steps.addAll(plain);
+        steps.addAll(Arrays.asList("set board.56 7", "set board.57 7", "set board.58 7", "set currentPlayer 0",
+                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 91", "get players.1.satiety",
+                "get fallingCount", "get board", "sleep 1500"));
+        // Three red down column 0, then the same with a x2 wildcard below: twice the mana.
+        for (String last : new String[] {"1", "9"}) {
+            steps.addAll(plain);
+            steps.addAll(Arrays.asList("set board.32 2", "set board.40 1", "set board.48 1", "set board.56 " + last,
+                    "set currentPlayer 0", "set players.0.currentStats.0 0", "call dispatchCommand 87", "get captureCount",
+                    "call dispatchCommand 91", "get players.0.currentStats", "sleep 1500"));
+        }
+        // The computer's moves on a new board.
+        steps.addAll(Arrays.asList("call dispatchCommand 82", "call dispatchCommand 78", "get candidateCount", "get candidates", "get board"));
+        // Runes 2 (damage taken -1 above 3) and 20 (damage dealt x2) found, attuned and equipped.
+        steps.addAll(Arrays.asList("set player.conditions 1048580", "set player.conditionsMet 1048580",
+                "set player.conditionsLost 1048580", "call applyModifier 2 5 0 @player", "call applyModifier 2 3 0 @player",
+                "call applyModifier 3 3 0 @player"));
+        // The character survives a save and a load.
+        steps.addAll(Arrays.asList("call saveRecord puqugf", "set player.stats.0 50", "set player.growthRate 7",
+                "call loadRecord puqugf", "get player.stats", "get player.growthRate", "get player.conditionsLost"));
+        // 450 XP reaches level 4 by table 14, but not in the trial.
+        steps.addAll(Arrays.asList("set player.health 450", "call canLevelUp", "call advanceLevel", "get player.growthRate",
+                "get player.status"));
+        // Map routes: 0 to 1 is one step right, 0 to 3 and back three steps.
+        steps.addAll(Arrays.asList("call pathLength 0 1", "call pathLength 0 3", "call pathLength 3 0"));
+        String[] all = steps.toArray(new String[0]);
+        List<String> r = battle(Files.createTempDirectory("puqu").toFile(), all);
+        assertEquals(Arrays.asList("players.1.stats=[5, 3, 3, 3, 3, 3, 3]", "players.1.maxSatiety=34", "players.1.skills=1",
+                "players.1.health=25", "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.maxSatiety=49", "player.skills=17",
+                "player.energy=100", "captureCount=1", "players.1.satiety=30", "fallingCount=24"), r.subList(0, 11));
+        // Columns 0-2 moved down a row, and new pieces filled their top cells.
+        String board = r.get(11);
+        assertTrue(board, board.startsWith("board=[") && board.contains(", 1, 2, 3, 2, 3, 4, 1, 2]"));
+        assertTrue(board, !board.contains("[0,") && !board.contains(" 0,"));
+        assertEquals(Arrays.asList("captureCount=1", "players.0.currentStats=[5, 0, 0, 0]", "captureCount=1",
+                "players.0.currentStats=[10, 0, 0, 0]"), r.subList(12, 16));
+        // Every listed move swaps a gem with a neighbour into a run of three or more.
+        int moves = value(r.get(16));
+        assertTrue(moves > 0);
+        int[][] candidates = parse(r.get(17), moves);
+        int[] cells = parse(r.get(18), 1)[0];
+        for (int[] move : candidates) {
+            assertTrue(Arrays.toString(move), makesRun(cells, move[0], move[2]));
+        }
+        assertEquals(Arrays.asList("applyModifier=4", "applyModifier=3", "applyModifier=6",
+                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.growthRate=1", "player.conditionsLost=1048580",
+                "canLevelUp=false", "player.growthRate=4", "player.status=12",
+                "pathLength=1", "pathLength=3", "pathLength=3"), r.subList(19, 31));
+    }
+
+    private static int[][] parse(String result, int rows) {
+        String[] numbers = result.substring(result.indexOf('=') + 1).replaceAll("[\\[\\]]", "").split(", ");
+        int cols = rows == 1 ? numbers.length : 5;
+        int[][] out = new int[rows][cols];
+        for (int i = 0; i < rows * cols; i++) {
+            out[i / cols][i % cols] = Integer.parseInt(numbers[i]);
+        }
+        return out;
+    }
+
+    // Swaps the cell with its neighbour (direction bits 1 up, 2 right, 4 down, 8 left) and looks
+    // for three equal plain gems in a row or column through either cell.
+    private static boolean makesRun(int[] board, int cell, int dir) {
+        int[] b = board.clone();
+        int other = cell + (dir == 1 ? -8 : dir == 4 ? 8 : dir == 8 ? -1 : 1);
+        int t = b[cell];
+        b[cell] = b[other];
+        b[other] = t;
+        for (int c : new int[] {cell, other}) {
+            for (int step : new int[] {1, 8}) {
+                int run = 1;
+                for (int n = c - step; n >= 0 && (step == 8 || n >> 3 == c >> 3) && same(b[n], b[c]); n -= step) {
+                    run++;
+                }
+                for (int n = c + step; n < 64 && (step == 8 || n >> 3 == c >> 3) && same(b[n], b[c]); n += step) {
+                    run++;
+                }
+                if (run >= 3) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Equal types match, a skull matches a big skull, and wildcards (9-15) match colours 1-4.
+    private static boolean same(int a, int b) {
+        boolean wildA = a >= 9 && a <= 15;
+        boolean wildB = b >= 9 && b <= 15;
+        return a == b || (a == 7 || a == 16) && (b == 7 || b == 16) || wildA && (b <= 4 || wildB) && b >= 1
+                || wildB && a >= 1 && a <= 4;
+    }
+}
