@@ -42,13 +42,30 @@ public class BattleTest {
 
     @Test
     public void trialBattleIsPlayedToItsRewardsAndTheBuyPrompt() throws Exception {
-        List<String> r = battle(Files.createTempDirectory("puqu").toFile(), "move", "wait 88", "turn",
-                "set players.1.satiety 0", "move", "wait 87", "wait 100", "get players.0.health", "press -6", "wait 79");
-        // The hinted swap matched and resolved; the turns went round to the hero again.
-        assertEquals(Arrays.asList("turn=83", "screen=88", "turn=83", "turn=83", "screen=87", "screen=100"), r.subList(0, 6));
-        // The opponent down, the win pays the opponent's XP (25 at level 1, more with the hero's bonus).
-        assertTrue(r.get(6), value(r.get(6)) >= 25);
-        assertEquals("screen=79", r.get(7));
+        String[] score = {"get players.0.currentStats", "get player.health", "get player.energy", "get players.1.satiety"};
+        List<String> steps = new ArrayList<String>(Arrays.asList(score));
+        steps.add("move");
+        steps.add("sleep 1500");
+        steps.addAll(Arrays.asList(score));
+        steps.addAll(Arrays.asList("turn", "set players.1.satiety 0", "move", "wait 87", "wait 100", "get players.0.health",
+                "press -6", "wait 79"));
+        List<String> r = battle(Files.createTempDirectory("puqu").toFile(), steps.toArray(new String[0]));
+        // The hinted swap scored: mana, XP or gold for the hero, or hurt for the enemy.
+        assertTrue(r.toString(), score(r.subList(0, 4)) < score(r.subList(5, 9)));
+        // The turns went round to the hero again; with the enemy down, the battle ends.
+        assertEquals(Arrays.asList("turn=83", "turn=83", "turn=83", "screen=87", "screen=100"),
+                Arrays.asList(r.get(4), r.get(9), r.get(10), r.get(11), r.get(12)));
+        // The win pays the opponent's XP (25 at level 1, more with the hero's bonus).
+        assertTrue(r.get(13), value(r.get(13)) >= 25);
+        assertEquals("screen=79", r.get(14));
+    }
+
+    private static int score(List<String> r) {
+        int mana = 0;
+        for (String n : r.get(0).substring(r.get(0).indexOf('[') + 1, r.get(0).length() - 1).split(", ")) {
+            mana += Integer.parseInt(n);
+        }
+        return mana + value(r.get(1)) + value(r.get(2)) - value(r.get(3));
     }
 
     @Test
@@ -107,11 +124,6 @@ public class BattleTest {
         // The character survives a save and a load.
         steps.addAll(Arrays.asList("call saveRecord puqugf", "set player.stats.0 50", "set player.growthRate 7",
                 "call loadRecord puqugf", "get player.stats", "get player.growthRate", "get player.conditionsLost"));
-        // 450 XP reaches level 4 by table 14, but not in the trial.
-        steps.addAll(Arrays.asList("set player.health 450", "call canLevelUp", "call advanceLevel", "get player.growthRate",
-                "get player.status"));
-        // Map routes: 0 to 1 is one step right, 0 to 3 and back three steps.
-        steps.addAll(Arrays.asList("call pathLength 0 1", "call pathLength 0 3", "call pathLength 3 0"));
         String[] all = steps.toArray(new String[0]);
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), all);
         assertEquals(Arrays.asList("players.1.stats=[5, 3, 3, 3, 3, 3, 3]", "players.1.maxSatiety=34", "players.1.skills=1",
@@ -132,9 +144,27 @@ public class BattleTest {
             assertTrue(Arrays.toString(move), makesRun(cells, move[0], move[2]));
         }
         assertEquals(Arrays.asList("applyModifier=4", "applyModifier=3", "applyModifier=6",
-                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.growthRate=1", "player.conditionsLost=1048580",
-                "canLevelUp=false", "player.growthRate=4", "player.status=12",
-                "pathLength=1", "pathLength=3", "pathLength=3"), r.subList(19, 31));
+                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.growthRate=1", "player.conditionsLost=1048580"), r.subList(19, 25));
+    }
+
+    @Test
+    public void questStepsRoutesAndLevels() throws Exception {
+        List<String> r = battle(Files.createTempDirectory("puqu").toFile(),
+                // Quest 0 (table 11): taken, it reveals the way to node 5 and sets its step, kind 4.
+                "get player.flags", "call addUnit 0", "get player.flags", "get slotC", "get slotSteps",
+                "set activeSlot 0", "call advanceSlot false", "get slotState", "get altPlayer.kind",
+                // beaten on arrival: no step is left, back to the giver; done, it pays and the next
+                // story quest is 1
+                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get axisX", "get player.health",
+                "get player.energy", "get defaultCode",
+                // Map routes: 0 to 1 is one step right, 0 to 3 and back three steps.
+                "call pathLength 0 1", "call pathLength 0 3", "call pathLength 3 0",
+                // 450 XP reaches level 4 by table 14, but the trial gives no level-up.
+                "set player.health 450", "call canLevelUp", "call advanceLevel", "get player.growthRate", "get player.status");
+        assertEquals(Arrays.asList("player.flags=1", "player.flags=39", "slotC=[5, 0, 0]",
+                "slotSteps=[[4, -1, -1, -1], [0, 0, 0, 0], [0, 0, 0, 0]]", "slotState=[1, 0, 0]", "altPlayer.kind=4",
+                "slotState=[2, 0, 0]", "axisX=0", "player.health=20", "player.energy=120", "defaultCode=1",
+                "pathLength=1", "pathLength=3", "pathLength=3", "canLevelUp=false", "player.growthRate=4", "player.status=12"), r);
     }
 
     private static int[][] parse(String result, int rows) {
