@@ -40,6 +40,8 @@ final class GameRun {
     public static void main(String[] steps) throws Exception {
         try {
             run(steps);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
         } finally {
             // The emulator's own threads would keep the JVM alive after a failed step.
             System.exit(0);
