@@ -115,6 +115,11 @@ public class BattleTest {
                     "set currentPlayer 0", "set players.0.currentStats.0 0", "call dispatchCommand 87", "get captureCount",
                     "call dispatchCommand 91", "get players.0.currentStats", "sleep 1500"));
         }
+        // A swap that makes no run: found by the scan, swapped back, and it costs the hero 5.
+        steps.addAll(plain);
+        steps.addAll(Arrays.asList("set currentPlayer 0", "set fromSquare 0", "set toSquare 1", "call dispatchCommand 86",
+                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 86", "call dispatchCommand 93",
+                "get board.0", "get players.0.satiety"));
         // The computer's moves on a new board.
         steps.addAll(Arrays.asList("call dispatchCommand 82", "call dispatchCommand 78", "get candidateCount", "get candidates", "get board"));
         // Runes 2 (damage taken -1 above 3) and 20 (damage dealt x2) found, attuned and equipped.
@@ -135,16 +140,17 @@ public class BattleTest {
         assertTrue(board, !board.contains("[0,") && !board.contains(" 0,"));
         assertEquals(Arrays.asList("captureCount=1", "players.0.currentStats=[5, 0, 0, 0]", "captureCount=1",
                 "players.0.currentStats=[10, 0, 0, 0]"), r.subList(12, 16));
+        assertEquals(Arrays.asList("captureCount=0", "board.0=1", "players.0.satiety=44"), r.subList(16, 19));
         // Every listed move swaps a gem with a neighbour into a run of three or more.
-        int moves = value(r.get(16));
+        int moves = value(r.get(19));
         assertTrue(moves > 0);
-        int[][] candidates = parse(r.get(17), moves);
-        int[] cells = parse(r.get(18), 1)[0];
+        int[][] candidates = parse(r.get(20), moves);
+        int[] cells = parse(r.get(21), 1)[0];
         for (int[] move : candidates) {
             assertTrue(Arrays.toString(move), makesRun(cells, move[0], move[2]));
         }
         assertEquals(Arrays.asList("applyModifier=4", "applyModifier=3", "applyModifier=6",
-                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.growthRate=1", "player.conditionsLost=1048580"), r.subList(19, 25));
+                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.growthRate=1", "player.conditionsLost=1048580"), r.subList(22, 28));
     }
 
     @Test
