@@ -6030,8 +6030,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static boolean boardReady;
 	private static int matchCount;
 	private static byte[] extraTurns;
-    private static long lastMoveTime;
-	private static byte hintStage;
 	private static boolean skillUsed;
 	private static int skillTimer;
 	private static int skillFrame;
@@ -6885,7 +6883,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				boardReady = false;
 				bonusFlag = false;
 				matchCount = 0;
-				hintStage = 0;
+				aiPhase = 0;
 				int side;
 				if ((side = opponentIndex()) >= 0 && extraTurns[side] > 0)
 				{
@@ -7192,8 +7190,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				setState((byte) 31);
 				turnStartTime = clock2.getElapsed();
-				lastMoveTime = clock2.getElapsed() - 500;
-				hintStage = 0;
+				lastCheckTick = clock2.getElapsed() - 500;
+				aiPhase = 0;
 				updatePanels(false);
 				return;
 

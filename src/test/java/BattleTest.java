@@ -60,6 +60,36 @@ public class BattleTest {
         assertEquals("screen=79", r.get(14));
     }
 
+    @Test
+    public void everyTurnAndExtraTurnStartsAfreshForBothSides() throws Exception {
+        List<String> steps = plainBoard();
+        // The hero's hinted move is four gold (5) along row 7, square 50 down into 58: an extra
+        // turn. The hero's moves are played on, and the computer's next two picks are caught.
+        steps.addAll(Arrays.asList("set board.56 5", "set board.57 5", "set board.59 5", "set board.50 5",
+                "call dispatchCommand 78", "get players.0.satiety", "pick", "get players.0.satiety", "pick",
+                "set players.1.satiety 0", "wait 87", "wait 100"));
+        List<String> r = battle(Files.createTempDirectory("puqu").toFile(), steps.toArray(new String[0]));
+        // The hero's extra turn picked and swapped as any turn does: no penalty.
+        assertEquals(r.toString(), r.get(0).substring(r.get(0).indexOf('=')), r.get(3).substring(r.get(3).indexOf('=')));
+        // The computer picked the square of the candidate it chose, and its swap makes a run.
+        for (int i : new int[] {1, 4}) {
+            int[] pick = parse(r.get(i).replace(" ", ", "), 1)[0];
+            assertEquals(r.get(i), pick[1], pick[0]);
+            assertTrue(r.get(i), makesRun(parse(r.get(i + 1), 1)[0], pick[0], pick[2]));
+        }
+        // The battle goes on to its end.
+        assertEquals(Arrays.asList("screen=87", "screen=100"), r.subList(6, 8));
+    }
+
+    // A board without runs: colours 1-4 shifting by two per row.
+    private static List<String> plainBoard() {
+        List<String> plain = new ArrayList<String>();
+        for (int i = 0; i < 64; i++) {
+            plain.add("set board." + i + " " + (((i & 7) + 2 * (i >> 3)) % 4 + 1));
+        }
+        return plain;
+    }
+
     private static int score(List<String> r) {
         int mana = 0;
         for (String n : r.get(0).substring(r.get(0).indexOf('[') + 1, r.get(0).length() - 1).split(", ")) {
@@ -95,11 +125,7 @@ public class BattleTest {
     @Test
     public void battleRules() throws Exception {
         List<String> steps = new ArrayList<String>();
-        // A board without runs: colours 1-4 shifting by two per row.
-        List<String> plain = new ArrayList<String>();
-        for (int i = 0; i < 64; i++) {
-            plain.add("set board." + i + " " + (((i & 7) + 2 * (i >> 3)) % 4 + 1));
-        }
+        List<String> plain = plainBoard();
         // A creature (kind 4) and the hero (class 0), both at level 1, from table 13.
         steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxSatiety", "get players.1.skills",
                 "get players.1.health", "get player.stats", "get player.maxSatiety", "get player.skills", "get player.energy"));

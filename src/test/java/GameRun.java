@@ -14,8 +14,8 @@ import java.util.List;
  * with the same folder is the game's next start. The child plays a script of steps and prints
  * each result on a line starting with "@@":
  * wait S (until screen S), press K (a key press and release), turn (the hero's turn in battle),
- * move (the hinted swap), sleep MS, get FIELD, set FIELD N, call METHOD ARGS, str ID (the loaded
- * text).
+ * move (the hinted swap), pick (the computer's next pick), sleep MS, get FIELD, set FIELD N,
+ * call METHOD ARGS, str ID (the loaded text).
  */
 final class GameRun {
     private static Class<?> game;
@@ -73,8 +73,7 @@ final class GameRun {
                 press(Integer.parseInt(word[1]));
             } else if (word[0].equals("turn") || word[0].equals("move")) {
                 // turn waits for the hero's next turn, reading hints on the way with 5; move then
-                // plays the move the game would hint (candidate 0): the cursor goes there with
-                // the arrows, 5 picks the gem and the arrow of the candidate's direction swaps it.
+                // plays the move the game would hint.
                 for (int calm = 0, end = 300; calm < 3 && --end > 0; Thread.sleep(200)) {
                     int screen = ((Number) field("currentScreen")).intValue();
                     if (screen == 14) {
@@ -88,12 +87,28 @@ final class GameRun {
                 if (word[0].equals("turn")) {
                     continue;
                 }
-                int[] move = ((int[][]) field("candidates"))[0];
-                for (int at; (at = ((Number) field("cheatCode")).intValue()) != move[0]; ) {
-                    press((move[0] >> 3) < (at >> 3) ? -1 : (move[0] >> 3) > (at >> 3) ? -2 : (move[0] & 7) < (at & 7) ? -3 : -4);
+                move();
+            } else if (word[0].equals("pick")) {
+                // pick plays the hinted move on the hero's turns and reads hints until the computer
+                // picks a square (screen 86 on its turn), then prints the square picked, the
+                // candidate it chose (square and direction), the turn count and the board before
+                // the swap.
+                while (screen() == 86) {
+                    Thread.sleep(50);
                 }
-                press(53);
-                press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
+                for (int calm = 0, end = 1200; --end > 0 && !(screen() == 86 && player() == 1); Thread.sleep(50)) {
+                    if (screen() == 14) {
+                        press(53);
+                    }
+                    calm = screen() == 83 && player() == 0 && ((Number) field("historyCount")).intValue() == 0 ? calm + 1 : 0;
+                    if (calm > 10) {
+                        move();
+                        calm = 0;
+                    }
+                }
+                int[] move = ((int[][]) field("candidates"))[((Number) field("choice")).intValue()];
+                report("pick", field("fromSquare") + " " + move[0] + " " + move[2] + " " + field("turnCount"));
+                report("board", field("board"));
             } else if (word[0].equals("set")) {
                 // set PATH N: the last field or array entry of the path takes the number N
                 int end = word[1].lastIndexOf('.');
@@ -117,6 +132,25 @@ final class GameRun {
                 report("str " + word[1], ((String[]) field("strings"))[Integer.parseInt(word[1])]);
             }
         }
+    }
+
+    // The hinted move (candidate 0): the cursor goes there with the arrows, 5 picks the gem and
+    // the arrow of the candidate's direction swaps it.
+    private static void move() throws Exception {
+        int[] move = ((int[][]) field("candidates"))[0];
+        for (int at; (at = ((Number) field("cheatCode")).intValue()) != move[0]; ) {
+            press((move[0] >> 3) < (at >> 3) ? -1 : (move[0] >> 3) > (at >> 3) ? -2 : (move[0] & 7) < (at & 7) ? -3 : -4);
+        }
+        press(53);
+        press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
+    }
+
+    private static int player() throws Exception {
+        return ((Number) field("currentPlayer")).intValue();
+    }
+
+    private static int screen() throws Exception {
+        return ((Number) field("currentScreen")).intValue();
     }
 
     private static void press(int key) throws Exception {
