@@ -9,9 +9,10 @@ data/sprites.txt   the sprite frame sizes
 data/check.txt     the string-fit limits of /$check
 data/spells.tsv    the spells (effects, mana costs, who learns them)
 data/world.txt     the attunement, first-rune and map-scenery modules
-The sprite sheets, fonts, splash images and the sound track are placeholders made here: blank
-art of the sizes the code draws, and one short MIDI tune.
+The sprite sheets, fonts, splash images and the sound track are placeholders made here: plain
+blocks of the sizes the code draws, each sprite cell its own colour, and one short MIDI tune.
 """
+import colorsys
 import os
 import re
 import struct
@@ -170,25 +171,36 @@ RANGES = [(32, 126), (160, 255)]
 
 
 def read_sprites(path):
-    """frame -> (width, height, cells): the cell size the code draws and how many cells the strip
-    holds."""
+    """frame -> (width, height, cells, colours): the cell size the code draws, how many cells the
+    strip holds, and the colours its cells are given (none listed: colours made from the frame
+    number)."""
     sizes = {}
     for raw in open(path, encoding='utf-8'):
-        line = raw.split('#', 1)[0].split()
+        line = re.split(r'#(?=\s|$)', raw, 1)[0].split()   # a comment's '#' stands before a space
         if line:
-            sizes[int(line[0])] = tuple(int(v) for v in line[1:4])
+            colours = [tuple(int(v[i:i + 2], 16) for i in (1, 3, 5)) for v in line[4:]]
+            sizes[int(line[0])] = tuple(int(v) for v in line[1:4]) + (colours,)
     return sizes
 
 
+def cell_colours(frame, cells, listed):
+    """A plain colour for each cell: the listed ones, else hues spread from the frame's number."""
+    out = list(listed)
+    for c in range(len(out), cells):
+        hue = (frame * 0.618 + c * 0.137) % 1.0
+        out.append(tuple(int(255 * v) for v in colorsys.hsv_to_rgb(hue, 0.55, 0.9)))
+    return out
+
+
 def sheet_pixels(width, height, cells, glyphs):
-    """Blank art: every cell is one plain block (palette index 1) with a transparent border, so a
-    strip of glyphs shows where each character stands."""
+    """Plain art: every cell is one plain block (cell c is palette index c + 1), glyphs with a
+    transparent border, so a strip of glyphs shows where each character stands."""
     pixels = bytearray(width * height)
     cell_w = width // cells
     for c in range(cells):
         for y in range(1 if glyphs else 0, height - (1 if glyphs else 0)):
             for x in range(cell_w - (1 if glyphs else 0)):
-                pixels[y * width + c * cell_w + x] = 1
+                pixels[y * width + c * cell_w + x] = c + 1
     return bytes(pixels)
 
 
@@ -199,14 +211,18 @@ def encode_outfits_and_images(sizes):
         outfits += bytes([0]) + be(i, 2)             # orientation 0, its own sheet (group i)
     outfits += be(max(frames) + 1, 2)
     for f in range(max(frames) + 1):
-        w, h, cells = sizes.get(f, (1, 1, 1))
-        head = be(0, 2) + bytes([20, 0, 0, 0, w, h])  # palette 0, TOP|LEFT, no steps, cell size
+        w, h, cells, _ = sizes.get(f, (1, 1, 1, []))
+        head = be(f, 2) + bytes([20, 0, 0, 0, w, h])  # its own palette, TOP|LEFT, no steps, cell size
         outfits += head + bytes([0]) + be(1, 2) + be(frames.index(f) if f in sizes else 0, 2)
-    # One palette: index 0 transparent, index 1 a plain grey.
-    outfits += be(1, 2) + be(2, 2) + bytes([0, 0, 0, 160, 160, 160]) + be(0, 2)
+    # A palette for each frame: index 0 transparent, index c + 1 the plain colour of cell c.
+    outfits += be(max(frames) + 1, 2)
+    for f in range(max(frames) + 1):
+        w, h, cells, listed = sizes.get(f, (1, 1, 1, []))
+        colours = [(0, 0, 0)] + cell_colours(f, cells, listed)
+        outfits += be(len(colours), 2) + b''.join(bytes(rgb) for rgb in colours) + be(0, 2)
     images = bytearray(b'\0' * 5)
     for f in frames:
-        w, h, cells = sizes[f]
+        w, h, cells, _ = sizes[f]
         images += be(w * cells, 2) + be(h, 2) + sheet_pixels(w * cells, h, cells, f == FONT_FRAME)
     return bytes(outfits), bytes(images)
 

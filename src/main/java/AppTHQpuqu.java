@@ -15826,7 +15826,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * Paints the battle over the scene: the five off-screen buffers (the two headers, the board
-     * and the two side panels), then the pieces that are sliding or falling.
+     * and the two side panels), then the pieces that are sliding or falling, and on a turn the
+     * cursor of the side to move and, once it has picked a square, that square and its arrows.
      */
     private static void drawBattle() {
         for (int index = 0; index < 5; index++) {
@@ -15835,6 +15836,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Every buffer has now redrawn its static background.
         bufferDirty = false;
         drawSpellGrid(true, false);
+        if (currentScreen == 83 || currentScreen == 86) {
+            // The board's origin is (24, 109); the cursor is a black and a white outline.
+            int cursorX = 24 + columnX(cheatCode);
+            int cursorY = 109 + rowY(cheatCode);
+            drawRectColor(screenGraphics, cursorX, cursorY, 22, 22, 0);
+            drawRectColor(screenGraphics, cursorX + 1, cursorY + 1, 20, 20, 0xffffff);
+            if (currentScreen == 86 && hasSelection()) {
+                int x = 24 + columnX(fromSquare);
+                int y = 109 + rowY(fromSquare);
+                drawRectColor(screenGraphics, x + 4, y + 4, 14, 14, 0);
+                // A direction that leaves the board is disabled.
+                drawScrollArrow(1, x, y, false, y > 109, 0);
+                drawScrollArrow(2, x, y, false, x < 192, 0);
+                drawScrollArrow(4, x, y, false, y < 277, 0);
+                drawScrollArrow(8, x, y, false, x > 24, 0);
+            }
+        }
     }
 
     /**
