@@ -15846,11 +15846,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int x = 24 + columnX(fromSquare);
                 int y = 109 + rowY(fromSquare);
                 drawRectColor(screenGraphics, x + 4, y + 4, 14, 14, 0);
-                // A direction that leaves the board is disabled.
-                drawScrollArrow(1, x, y, false, y > 109, 0);
-                drawScrollArrow(2, x, y, false, x < 192, 0);
-                drawScrollArrow(4, x, y, false, y < 277, 0);
-                drawScrollArrow(8, x, y, false, x > 24, 0);
+                // A direction that leaves the board is disabled, as aiStep reads the keys.
+                int row = fromSquare >> 3;
+                int col = fromSquare & 7;
+                drawScrollArrow(1, x, y, false, row > 0, 0);
+                drawScrollArrow(2, x, y, false, col < 7, 0);
+                drawScrollArrow(4, x, y, false, row < 7, 0);
+                drawScrollArrow(8, x, y, false, col > 0, 0);
             }
         }
     }

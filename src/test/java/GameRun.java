@@ -75,13 +75,7 @@ final class GameRun {
                 // turn waits for the hero's next turn, reading hints on the way with 5; move then
                 // plays the move the game would hint.
                 for (int calm = 0, end = 300; calm < 3 && --end > 0; Thread.sleep(200)) {
-                    int screen = ((Number) field("currentScreen")).intValue();
-                    if (screen == 14) {
-                        press(53);
-                    }
-                    boolean ready = screen == 83 && ((Number) field("currentPlayer")).intValue() == 0
-                            && ((Number) field("historyCount")).intValue() == 0;
-                    calm = ready ? calm + 1 : 0;
+                    calm = heroTurn() ? calm + 1 : 0;
                 }
                 report("turn", field("currentScreen"));
                 if (word[0].equals("turn")) {
@@ -97,10 +91,7 @@ final class GameRun {
                     Thread.sleep(50);
                 }
                 for (int calm = 0, end = 1200; --end > 0 && !(screen() == 86 && player() == 1); Thread.sleep(50)) {
-                    if (screen() == 14) {
-                        press(53);
-                    }
-                    calm = screen() == 83 && player() == 0 && ((Number) field("historyCount")).intValue() == 0 ? calm + 1 : 0;
+                    calm = heroTurn() ? calm + 1 : 0;
                     if (calm > 10) {
                         move();
                         calm = 0;
@@ -143,6 +134,14 @@ final class GameRun {
         }
         press(53);
         press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
+    }
+
+    // Reads a waiting hint with 5; true while the hero's turn waits for its move.
+    private static boolean heroTurn() throws Exception {
+        if (screen() == 14) {
+            press(53);
+        }
+        return screen() == 83 && player() == 0 && ((Number) field("historyCount")).intValue() == 0;
     }
 
     private static int player() throws Exception {
