@@ -69,7 +69,7 @@ abstract class SoundPlayer
 		// While suspended the level is only remembered.
 		if (state == 4) 
 		{
-			target = value;
+			volume = value;
 			return;
 		}
 		state = 2;

@@ -22,6 +22,7 @@ final class SoundPlayer2 extends SoundPlayer implements PlayerListener {
             Player pl = Manager.createPlayer(is, super.track.getMimeType());
             int loopCount = super.track.isLooped() ? -1 : 1;
             pl.setLoopCount(loopCount);
+            pl.addPlayerListener(this);
 
             // Realize and prefetch failures are ignored. The player is still kept, and
             // startPlayback prefetches again.
@@ -71,7 +72,7 @@ final class SoundPlayer2 extends SoundPlayer implements PlayerListener {
 
     protected final void writeLevel(int level) {
         // VolumeControl cannot be fetched before realization. MMAPI levels run 0..100.
-        if (player.getState() != Player.UNREALIZED) {
+        if (player != null && player.getState() != Player.UNREALIZED) {
             Control cont = ((Controllable)player).getControl("VolumeControl");
             if (cont != null) {
                 VolumeControl vc = (VolumeControl)cont;

@@ -32,11 +32,11 @@ final class TextPager {
     private static boolean isWide;
 
     TextPager(int mode) {
-        this.layoutMode = 0;
+        this.layoutMode = mode;
     }
 
     public final void draw(Graphics g, int x, int y) {
-        AppTHQpuqu.drawPackedAt(this.textHandle, 0, y);
+        AppTHQpuqu.drawPackedAt(this.textHandle, x, y);
         AppTHQpuqu.drawLines(g, 0, lineStartIndex + 1, text, totalWidth, lineWidths, -1, lineIndex, visibleCount, this.wrapHeight, this.wrapWidth, 20, isWide);
         AppTHQpuqu.restoreClip();
     }
