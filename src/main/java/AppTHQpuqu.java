@@ -787,7 +787,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			if ((enabledFlags[side] && levelCounts[side] != 0 ? 1 : 0) != 0) {
 				// The request is ignored while the selected track's position is past the new
 				// track's length.
-				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]).getPosition() > entries[unitId].getLength()) {
+				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]) != null && findActiveSlot(selectedSlots[slot]).getPosition() > entries[unitId].getLength()) {
 					return true;
 				}
 				SoundPlayer channel = null;
@@ -843,7 +843,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								int cmdUnit = (colorTable[j] & 0xfc00000) >> 22;
 								// A kind-7 command anywhere in the queue blocks the re-queue. So
 								// does a pending stop or play for the same unit on that channel.
-								if (cmdKind == 7 || cmdKind == otherCodec + 4 && (cmdUnit == -1 || cmdUnit == index) || cmdKind == otherCodec + 1 && cmdUnit == index) {
+								if (cmdKind == 7 || cmdKind == otherCodec + 4 && (cmdUnit == 63 || cmdUnit == index) || cmdKind == otherCodec + 1 && cmdUnit == index) {
 									free = 0;
 									break;
 								}
@@ -1210,6 +1210,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				count = stringLengths[cursor] + 2 + textLength;
 				advanceStringCursor();
 			} catch (Exception e1) {
+				advanceStringCursor();
 			}
 		}
 		// Set after every call, so these two entries stay fixed whatever the file holds.
@@ -1394,7 +1395,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					buffer.append(s.substring(lastEnd >= 0 ? lastEnd + 6 : 0, escape));
 				}
 				String hex;
-				((StringBuffer) buffer).append((char) (short) Short.parseShort((hex = s.substring(escape + 2, escape + 6)).trim(), 16));
+				((StringBuffer) buffer).append((char) Integer.parseInt((hex = s.substring(escape + 2, escape + 6)).trim(), 16));
 				lastEnd = escape;
 			}
 			if (lastEnd >= 0) {
@@ -1508,7 +1509,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int end;
 		// Fields are zero-based and split on commas: "a,b,c" with field 1 gives "b". Past the last
 		// field the result is null.
-		for (int start = 0; start < length - 1; start = end + 1) {
+		for (int start = 0; start < length; start = end + 1) {
 			if ((end = text.indexOf(44, start)) == -1) {
 				end = length;
 			}
@@ -2367,7 +2368,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         backupRows[i2][backupValues[i2][a3 * 3 + 2] + c1 - backupValues[i2][a3 * 3]] = b4;
                         continue;
                     }
-                    pos += (b2<<2);
+                    pos += 4;
                 }
             }
         }
@@ -3034,6 +3035,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 AppTHQpuqu.applyProperty(key);
                 return;
             }
@@ -3765,8 +3767,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             if (ch != ' ' && ch != '\t' || pos >= length) {
                                 break skip;
                             }
-                            ch = s.charAt(pos);
                             pos++;
+                            ch = pos < length ? s.charAt(pos) : ch;
                         }
                     }
                     if (breakPos > -1) {
@@ -3796,7 +3798,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             font = chooseFont(font, s, pos, headerFont, bodyFont);
             // With no clip group pushed, the width comes from the full 240x320 screen. Otherwise
             // it comes from the top six-value group.
-            drawLine(graphics, font, s, pos, lineLength, -1, 0, y, anchor, hyphenate,
+            drawLine(graphics, font, s, pos, lineLength, -1, x, y, anchor, hyphenate,
                     unpackTop(cursorPos3 < 6 ? packCoords(0, 0, 240, 320)
                             : packCoords(levelScores[cursorPos3 - 6], levelScores[cursorPos3 - 5], levelScores[cursorPos3 - 2], levelScores[cursorPos3 - 1])));
             y += lineHeight(font);
@@ -4982,7 +4984,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if (!musicStarted) {
                         musicStarted = true;
                         int s;
-                        // Bits 8 to 15 of the same word pick a channel, and 255 means the channel
+                        // Bits 8 to 15 of the second word pick a channel, and 255 means the channel
                         // is left as it is. For example, a word of 0x0305 selects channel 3.
                         if ((s = tableLookup(0, currentScreen, 1) >> 8 & 255) != 255) {
                             setChannel(s);
@@ -8576,7 +8578,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
          }
 
-         return !queued;
+         return queued;
       } else {
          return buttonStates[slot] == value;
       }
@@ -11648,11 +11650,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (boardRow > axisX - 1) {
             return;
         }
+        if (activeSlot == boardRow) {
+            activeSlot = -1;
+        }
         if (axisX > 1) {
             int lastRow = axisX - 1;
-            if (activeSlot == boardRow) {
-                activeSlot = -1;
-            }
 
             if (lastRow != boardRow) {
                 slotCodes[boardRow] = slotCodes[lastRow];
@@ -11901,7 +11903,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       } else {
          // Adding prices the current level, and removing prices the level below, which is the one
          // being undone.
-         player.spendEnergy(-costFor(cursorY, (int) player.stats[cursorY] + (bAdd ? 0 : -1)), false);
+         player.spendEnergy(costFor(cursorY, (int) player.stats[cursorY] + (bAdd ? 0 : -1)) * (bAdd ? -1 : 1), false);
       }
       // The stat stays within 0..99. Removing at 0 or adding at 99 leaves it unchanged, while the
       // cost or status change above still applies.
@@ -12936,7 +12938,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								for (int s = 0; s < slotCount; s++) {
 									int px = s * 14;
 									// Slots below `counter` use frame 0 and the rest use frame 1.
-									drawSpriteFrame(g, 50, px % screenWidth, px / 70 * 14, s < playerCount ? 0 : 1);
+									drawSpriteFrame(g, 50, px % 70, px / 70 * 14, s < playerCount ? 0 : 1);
 								}
 							}
 							restoreClip();
@@ -14258,7 +14260,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawFrame((byte) 2, false, -1);
             drawSprite(screenGraphics, level + 62, 3, 2);
             // Every level except level 0 is drawn under the grey overlay.
-            if (level != 0) {
+            if (level != 0 && greyOverlay != null) {
                 screenGraphics.drawImage(greyOverlay, 2, 1, 20);
             }
             restoreClip();

@@ -187,16 +187,20 @@ public class BattleTest {
                 "set activeSlot 0", "call advanceSlot false", "get slotState", "get altPlayer.kind",
                 // beaten on arrival: no step is left, back to the giver; done, it pays and the next
                 // story quest is 1
-                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get axisX", "get player.health",
+                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get axisX", "get activeSlot", "get player.health",
                 "get player.energy", "get defaultCode",
                 // Map routes: 0 to 1 is one step right, 0 to 3 and back three steps.
                 "call pathLength 0 1", "call pathLength 0 3", "call pathLength 3 0",
                 // 450 XP reaches level 4 by table 14, but the trial gives no level-up.
-                "set player.health 450", "call canLevelUp", "call advanceLevel", "get player.growthRate", "get player.status");
+                "set player.health 450", "call canLevelUp", "call advanceLevel", "get player.growthRate", "get player.status",
+                // Training a stat for gold and undoing it refunds the price.
+                "set cursorY 0", "set player.energy 5000", "call adjustOption true false 1",
+                "call adjustOption false false 1", "get player.energy");
         assertEquals(Arrays.asList("player.flags=1", "player.flags=39", "slotC=[5, 0, 0]",
                 "slotSteps=[[4, -1, -1, -1], [0, 0, 0, 0], [0, 0, 0, 0]]", "slotState=[1, 0, 0]", "altPlayer.kind=4",
-                "slotState=[2, 0, 0]", "axisX=0", "player.health=20", "player.energy=120", "defaultCode=1",
-                "pathLength=1", "pathLength=3", "pathLength=3", "canLevelUp=false", "player.growthRate=4", "player.status=12"), r);
+                "slotState=[2, 0, 0]", "axisX=0", "activeSlot=-1", "player.health=20", "player.energy=120", "defaultCode=1",
+                "pathLength=1", "pathLength=3", "pathLength=3", "canLevelUp=false", "player.growthRate=4", "player.status=12",
+                "player.energy=5000"), r);
     }
 
     private static int[][] parse(String result, int rows) {

@@ -198,7 +198,8 @@ final class GameRun {
     }
 
     // The MIDlet's method of that name and number of arguments; each argument is a number,
-    // true or false, @FIELD (that field's value) or a string, as the parameter asks.
+    // true or false, @FIELD (that field's value) or a string (%20 for a space), as the parameter
+    // asks.
     private static Object method(String name, Object... args) throws Exception {
         for (Method m : game.getDeclaredMethods()) {
             Class<?>[] types = m.getParameterTypes();
@@ -207,7 +208,7 @@ final class GameRun {
                 for (int i = 0; i < args.length; i++) {
                     String word = String.valueOf(args[i]);
                     values[i] = word.startsWith("@") ? field(word.substring(1))
-                            : types[i] == String.class ? word
+                            : types[i] == String.class ? word.replace("%20", " ")
                             : types[i] == boolean.class ? (Object) Boolean.valueOf(word) : number(types[i], Integer.parseInt(word));
                 }
                 m.setAccessible(true);

@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * The rules the menu jobs rest on, read from the running game: the /db tables as parsed, the
- * string file of the chosen language, the conditions that show or hide menu entries, an event
- * whose condition fails, and the back links that lead out of a chain of screens.
+ * string file of the chosen language, the conditions that show or hide menu entries and the option
+ * list they fill, where a line of text ends, an event whose condition fails, and the back links
+ * that lead out of a chain of screens.
  */
 public class ScreenEngineTest {
     @Test
@@ -24,6 +25,10 @@ public class ScreenEngineTest {
                 // conditions: trial, not trial, more than one language, a constant false
                 "call checkCondition 30", "call checkCondition 158", "call checkCondition 57",
                 "call checkCondition 60",
+                // the main menu's option list holds START TRIAL (28), not PLAY (29)
+                "call isQueued 28", "call isQueued 29",
+                // a line that ends in two spaces takes both, and none of the next word
+                "call measureLine 0 13 AB%20%20CD 0",
                 // PLAY (cell 29) needs the full version: its event is refused and the menu stays
                 "call dispatchEvent 29", "get currentScreen",
                 // into help and a page, then back out along the links
@@ -37,11 +42,12 @@ public class ScreenEngineTest {
                 "tableLookup=140", "tableLookup=5", "findSlotState=" + (30 | 79 << 16),
                 "str 104=OPTIONEN", "str 100=BUY GAME",
                 "checkCondition=true", "checkCondition=false", "checkCondition=true", "checkCondition=false",
+                "isQueued=true", "isQueued=false", "measureLine=4",
                 "dispatchEvent=false", "currentScreen=50",
-                "screen=73", "screen=94"), r.subList(0, 16));
+                "screen=73", "screen=94"), r.subList(0, 19));
         // On the help page, each screen of the chain remembers the one it was entered from.
-        String[] links = r.get(16).substring("links=[".length(), r.get(16).length() - 1).split(", ");
+        String[] links = r.get(19).substring("links=[".length(), r.get(19).length() - 1).split(", ");
         assertEquals(Arrays.asList("73", "50"), Arrays.asList(links[94], links[73]));
-        assertEquals(Arrays.asList("screen=73", "screen=50"), r.subList(17, 19));
+        assertEquals(Arrays.asList("screen=73", "screen=50"), r.subList(20, 22));
     }
 }
