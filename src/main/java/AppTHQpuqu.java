@@ -341,7 +341,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Sine of each whole degree from 0 to 90, 16.16 fixed point, built by stepwise rotation
         long x2 = 0L;
         // 1.0 in 8.24 fixed point; x1 and x2 act as the cosine and sine of the running angle.
-        long x1 = (long) (1L << 24);
+        long x1 = 1L << 24;
         // 2555 / 2^24 is about 0.000152, which is 1 - cos 1°, so x1 - x1*decay is x1*cos 1°.
         long decay = 2555L;
         // 292802 / 2^24 is about 0.017452, the sine of 1°, so each pass rotates the pair by one
@@ -491,31 +491,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * y are absolute, not relative to the current frame.
      */
     static final void drawPackedAt(long pos, int deltaX, int deltaY) {
-        int y = ((int) pos) & 0xFFFF;
-        int x = ((int) (pos >> 16)) & 0xFFFF;
-        int prevY = ((int) (pos >> 32)) & 0xFFFF;
-        int prevX = ((int) (pos >> 48)) & 0xFFFF;
+        int height = ((int) pos) & 0xFFFF;
+        int width = ((int) (pos >> 16)) & 0xFFFF;
+        int y = ((int) (pos >> 32)) & 0xFFFF;
+        int x = ((int) (pos >> 48)) & 0xFFFF;
 
         // The translation is the distance from the current accumulated origin to x, so afterwards
         // scrollOffset2 equals x plus deltaX. For example, with the outer frame at 10 and a packed
         // x of 30, the graphics move by 20 and the origin becomes 30.
-        pushClipTranslate(deltaX + prevX - scrollOffset2, deltaY + prevY - cursorIndex, x, y, prevX - scrollOffset2, prevY - cursorIndex);
+        pushClipTranslate(deltaX + x - scrollOffset2, deltaY + y - cursorIndex, width, height, x - scrollOffset2, y - cursorIndex);
     }
 
     /**
-     * Unlike drawPackedAt, prevX and prevY here are relative to the current frame, and the
+     * Unlike drawPackedAt, x and y here are relative to the current frame, and the
      * accumulated origin moves by them.
      */
-    private static void drawRect(int prevX, int prevY, int x, int y) {
-        pushClipTranslate(prevX, prevY, x, y, prevX, prevY);
+    private static void drawRect(int x, int y, int width, int height) {
+        pushClipTranslate(x, y, width, height, x, y);
     }
 
     // Pops the frame pushed by pushClipTranslate and restores the previous frame's size and clip
     static final void restoreClip() {
         // Skips the popped frame's own width and height, which are not needed to undo it.
         cursorPos3 -= 2;
-        int oldScrollY = levelScores[--cursorPos3];
-        int oldScrollX = levelScores[--cursorPos3];
+        int deltaY = levelScores[--cursorPos3];
+        int deltaX = levelScores[--cursorPos3];
         int transY = levelScores[--cursorPos3];
         int transX = levelScores[--cursorPos3];
         // These two reads peek at the enclosing frame without popping it, so a frame must already
@@ -530,8 +530,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The clip becomes the enclosing frame's full size, not whatever narrower clip it had
         // before the push.
         setClipRect(screenGraphics, 0, 0, oldWidth, oldHeight);
-        scrollOffset2 -= oldScrollX;
-        cursorIndex -= oldScrollY;
+        scrollOffset2 -= deltaX;
+        cursorIndex -= deltaY;
     }
 
     private static void fillAt(int color) {
@@ -566,16 +566,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return drawText(fontId, text, x, y, align);
     }
 
-    private static long packCoords(int left, int top, int right, int bottom) {
-        // Each field is read back as an unsigned 16-bit value. right and bottom are ints that are
-        // sign-extended before the OR, so right must stay under 32768 and bottom within 0..65535,
+    private static long packCoords(int left, int top, int width, int height) {
+        // Each field is read back as an unsigned 16-bit value. width and height are ints that are
+        // sign-extended before the OR, so width must stay under 32768 and height within 0..65535,
         // or they overwrite the fields above them.
-        return ((long) left << 48) | ((long) top << 32) | (right << 16) | bottom;
+        return ((long) left << 48) | ((long) top << 32) | (width << 16) | height;
     }
 
     private static int rectX(long packed) {
         // Returns bits 48-63, the field packCoords takes as left. unpackHeight likewise returns
-        // top, unpackTop returns right and unpackLeft returns bottom.
+        // top, unpackTop returns width and unpackLeft returns height.
         return ((int) (packed >> 48)) & 0xFFFF;
     }
 
@@ -605,49 +605,46 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         screenHeight = height;
         screenGraphics.translate(x, y);
         Graphics g = screenGraphics;
-        int endX = width;
-        int x2 = 0;
-        int y2 = 0;
-        int endY = height;
-        int wid = x2;
-        int hei = y2;
-        Graphics g2 = g;
+        int newWidth = width;
+        int newHeight = height;
+        int newX = 0;
+        int newY = 0;
         // MIDP reports the clip relative to the current translation, so after the translate above
         // it is compared with the new frame's 0,0 corner.
-        int g2x = g2.getClipX();
-        int g2y = g2.getClipY();
-        int clipW = g2.getClipWidth();
-        int clipH = g2.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         // Intersects the frame rectangle at 0,0 with the existing clip so a child can never draw
         // outside its parent.
-        if (wid < g2x) {
-            if (wid + endX > g2x + clipW) {
-                endX = clipW;
-                wid = g2x;
+        if (newX < clipX) {
+            if (newX + newWidth > clipX + clipW) {
+                newWidth = clipW;
+                newX = clipX;
             } else {
-                endX += wid - g2x;
-                wid = g2x;
+                newWidth += newX - clipX;
+                newX = clipX;
             }
         } else {
-            if (wid + endX > g2x + clipW) {
-                endX = g2x + clipW;
+            if (newX + newWidth > clipX + clipW) {
+                newWidth = clipX + clipW;
             }
         }
-        if (hei < g2y) {
-            if (hei + endY > g2y + clipH) {
-                endY = clipH;
-                hei = g2y;
+        if (newY < clipY) {
+            if (newY + newHeight > clipY + clipH) {
+                newHeight = clipH;
+                newY = clipY;
             } else {
-                endY += hei - g2y;
-                hei = g2y;
+                newHeight += newY - clipY;
+                newY = clipY;
             }
         } else {
-            if (hei + endY > g2y + clipH) {
-                endY = g2y + clipH;
+            if (newY + newHeight > clipY + clipH) {
+                newHeight = clipY + clipH;
             }
         }
-        // endX and endY are passed as width and height.
-        setClipRect(g2, wid, hei, endX, endY);
+        // newWidth and newHeight are passed as width and height.
+        setClipRect(g, newX, newY, newWidth, newHeight);
         scrollOffset2 += deltaX;
         cursorIndex += deltaY;
     }
@@ -657,10 +654,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * existing entry with codec 1.
      */
     private static void scheduleAction(int track, int slot, int param) {
-        int index = track;
-        if (entries[index] != null) {
+        if (entries[track] != null) {
 
-            if (entries[index].getCodec() == 1) {
+            if (entries[track].getCodec() == 1) {
                 addCommand(2, track, 100, 1000);
             }
         }
@@ -783,8 +779,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 		}
 		if (!busy) {
-			int side = slot;
-			if ((enabledFlags[side] && levelCounts[side] != 0 ? 1 : 0) != 0) {
+			if ((enabledFlags[slot] && levelCounts[slot] != 0 ? 1 : 0) != 0) {
 				// The request is ignored while the selected track's position is past the new
 				// track's length.
 				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]) != null && findActiveSlot(selectedSlots[slot]).getPosition() > entries[unitId].getLength()) {
@@ -826,7 +821,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							}
 						}
 					}
-					SoundPlayer candidate;
 					if (best != -1) {
 						boolean looped = activeSlots[0].getTrack().isLooped();
 						int index = activeSlots[0].getTrack().getIndex();
@@ -852,11 +846,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								addCommand(otherCodec + 1, index, volume, 0);
 							}
 						}
-						candidate = activeSlots[0];
+						channel = activeSlots[0];
 					} else {
-						candidate = null;
+						channel = null;
 					}
-					channel = candidate;
 				}
 				if (channel != null) {
 					channel.setTrack(entries[unitId]);
@@ -881,8 +874,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static final void releaseUnit(int packed) {
 		int unitId = (packed & 0xfc00000) >> 22;
-		int kind;
-		int slot = (kind = (packed & 0xf0000000) >> 28) - 4;
+		int slot = ((packed & 0xf0000000) >> 28) - 4;
 		for (int j = 0; j < 1; j++) {
 			// Unit 63 stands for every unit on the channel.
 			if (activeSlots[0] != null && activeSlots[0].isPlaying() && activeSlots[0].getTrack().getCodec() == slot && (unitId == 63 || activeSlots[0].getTrack().getIndex() == unitId)) {
@@ -915,7 +907,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if (!paused) {
 			Object holder = null;
 			try {
-				InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/audio");
+				InputStream resourceAsStream = instance.getClass().getResourceAsStream("/audio");
 				DataInputStream stream;
 				(stream = new DataInputStream(resourceAsStream)).skipBytes(3);
 				int trackCount = stream.readUnsignedByte();
@@ -924,8 +916,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					offset++;
 					if (stream.readBoolean()) {
 						boolean looped = stream.readBoolean();
-						int format = stream.readUnsignedByte();
 						int codec = stream.readUnsignedByte();
+						int format = stream.readUnsignedByte();
 						int length = stream.readUnsignedByte();
 						boolean flag = stream.readBoolean();
 						byte parentByte = stream.readByte();
@@ -939,7 +931,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						if (parent != trackIndex) {
 							start = entries[parent].getPriority();
 						}
-						entries[trackIndex] = new TrackDescriptor(trackIndex, format, codec, length, looped, flag, parent, start);
+						entries[trackIndex] = new TrackDescriptor(trackIndex, codec, format, length, looped, flag, parent, start);
 						if (parentByte == -1) {
 							int size = stream.readInt();
 							stream.skipBytes(size);
@@ -975,8 +967,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final boolean isUnitReady(int offset, int unitId) {
-		if (slots[unitId] == null && entries[unitId] != null && entries[unitId].getOffset() == offset) {
+	private static final boolean isUnitReady(int parent, int unitId) {
+		if (slots[unitId] == null && entries[unitId] != null && entries[unitId].getOffset() == parent) {
 			return true;
 		}
 		return false;
@@ -990,21 +982,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if (cursor < 15) {
 			boolean active = isChannelActive(cursor);
 			int needsLoad = slots[cursor] == null && active ? 1 : 0;
-			int start;
-			int probe = (start = cursor) + 1;
-			int found;
+			int probe = cursor + 1;
+			int shareFlag;
 			while (true) {
 				if (probe >= 15) {
-					found = 0;
+					shareFlag = 0;
 					break;
 				}
-				if (isUnitReady(start, probe)) {
-					found = 1;
+				if (isUnitReady(cursor, probe)) {
+					shareFlag = 1;
 					break;
 				}
 				probe++;
 			}
-			int shareFlag = found;
 			if (needsLoad != 0 || shareFlag != 0) {
 				Object loaded;
 				// Data is read even for an inactive unit when a later unit shares it (its
@@ -1012,12 +1002,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (needsLoad == 0 && (shareFlag == 0 || slots[cursor] != null)) {
 					loaded = slots[cursor];
 				} else {
-					int idx = cursor;
-					loaded = readRecordData(entries[idx]);
+					loaded = readRecordData(entries[cursor]);
 				}
 				if (needsLoad != 0) {
-					int idx = cursor;
-					slots[idx] = loaded;
+					slots[cursor] = loaded;
 				}
 				if (shareFlag != 0) {
 					for (int idx = cursor + 1; idx < 15; idx++) {
@@ -1140,7 +1128,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static void loadStringOffsets() {
 		try {
 			DataInputStream stream;
-			(stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(new StringBuffer().append('/').append(gameUrlKey).toString()))).readUnsignedByte();
+			(stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(gameUrlKey).toString()))).readUnsignedByte();
 			stream.readUnsignedByte();
 			stream.readUnsignedByte();
 			int entryCount = stream.readUnsignedShort();
@@ -1181,7 +1169,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static void openStringStream() {
 		if (dataStream == null) {
-			dataStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(new StringBuffer().append('/').append(gameUrlKey).toString()));
+			dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(gameUrlKey).toString()));
 			count = 0;
 			// Starts at -1 so advanceStringCursor lands on the first wanted string that exists.
 			cursor = -1;
@@ -1246,7 +1234,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		try {
 			DataInputStream stream;
-			for (short id = (stream = new DataInputStream((InputStream) ((Object) instance).getClass().getResourceAsStream("/$check"))).readShort(); id != -1; id = stream.readShort()) {
+			for (short id = (stream = new DataInputStream(instance.getClass().getResourceAsStream("/$check"))).readShort(); id != -1; id = stream.readShort()) {
 				int limitOne = stream.readUnsignedShort();
 				int limitTwo = stream.readUnsignedShort();
 				int frameOne = stream.readUnsignedByte();
@@ -1256,44 +1244,34 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int isKindTwo = kindByte == 2 ? 1 : 0;
 				String text;
 				if ((text = getString(id)) != null) {
-					int kindTwo = isKindTwo;
-					int kindOne = isKindOne;
-					int frameA = frameOne;
-					int frameB = frameTwo;
-					int limitB = limitTwo;
-					int limitA = limitOne;
-					String str = text;
 					int state;
 					// STATE_OVER marks text whose line breaks do not all fall after ' ', '-', '_'
 					// or '|'. STATE_SETUP marks text past a limit; in the plain case a limit of 0
 					// or below is not checked.
-					if (effectFrames[frameA][0] == 1 && needsFallback(str, frameA)) {
+					if (effectFrames[frameOne][0] == 1 && needsFallback(text, frameOne)) {
 						state = STATE_ACTIVE;
-					} else if (effectFrames[frameB][0] == 1 && needsFallback(str, frameB)) {
+					} else if (effectFrames[frameTwo][0] == 1 && needsFallback(text, frameTwo)) {
 						state = STATE_ACTIVE;
 					} else {
-						int fontWidth = getFontWidth(frameA);
-						if (kindOne != 0) {
-							int layoutWidth;
-							state = checkWordsFit(str, limitA, frameB, frameA) ? ((layoutWidth = layoutText(limitA, limitB, str, frameB, frameA)) > limitB ? STATE_SETUP : 0) : STATE_OVER;
-						} else if (kindTwo != 0) {
-							state = checkWordsFit(str, limitA, frameB, frameA) ? (fontWidth > limitB ? STATE_SETUP : 0) : STATE_OVER;
+						int fontWidth = getFontWidth(frameOne);
+						if (isKindOne != 0) {
+							state = checkWordsFit(text, limitOne, frameTwo, frameOne) ? (layoutText(limitOne, limitTwo, text, frameTwo, frameOne) > limitTwo ? STATE_SETUP : 0) : STATE_OVER;
+						} else if (isKindTwo != 0) {
+							state = checkWordsFit(text, limitOne, frameTwo, frameOne) ? (fontWidth > limitTwo ? STATE_SETUP : 0) : STATE_OVER;
 						} else {
 							byte[] frame;
-							int frameHeightLimit = effectFrames[frameA][0] == 1 ? getFrameHeight((frame = effectFrames[frameA])[7]) - frame[6] : fontWidth;
-							int textWidthValue;
-							state = ((textWidthValue = textWidth(frameA, str)) > limitA && limitA > 0 || frameHeightLimit > limitB && limitB > 0) ? STATE_SETUP : 0;
+							int frameHeightLimit = effectFrames[frameOne][0] == 1 ? getFrameHeight((frame = effectFrames[frameOne])[7]) - frame[6] : fontWidth;
+							state = (textWidth(frameOne, text) > limitOne && limitOne > 0 || frameHeightLimit > limitTwo && limitTwo > 0) ? STATE_SETUP : 0;
 						}
 					}
-					int result = state;
 					if (state != 0) {
-						if (((StringBuffer) buffer).length() != 0) {
+						if (buffer.length() != 0) {
 							buffer.append(", ");
 						}
 						// Entries read like "12:1, 40:3", with the state constant as the number.
-						buffer.append((int) id);
+						buffer.append(id);
 						buffer.append(':');
-						buffer.append(result);
+						buffer.append(state);
 					}
 				}
 			}
@@ -1324,25 +1302,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int lineNo = 0;
 				int lineHeight = font.getHeight();
 				while (pos < length) {
-					String source = currentText;
-					int start = pos;
-					int maxWidth = width;
-					Font font1 = font;
 					int length1;
-					int lineEnd = (length1 = source.length()) - start;
+					int lineEnd = (length1 = currentText.length()) - pos;
 					int lineLen;
 					wrap: {
 						int space;
 						// A line ends after the last space that still fits. If even the first word
 						// is too wide, the rest of the text goes on one line, so each pass always
 						// advances.
-						if ((space = source.indexOf(32, start)) >= 0) {
-							while (font1.substringWidth(source, start, space - start) < maxWidth && space < length1) {
-								lineEnd = space - start + 1;
-								if ((space = source.indexOf(32, space + 1)) < 0) {
+						if ((space = currentText.indexOf(32, pos)) >= 0) {
+							while (font.substringWidth(currentText, pos, space - pos) < width && space < length1) {
+								lineEnd = space - pos + 1;
+								if ((space = currentText.indexOf(32, space + 1)) < 0) {
 									space = length1;
-									if (font1.substringWidth(source, start, space - start) < maxWidth) {
-										lineLen = length1 - start;
+									if (font.substringWidth(currentText, pos, space - pos) < width) {
+										lineLen = length1 - pos;
 										break wrap;
 									}
 								}
@@ -1350,9 +1324,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						}
 						lineLen = lineEnd;
 					}
-					int chunk = lineLen;
-					graphics.drawSubstring(currentText, pos, chunk, 0, lineNo * lineHeight, 0);
-					pos += chunk;
+					graphics.drawSubstring(currentText, pos, lineLen, 0, lineNo * lineHeight, 0);
+					pos += lineLen;
 					lineNo++;
 				}
 				return;
@@ -1394,8 +1367,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (escape > 0) {
 					buffer.append(s.substring(lastEnd >= 0 ? lastEnd + 6 : 0, escape));
 				}
-				String hex;
-				((StringBuffer) buffer).append((char) Integer.parseInt((hex = s.substring(escape + 2, escape + 6)).trim(), 16));
+				buffer.append((char) Integer.parseInt(s.substring(escape + 2, escape + 6).trim(), 16));
 				lastEnd = escape;
 			}
 			if (lastEnd >= 0) {
@@ -1453,20 +1425,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 		switch (deg / 90) {
 			case 0:
-				result = (long) offsets[deg];
+				result = offsets[deg];
 				break;
 			case 1:
-				result = (long) offsets[180 - deg];
+				result = offsets[180 - deg];
 				break;
 			case 2:
-				result = (long) (-offsets[deg - 180]);
+				result = -offsets[deg - 180];
 				break;
 			case 3:
-				result = (long) (-offsets[360 - deg]);
+				result = -offsets[360 - deg];
 				break;
 		}
 		// >> 16 rounds toward negative infinity, so negative results round down.
-		return (int) (result * (long) scale >> 16);
+		return (int) (result * scale >> 16);
 	}
 
 	/**
@@ -1546,16 +1518,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	static long packLongs(int high, int low) {
 		// low is masked so its sign extension does not clear high: packLongs(1, -1) is
 		// 0x1FFFFFFFF.
-		return (long) high << 32 | (long) low & 0xffffffffL;
+		return (long) high << 32 | low & 0xffffffffL;
 	}
 
 	private static long addPacked(long a, long b) {
 		// The halves wrap independently; a carry out of the low word never reaches the high word.
-		return (long) ((int) (a >> 32) + (int) (b >> 32)) << 32 | (long) ((int) a + (int) b) & 0xffffffffL;
+		return (long) ((int) (a >> 32) + (int) (b >> 32)) << 32 | ((int) a + (int) b) & 0xffffffffL;
 	}
 
 	private static long subtractPacked(long a, long b) {
-		return (long) ((int) (a >> 32) - (int) (b >> 32)) << 32 | (long) ((int) a - (int) b) & 0xffffffffL;
+		return (long) ((int) (a >> 32) - (int) (b >> 32)) << 32 | ((int) a - (int) b) & 0xffffffffL;
 	}
     private static String title;
     private static int stage;
@@ -1959,14 +1931,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 readInto(stream, parts, 0, partCount << 1);
                 // Frame record: 8 head bytes, the step count, 4 bytes per step, a big-endian part
                 // count, then 2 bytes per part index.
-                byte[] data = new byte[9 + (stepCount << 2) + 2 + (partCount << 1)];
-                frames[i] = data;
-                System.arraycopy(head, 0, data, 0, 8);
-                data[8] = (byte) stepCount;
-                System.arraycopy(steps, 0, data, 9, stepCount << 2);
-                data[9 + (stepCount << 2)] = (byte) (partCount >> 8);
-                data[9 + (stepCount << 2) + 1] = (byte) partCount;
-                System.arraycopy(parts, 0, data, 9 + (stepCount << 2) + 2, partCount << 1);
+                byte[] frameBytes = new byte[9 + (stepCount << 2) + 2 + (partCount << 1)];
+                frames[i] = frameBytes;
+                System.arraycopy(head, 0, frameBytes, 0, 8);
+                frameBytes[8] = (byte) stepCount;
+                System.arraycopy(steps, 0, frameBytes, 9, stepCount << 2);
+                frameBytes[9 + (stepCount << 2)] = (byte) (partCount >> 8);
+                frameBytes[9 + (stepCount << 2) + 1] = (byte) partCount;
+                System.arraycopy(parts, 0, frameBytes, 9 + (stepCount << 2) + 2, partCount << 1);
                 int framePartCount = getPartCount(i);
                 // Each part takes its palette from its frame's first two head bytes. A part shared
                 // by several frames keeps the last frame's value.
@@ -2042,7 +2014,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             boolean shared = isFrameLoaded(group, cursor);
             if (flags[cursor] == 1 && cache[cursor] == null) {
                 loaded = false;
-                int index = cursor;
                 byte[] info = images2[cursor];
                 int palette = (info[0] & 255) << 8 | info[1] & 255;
                 int bitsPerPixel = info[2] & 255;
@@ -2064,7 +2035,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // When decodeImagePixels reports a rotated result, width and height swap.
                 Image image = Image.createRGBImage(rgbBuffer, rotated ? height : width, rotated ? width : height, true);
                 loadProgress[1]++;
-                cache[index] = image;
+                cache[cursor] = image;
                 created = true;
             }
         } catch (Exception ex) {
@@ -2108,12 +2079,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return (frame[index] & 255) << 8 | frame[index + 1] & 255;
     }
 
-    private static int drawText(int channel, String text, int x, int y, int mode) {
-        return drawChars(channel, screenGraphics, text, 0, text.length(), x, y, mode);
+    private static int drawText(int fontId, String text, int x, int y, int mode) {
+        return drawChars(fontId, screenGraphics, text, 0, text.length(), x, y, mode);
     }
 
     private static int drawChars(
-        int channel,
+        int fontId,
         Graphics g,
         Object text,
         int start,
@@ -2125,17 +2096,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // end is a character count, not an index: characters from start to start + end - 1 are
         // drawn. Returns the drawn width, or 0 for a font whose type byte isn't 1 or for empty
         // input.
-        if (effectFrames[channel][0] != 1 || end == 0) {
+        if (effectFrames[fontId][0] != 1 || end == 0) {
             return 0;
         }
 
-        byte[] desc = effectFrames[channel];
+        byte[] desc = effectFrames[fontId];
         boolean isString = text instanceof String;
         int baseY = y + desc[3];
         int frame = desc[7];
         int shadowFrame = desc[9];
         boolean hasShadow = desc[8] != 0;
-        int lineHeight = lineHeight(channel);
+        int lineHeight = lineHeight(fontId);
         int symbolW = getFrameWidth(frame);
         int shadowOffsetY = desc[6];
         int pos = x;
@@ -2143,9 +2114,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Uses the same anchor bits as drawSpriteFrame, plus 64 for baseline, which raises the
         // text by lineHeight minus desc[4].
         if ((mode & 8) > 0) {
-            pos -= measureText2(channel, text, start, end);
+            pos -= measureText2(fontId, text, start, end);
         } else if ((mode & 1) > 0) {
-            pos -= measureText2(channel, text, start, end) >> 1;
+            pos -= measureText2(fontId, text, start, end) >> 1;
         }
 
         if ((mode & 32) > 0) {
@@ -2163,8 +2134,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // is left out unless it has no glyph.
             pos += extraTrail;
             char ch = isString ? ((String) text).charAt(i) : ((char[]) text)[i];
-            int symbolIndex = glyphAdvance(channel, ch);
-            extraTrail = glyphSpacing(channel, ch);
+            int symbolIndex = glyphAdvance(fontId, ch);
+            extraTrail = glyphSpacing(fontId, ch);
 
             // -2 marks a character the font lacks and draws a filled 0xFF0000 box one cell wide.
             // -1 draws nothing but still advances.
@@ -2175,7 +2146,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawSpriteFrame(g, frame, pos, baseY, symbolIndex);
 
                 if (hasShadow) {
-                    int cmIndex = effectFrames[channel][11];
+                    int cmIndex = effectFrames[fontId][11];
                     short[] map = backupValues[cmIndex];
                     int range = findRangeIndex(map, ch);
                     // Ranges are triples: entry 0 is the first character and entry 2 is the offset
@@ -2189,7 +2160,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
             }
 
-            pos += glyphExtent(channel, ch);
+            pos += glyphExtent(fontId, ch);
             if (symbolIndex == -1 && i == start + end - 1) {
                 pos += extraTrail;
             }
@@ -2199,49 +2170,49 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return end == 0 ? 0 : pos - startX;
     }
 
-    private static int charWidth(int channel, char ch) {
-        if (effectFrames[channel][0] == 1) {
-            return glyphExtent(channel, ch);
+    private static int charWidth(int fontId, char ch) {
+        if (effectFrames[fontId][0] == 1) {
+            return glyphExtent(fontId, ch);
         }
         return 0;
     }
 
-    private static int charSpacing(int channel, char ch) {
-        if (effectFrames[channel][0] == 1) {
-            return glyphSpacing(channel, ch);
+    private static int charSpacing(int fontId, char ch) {
+        if (effectFrames[fontId][0] == 1) {
+            return glyphSpacing(fontId, ch);
         }
         return 0;
     }
 
-    private static int textWidth(int channel, Object text) {
+    private static int textWidth(int fontId, Object text) {
         if (text instanceof String) {
-            return measureText(channel, text, 0, ((String) text).length());
+            return measureText(fontId, text, 0, ((String) text).length());
         }
-        return measureText(channel, text, 0, ((char[]) text).length);
+        return measureText(fontId, text, 0, ((char[]) text).length);
     }
 
-    private static int measureText(int channel, Object text, int start, int end) {
-        if (effectFrames[channel][0] == 1) {
-            return measureText2(channel, text, start, end);
-        }
-        return 0;
-    }
-
-    static final int getFontWidth(int channel) {
-        if (effectFrames[channel][0] == 1) {
-            return lineHeight(channel);
+    private static int measureText(int fontId, Object text, int start, int end) {
+        if (effectFrames[fontId][0] == 1) {
+            return measureText2(fontId, text, start, end);
         }
         return 0;
     }
 
-    private static boolean needsFallback(String text, int channel) {
+    static final int getFontWidth(int fontId) {
+        if (effectFrames[fontId][0] == 1) {
+            return lineHeight(fontId);
+        }
+        return 0;
+    }
+
+    private static boolean needsFallback(String text, int fontId) {
         int len = text.length();
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
             // These four characters never force a fallback; any other character without a glyph
             // does.
             if (c != '{' && c != '}' && c != '|' && c != '_'
-                && glyphAdvance(channel, c) == -2) {
+                && glyphAdvance(fontId, c) == -2) {
                 return true;
             }
         }
@@ -2284,20 +2255,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Block format: a short total byte count, a byte range count, then for each range a start
         // short, an end short and end - start + 1 data bytes. A total of zero or less consumes
         // only two bytes and leaves both slots at index null.
-        short rangeCount = AppTHQpuqu.readShort(AppTHQpuqu.data, pos);
+        short byteCount = AppTHQpuqu.readShort(AppTHQpuqu.data, pos);
         pos += 2;
-        if (rangeCount > 0) {
+        if (byteCount > 0) {
             // Layout: up to eight (start, end, offset) triples in 0..23, then the range count at
             // 24, the first range start at 25 and the last range end at 26. A block with more than
             // eight ranges does not fit.
             short[] table = new short[27];
             ranges[index] = table;
-            data[index] = new byte[rangeCount];
+            data[index] = new byte[byteCount];
             int offset = 0;
-            byte count = AppTHQpuqu.data[pos++];
+            byte rangeCount = AppTHQpuqu.data[pos++];
             // Ranges 32..126 and 160..255 copy 95 bytes at offset 0 and 96 bytes at offset 95.
             // This gives {32,126,0,160,255,95,...}, count 2 and span 32..255.
-            for (int r = 0; r < count; r++){
+            for (int r = 0; r < rangeCount; r++){
                 short start = readShort(AppTHQpuqu.data, pos);
                 pos += 2;
                 short end = readShort(AppTHQpuqu.data, pos);
@@ -2305,14 +2276,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int len = end - start + 1;
                 System.arraycopy(AppTHQpuqu.data, pos, data[index], offset, len);
                 pos += len;
-                table[r * 3] = (short)start;
-                table[r * 3 + 1] = (short)end;
+                table[r * 3] = start;
+                table[r * 3 + 1] = end;
                 table[r * 3 + 2] = (short)offset;
                 offset += len;
             }
-            table[24] = (short)count;
+            table[24] = rangeCount;
             table[25] = table[0];
-            table[26] = table[3 * (count - 1) + 1];
+            table[26] = table[3 * (rangeCount - 1) + 1];
         }
         return pos;
     }
@@ -2322,93 +2293,81 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		// Byte 3 holds the number of glyph sets, and reading continues from byte 4.
 		int pos = 3;
         byte glyphSets;
-        byte[] bytes = data;
 		pos++;
-        cellHeights = new short[glyphSets = bytes[3]][];
+        cellHeights = new short[glyphSets = data[3]][];
         cellTiles = new byte[glyphSets][];
         backupValues = new short[glyphSets][];
         backupRows = new byte[glyphSets][];
         Object placeholder = null;
-        for (int i2 = 0; i2 < glyphSets; i2++){
+        for (int set = 0; set < glyphSets; set++){
             // Each set begins with two skipped bytes, followed by two blocks in the loadGlyphTable
             // format.
             pos += 2;
-            int a1 = loadGlyphTable(i2, cellTiles, cellHeights, pos);
-            pos = loadGlyphTable(i2, backupRows, backupValues, a1);
-            int aP = AppTHQpuqu.itemCount;
+            int nextPos = loadGlyphTable(set, cellTiles, cellHeights, pos);
+            pos = loadGlyphTable(set, backupRows, backupValues, nextPos);
+            int languages = AppTHQpuqu.itemCount;
             // For each language there is a count byte, followed by entries of a char and two
             // bytes. Only entries for languageIndex are applied, and they overwrite values in both
             // tables. Each such char must lie inside a range of both tables, because a -1 range
             // index is not checked.
-            for (int i3 = 0; i3 < aP; i3++){
-                byte[] bs1;
-                int i4 = pos;
-                byte[] bs2 = bs1 = data;
-                byte b2 = bs1[i4];
+            for (int language = 0; language < languages; language++){
+                byte entryCount = data[pos];
                 pos++;
-                for (int i5 = 0; i5 < b2; i5++){
-                    if (i3 == languageIndex) {
-                        byte[] bs3 = data;
-                        int i6 = pos;
-                        char c1 = (char)((bs3[i6] << 8) | (bs3[i6+1] & 0xFF));
+                for (int entry = 0; entry < entryCount; entry++){
+                    if (language == languageIndex) {
+                        char ch = (char)((data[pos] << 8) | (data[pos+1] & 0xFF));
                         pos += 2;
-                        byte[] bs4 = data;
-                        int i7 = pos;
-                        byte[] bs5 = bs4;
-                        byte b3 = bs4[i7];
+                        byte glyph = data[pos];
                         pos++;
-                        byte[] bs6 = data;
-                        int i8 = pos;
-                        byte[] bs7 = bs6;
-                        byte b4 = bs6[i8];
+                        byte shadowGlyph = data[pos];
                         pos++;
-                        int a2 = findRangeIndex(cellHeights[i2], c1);
-                        cellTiles[i2][cellHeights[i2][a2 * 3 + 2] + c1 - cellHeights[i2][a2 * 3]] = b3;
-                        int a3 = findRangeIndex(backupValues[i2], c1);
-                        backupRows[i2][backupValues[i2][a3 * 3 + 2] + c1 - backupValues[i2][a3 * 3]] = b4;
+                        int glyphRange = findRangeIndex(cellHeights[set], ch);
+                        cellTiles[set][cellHeights[set][glyphRange * 3 + 2] + ch - cellHeights[set][glyphRange * 3]] = glyph;
+                        int shadowRange = findRangeIndex(backupValues[set], ch);
+                        backupRows[set][backupValues[set][shadowRange * 3 + 2] + ch - backupValues[set][shadowRange * 3]] = shadowGlyph;
                         continue;
                     }
                     pos += 4;
                 }
             }
         }
-        byte b2;
+        byte fontCount;
         // Next comes a count of font records. Each record is a skipped short, a length short and
         // that many record bytes. Byte 0 is the font type, and a type 1 record with byte 10 set
         // has its own glyph block.
-        rangeTableC = new short[b2 = data[pos++]][];
-        cardLayouts = new byte[b2][];
-        for (int i2 = 0; i2 < b2; i2++){
+        rangeTableC = new short[fontCount = data[pos++]][];
+        cardLayouts = new byte[fontCount][];
+        for (int font = 0; font < fontCount; font++){
             pos += 2;
-            short c1 = AppTHQpuqu.readShort(data, pos);
+            short recordLength = AppTHQpuqu.readShort(data, pos);
             pos += 2;
-            effectFrames[i2] = new byte[c1];
-            System.arraycopy(data, pos, effectFrames[i2], 0, c1);
-            pos += c1;
-            if (effectFrames[i2][0] == 1 && effectFrames[i2][10] == 1) {
-                pos = loadGlyphTable(i2, cardLayouts, rangeTableC, pos);
+            effectFrames[font] = new byte[recordLength];
+            System.arraycopy(data, pos, effectFrames[font], 0, recordLength);
+            pos += recordLength;
+            if (effectFrames[font][0] == 1 && effectFrames[font][10] == 1) {
+                pos = loadGlyphTable(font, cardLayouts, rangeTableC, pos);
                 continue;
             }
         }
         // Exactly 11 records are read here. For type 0, byte 1 packs the MIDP face (0x60), style
         // (7) and size (0x18) bits that Font.getFont takes.
-        for (int i2 = 0; i2 < 11; i2++){
-            if (effectFrames[i2][0] == 0){
-                byte b3 = effectFrames[i2][1];
-                fonts[i2] = Font.getFont(b3 & 0x60, b3 & 7, b3 & 0x18);
+        for (int font = 0; font < 11; font++){
+            if (effectFrames[font][0] == 0){
+                byte spec = effectFrames[font][1];
+                fonts[font] = Font.getFont(spec & 0x60, spec & 7, spec & 0x18);
             }
         }
     }
 
     /**
-     * Linear search over the triples. Returns -1 when no range holds c1.
+     * Linear search over the triples. Returns -1 when no range holds ch.
      */
-    private static int findRangeIndex (short[] ranges, char c1) {
-        for (int i1 = 0; i1 < ranges[24]; i1++){
-            if (c1 < ranges[i1 * 3]) continue;
-            int i2 = i1 * 3;
-            if (c1 > ranges[i2 + 1]) continue;
-            return i1;
+    private static int findRangeIndex (short[] ranges, char ch) {
+        for (int range = 0; range < ranges[24]; range++){
+            if (ch < ranges[range * 3]) continue;
+            int base = range * 3;
+            if (ch > ranges[base + 1]) continue;
+            return range;
         }
         return -1;
     }
@@ -2417,53 +2376,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Returns the per-character byte from the font's glyph set, or -1 when the character is in no
      * range.
      */
-    private static final int glyphAdvance (int i1, char c1) {
-        byte b1 = effectFrames[i1][11];
-        short[] ss;
-        int a1;
-        if ((a1 = findRangeIndex(ss = cellHeights[b1], c1)) >= 0){
-            return cellTiles[b1][ss[a1 * 3 + 2] + c1 - ss[a1 * 3]];
+    private static final int glyphAdvance (int fontId, char ch) {
+        byte glyphSet = effectFrames[fontId][11];
+        short[] ranges;
+        int range;
+        if ((range = findRangeIndex(ranges = cellHeights[glyphSet], ch)) >= 0){
+            return cellTiles[glyphSet][ranges[range * 3 + 2] + ch - ranges[range * 3]];
         }
         return -1;
     }
 
     /**
      * Characters outside the span from the first range start to the last range end have zero
-     * width. Inside the span, a gap between ranges still gets the frame width of image bs[7].
+     * width. Inside the span, a gap between ranges still gets the frame width of image desc[7].
      */
-    private static final int glyphExtent (int i1, char c1) {
-        byte[] bs = effectFrames[i1];
-        short[] ss = cellHeights[bs[11]];
-        short[] ss1 = rangeTableC[i1];
-        if (c1 >= ss[25] && c1 <= ss[26]){
-            int a1;
-            if (bs[10] != 0 && (a1 = findRangeIndex(ss1, c1)) >= 0){
-                return cardLayouts[i1][ss1[a1 * 3 + 2] + c1 - ss1[a1 * 3]] - bs[1] + getFrameWidth(bs[7]);
+    private static final int glyphExtent (int fontId, char ch) {
+        byte[] desc = effectFrames[fontId];
+        short[] ranges = cellHeights[desc[11]];
+        short[] ownRanges = rangeTableC[fontId];
+        if (ch >= ranges[25] && ch <= ranges[26]){
+            int range;
+            if (desc[10] != 0 && (range = findRangeIndex(ownRanges, ch)) >= 0){
+                return cardLayouts[fontId][ownRanges[range * 3 + 2] + ch - ownRanges[range * 3]] - desc[1] + getFrameWidth(desc[7]);
             }
-            return getFrameWidth(bs[7]);
+            return getFrameWidth(desc[7]);
         }
         return 0;
     }
 
     /**
-     * Inside the span this returns bs[1] minus the frame width, so extent plus spacing equals the
-     * per-character value from cardLayouts when one exists. Outside the span, bs[2] is used unless
+     * Inside the span this returns desc[1] minus the frame width, so extent plus spacing equals the
+     * per-character value from cardLayouts when one exists. Outside the span, desc[2] is used unless
      * it is negative, in which case the frame width is used.
      */
-    private static final int glyphSpacing (int i1, char c1) {
-        byte[] bs = effectFrames[i1];
-        short[] ss = cellHeights[bs[11]];
-        if (c1 >= ss[25] && c1 <= ss[26]){
-            return bs[1] - getFrameWidth(bs[7]);
+    private static final int glyphSpacing (int fontId, char ch) {
+        byte[] desc = effectFrames[fontId];
+        short[] ranges = cellHeights[desc[11]];
+        if (ch >= ranges[25] && ch <= ranges[26]){
+            return desc[1] - getFrameWidth(desc[7]);
         }
-        byte b1;
-        if ((b1 = bs[2]) < 0){
-            return getFrameWidth(bs[7]);
+        if (desc[2] < 0){
+            return getFrameWidth(desc[7]);
         }
-        return bs[2];
+        return desc[2];
     }
 
-    private static final int measureText2 (int i1, Object text, int offset, int length) {
+    private static final int measureText2 (int fontId, Object text, int offset, int length) {
         if (length == 0) {
             return 0;
         }
@@ -2479,17 +2437,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // characters before it. Spacing is added at every position except the final one. text must
         // be a String or a char[].
         for (int idx = length - 1; idx >= 0; idx--){
-            char c1;
-            if ((c1 = str != null ? str.charAt(offset + idx) : chars[offset + idx]) == 124) {
+            char ch;
+            if ((ch = str != null ? str.charAt(offset + idx) : chars[offset + idx]) == 124) {
                 continue;
             }
-            if (c1 == 125) {
+            if (ch == 125) {
                 idx -= 2;
                 continue;
             }
-            width += glyphExtent(i1, c1);
+            width += glyphExtent(fontId, ch);
             if (idx < length - 1) {
-                width += glyphSpacing(i1, c1);
+                width += glyphSpacing(fontId, ch);
                 continue;
             }
         }
@@ -2497,11 +2455,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Frame height of image bs[7] plus bytes 3 and 4 of the record.
+     * Frame height of image desc[7] plus bytes 3 and 4 of the record.
      */
-    private static final int lineHeight (int i1) {
-        byte[] bs;
-        return getFrameHeight((bs = effectFrames[i1])[7]) + bs[3] + bs[4];
+    private static final int lineHeight (int fontId) {
+        byte[] desc;
+        return getFrameHeight((desc = effectFrames[fontId])[7]) + desc[3] + desc[4];
     }
 
     private static void buildCharset() {
@@ -2514,16 +2472,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             requestRedraw(true);
             return;
         }
-        byte b1;
-        if ((b1 = effectFrames[fontIndex][0]) == 1 && getFrameImage(effectFrames[fontIndex][7], 0) != null && getFrameImage(effectFrames[fontIndex][9], 0) != null) {
-            short[] ss = cellHeights[effectFrames[fontIndex][11]];
+        if (effectFrames[fontIndex][0] == 1 && getFrameImage(effectFrames[fontIndex][7], 0) != null && getFrameImage(effectFrames[fontIndex][9], 0) != null) {
+            short[] ranges = cellHeights[effectFrames[fontIndex][11]];
             StringBuffer buffer = new StringBuffer();
-            for (int i1 = 0; i1 < ss[24]; i1++){
-                for (int i2 = ss[i1 * 3]; i2 <= ss[i1 * 3 + 1]; i2++){
-                    int c1;
+            for (int range = 0; range < ranges[24]; range++){
+                for (int code = ranges[range * 3]; code <= ranges[range * 3 + 1]; code++){
+                    int advance;
                     // Both -1 (no range) and a stored value of -2 exclude the character.
-                    if ((c1 = glyphAdvance(fontIndex, (char)i2)) == -1 || c1 == -2) continue;
-                    buffer.append((char)i2);
+                    if ((advance = glyphAdvance(fontIndex, (char)code)) == -1 || advance == -2) continue;
+                    buffer.append((char)code);
                 }
             }
             title = buffer.toString();
@@ -2573,22 +2530,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 0;
     }
 
-    private static boolean isKeyPressed(int i1) {
-        if (i1 >= 0) {
-            if ((AppTHQpuqu.deadline & 1L << i1) > 0L) {
+    private static boolean isKeyPressed(int key) {
+        if (key >= 0) {
+            if ((AppTHQpuqu.deadline & 1L << key) > 0L) {
                 return true;
             }
             return false;
         }
-        if ((AppTHQpuqu.keysPressedNeg & 1L << -i1) > 0L) {
+        if ((AppTHQpuqu.keysPressedNeg & 1L << -key) > 0L) {
             return true;
         }
         return false;
     }
 
-    private static boolean isKeyHeld(int i1) {
+    private static boolean isKeyHeld(int action) {
         // startTime holds held game-action bits, set on press and cleared on release.
-        if ((AppTHQpuqu.startTime & 1L << i1) > 0L) {
+        if ((AppTHQpuqu.startTime & 1L << action) > 0L) {
             return true;
         }
         return false;
@@ -2600,16 +2557,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.keysPressedNeg = 0L;
     }
 
-    static final int keyTimestamp(int i1, int i2) {
-        // The incoming i2 is replaced by the current clock value. Returns the press time negated
-        // when i1 equals that press time and either a release came later or fewer than 800 clock
+    static final int keyTimestamp(int stamp, int now) {
+        // The incoming now is replaced by the current clock value. Returns the press time negated
+        // when stamp equals that press time and either a release came later or fewer than 800 clock
         // units have passed.
-        i2 = clock.getElapsed();
-        int n = menuIndex, n2 = AppTHQpuqu.activeCount;
-        if (i1 == n && (n < n2 || i2 - n < 800)) {
-            return -n;
+        now = clock.getElapsed();
+        int pressTime = menuIndex, releaseTime = AppTHQpuqu.activeCount;
+        if (stamp == pressTime && (pressTime < releaseTime || now - pressTime < 800)) {
+            return -pressTime;
         }
-        return n;
+        return pressTime;
     }
 
     /**
@@ -2624,13 +2581,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (key == 53 && AppTHQpuqu.columnIndex != 0) {
                 return;
             }
-            if (((Canvas) AppTHQpuqu.canvas).getGameAction(key) == 8 && AppTHQpuqu.columnIndex != 0) {
+            if (AppTHQpuqu.canvas.getGameAction(key) == 8 && AppTHQpuqu.columnIndex != 0) {
                 return;
             }
             if (key == -6 && AppTHQpuqu.columnIndex != 0) {
                 return;
             }
-        } else if (AppTHQpuqu.currentScreen == 79 && (key == -6 || ((Canvas)AppTHQpuqu.canvas).getGameAction(key) == 8)) {
+        } else if (AppTHQpuqu.currentScreen == 79 && (key == -6 || AppTHQpuqu.canvas.getGameAction(key) == 8)) {
             // If platformRequest throws, the app is not destroyed and the exception is dropped.
             try {
                 AppTHQpuqu.instance.platformRequest(AppTHQpuqu.statusText);
@@ -2658,20 +2615,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 AppTHQpuqu.frameEnd &= ~(1L << -key);
             }
             boolean consumed;
-            int pressed = key;
             // While paused every key is consumed, and only -6 resumes.
             if (AppTHQpuqu.isPaused()) {
-                if (pressed == -6) {
+                if (key == -6) {
                     AppTHQpuqu.resume(false);
                 }
                 consumed = true;
-            } else if (pressed == -6) {
+            } else if (key == -6) {
                 // Each soft key tries a primary action and falls back to a second one when the
                 // first is not taken.
                 consumed = triggerEvent(0) ? true : triggerEvent(5);
-            } else if (pressed == -7) {
+            } else if (key == -7) {
                 consumed = triggerEvent(1) ? true : triggerEvent(3);
-            } else if (pressed == 0) {
+            } else if (key == 0) {
                 consumed = triggerEvent(3);
             } else {
                 consumed = false;
@@ -2684,24 +2640,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 AppTHQpuqu.startTime |= 1L << action;
                 AppTHQpuqu.elapsedTime &= ~(1L << action);
             }
-            int n = key;
             // Digit keys build up a code, '*' clears it and '#' submits it
             if (key == 42) {
                 AppTHQpuqu.hintSquare = 0;
-            } else if (n == 35) {
-                AppTHQpuqu app = instance;
-                int n2 = AppTHQpuqu.hintSquare;
-                AppTHQpuqu appRef = app;
+            } else if (key == 35) {
+                int enteredCode = AppTHQpuqu.hintSquare;
                 // Codes act only when cheatsEnabled, but the checks for 2168, 1927 and 872 below
                 // run either way.
                 if (cheatsEnabled) {
-                    boolean bl = true;
-                    switch (n2) {
+                    boolean matched = true;
+                    switch (enteredCode) {
                         case 26214: 
                         case 26215: {
                             for (int i6 = 0; i6 < 26; ++i6) {
                                 AppTHQpuqu.player.setCondition(i6);
-                                if (n2 == 26214) {
+                                if (enteredCode == 26214) {
                                     AppTHQpuqu.player.setConditionMet(i6);
                                 }
                             }
@@ -2764,10 +2717,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         case 39319: {
                             // The low four bits of the code select the stats entry that is raised
                             // by one.
-                            int i10 = n2 & 0xF;
-                            players[0].stats[i10]++;
+                            int statIndex = enteredCode & 0xF;
+                            players[0].stats[statIndex]++;
                             players[0].updateMoves();
-                            AppTHQpuqu.addPopup("" + '=' + players[0].stats[i10], 2000, 10, 96, 50 + i10 * 10, false);
+                            AppTHQpuqu.addPopup("" + '=' + players[0].stats[statIndex], 2000, 10, 96, 50 + statIndex * 10, false);
                             break;
                         }
                         case 14707: {
@@ -2831,31 +2784,30 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             // The first range edits altPlayer and the second edits player. The two
                             // hex digits of the offset are read as decimal, so offset 0x25 selects
                             // move 25.
-                            int i10 = 12544 <= n2 && n2 <= 12612 ? 1 : 0;
-                            int n4 = 12800 <= n2 && n2 <= 12868 || i10 != 0 ? 1 : 0;
+                            int forAltPlayer = 12544 <= enteredCode && enteredCode <= 12612 ? 1 : 0;
+                            int isMoveCode = 12800 <= enteredCode && enteredCode <= 12868 || forAltPlayer != 0 ? 1 : 0;
                             Creature creature = player;
-                            if (i10 != 0) {
+                            if (forAltPlayer != 0) {
                                 creature = altPlayer;
                             }
-                            if (n4 != 0) {
-                                int n5 = n2 - (i10 != 0 ? 12544 : 12800);
-                                int n6 = (n5 >> 4) * 10 + (n5 & 0xF);
-                                Creature selected = creature;
-                                int n7 = AppTHQpuqu.countSetBits(creature.skills);
-                                if (n7 >= 6) {
+                            if (isMoveCode != 0) {
+                                int codeOffset = enteredCode - (forAltPlayer != 0 ? 12544 : 12800);
+                                int moveId = (codeOffset >> 4) * 10 + (codeOffset & 0xF);
+                                int skillCount = AppTHQpuqu.countSetBits(creature.skills);
+                                if (skillCount >= 6) {
                                     creature.setSkill(creature.pickSkill(0), !creature.hasSkill(creature.pickSkill(0)));
                                 }
-                                creature.learnMove(n6, !creature.knowsMove(n6));
-                                creature.setSkill(n6, !creature.hasSkill(n6));
+                                creature.learnMove(moveId, !creature.knowsMove(moveId));
+                                creature.setSkill(moveId, !creature.hasSkill(moveId));
                                 break;
                             }
-                            bl = false;
+                            matched = false;
                             break;
                         }
                     }
                     // cheatApplied stays true once any code has matched. Only an unmatched default
-                    // leaves bl false.
-                    AppTHQpuqu.cheatApplied = AppTHQpuqu.cheatApplied || bl;
+                    // leaves matched false.
+                    AppTHQpuqu.cheatApplied = AppTHQpuqu.cheatApplied || matched;
                 }
                 if (AppTHQpuqu.hintSquare == 2168) {
                     if (AppTHQpuqu.dataBuffer == null) {
@@ -2873,19 +2825,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     AppTHQpuqu.buildCharset();
                 }
                 AppTHQpuqu.hintSquare = -1;
-            } else if (n >= 48 && n <= 57) {
+            } else if (key >= 48 && key <= 57) {
                 // Each digit fills four bits, so typing 1, 2, 3 after '*' gives 0x123 = 291, and
                 // only the last eight digits are kept. After '#' the code is -1, and shifting
                 // keeps its top bits set, so no code matches again until '*' resets it to 0.
-                AppTHQpuqu.hintSquare = (AppTHQpuqu.hintSquare <<= 4) | n - 48;
+                AppTHQpuqu.hintSquare = (AppTHQpuqu.hintSquare <<= 4) | key - 48;
             }
             // A pending handler that takes the key stops the rest of dispatch.
             if (AppTHQpuqu.handlePending()) {
                 return;
             }
             if (action != 0) {
-                int code = action;
-                if (action == 8 && AppTHQpuqu.releaseSlot(5) ? true : code == -8 && AppTHQpuqu.releaseSlot(4) ? true : AppTHQpuqu.dispatchEvent(-code)) {
+                if (action == 8 && AppTHQpuqu.releaseSlot(5) ? true : action == -8 && AppTHQpuqu.releaseSlot(4) ? true : AppTHQpuqu.dispatchEvent(-action)) {
                     return;
                 }
             }
