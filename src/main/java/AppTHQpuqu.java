@@ -2924,7 +2924,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (key == -7) {
             return 0;
         }
-        return ((Canvas)AppTHQpuqu.canvas).getGameAction(key);
+        return AppTHQpuqu.canvas.getGameAction(key);
     }
 
     private static byte[] resourceData;
@@ -3002,12 +3002,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             } else if (key.equals("puqugd")) {
                 // One stored byte sets all three channels; saveRecord writes levelCounts[1] into
                 // it.
-                byte musicVolume = data[position++];
-                byte effectVolume = musicVolume;
-                byte speechVolume = musicVolume;
-                AppTHQpuqu.setChannelVolume(musicVolume, 1);
-                AppTHQpuqu.setChannelVolume(effectVolume, 2);
-                AppTHQpuqu.setChannelVolume(speechVolume, 0);
+                byte volume = data[position++];
+                AppTHQpuqu.setChannelVolume(volume, 1);
+                AppTHQpuqu.setChannelVolume(volume, 2);
+                AppTHQpuqu.setChannelVolume(volume, 0);
                 cheatApplied = data[position++] != 0;
                 infoVisible = false;
             } else if (key.equals("puqugf")) {
@@ -3328,26 +3326,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int fixedDiv(int a, int b) {
         // Throws ArithmeticException when b is 0. Example: 4096 (1.0) divided by 8192 (2.0) gives
         // 2048 (0.5).
-        return (int)(((long)a << 12) / (long)b);
+        return (int)(((long)a << 12) / b);
     }
 
     private static int fixedSqrt(int fixed) {
         // Bit-by-bit integer square root of fixed << 12, which leaves the root in the same fixed
         // format. Example: 16384 (4.0) gives 8192 (2.0). A negative input returns 0.
-        long l = ((long)fixed) << 12;
-        long p = 0;
+        long remainder = ((long)fixed) << 12;
+        long root = 0;
         // This is the highest power of four needed, since fixed << 12 stays below 2^43.
-        long q = 1L << 42;
-        while (q != 0) {
-            long pRoot = p + q;
-            p >>= 1;
-            if (pRoot <= l) {
-                l -= pRoot;
-                p += q;
+        long bit = 1L << 42;
+        while (bit != 0) {
+            long trial = root + bit;
+            root >>= 1;
+            if (trial <= remainder) {
+                remainder -= trial;
+                root += bit;
             }
-            q >>= 2;
+            bit >>= 2;
         }
-        return (int)p;
+        return (int)root;
     }
 
     // Cubic polynomial approximation.
@@ -3399,10 +3397,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void changeLanguage(int index) {
         // With no language chosen yet, only the index is stored and saved; fonts and strings are
         // not reloaded.
-        boolean reload = gameUrlKey == null;
+        boolean noLanguageChosen = gameUrlKey == null;
         AppTHQpuqu.setLanguageIndex(index);
         AppTHQpuqu.saveRecord("puqula");
-        if (!reload) {
+        if (!noLanguageChosen) {
             AppTHQpuqu.loadFontData();
             AppTHQpuqu.loadStringOffsets();
             int i = 0;
@@ -3436,16 +3434,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int countItems(String list) {
-        int i = 0;
-        int l = -1;
+        int items = 0;
+        int comma = -1;
         do {
             // A comma at index 0 is not counted; continue jumps to the loop test. Otherwise the
             // result is the number of commas plus one, so "en,de,es" gives 3 and an empty list
             // gives 1.
-            if ((l = list.indexOf(",", l + 1)) == 0) continue;
-            ++i;
-        } while (l != -1);
-        return i;
+            if ((comma = list.indexOf(",", comma + 1)) == 0) continue;
+            ++items;
+        } while (comma != -1);
+        return items;
     }
 
     private static void setLanguageIndex(int index) {
@@ -3482,13 +3480,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         g.drawLine(x, y1, x, y2);
     }
 
-    // Blends two RGB colours; b is the weight of c2 out of 256.
-    private static int blendColor(int c, int c2, int b) {
+    // Blends two RGB colours; weight is the share of c2 out of 256.
+    private static int blendColor(int c, int c2, int weight) {
         // Red and blue are blended together under one mask and green separately, and the result
-        // has no alpha. b ranges from 0 to 256, where 256 gives c2. Example: black and white at b
-        // = 128 give 0x7F7F7F.
-        return (c & 0xFF00FF) + (((c2 & 0xFF00FF) - (c & 0xFF00FF)) * b >> 8) & 0xFF00FF
-                | (c & 65280) + (((c2 & 65280) - (c & 65280)) * b >> 8) & 65280;
+        // has no alpha. weight ranges from 0 to 256, where 256 gives c2. Example: black and white
+        // at weight 128 give 0x7F7F7F.
+        return (c & 0xFF00FF) + (((c2 & 0xFF00FF) - (c & 0xFF00FF)) * weight >> 8) & 0xFF00FF
+                | (c & 65280) + (((c2 & 65280) - (c & 65280)) * weight >> 8) & 65280;
     }
 
     private static TextPager getLayer() {
@@ -3502,44 +3500,44 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void initLayer() {
-        TextPager l;
-        // getLayer must return a layer for the current screen, otherwise l is null.
-        menu = l = AppTHQpuqu.getLayer();
+        TextPager layer;
+        // getLayer must return a layer for the current screen, otherwise layer is null.
+        menu = layer = AppTHQpuqu.getLayer();
         // Bits 16 to 23 select the text: 0 builds it with buildText, and any other value n uses
         // string n + 122.
         int textId = tableLookup(0, currentScreen, 2) >> 16 & 0xFF;
-        l.setText(textId == 0 ? instance.buildText() : AppTHQpuqu.getString(textId + 122));
+        layer.setText(textId == 0 ? instance.buildText() : AppTHQpuqu.getString(textId + 122));
     }
 
-    private static void registerLayer(TextPager l, int index, long alignment, int rgb, int width, int height) {
-        l.setup(alignment, rgb, width, 11);
-        layers[index] = l;
+    private static void registerLayer(TextPager layer, int index, long bounds, int wrapWidth, int wrapHeight, int height) {
+        layer.setup(bounds, wrapWidth, wrapHeight, 11);
+        layers[index] = layer;
     }
 
-    private static void drawText(Graphics screen, int x, int y, int width, int height, String str, int align, int anchor, int color) {
+    private static void drawText(Graphics screen, int x, int y, int width, int height, String str, int headerFont, int bodyFont, int anchor) {
         boolean hasUnderscore = AppTHQpuqu.containsUnderscore(str);
-        int textHeight = AppTHQpuqu.layoutText(width, height, str, align, anchor);
+        int textHeight = AppTHQpuqu.layoutText(width, height, str, headerFont, bodyFont);
         int start = 0;
-        int off = -1;
+        int font = -1;
         short lineLength;
         int line = 0;
         // shortBuffer holds the line lengths just computed by layoutText; a negative entry ends
         // the list.
         while (line < 20 && (lineLength = shortBuffer[line]) >= 0) {
             // The value from getFontWidth serves as the line height.
-            int lineHeight = AppTHQpuqu.getFontWidth(off = AppTHQpuqu.chooseFont(off, str, start, align, anchor));
+            int lineHeight = AppTHQpuqu.getFontWidth(font = AppTHQpuqu.chooseFont(font, str, start, headerFont, bodyFont));
             if (line == 0) {
                 // Flag 2 centres the block vertically within height. Flag 0x20 aligns the block's
                 // last line to height, measured from 0 rather than from y. Example: with height
                 // 100, text height 40 and line height 10, the first line is drawn at y + 35 when
                 // centred and at 70 when bottom-aligned.
-                if ((color & 2) != 0) {
+                if ((anchor & 2) != 0) {
                     y = y + (height >> 1) - (textHeight >> 1) + (lineHeight >> 1);
-                } else if ((color & 0x20) != 0) {
+                } else if ((anchor & 0x20) != 0) {
                     y = height - textHeight + lineHeight;
                 }
             }
-            AppTHQpuqu.drawLine(screen, off, str, start, lineLength, -1, x, y, color, hasUnderscore, width);
+            AppTHQpuqu.drawLine(screen, font, str, start, lineLength, -1, x, y, anchor, hasUnderscore, width);
             y += lineHeight;
             start += lineLength;
             ++line;
@@ -3547,17 +3545,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     // Splits the text into at most 20 lines, storing each line's length; returns the total height, or maxHeight + 1 when it does not fit.
-    private static int layoutText(int maxWidth, int maxHeight, String str, int align, int anchor) {
+    private static int layoutText(int maxWidth, int maxHeight, String str, int headerFont, int bodyFont) {
         int usedHeight = 0;
         int start = 0;
         int line = 0;
-        int off = -1;
+        int font = -1;
         int length = str.length();
         // Stops after 20 lines, at the end of the text, or once the used height reaches maxHeight;
         // the last line may overrun maxHeight.
         while (line < 20 && start < length && usedHeight < maxHeight) {
-            int lineHeight = AppTHQpuqu.getFontWidth(off = AppTHQpuqu.chooseFont(off, str, start, align, anchor));
-            shortBuffer[line] = (short)AppTHQpuqu.measureLine(off, maxWidth, str, start);
+            int lineHeight = AppTHQpuqu.getFontWidth(font = AppTHQpuqu.chooseFont(font, str, start, headerFont, bodyFont));
+            shortBuffer[line] = (short)AppTHQpuqu.measureLine(font, maxWidth, str, start);
             usedHeight += lineHeight;
             start += shortBuffer[line];
             ++line;
@@ -3797,9 +3795,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     static final int findTag(String s, char tag, int from, int to) {
         // The whole three-character tag must end before to. After a miss, the search resumes three
         // characters later.
-        for (int indexOf = s.indexOf(123, from); indexOf >= from && indexOf < to - 2; indexOf = s.indexOf(123, indexOf + 3)) {
-            if (s.charAt(indexOf + 1) == tag && s.charAt(indexOf + 2) == '}') {
-                return indexOf;
+        for (int open = s.indexOf(123, from); open >= from && open < to - 2; open = s.indexOf(123, open + 3)) {
+            if (s.charAt(open + 1) == tag && s.charAt(open + 2) == '}') {
+                return open;
             }
         }
         return -1;
@@ -3855,10 +3853,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // The 'l' and 'i' modes force LEFT and clear HCENTER and RIGHT.
                 anchor = (anchor | 4) & ~9;
                 if (alignMode == 'i') {
-                    int indexOf = s.indexOf("{i}", start);
+                    int indentTag = s.indexOf("{i}", start);
                     // An indented line gets 24 pixels. The exception is a line with a new {i} tag
                     // after its start that is not directly preceded by another tag.
-                    if (!(start < indexOf && indexOf < start + length && s.charAt(indexOf - 1) != '}')) {
+                    if (!(start < indentTag && indentTag < start + length && s.charAt(indentTag - 1) != '}')) {
                         x += 24;
                     }
                 }
@@ -3991,11 +3989,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         first += record.firstBonus(bonus.firstIndex);
                         second += record.secondBonus(bonus.secondIndex);
                     }
-                    String s = formatIntBuffer(first).toString();
-                    String s1 = formatIntBuffer(second).toString();
+                    String firstText = formatIntBuffer(first).toString();
+                    String secondText = formatIntBuffer(second).toString();
                     formatTextBufferNumeric(getString(148));
-                    replacePlaceholder(textBuffer, 0, s);
-                    replacePlaceholder(textBuffer, 1, s1);
+                    replacePlaceholder(textBuffer, 0, firstText);
+                    replacePlaceholder(textBuffer, 1, secondText);
                     if (learnedSkill >= 0) {
                         // The two '|' marks leave an empty paragraph before the rank line.
                         textBuffer.append('|').append('|');
@@ -4016,14 +4014,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return textBuffer.toString();
             case 108:
                 {
-                    String appProperty;
+                    String version;
                     // MIDlet-Version is the standard descriptor attribute. When it is missing,
                     // fixed text is shown.
-                    if ((appProperty = instance.getAppProperty("MIDlet-Version")) == null) {
-                        appProperty = "Not available";
+                    if ((version = instance.getAppProperty("MIDlet-Version")) == null) {
+                        version = "Not available";
                     }
                     formatTextBufferNumeric(getString(147));
-                    replacePlaceholder(textBuffer, 0, appProperty);
+                    replacePlaceholder(textBuffer, 0, version);
                     replacePlaceholder(textBuffer, 1, getString(1));
                     return textBuffer.toString();
                 }
@@ -4095,7 +4093,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 44:
                 cursorY = value;
                 break;
-            // Ids 59, 73 and 92 share modeChoice. Ids 40, 41, 44, 65 and 103 share levelChoice.
+            // Ids 59, 73 and 92 share modeChoice. Ids 40, 41, 44, 65 and 103 share cursorY.
             // Setting one of them changes them all.
             case 59:
                 modeChoice = value;
