@@ -4352,30 +4352,30 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 loadFontData ();
                                 loadOutfits ();
 
-                                TextPager txtRes = createMenuList ();
-                                registerLayer (txtRes, 0, 12103703181656234L, 10, 8, 11);
+                                TextPager layer = createMenuList ();
+                                registerLayer (layer, 0, 12103703181656234L, 10, 8, 11);
 
-                                txtRes = createMenuList ();
-                                registerLayer (txtRes, 1, 12103703181656234L, 10, 8, 11);
+                                layer = createMenuList ();
+                                registerLayer (layer, 1, 12103703181656234L, 10, 8, 11);
 
-                                txtRes = createMenuList ();
-                                registerLayer (txtRes, 2, 12666481335992404L, 0, 0, 11);
+                                layer = createMenuList ();
+                                registerLayer (layer, 2, 12666481335992404L, 0, 0, 11);
 
-                                txtRes = createMenuList ();
-                                registerLayer (txtRes, 3, 12103703181656234L, 0, 0, 11);
+                                layer = createMenuList ();
+                                registerLayer (layer, 3, 12103703181656234L, 0, 0, 11);
 
                                 loadAudioTable ();
                                 loadStringOffsets ();
                                 // The remaining amount, 12000 minus the progress, is used directly
                                 // as the sleep time in ms. For example, progress 9000 sleeps 3000
                                 // ms and then rechecks. The loop ends once fewer than 100 remain.
-                                int i = 12000 - getFrameProgress ();
-                                while (i >= 100) {
+                                int sleepMs = 12000 - getFrameProgress ();
+                                while (sleepMs >= 100) {
                                         try {
-                                                Thread.sleep (i);
+                                                Thread.sleep (sleepMs);
                                         } catch (Exception e) {
                                         }
-                                        i = 12000 - getFrameProgress ();
+                                        sleepMs = 12000 - getFrameProgress ();
                                 }
                                 // The event is dispatched under lock so it cannot interleave with
                                 // a game tick.
@@ -4387,7 +4387,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         case THREAD_GAME: {
                                 // one tick every 50 ms: handle queued commands, then draw
                                 while (!isStopped (THREAD_GAME)) {
-                                        int frameStart = (int)Stopwatch.currentTime();
+                                        int tickStart = (int)Stopwatch.currentTime();
                                         synchronized (lock) {
                                                 animTick2++;
                                                 Stopwatch.updateClock();
@@ -4395,37 +4395,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                         int i;
                                                         // ---- pass 1: drop commands superseded by later ones ----
                                                         for (i = commandCount - 1; i >= 0; i--) {
-                                                                int v = colorTable [i];
-                                                                int j = (v & 0xFC00000) >> 22;
+                                                                int target = (colorTable [i] & 0xFC00000) >> 22;
                                                                 // A field of 63 becomes -1, the same value kinds 5,
                                                                 // 6 and 7 pass explicitly below.
-                                                                if (j == 0x3F) {
-                                                                        j = -1;
+                                                                if (target == 0x3F) {
+                                                                        target = -1;
                                                                 }
                                                                 // The signed shift keeps bit 31, so kinds 8-15 come
                                                                 // out negative and fall to default, the same as kind
                                                                 // 0.
                                                                 switch ((colorTable [i] & 0xF0000000) >> 28) {
                                                                 case 1:
-                                                                        removeCommands (i, 1, j);
+                                                                        removeCommands (i, 1, target);
                                                                         break;
                                                                 case 2:
-                                                                        removeCommands (i, 2, j);
+                                                                        removeCommands (i, 2, target);
                                                                         break;
                                                                 case 3:
-                                                                        removeCommands (i, 3, j);
+                                                                        removeCommands (i, 3, target);
                                                                         break;
                                                                 case 4:
-                                                                        removeCommands (i, 1, j);
-                                                                        removeCommands (i, 4, j);
+                                                                        removeCommands (i, 1, target);
+                                                                        removeCommands (i, 4, target);
                                                                         break;
                                                                 case 5:
                                                                         removeCommands (i, 2, -1);
-                                                                        removeCommands (i, 5, j);
+                                                                        removeCommands (i, 5, target);
                                                                         break;
                                                                 case 6:
                                                                         removeCommands (i, 3, -1);
-                                                                        removeCommands (i, 6, j);
+                                                                        removeCommands (i, 6, target);
                                                                         break;
                                                                 case 7:
                                                                         removeCommands (i, -1, -1);
@@ -4440,12 +4439,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                         for (int k = 0; k < i; k++) {
                                                                 switch ((colorTable [k] & 0xF0000000) >> 28) {
                                                                 case 1:
-                                                                {
-                                                                        int v = colorTable [k];
-                                                                        tryAssignUnit (v);
+                                                                        tryAssignUnit (colorTable [k]);
                                                                         colorTable [k] = 0;
                                                                         break;
-                                                                }
                                                                 // Kinds 2 and 3 stay queued while tryAssignUnit
                                                                 // returns false and are retried on the next tick.
                                                                 // Kind 1 is dropped after a single attempt, and
@@ -4494,32 +4490,32 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                         // ---- pass 3: compact the queue, removing zeroed entries ----
                                                         int oldCount = commandCount;
                                                         commandCount = 0;
-                                                        int z1 = 0;
-                                                        while (z1 < oldCount) {
-                                                                if (colorTable [z1] == 0) {
+                                                        int pos = 0;
+                                                        while (pos < oldCount) {
+                                                                if (colorTable [pos] == 0) {
                                                                         // shift entries down to fill the gap
-                                                                        int z2 = z1 + 1;
-                                                                        while (z2 < oldCount) {
-                                                                                colorTable [z2 - 1] = colorTable [z2];
-                                                                                z2++;
+                                                                        int from = pos + 1;
+                                                                        while (from < oldCount) {
+                                                                                colorTable [from - 1] = colorTable [from];
+                                                                                from++;
                                                                         }
                                                                         colorTable [oldCount - 1] = 0;
                                                                         oldCount--;
                                                                         // Stepping back re-checks the index that just
                                                                         // received the shifted entry, so runs of zeros are
                                                                         // all removed.
-                                                                        z1--;
+                                                                        pos--;
                                                                 } else {
                                                                         commandCount++;
                                                                 }
-                                                                z1++;
+                                                                pos++;
                                                         }
                                                 }
                                                 // poll the sound player once per tick
                                                 for (int i = 0; i < 1; i++) {
-                                                        SoundPlayer lc = activeSlots [0];
-                                                        if (lc != null) {
-                                                                lc.isPlaying ();
+                                                        SoundPlayer soundPlayer = activeSlots [0];
+                                                        if (soundPlayer != null) {
+                                                                soundPlayer.isPlaying ();
                                                         }
                                                 }
                                                 // clear the per-frame flags for the next tick
@@ -4531,12 +4527,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         // Starting with the first tick, every 10th tick flushes
                                         // pending repaints through serviceRepaints().
                                         if (flag++ % 10 == 0) {
-                                                ((Canvas)canvas).serviceRepaints();
+                                                canvas.serviceRepaints();
                                         }
                                         // cap at 20 ticks per second (50 ms per tick)
                                         do {
                                                 Thread.yield();
-                                        } while ((int)Stopwatch.currentTime() - frameStart < 50);
+                                        } while ((int)Stopwatch.currentTime() - tickStart < 50);
                                 }
                                 break;
                         }
@@ -4559,15 +4555,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          * True once the slot has been cleared or handed to another thread; this is how the loops
          * in run() are told to stop.
          */
-        private static boolean isStopped(int i1) {
+        private static boolean isStopped(int slot) {
                 synchronized (threads) {
-                        return threads [i1] != Thread.currentThread ();
+                        return threads [slot] != Thread.currentThread ();
                 }
         }
 
-        private static void clearThread(int i1) {
+        private static void clearThread(int slot) {
                 synchronized (threads) {
-                        threads [i1] = null;
+                        threads [slot] = null;
                 }
         }
 
@@ -4575,15 +4571,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          * New workers run at minimum priority. If the slot already held a thread, that thread
          * leaves its loop at its next isStopped check.
          */
-        private static void startThread(int i1) {
-                Thread thr = new Thread (instance);
-                thr.setPriority (Thread.MIN_PRIORITY);
+        private static void startThread(int slot) {
+                Thread thread = new Thread (instance);
+                thread.setPriority (Thread.MIN_PRIORITY);
                 synchronized (threads) {
                         // The slot is filled before start() so that run() in the new thread finds
                         // itself. Starting first could let it return as unknown.
-                        threads [i1] = thr;
+                        threads [slot] = thread;
                 }
-                thr.start ();
+                thread.start ();
         }
 
         protected void destroyApp(boolean unconditional) {
