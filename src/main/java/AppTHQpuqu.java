@@ -4598,7 +4598,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         protected void startApp() {
                 synchronized(lock){
-                        // initReason becomes 2 on the first call, so the later startApp calls that
+                        // busy3 becomes 2 on the first call, so the later startApp calls that
                         // MIDP makes when resuming from pause skip all setup.
                         if(busy3 != 0){
                                 return;
@@ -4607,50 +4607,49 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         busy3 = 2;
                         initDisplay(this);
                         readResource("/db");
-                        byte[] f = data;
-                        int i2 = 3;
+                        int pos = 3;
                         // The first 3 bytes of /db are skipped. Byte 3 is the table count, read as
                         // a signed byte, so a value above 127 gives a negative array size.
-                        int i1 = f[i2++];
-                        grid = new int[i1][];
-                        columnHeights = new int[i1];
-                        for (int j1 = 0; j1 < i1; j1++) {
+                        int tableCount = data[pos++];
+                        grid = new int[tableCount][];
+                        columnHeights = new int[tableCount];
+                        for (int table = 0; table < tableCount; table++) {
                                 // Each table starts with its column count, then one width byte per
                                 // column, then the row count, then the packed values.
-                                int k2 = data[i2++];
+                                int columns = data[pos++];
                                 // byte width of each column
-                                byte[] k1 = new byte[k2];
-                                for (int l1 = 0; l1 < k2; l1++) {
-                                        k1 [l1] = data[i2++];
+                                byte[] widths = new byte[columns];
+                                for (int column = 0; column < columns; column++) {
+                                        widths [column] = data[pos++];
                                 }
 
                                 // Java evaluates operands left to right, so the first byte read is
                                 // the high byte of this unsigned 16-bit row count; bytes 0x01 0x2C
                                 // give 300 rows.
-                                int j2 = (data[i2++] & 0xff) << 8 | data[i2++] & 0xff;
+                                int rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                                 // Values are stored row-major: row r, column c of table t sits at
                                 // grid[t][r * columns + c].
-                                int arr1[] = new int[j2 * k2];
-                                int k3 = 0;
-                                for (int l3 = 0; l3 < j2; l3++) {
-                                        for (int i3 = 0; i3 < k2; i3++) {
-                                                int k = 0;
+                                int tableValues[] = new int[rows * columns];
+                                int next = 0;
+                                for (int row = 0; row < rows; row++) {
+                                        for (int col = 0; col < columns; col++) {
+                                                int value = 0;
                                                 // big-endian value, first byte signed
-                                                for (int l2 = 0; l2 < k1 [i3]; l2++) {
+                                                for (int byteIndex = 0; byteIndex < widths [col]; byteIndex++) {
                                                         // Only the first byte is sign-extended, so a 2-byte
                                                         // field FF 38 reads as -200 and a 1-byte field 80 as
                                                         // -128. A width of 0 yields 0, and for widths over 4
                                                         // only the last 4 bytes read survive.
-                                                        k = k << 8 | (l2 <= 0 ? data[i2++] : data[i2++] & 0xff);
+                                                        value = value << 8 | (byteIndex <= 0 ? data[pos++] : data[pos++] & 0xff);
                                                 }
 
-                                                arr1 [k3++] = k;
+                                                tableValues [next++] = value;
                                         }
 
                                 }
 
-                                grid[j1] = arr1;
-                                columnHeights[j1] = k2;
+                                grid[table] = tableValues;
+                                columnHeights[table] = columns;
                         }
 
                         resume (true);
