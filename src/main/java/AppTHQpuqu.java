@@ -4901,9 +4901,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * requested, when the screen's table entry asks for every frame, or while paused. The pause
      * band, title box and status text are drawn on every call.
      */
-    static final void render(Graphics graphics, int width, int height) {
+    static final void render(Graphics g, int width, int height) {
         synchronized (lock) {
-            Graphics g = graphics;
             if (!isPaused()) {
                 clock.updateElapsed();
                 // frameTime still holds the previous call's clock reading here; it is refreshed
@@ -4912,10 +4911,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if ((cursorY2 <= frameTime)) {
                     dispatchEvent(61);
                 }
-                int commandIndex;
+                int screenCommands;
                 // The low byte of the screen's first table word is dispatched on every unpaused
                 // frame. The top byte is kept for the one-time dispatch below.
-                dispatchCommand((commandIndex = tableLookup(0, currentScreen, 0))
+                dispatchCommand((screenCommands = tableLookup(0, currentScreen, 0))
                         & 255);
                 // gameLinkEnabled only becomes true at the end of the first full redraw. These
                 // one-time steps therefore run on a later frame, never before anything has been
@@ -4923,15 +4922,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if (gameLinkEnabled) {
                     if (!hasLogged) {
                         hasLogged = true;
-                        dispatchCommand(commandIndex >>> 24);
+                        dispatchCommand(screenCommands >>> 24);
                     }
                     if (!musicStarted) {
                         musicStarted = true;
-                        int s;
+                        int channel;
                         // Bits 8 to 15 of the second word pick a channel, and 255 means the channel
                         // is left as it is. For example, a word of 0x0305 selects channel 3.
-                        if ((s = tableLookup(0, currentScreen, 1) >> 8 & 255) != 255) {
-                            setChannel(s);
+                        if ((channel = tableLookup(0, currentScreen, 1) >> 8 & 255) != 255) {
+                            setChannel(channel);
                         }
                     }
                 }
@@ -4940,7 +4939,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     updateSelection();
                 }
                 // For each of these three pairs, bits set in the second field are removed from the
-                // first, and the second is then zeroed. This runs only on unpaused splashImages, so
+                // first, and the second is then zeroed. This runs only on unpaused frames, so
                 // while paused these bits stay set.
                 startTime &= ~elapsedTime;
                 elapsedTime = 0L;
@@ -4953,8 +4952,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             frameTime = clock.getElapsed();
             // A nonzero low byte in the screen's second table word makes this screen redraw on
             // every frame.
-            int _flg = (tableLookup(0, currentScreen, 1) & 255) != 0 ? 1 : 0;
-            if ((redrawPending || _flg != 0 || isPaused())) {
+            int everyFrame = (tableLookup(0, currentScreen, 1) & 255) != 0 ? 1 : 0;
+            if ((redrawPending || everyFrame != 0 || isPaused())) {
                 redrawPending = false;
                 // A forced request moves into busy2 for this frame only. needsRedraw reads it
                 // during the switch, and it is cleared again after the switch.
@@ -5031,13 +5030,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // 304 px and 5 items it stays min(16, 60) = 16.
                     int lineHeight = (font = Font.getFont(0, 0, 0))
                             .getHeight() + 2;
-                    int rowHeight = 320 - lineHeight;
+                    int listHeight = 320 - lineHeight;
                     lineHeight = minOf(lineHeight,
-                            rowHeight / (itemCount == 0 ? 1 : itemCount));
+                            listHeight / (itemCount == 0 ? 1 : itemCount));
                     gr.setFont(font);
                     // Centres the list in the area above the labels. With the numbers above, rowY
                     // = 152 - 40 = 112.
-                    int rowY = (rowHeight >> 1) - (itemCount * lineHeight >> 1);
+                    int rowY = (listHeight >> 1) - (itemCount * lineHeight >> 1);
                     for (int j = 0; j < itemCount; j++) {
                         String langName = languageNames(j);
                         // The row at languageIndex is drawn inverted, as a dark bar with white
@@ -5059,15 +5058,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         gr.setColor(0x00444444);
                         // The label lists share one order with the code list "en,de,es,fr,it". An
                         // entry added to one must go in at the same position in all the others.
-                        String _sel = splitCsvField(
+                        String selectLabel = splitCsvField(
                                 "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.",
                                 findListIndex("en,de,es,fr,it", gameUrlKey), ',');
-                        String _back = splitCsvField(
+                        String exitLabel = splitCsvField(
                                 "Exit,Been.,Salir,Quit.,Esci",
                                 findListIndex("en,de,es,fr,it", gameUrlKey), ',');
-                        gr.drawString(_sel, 2, 318,
+                        gr.drawString(selectLabel, 2, 318,
                                 Graphics.LEFT | Graphics.BOTTOM);
-                        gr.drawString(_back, 238, 318,
+                        gr.drawString(exitLabel, 238, 318,
                                 Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
@@ -5134,7 +5133,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     drawMenu2(false, true);
                     break;
                 case 33:
-                    // The popup offset is -80 when computeThreshold gives less than 160, and +80
+                    // The popup offset is -80 when nodeCoord gives less than 160, and +80
                     // otherwise.
                     showPopup(null, false, (byte) 1, true,
                             80 * (nodeCoord(player.stage, false) < 160 ? -1 : 1),
@@ -5457,12 +5456,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     showMessage(null, false);
                     if (canInteract()) {
                         // Horizontal offset of the first slot, slid while the transition runs.
-                        int _gsy = -opponentIndex * 88;
+                        int slotOffset = -opponentIndex * 88;
                         // During the last 300 ms the row slides by up to one full 88 px slot, and
                         // isArrowDirection(8) picks the direction. For example, 150 ms left gives
                         // 88 - 150 * 88 / 300 = 44 px.
                         if (remainingTime() <= 300) {
-                            _gsy += (isArrowDirection(8) ? -1 : 1)
+                            slotOffset += (isArrowDirection(8) ? -1 : 1)
                                     * (88 - remainingTime() * 88 / 300);
                         }
                         // Slots run from index 4 to 4 + getStateLimit() - 1. When
@@ -5474,14 +5473,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             // Every drawPackedAt in this loop is closed by one restoreClip before
                             // the next slot starts. Keep them paired when adding drawing steps
                             // here or in screen 57.
-                            drawPackedAt(21674011299020888L, _gsy, 0);
+                            drawPackedAt(21674011299020888L, slotOffset, 0);
                             drawFrame((byte) 2, true, -1);
                             drawPackedAt(26740595237191738L, 0, 0);
                             int spriteId = 85;
                             if (k != -1) {
                                 spriteId = k + 70;
                                 // Only a slot whose offset is exactly 0 is highlighted.
-                                setHighlight(false, _gsy == 0);
+                                setHighlight(false, slotOffset == 0);
                             }
                             drawSprite(screenGraphics, spriteId, 0, 0);
                             restoreClip();
@@ -5492,13 +5491,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             restoreClip();
                             // The extra text box is drawn only for a slot where isWithin is false,
                             // and only when that slot sits at offset 0.
-                            if (k == -1 && _gsy == 0) {
+                            if (k == -1 && slotOffset == 0) {
                                 drawPackedAt(16889340424093752L, 0, 0);
                                 drawText(screenGraphics, 0, 0, screenWidth,
                                         screenHeight, getString(57), 8, 8, 17);
                                 restoreClip();
                             }
-                            _gsy += 88;
+                            slotOffset += 88;
                         }
                         drawPackedAt(21674007004053593L, 0, 0);
                         drawPanel(0, 0, screenWidth, screenHeight, (byte) 3);
@@ -5601,19 +5600,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             handlePending();
             if (isPaused()) {
-                // d is always 106, so the band covers y 214 to 320, including both soft-key
-                // corners.
-                int d = maxOf(44, 106);
+                // bandHeight is always 106, so the band covers y 214 to 320, including both
+                // soft-key corners.
+                int bandHeight = maxOf(44, 106);
                 g.setColor(0);
-                fillRectangle(g, 0, 320 - d, 240, d);
+                fillRectangle(g, 0, 320 - bandHeight, 240, bandHeight);
                 g.setColor(0x00CCCCCC);
-                drawLine(g, 1, 320 - d + 2, 238, 320 - d + 2);
+                drawLine(g, 1, 320 - bandHeight + 2, 238, 320 - bandHeight + 2);
                 g.setFont(Font.getFont(0, 0, 0));
                 g.drawString(
                         splitCsvField(
                                 "Paused,Pausiert,En pausa,Pause,In pausa",
                                 findListIndex("en,de,es,fr,it", gameUrlKey),
-                                ','), 120, 320 - d + 6,
+                                ','), 120, 320 - bandHeight + 6,
                         Graphics.HCENTER | Graphics.TOP);
                 g.drawString(
                         splitCsvField(
@@ -5630,7 +5629,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawText(g, 0, 0, width, height, title, fontIndex, fontIndex,
                         Graphics.LEFT | Graphics.VCENTER);
             }
-            drawStatusText(graphics, width, height);
+            drawStatusText(g, width, height);
         }
     }
 
