@@ -5642,7 +5642,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * Acts only when busy3 is 2, but the startTime reset and the key-state clear happen on every
-     * call. The forced redraw removes the pause band, and repaintNow shows the change at once.
+     * call. The forced redraw removes the pause band, and canvas.render() shows the change at once.
      */
     private static void resume(boolean z) {
         startTime = 0L;
@@ -5652,7 +5652,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             clock.start();
             setChannel(3);
             busy = false;
-            // soundPlayers has one entry, so the loop body runs once, for index 0.
+            // activeSlots has one entry, so the loop body runs once, for index 0.
             for (int i = 0; i < 1; i++) {
                 if (activeSlots[0] != null) {
                     activeSlots[0].tryResume();
@@ -5664,8 +5664,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Acts only when busy3 is 1. busy3 is set to 2 first; the forced redraw and repaintNow then
-     * bring up the pause band at once, even though game updates stop.
+     * Acts only when busy3 is 1. busy3 is set to 2 first; the forced redraw and canvas.render()
+     * then bring up the pause band at once, even though game updates stop.
      */
     private static void pause() {
         if (busy3 == 1) {
@@ -5707,7 +5707,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * A value of -128 in eventTable means no event. index must lie within eventTable, and the
+     * A value of -128 in buttonStates means no event. index must lie within buttonStates, and the
      * return value tells whether an event was dispatched.
      */
     private static boolean triggerEvent(int index) {
@@ -5757,7 +5757,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int[] links;
     public static byte[] sharedBytes;
 
-    private static final void switchScene(int screen, boolean mode) {
+    private static final void switchScene(int screen, boolean viaBackLink) {
         // Screen 76 opens the stored request target and exits the application
         if (screen == 76) {
             try {
@@ -5774,7 +5774,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         int prevScreen = currentScreen;
-        if (!mode) {
+        if (!viaBackLink) {
             // Going back to a linked screen clears the chain of links on the way
             if (links[screen] != 0) {
                 int runner = prevScreen;
@@ -5782,9 +5782,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // reaches the target or an unlinked screen. This drops the screens being skipped
                 // over.
                 while (runner != screen && runner != 0) {
-                    int tmp = links[runner];
+                    int next = links[runner];
                     links[runner] = 0;
-                    runner = tmp;
+                    runner = next;
                 }
             } else {
                 // The first visit records where it came from, so a later return can unwind the
@@ -5826,10 +5826,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.dispatchCommand((entry >> 16) & 0xFF);
 
         entry = tableLookup(0, currentScreen, 2);
-        int mode2 = entry & 0xFF;
-        if (mode2 == 1) {
+        int contentKind = entry & 0xFF;
+        if (contentKind == 1) {
             AppTHQpuqu.initLayer();
-        } else if (mode2 == 2) {
+        } else if (contentKind == 2) {
             healthTotal = AppTHQpuqu.getStateLimit();
             // If the stored value is at or past the limit, it is clamped to limit − 1. For
             // example, limit 5 and value 7 store 4.
@@ -5876,7 +5876,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean dispatchEvent(int msgCode) {
         int slotData;
-        int dispatchResult;
+        int screenBefore;
         // The pending code is consumed before checking, so an unhandled event is still dropped.
         nextScreen = -1;
 
@@ -5886,7 +5886,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             return true;
         }
 
-        dispatchResult = currentScreen;
+        screenBefore = currentScreen;
         if (!AppTHQpuqu.checkCondition((slotData = AppTHQpuqu.findSlotState(msgCode)) & 0xFF)) {
             return false;
         }
@@ -5897,7 +5897,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         // Bits 16 and up run only if the bits 8–15 command left the screen unchanged.
-        if (dispatchResult == currentScreen) {
+        if (screenBefore == currentScreen) {
             return AppTHQpuqu.runCommand(slotData >> 16);
         }
         return false;
@@ -6121,7 +6121,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					else if (historyCount > 0)
 					{
-						// eventCount is lowered first, so the loop shifts the remaining entries
+						// historyCount is lowered first, so the loop shifts the remaining entries
 						// one place toward the front; the last old slot keeps its value.
 						historyCount--;
 						for (int index = 0; index < historyCount; index++)
@@ -6295,7 +6295,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 38:
 			{
-				// This is read before finishQuest and removeEntry run, so it reflects the slot as
+				// This is read before finishUnit and removeAt run, so it reflects the slot as
 				// it stood. An activeSlot below 0 counts as not special.
 				boolean wasSpecial = activeSlot >= 0 && slotCodes[activeSlot] == 17;
 				runSteps();
@@ -6963,7 +6963,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					int line = 16;
 					while (--line >= 0)
 					{
-						if (isBitSet((long) clearedLines, (long) line))
+						if (isBitSet(clearedLines, line))
 						{
 							// Bit 3 clears row 3, cells 24 to 31. Bit 10 clears column 2, cells 2,
 							// 10, ..., 58.
@@ -7145,7 +7145,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int defeats;
 				// Counts rise only on story wins and stop at 3; a kind already at 3 is left as it
 				// is.
-				if (isModeZero() && isWon() && (defeats = fieldAt((long) opponent.kind)) < 3)
+				if (isModeZero() && isWon() && (defeats = fieldAt(opponent.kind)) < 3)
 				{
 					long kind = opponent.kind;
 					long count = defeats + 1;
@@ -7278,7 +7278,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						// Skill names start at string 273.
 						addPopup(getString(skill + 273), 3000, 9, 96, 96, false);
 						int offset;
-						// skillData holds six bytes per skill, and two effects start at bytes 0
+						// levelData holds six bytes per skill, and two effects start at bytes 0
 						// and 3 of its row, so skill 2 uses offsets 12 and 15.
 						playEffect(offset = skill * 6, levelData[offset + 3] == 20);
 						playEffect(offset + 3, false);
@@ -7623,7 +7623,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						{
 							flagA = neighbourStage(traveller.stage, direction);
 							faceToward(traveller.stage, flagA);
-							// An unreachable or missing neighbour leaves targetStage at -1 and the
+							// An unreachable or missing neighbour leaves flagA at -1 and the
 							// traveller in place.
 							if (flagA != -1 && traveller.isInRange(flagA))
 							{
@@ -7641,14 +7641,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 124:
 			{
-				long start = globalTime;
 				// Positions hold two signed 32-bit halves in one long. Each half of delta is
 				// halved with truncation toward zero, and the low half is masked to 32 bits so a
 				// negative value cannot set the upper bits. A delta of (10, -6) gives a step of
 				// (5, -3).
 				long delta = subtractPacked(pieceKey(flagA), globalTime);
 				// half of the distance in both packed halves
-				stampB = addPacked(start, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
+				stampB = addPacked(globalTime, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
 				computeMove();
 				return;
 			}
@@ -7906,10 +7905,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 154:
 			{
-				Creature creature = player;
 				int bit = player.computeSkillIndex(conditionIndex);
 				// toggle the selected condition
-				creature.conditionsLost = withBit(creature.conditionsLost, bit, !isBitSet(creature.conditionsLost, bit));
+				player.conditionsLost = withBit(player.conditionsLost, bit, !isBitSet(player.conditionsLost, bit));
 				refreshInfo();
 				requestRedraw(true);
 				return;
@@ -7930,9 +7928,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				long ranks = 0L;
 				for (int bit = 0; bit < 4; bit++)
 				{
-					// Rank bits 0 to 3 are rebuilt from adjustStat in mode 0; a result above 0
+					// Rank bits 0 to 3 are rebuilt from applyModifier in mode 0; a result above 0
 					// sets the bit.
-					ranks = withBit(ranks, bit, applyModifier((byte) 0, Creature.bitOf((short) player.rank, bit), bit, player) > 0);
+					ranks = withBit(ranks, bit, applyModifier((byte) 0, Creature.bitOf(player.rank, bit), bit, player) > 0);
 				}
 				player.rank = (byte) ranks;
 				return;
@@ -7970,7 +7968,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// Opponent kinds start at 4, and the growth rate is held within the bounds for
 				// this opponent.
 				showCreatureInfo((byte) (4 + opponentIndex),
-						(byte) clampValue((int) player.growthRate, lookupFlagged(opponentIndex, false), lookupFlagged(opponentIndex, true)),
+						(byte) clampValue(player.growthRate, lookupFlagged(opponentIndex, false), lookupFlagged(opponentIndex, true)),
 						false);
 				return;
 
@@ -8032,8 +8030,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       } else if (code == -3) {
          return true;
       } else if (code == -2) {
-         int slot = screenValues[currentScreen];
-         dispatchEvent(optionValues[slot]);
+         dispatchEvent(optionValues[screenValues[currentScreen]]);
          return true;
       } else if (code == -1) {
          // Screen and queue are reset before the MIDlet is destroyed and reports it.
@@ -8093,7 +8090,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 6: {
             boolean found = false;
 
-            // pairTable holds 45 pairs of kind and level; a match needs the same kind and a level
+            // learnRules holds 45 pairs of kind and level; a match needs the same kind and a level
             // above mood but no higher than growthRate.
             for(int idx = 0; idx < 45; ++idx) {
                byte minLevel = learnRules[(idx << 1) + 1];
@@ -8256,9 +8253,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isNotModeOne();
             break;
          case 41: {
-            Creature p;
-            // Only player 0 can satisfy this, since flagTwo must be 0.
-            result = currentPlayer == 0 && canAfford(p = players[currentPlayer], p.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
+            Creature mover;
+            // Only player 0 can satisfy this, since currentPlayer must be 0.
+            result = currentPlayer == 0 && canAfford(mover = players[currentPlayer], mover.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
             break;
          }
          case 42:
@@ -8377,16 +8374,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    private static void updateSelection() {
       if (menu != null) {
-         int e1 = menu.getOffset();
-         if (currentTrack != e1) {
+         int offset = menu.getOffset();
+         if (currentTrack != offset) {
             // The entries in button slots 0 and 5 are removed before the new offset is queued.
             removeFromQueue(buttonStates[0]);
             removeFromQueue(buttonStates[5]);
             // -128 means the menu has no offset; checkCollisions may rebuild the queue, and the
             // rebuild's own updateSelection call stops here because currentTrack already matches.
-            if (e1 != -128) {
-               currentTrack = e1;
-               addToQueue(e1);
+            if (offset != -128) {
+               currentTrack = offset;
+               addToQueue(offset);
             } else {
                currentTrack = -128;
                checkCollisions();
@@ -8440,15 +8437,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       // Entries are keyed by screen in the low 16 bits and cell above them, so cell 3 on screen 5
       // looks for 0x30005.
       int key = currentScreen | cell << 16;
-      int rows = columnHeights[4];
-      int cols = grid[4].length / rows;
+      int width = columnHeights[4];
+      int rowCount = grid[4].length / width;
 
       int row;
-      for(row = 0; row < cols && tableLookup(4, row, 0) != key; ++row) {
+      for(row = 0; row < rowCount && tableLookup(4, row, 0) != key; ++row) {
       }
 
       // A cell with no entry gets state 0, which checkCondition treats as always true.
-      return row == cols ? 0 : tableLookup(4, row, 1);
+      return row == rowCount ? 0 : tableLookup(4, row, 1);
    }
 
    private static final void applySlotFlags() {
@@ -8467,10 +8464,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          }
       }
 
-      int row;
+      int selected;
       // Pulls a positive selection back to the last queued option; with no options queued it
       // becomes -1.
-      if ((row = screenValues[currentScreen]) > 0 && row > activeIndex - 1) {
+      if ((selected = screenValues[currentScreen]) > 0 && selected > activeIndex - 1) {
          screenValues[currentScreen] = activeIndex - 1;
       }
 
@@ -8570,17 +8567,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       replacePlaceholder(buffer, index, Integer.toString(value));
    }
 
-   private static int readInput(boolean left, boolean up, boolean down, boolean jump, boolean fire) {
-      // Checks run in a fixed order, so up wins over down, down over jump and jump over fire; 50,
+   private static int readInput(boolean ignored, boolean up, boolean down, boolean left, boolean right) {
+      // Checks run in a fixed order, so up wins over down, down over left and left over right; 50,
       // 56, 52 and 54 are the MIDP key codes for number keys 2, 8, 4 and 6.
       if (up && (isKeyHeld(1) || isKeyPressed(50))) {
          return 1;
       } else if (down && (isKeyHeld(6) || isKeyPressed(56))) {
          return 4;
-      } else if (jump && hasFirstUnlock(false)) {
+      } else if (left && hasFirstUnlock(false)) {
          return 8;
       } else {
-         return fire && hasSecondUnlock(false) ? 2 : 0;
+         return right && hasSecondUnlock(false) ? 2 : 0;
       }
    }
 
@@ -8723,30 +8720,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return menuDepth > 0;
    }
 
-   private static void addPopup(String text, int x, int y, int w, int h, boolean relative) {
+   private static void addPopup(String text, int lifetime, int font, int centerX, int top, boolean relative) {
       labels[menuDepth] = text;
       menuItems2[menuDepth][0] = clock2.getElapsed();
-      menuItems2[menuDepth][1] = x * 16 >> 4;
-      menuItems2[menuDepth][2] = y;
-      int half = textWidth(y, text) / 2;
-      int fontWidth = getFontWidth(y);
-      if (w + half >= 190) {
+      menuItems2[menuDepth][1] = lifetime * 16 >> 4;
+      menuItems2[menuDepth][2] = font;
+      int half = textWidth(font, text) / 2;
+      int fontWidth = getFontWidth(font);
+      if (centerX + half >= 190) {
          fontWidth <<= 1;
       }
 
       // Keeps the text centre at least half its width from either edge of a 192-pixel span.
-      menuItems2[menuDepth][3] = clampValue(w, half, 192 - half);
+      menuItems2[menuDepth][3] = clampValue(centerX, half, 192 - half);
       // A popup that would start above the last one is pushed down to lastY, and lastY moves down
       // by one text height.
-      if (h < lastY) {
-         h = lastY;
+      if (top < lastY) {
+         top = lastY;
          lastY += fontWidth;
       }
 
-      int bits;
       // Rows are stored shifted left by 12 and never start above row 12; a row of 20 is stored as
       // 81920.
-      int start = (bits = maxOf(h, 12)) << 12;
+      int start = maxOf(top, 12) << 12;
       if (!relative) {
          // Popups that are not relative stack below one another, each taking fontWidth + 2 rows.
          if (start < rowLimit) {
@@ -8781,10 +8777,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return player.hasSkill(player.pickLearnedIndex(skillIndex));
    }
 
-   private static int screenMask(int index) {
-      int value = index | getTierMask();
+   private static int screenMask(int mask) {
+      int value = mask | getTierMask();
       byte first;
-      // A negative activeChoice() falls back to defaultCode.
+      // A negative firstActive() falls back to defaultCode.
       if ((first = firstActive()) >= 0) {
          return mixBits(value, first);
       } else {
@@ -8792,27 +8788,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       }
    }
 
-   private static int mixBits(int a, int b) {
-      // Row b of table 11 supplies start rows in columns 1, 3 and 9 for three successive folds.
-      int f1 = foldBits(a, tableLookup(11, b, 1), 8);
-      int f2 = foldBits(f1, tableLookup(11, b, 3), 8);
-      int f3 = foldBits(f2, tableLookup(11, b, 9), -1);
+   private static int mixBits(int value, int code) {
+      // Row code of table 11 supplies start rows in columns 1, 3 and 9 for three successive folds.
+      int f1 = foldBits(value, tableLookup(11, code, 1), 8);
+      int f2 = foldBits(f1, tableLookup(11, code, 3), 8);
+      int f3 = foldBits(f2, tableLookup(11, code, 9), -1);
       return f3;
    }
 
-   private static int foldBits(int value, int index, int width) {
+   private static int foldBits(int value, int index, int table) {
       // A negative index leaves the value unchanged.
       if (index >= 0) {
-         int bits;
-         // Width -1 means the table number comes from getMode(); table 8 may run to row 126, any
+         int group;
+         // Table -1 means the table number comes from getMode(); table 8 may run to row 126, any
          // other table to row 10.
-         int limit = (bits = width == -1 ? getMode() : width) == 8 ? 126 : 10;
+         int limit = (group = table == -1 ? getMode() : table) == 8 ? 126 : 10;
 
          do {
-            value = applyModifierFlags(value, tableLookup(bits, index, 1));
-            value = applyModifierFlags(value, tableLookup(bits, index, 3));
+            value = applyModifierFlags(value, tableLookup(group, index, 1));
+            value = applyModifierFlags(value, tableLookup(group, index, 3));
             ++index;
-         } while(index < limit && tableLookup(bits, index, 0) == 0);
+         } while(index < limit && tableLookup(group, index, 0) == 0);
       }
 
       return value;
