@@ -9085,7 +9085,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void setTravelMode(byte result) {
-        // Results other than 0, 1 or 2 leave nextState unchanged.
+        // Results other than 0, 1 or 2 leave nextScreen unchanged.
         if (result == 0) {
             nextScreen = 76;
             return;
@@ -9340,7 +9340,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     } else {
                         AppTHQpuqu.dirtyColumns[cell & 7] = true;
                     }
-                    // Each scored run uses up one of matchesLeft. While some remain, scanning
+                    // Each scored run takes one from captureCount. While some remain, scanning
                     // resumes at the next cell; when none remain, the method returns.
                     if (captureCount > 0) {
                         break;
@@ -9415,7 +9415,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // With more than one move available, the opponent takes a random move 10% of the time
             // and the first sorted move otherwise.
             if (moveCount > 1 && randomBelow(100) < 10) {
-                choice = randomBelow((int) moveCount);
+                choice = randomBelow(moveCount);
                 return;
             }
             choice = 0;
@@ -9936,7 +9936,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int index = piece - 1;
             // A man earns +3 unless the check below holds, in which case it earns 0. In mode three
             // the check is that canReach fails for its index; otherwise it is that its bit in
-            // moveHistory[flagTwo] is already set.
+            // moveHistory[currentPlayer] is already set.
             score += ((isManaGoal() ? !canReach(index) : (moveHistory[currentPlayer] & (1 << index)) != 0) ? 1 : 0) != 0 ? 0 : 3;
         }
         else if (piece == 5)
@@ -10003,18 +10003,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Marks every run of 3 or more matching squares in all eight lines. With vertical set each
+     * Marks every run of 3 or more matching squares in all eight lines. With horizontal set each
      * line is a row walked by column (line × 8 + pos); otherwise it is a column walked by row.
      */
-    private static void scanLines(boolean vertical)
+    private static void scanLines(boolean horizontal)
     {
-        int total = 0;
         int square = -1;
         for (int line = 0; line <= 7; line++)
         {
             byte lead = -1;
-            int spare1 = 0;
-            int spare2 = 0;
             byte runLength = 0;
             int runStart = 0;
             // piece and lead start at −1 on each line, and −1 matches nothing. So a run never
@@ -10023,7 +10020,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             for (int pos = 0; pos <= 7; pos++)
             {
                 int prevSquare = square;
-                if (vertical)
+                if (horizontal)
                     square = (line << 3) + pos;
                 else
                     square = (pos << 3) + line;
@@ -10040,7 +10037,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 else
                 {
                     if (runLength >= 3)
-                        markRun(runStart, runLength, vertical);
+                        markRun(runStart, runLength, horizontal);
                     // A king just before a man also joins the man's new run, which then starts at
                     // the king's square with length 2. For example, 1, 9, 2 yields the runs 1–9
                     // and 9–2.
@@ -10060,15 +10057,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // A run still open at the last square is closed here, since no mismatch follows
                 // it.
                 if (pos == 7 && runLength >= 3)
-                    markRun(runStart, runLength, vertical);
+                    markRun(runStart, runLength, horizontal);
             }
         }
     }
 
-    private static final void markRun(int start, int count, boolean vertical)
+    private static final void markRun(int start, int count, boolean horizontal)
     {
         for (int i = 0; i < count; i++)
-            setFlag(start + (vertical ? 1 : 8) * i, vertical, true);
+            setFlag(start + (horizontal ? 1 : 8) * i, horizontal, true);
         captureCount++;
     }
 
@@ -10112,17 +10109,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
         }
 
-        int fill = color;
         int x = columnX(square) + 24;
         int y = rowY(square) + 109;
-        EffectPool.queueDelay(x, y, 5, fill);
+        EffectPool.queueDelay(x, y, 5, color);
 
         if (piece > 0 && piece < 5)
         {
             if (highlight)
             {
-                // The highlight offset is 46 to 87, shifted by 118 when flagTwo is 1 on a human
-                // turn.
+                // The highlight offset is 46 to 87, shifted by 118 when currentPlayer is 1 on a
+                // human turn.
                 int off = 60 + randomBelow(42) - 14;
 
                 if ((isHumanTurn() && currentPlayer == 1))
@@ -10137,8 +10133,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         if (piece == 7 && isHumanTurn() && showBurst)
         {
-            // The burst offset is 34, or 152 for flagTwo 0, and its position jitters by 0 to 21 on
-            // each axis.
+            // The burst offset is 34, or 152 for currentPlayer 0, and its position jitters by 0 to
+            // 21 on each axis.
             int off = 34;
 
             if (currentPlayer == 0)
@@ -10189,8 +10185,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void renderCell(int piece, int square, boolean vertical, int count, int weight,
-                                   int kind, boolean showDetail)
+    private static void renderCell(int piece, int square, boolean horizontal, int count, int weight,
+                                   int specials, boolean showDetail)
     {
         int amount = count;
         Creature mine = players[currentPlayer];
@@ -10200,14 +10196,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         {
             int product = count * weight;
 
-            int unusedSq = piece;
             amount = mine.addStat(piece - 1, product);
             selectScene(currentPlayer);
         }
         else if (isKingOrSpecial(piece) && isHumanTurn())
         {
-            // Each step of kind adds 4 to the bonus count.
-            amount = mine.applyStat4Bonus(count + (kind << 2));
+            // Each special adds 4 to the bonus count.
+            amount = mine.applyStat4Bonus(count + (specials << 2));
 
             if (isManaGoal())
             {
@@ -10254,19 +10249,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         if (showDetail)
         {
-            int none = 0;
             int target;
 
             if (count == 5)
             {
                 // A five-run puts the new piece 0 to 4 steps along the run at random. Shorter runs
-                // use the middle square; for example, count 3 from square 10 with vertical false
+                // use the middle square; for example, count 3 from square 10 with horizontal false
                 // gives 10 + 8 = 18.
-                target = moveTarget(square, vertical ? 2 : 4, randomBelow(5));
+                target = moveTarget(square, horizontal ? 2 : 4, randomBelow(5));
             }
             else
             {
-                target = square + (count / 2) * (vertical ? 1 : 8);
+                target = square + (count / 2) * (horizontal ? 1 : 8);
             }
 
             int textX = 0;
@@ -10295,32 +10289,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                 if (count > 3)
                 {
-                    int len = count;
-
-                    int baseSq = square;
-
-                    boolean vert = vertical;
-
                     if (isCountGoal())
                     {
-                        long mask = pendingMask;
-
                         long bit;
 
-                        if (vert)
+                        if (horizontal)
                         {
-                            // pendingMask uses bits 0–7 for the rows of vertical runs and bits
+                            // pendingMask uses bits 0–7 for the rows of horizontal runs and bits
                             // 8–15 for the columns of the others.
-                            bit = baseSq >> 3;
+                            bit = square >> 3;
                         }
                         else
                         {
-                            bit = 8 + (baseSq & 7);
+                            bit = 8 + (square & 7);
                         }
 
-                        pendingMask = (int) withBit(mask, bit, true);
+                        pendingMask = (int) withBit(pendingMask, bit, true);
 
-                        if (len == 5)
+                        if (count == 5)
                         {
                             int candidate, differs;
 
@@ -10329,8 +10315,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             {
                                 candidate = randomBelow(64);
 
-                                differs = (vert ? (candidate >> 3 != baseSq >> 3)
-                                : ((candidate & 7) != (baseSq & 7))) ? 1 : 0;
+                                differs = (horizontal ? (candidate >> 3 != square >> 3)
+                                : ((candidate & 7) != (square & 7))) ? 1 : 0;
                             }
                             while (differs == 0);
 
@@ -10340,9 +10326,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                     }
 
-                    String text = formatIntBuffer(len).toString();
-                    int spare5 = 24;
-
+                    String text = formatIntBuffer(count).toString();
 
                     replacePlaceholder(formatTextBufferNumeric(getString(24)), 0, text);
 
@@ -10401,7 +10385,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     popupY += getFontWidth(9);
 
                     String text = formatIntBuffer(20).toString();
-                    int spare6 = 28;
 
                     formatTextBufferNumeric(getString(28));
 
@@ -10413,15 +10396,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void addTicks(boolean player, int ticks)
+    private static void addTicks(boolean healing, int amount)
     {
-        // Only player 0's ticks are counted: true adds to comboCount and false to bestScore.
+        // Only player 0's amounts are counted: healing adds to comboCount, otherwise to bestScore.
         if (currentPlayer != 0)
             return;
-        if (player)
-            comboCount += ticks;
+        if (healing)
+            comboCount += amount;
         else
-            bestScore += ticks;
+            bestScore += amount;
     }
 
     private static int pieceRank(int piece)
@@ -10495,9 +10478,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return -1;
     }
 
-    private static boolean hasFlag(int square, boolean second)
+    private static boolean hasFlag(int square, boolean horizontal)
     {
-        if ((board[square] & (second ? 128 : 64)) != 0)
+        if ((board[square] & (horizontal ? 128 : 64)) != 0)
         {
             return true;
         }
@@ -10505,18 +10488,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    private static void setFlag(int square, boolean bit, boolean on)
+    private static void setFlag(int square, boolean horizontal, boolean on)
     {
-        // bit selects 128 (true) or 64 (false); clearing leaves every other bit as it was.
+        // horizontal selects 128 (true) or 64 (false); clearing leaves every other bit as it was.
         if (on)
         {
             // set flag bit 128 or 64
-            board[square] = (byte) (board[square] | (bit ? 128 : 64));
+            board[square] = (byte) (board[square] | (horizontal ? 128 : 64));
             return;
         }
 
         // clear flag bit 128 or 64
-        board[square] &= bit ? 127 : 191;
+        board[square] &= horizontal ? 127 : 191;
 
     }
 
@@ -10604,11 +10587,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // ticks.
                     if (aiPhase == 0)
                     {
-                        int[] entry1 = candidates[getSelectedSlot()];
                         // The skill path is taken with a chance of 20 + 2 × growthRate percent. It
                         // applies only outside modes two and three, for a length-3 candidate whose
                         // piece is not 7 or 16, when players[1].isMaskSet() holds.
-                        if (!isModeTwoOrThree() && entry1[4] == 3 && !isKingOrSpecial(entry1[3]) && players[1].isMaskSet() && randomBelow(100) < 20 + (players[1].growthRate << 1))
+                        if (!isModeTwoOrThree() && entry[4] == 3 && !isKingOrSpecial(entry[3]) && players[1].isMaskSet() && randomBelow(100) < 20 + (players[1].growthRate << 1))
                         {
                             aiPhase = 1;
                         }
@@ -10635,13 +10617,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     if (aiPhase == 4)
                     {
-                        Creature computer = players[1];
-
                         // pick is a random index among the set bits of cachedMask. The skill whose
                         // pickSkill equals the found slot gives cursorColumn.
                         int pick = randomBelow(countSetBits(players[1].cachedMask));
 
-                        int slot = packedFieldAt(computer.cachedMask, pick, 45, 45, true);
+                        int slot = packedFieldAt(players[1].cachedMask, pick, 45, 45, true);
                         for (int i = countSetBits(players[1].skills); --i >= 0;)
                         {
 
