@@ -10664,9 +10664,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void moveCursorTo(int square)
     {
-        boolean flag = cheatCode != prevTile;
+        boolean tileChanged = cheatCode != prevTile;
 
-        if (!flag)
+        if (!tileChanged)
         {
             prevTile = cheatCode;
         }
@@ -10712,11 +10712,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     {
         prevTile = cheatCode;
 
-        int square = cheatCode;
+        int col = cheatCode & 7;
 
-        int col = square & 7;
-
-        int row = square >> 3;
+        int row = cheatCode >> 3;
 
         // Square 10 (column 2, row 1) gives (51, 26).
         cameraPos = packLongs(col * 24 + 3, row * 24 + 2);
@@ -10771,7 +10769,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     while (col > 1 && compatible3(piece, prevA, prevB));
                 else
                     piece = randomPiece(prevA, prevB);
-                setSquare((int) square, piece);
+                setSquare(square, piece);
                 prevB = prevA;
                 prevA = piece;
                 // Each lower row starts 50 earlier, on top of a base of 200, a column-based sine
@@ -10847,23 +10845,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final int columnX(int square)
     {
-        int squareCopy = square;
         // Squares are 24 pixels on a side, so column 7 starts at x = 168.
         return (square & 7) * 24;
     }
 
     public static final int rowY(int square)
     {
-        int squareCopy = square;
         return (square >> 3) * 24;
     }
 
-    private static void setSelectionActive(boolean on)
+    private static void setSelectionActive(boolean clear)
     {
 
         // true clears the selection and false selects the cursor square, so
         // setSelectionActive(hasSelection()) toggles it.
-        fromSquare = on ? -1 : cheatCode;
+        fromSquare = clear ? -1 : cheatCode;
     }
 
 
@@ -11247,21 +11243,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static boolean pushEvent(byte code) {
         if (active && !hasFlag(code) && historyCount < 10) {
-            byte total = 0;
+            byte alreadyQueued = 0;
 
             for (int i = 0; i < historyCount; ++i) {
                 if (commandBytes[i] == code) {
-                    total = 1;
+                    alreadyQueued = 1;
                     break;
                 }
             }
 
-            if (total == 0) {
+            if (alreadyQueued == 0) {
                 commandBytes[historyCount++] = code;
                 resetTimer();
             }
 
-            return total == 0;
+            return alreadyQueued == 0;
         } else {
             return false;
         }
@@ -11393,10 +11389,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int getMode() {
-        byte slot;
         // Mode 9 applies only when the active slot holds a code of 18 or more and has reached
         // state 2.
-        return (slot = activeSlot) >= 0 && slotCodes[slot] >= 18 && slotState[slot] >= 2 ? 9 : 8;
+        return activeSlot >= 0 && slotCodes[activeSlot] >= 18 && slotState[activeSlot] >= 2 ? 9 : 8;
     }
 
     private static String buildLabel() {
@@ -11465,7 +11460,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // walk the stored sequence from the player's stage, marking each stage reached
             for (byte step = 0; step < 8 && sequence[step] != -1; step++) {
                 stage = neighbourStage(stage, sequence[step]);
-                player.flags = (int) withBit((long) player.flags, (long) stage, true);
+                player.flags = (int) withBit(player.flags, stage, true);
             }
 
             clearPath();
@@ -11507,21 +11502,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         slotStats[axisX][1] = secondaryStat;
         // Both indexes are looked up before axisX is incremented, so the search cannot match the
         // unit just written.
-        byte axisA = findIndex(slotC[axisX]);
-        byte axisB = findIndex(slotD[axisX]);
+        byte rowAtTarget = findIndex(slotC[axisX]);
+        byte rowAtEnd = findIndex(slotD[axisX]);
         ++axisX;
         // removeAt fills the gap with the last row, which is the new unit. activeSlot is moved to
-        // axisA so that it keeps pointing at the new unit.
+        // rowAtTarget so that it keeps pointing at the new unit.
         if (fromPacked && axisX > 1) {
-            if (axisA >= 0) {
-                removeAt(axisA);
-                activeSlot = axisA;
+            if (rowAtTarget >= 0) {
+                removeAt(rowAtTarget);
+                activeSlot = rowAtTarget;
             }
 
-            if (axisB >= 0 && axisB != axisA) {
-                removeAt(axisB);
-                if (axisB < activeSlot) {
-                    activeSlot = axisB;
+            if (rowAtEnd >= 0 && rowAtEnd != rowAtTarget) {
+                removeAt(rowAtEnd);
+                if (rowAtEnd < activeSlot) {
+                    activeSlot = rowAtEnd;
                 }
             }
         }
@@ -11529,9 +11524,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         triggerEvent((byte) 13, -1, -1);
     }
 
-    private static byte findIndex(byte axis) {
+    private static byte findIndex(byte stageId) {
         for (byte row = 0; row < axisX; ++row) {
-            if (getTypeAt(row) == axis) {
+            if (getTypeAt(row) == stageId) {
                 return row;
             }
         }
@@ -11543,17 +11538,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return firstActive() != -1;
     }
 
-    private static boolean contains(byte flag) {
-        return findIndex(flag) != -1;
+    private static boolean contains(byte stageId) {
+        return findIndex(stageId) != -1;
     }
 
-    private static boolean isAvailable(boolean dead, byte slot) {
-        byte idx;
-        if ((idx = findIndex(slot)) >= 0) {
-            if (dead) {
-                return !isDead(idx);
+    private static boolean isAvailable(boolean alive, byte stageId) {
+        byte row;
+        if ((row = findIndex(stageId)) >= 0) {
+            if (alive) {
+                return !isDead(row);
             } else {
-                return isDead(idx);
+                return isDead(row);
             }
         } else {
             return false;
@@ -11643,23 +11638,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static byte firstActive() {
-        byte flag = -1;
+        byte code = -1;
 
         for (byte slot = 0; slot < axisX; ++slot) {
             if (!isDead(slot)) {
-                flag = slotCodes[slot];
+                code = slotCodes[slot];
                 break;
             }
         }
 
-        return flag;
+        return code;
     }
 
     private static void finishUnit(byte slot) {
         if (!isDead(slot)) {
             // Each finished code sets its bit in finalValue, which hasEnough reads. The next
             // default is code + 1, or -1 once the default has reached 18.
-            finalValue = (int) withBit((long) finalValue, (long) slotCodes[slot], true);
+            finalValue = (int) withBit(finalValue, slotCodes[slot], true);
             defaultCode = (byte) (defaultCode >= 18 ? -1 : slotCodes[slot] + 1);
             // Finishing code 0 sets health to 2, which is what isWon reports.
             if (slotCodes[slot] == 0) {
@@ -11681,15 +11676,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean hasEnough(int bit) {
-        return isBitSet((long) finalValue, (long) bit);
+        return isBitSet(finalValue, bit);
     }
 
-    private static String getLabel(int panel, boolean truncate) {
-        if (isDead((byte) panel)) {
+    private static String getLabel(int slot, boolean truncate) {
+        if (isDead((byte) slot)) {
             formatTextBufferNumeric(getString(452));
-            replacePlaceholder(textBuffer, 0, getString(217 + getValue((byte) panel)));
+            replacePlaceholder(textBuffer, 0, getString(217 + getValue((byte) slot)));
         } else {
-            formatTextBufferNumeric(getString(433 + slotCodes[panel]));
+            formatTextBufferNumeric(getString(433 + slotCodes[slot]));
         }
 
         // Text longer than 30 characters is cut to 27 and "..." is added, giving exactly 30.
@@ -11766,16 +11761,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void advanceLevel() {
-        int endPages;
+        int levelsGained;
         player.mood = player.growthRate;
 
         // This counts every table 14 threshold already met by health. If growthRate is 5 and rows
         // 5 and 6 are met but row 7 is not, the rate becomes 7 and status gains 8. The cap of 20
         // is applied afterwards.
-        for (endPages = 0; player.growthRate + endPages <= 20 && tableLookup(14, player.growthRate + endPages, 0) <= player.health; ++endPages) {
+        for (levelsGained = 0; player.growthRate + levelsGained <= 20 && tableLookup(14, player.growthRate + levelsGained, 0) <= player.health; ++levelsGained) {
         }
 
-        player.growthRate = (byte) minOf(player.growthRate + endPages, 20);
+        player.growthRate = (byte) minOf(player.growthRate + levelsGained, 20);
         // mood holds the rate from before the level-up, so the gain is 4 per level, with a minimum
         // of 4.
         player.status += maxOf(4, 4 * (player.growthRate - player.mood));
@@ -11822,11 +11817,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       } else {
          // Adding prices the current level, and removing prices the level below, which is the one
          // being undone.
-         player.spendEnergy(costFor(cursorY, (int) player.stats[cursorY] + (bAdd ? 0 : -1)) * (bAdd ? -1 : 1), false);
+         player.spendEnergy(costFor(cursorY, player.stats[cursorY] + (bAdd ? 0 : -1)) * (bAdd ? -1 : 1), false);
       }
       // The stat stays within 0..99. Removing at 0 or adding at 99 leaves it unchanged, while the
       // cost or status change above still applies.
-      player.stats[cursorY] = (byte) clampValue((int) player.stats[cursorY] + (bAdd ? 1 : -1), 0, 99);
+      player.stats[cursorY] = (byte) clampValue(player.stats[cursorY] + (bAdd ? 1 : -1), 0, 99);
       requestRedraw(true);
       checkCollisions();
    }
@@ -11848,7 +11843,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       AppTHQpuqu.showCreatureInfo(previousOwner, player.growthRate, false);
    }
 
-   private static final int cursorCoord(boolean scanOnly) {
+   private static final int cursorCoord(boolean wantPartner) {
       int base = player.stage << 2;
       int i = 0;
       for (; i < 4; i++) {
@@ -11858,9 +11853,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             break;
          }
       }
-      // scanOnly returns the opposite slot of position i in flagA's group; slotIndexFor maps the
+      // wantPartner returns the opposite slot of position i in flagA's group; slotIndexFor maps the
       // no-match value 4 to 2.
-      if (scanOnly) {
+      if (wantPartner) {
          return slotIndexFor(flagA, i);
       }
       return base;
@@ -11929,41 +11924,41 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static int costFor(int st, int val) {
-      int stances = 0;
+      int evolutionBonus = 0;
       if (st == 6) {
          if (player.canEvolve(5)) {
-            stances += 3;
+            evolutionBonus += 3;
          }
          if (player.canEvolve(21)) {
-            stances += 10;
+            evolutionBonus += 10;
          }
       } else if (st == 4) {
          if (player.canEvolve(7)) {
-            stances += 3;
+            evolutionBonus += 3;
          }
          if (player.canEvolve(22)) {
-            stances += 10;
+            evolutionBonus += 10;
          }
       } else if (st == 5) {
          if (player.canEvolve(8)) {
-            stances += 3;
+            evolutionBonus += 3;
          }
          if (player.canEvolve(18)) {
-            stances += 10;
+            evolutionBonus += 10;
          }
       } else if (isSimpleKind(st)) {
          if (player.canEvolve(9)) {
-            stances += 1;
+            evolutionBonus += 1;
          }
          if (player.canEvolve(13)) {
-            stances += 3;
+            evolutionBonus += 3;
          }
       }
       // The cost is 450 plus 50 for each level of val above the evolution bonus. With st 6, both
       // evolutions (13) and val 20, the cost is 450 + 7 * 50 = 800. These evolution numbers mirror
       // case 1 of applyModifier and must change with it.
-      int discount = maxOf(val - stances, 0) * 50;
-      return 450 + discount;
+      int extraCost = maxOf(val - evolutionBonus, 0) * 50;
+      return 450 + extraCost;
    }
 
    private static int statValue(int stat) {
@@ -11995,18 +11990,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       for (int i = 0; i < 4; i++) {
          if (mode == 0) {
             if (other != null) {
-               other.addStat(i, (int) applyModifier((byte) 5, 0, mode, other));
+               other.addStat(i, applyModifier((byte) 5, 0, mode, other));
                selectScene(opponentIndex());
             }
          } else if (mode == 1) {
-            target.addStat(i, (int) assistBoost);
+            target.addStat(i, assistBoost);
             selectScene(currentPlayer);
             if (other != null) {
-               other.addStat(i, (int) emergencyBoost);
+               other.addStat(i, emergencyBoost);
                selectScene(opponentIndex());
             }
          } else {
-            target.addStat(i, (int) assistBoost);
+            target.addStat(i, assistBoost);
             selectScene(currentPlayer);
          }
       }
@@ -12022,7 +12017,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          // returned byte keeps only the low eight bits.
          if ((extra = applyModifier((byte) 5, value, 6, player0)) > 0) {
             for (int i = 0; i < 4; i++) {
-               player0.addStat(i, (int) extra);
+               player0.addStat(i, extra);
             }
          }
       } else {
@@ -12328,8 +12323,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             } else if (isManPiece(extra)) {
                // Ops 9, 10 and 11 use the short piece label for a man piece; the others use the
                // side description.
-               boolean applyDiscount = op == 10 || op == 11 || op == 9;
-               if (applyDiscount) {
+               boolean shortLabel = op == 10 || op == 11 || op == 9;
+               if (shortLabel) {
                   target = pieceLabelShort(extra);
                } else {
                   target = describeSide(extra, false);
@@ -12452,15 +12447,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static int weightOf(int mode, int row) {
-      return (int) statTable[(mode << 2) + row];
+      return statTable[(mode << 2) + row];
    }
 
-   private static int nodeCoord(int pieceIndex, boolean axisX) {
+   private static int nodeCoord(int stageId, boolean xAxis) {
       int position;
-      if (axisX) {
-         position = pieceX(pieceIndex) - boardX;
+      if (xAxis) {
+         position = pieceX(stageId) - boardX;
       } else {
-         position = pieceY(pieceIndex) + boardY;
+         position = pieceY(stageId) + boardY;
       }
       // X is taken relative to boardX, while Y is offset by adding boardY. The shift drops twelve
       // fraction bits and rounds toward negative infinity: 0x3000 gives 3, and -1 gives -1.
@@ -12495,11 +12490,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return !(highWordLess == (int) (globalTime >> 32) < (int) (stampB >> 32) && lowWordLess == (int) globalTime < (int) stampB);
    }
 
-   private static byte neighbourStage(int index, int mode) {
-      byte[] table = cardOrder;
-      int start = index << 2;
-      int dx = dpadX(mode);
-      int dy = dpadY(mode);
+   private static byte neighbourStage(int fromStage, int direction) {
+      int start = fromStage << 2;
+      int dx = dpadX(direction);
+      int dy = dpadY(direction);
       int off = -1;
       // Vertical input wins over horizontal: up gives 1, down 0, left 2 and right 3.
       if (dy < 0) {
@@ -12511,7 +12505,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       } else if (dx > 0) {
          off = 3;
       }
-      return table[start + off];
+      return cardOrder[start + off];
    }
 
    private static void resetSelection() {
@@ -12549,7 +12543,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static boolean drawing;
 	private static int seed;
 
-	private static void releasePiece(boolean empty) {
+	private static void releasePiece(boolean mayDropCard) {
 		// The pending target becomes the new position before the check below, so a move that
 		// reaches its piece's key counts as arrived. computeLayout runs on every call, even when
 		// the check fails.
@@ -12564,39 +12558,37 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			player.stage = flagA;
 			flagA = -1;
 
-			if (empty && bonusLevel < 4) {
-				Creature checker = player;
-				boolean active = false;
+			if (mayDropCard && bonusLevel < 4) {
+				boolean anyWithin = false;
 
 				// 检查玩家是否处于 4 到 15 中的任一状态
 				for (int i = 4; i <= 15; i++) {
-					if (checker.isWithin(i)) {
-						active = true;
+					if (player.isWithin(i)) {
+						anyWithin = true;
 						break;
 					}
 				}
 
-				if (active && randomBelow(100) < 8) {
+				if (anyWithin && randomBelow(100) < 8) {
 					// The card search starts at a random index and wraps with `% 52`, so all 52
 					// entries are tried once. Entries equal to -1 are skipped.
-					int cardsToDrop = randomBelow(52);
+					int cardIndex = randomBelow(52);
 					boolean validDrop = false;
 
 					for (int i = 0; i < 52; i++) {
-						int pos = cardsToDrop; // 位置
-						int val = cardOrder[pos]; // 卡牌值
+						int val = cardOrder[cardIndex]; // 卡牌值
 
-						if (val != -1 && player.isInRange(pos / 4) && player.isInRange(val)) {
+						if (val != -1 && player.isInRange(cardIndex / 4) && player.isInRange(val)) {
 							validDrop = true;
 							break; // 成功找到，跳出循环
 						}
 
 						// 循环步进
-						cardsToDrop = (cardsToDrop + 1) % 52;
+						cardIndex = (cardIndex + 1) % 52;
 					}
 
 					if (validDrop) {
-						placeCard(cardsToDrop, true);
+						placeCard(cardIndex, true);
 					}
 				}
 			}
@@ -12642,13 +12634,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static final void computeMove() {
 		long target = subtractPacked(stampB, globalTime);
-		int height = (int) (target >> 32);
-		int width = (int) target;
-		// The high half of the packed difference is held in `height` and the low half in `width`.
+		int dx = (int) (target >> 32);
+		int dy = (int) target;
 		// The vector is scaled to length 10 << 12 in 20.12 fixed point.
-		int distance = fixedSqrt(fixedMul(height, height) + fixedMul(width, width));
+		int distance = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
 		int stp = 10 << 12;
-		long moveSpeed = packLongs(fixedDiv(fixedMul(stp, height), distance), fixedDiv(fixedMul(stp, width), distance));
+		long moveSpeed = packLongs(fixedDiv(fixedMul(stp, dx), distance), fixedDiv(fixedMul(stp, dy), distance));
 		moveCode = moveSpeed;
 		int x = (int) (moveSpeed >> 32);
 		int y = (int) moveSpeed;
@@ -12766,7 +12757,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			return;
 		}
 		if (isBitSet(31L, state)) {
-			currentBuffer = (byte) (int) withBit((long) currentBuffer, (long) state, true);
+			currentBuffer = (byte) withBit(currentBuffer, state, true);
 		}
 	}
 
@@ -12780,7 +12771,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int posX = (int) (bufferPos[index] >> 32);
 			int posY = (int) bufferPos[index];
 
-			if (isBitSet((long) currentBuffer, (long) index)) {
+			if (isBitSet(currentBuffer, index)) {
 				// Drawing is redirected into the off-screen buffer. Translating by -pos lets
 				// screen-coordinate drawing code land at the buffer origin. The translation and
 				// Graphics are restored in reverse order before the blit.
@@ -12842,7 +12833,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							drawPanelFrame(121, 100, 116);
 							drawRect(121, 3, 116, 98);
 							int slotCount = goalTarget();
-							byte playerCount = counter;
+							byte filled = counter;
 							fillAt(3426582);
 							drawFrame((byte) 2, true, -1);
 							drawPackedAt(3096246225141774L, 118, 0);
@@ -12857,7 +12848,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								for (int s = 0; s < slotCount; s++) {
 									int px = s * 14;
 									// Slots below `counter` use frame 0 and the rest use frame 1.
-									drawSpriteFrame(g, 50, px % 70, px / 70 * 14, s < playerCount ? 0 : 1);
+									drawSpriteFrame(g, 50, px % 70, px / 70 * 14, s < filled ? 0 : 1);
 								}
 							}
 							restoreClip();
@@ -12870,7 +12861,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 				screenGraphics.translate(posX, posY);
 				screenGraphics = savedGraphics;
-				currentBuffer = (byte) (int) withBit((long) currentBuffer, (long) index, false);
+				currentBuffer = (byte) withBit(currentBuffer, index, false);
 			}
 
 			if (index == 2) {
@@ -12886,10 +12877,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	static final void drawCounter(EffectPool p) {
 		drawPackedAt(6755867605074112L, 0, 0);
 
-		int f = 4 * (p.endX - 1) + 3 - abs(sinScaled(
+		int frame = 4 * (p.endX - 1) + 3 - abs(sinScaled(
 				p.getProgress() * 180 / p.getLifetime(), 3));
 
-		drawSpriteFrame(screenGraphics, 49, p.startX, p.startY, f);
+		drawSpriteFrame(screenGraphics, 49, p.startX, p.startY, frame);
 		restoreClip();
 	}
 
@@ -12912,29 +12903,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	static final void drawSmoke(EffectPool p) {
-		int g = p.getScale();
-		int trail = p.endX;
-		int oldY = p.endY;
-		int alpha = p.speed;
-		int tP = p.delay;
+		int scale = p.getScale();
+		int targetX = p.endX;
+		int targetY = p.endY;
+		int particleCount = p.speed;
+		int variant = p.delay;
 
 		// The seed is fixed per effect, so every frame regenerates the same particles and only the
 		// progress moves them.
-		EffectPool.setSeed(p.startX + (tP << 1));
-		for (int i = 0; i < alpha; i++) {
+		EffectPool.setSeed(p.startX + (variant << 1));
+		for (int i = 0; i < particleCount; i++) {
 
 			// Each particle's progress is stretched by a factor of 1 + rand * 81/4096, up to about
 			// 1.98. Particles whose scaled progress passes 1024 are finished and are not drawn.
-			int fo = fixedMul(4096 + EffectPool.nextRandom(50) * 81, g);
+			int particleProgress = fixedMul(4096 + EffectPool.nextRandom(50) * 81, scale);
 
-			int ix = -((p.startX - trail) * fo) >> 10;
-			int iy = -((p.startY - oldY) * fo) >> 10;
+			int ix = -((p.startX - targetX) * particleProgress) >> 10;
+			int iy = -((p.startY - targetY) * particleProgress) >> 10;
 
-			if (fo <= 1024) {
+			if (particleProgress <= 1024) {
 
 				int ptX, ptY, ptT;
-				ptX = ix + sinScaled((fo >> 1) % 360, 20480);
-				ptY = iy + cosScaled((fo >> 1) % 360, 20480);
+				ptX = ix + sinScaled((particleProgress >> 1) % 360, 20480);
+				ptY = iy + cosScaled((particleProgress >> 1) % 360, 20480);
 
 				ptX += p.startX;
 				ptY += p.startY;
@@ -12942,11 +12933,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int r1 = EffectPool.nextRandom(48);
 				int r2 = EffectPool.nextRandom(48);
 
-				ptT = (12 * (1024 - fo) >> 10) % 4;
+				ptT = (12 * (1024 - particleProgress) >> 10) % 4;
 
 				// The frame is the row `(delay - 1) * 4` plus one of four columns taken from the
 				// remaining progress.
-				drawSpriteFrame(screenGraphics, 49, (ptX >> 12) + r1, (ptY >> 12) + r2, (tP - 1 << 2) + ptT);
+				drawSpriteFrame(screenGraphics, 49, (ptX >> 12) + r1, (ptY >> 12) + r2, (variant - 1 << 2) + ptT);
 			}
 		}
 	}
@@ -12954,47 +12945,44 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	static final void drawStars(EffectPool p) {
 		int count = p.endX;
 		EffectPool.setSeed(p.speed);
-		int g = p.getScale();
+		int scale = p.getScale();
 		// 星点大小随进度缩小
-		int spriteLen = 1 + (11 * (1024 - g) >> 10);
+		int dotSize = 1 + (11 * (1024 - scale) >> 10);
 
-		screenGraphics.setColor(blendColor(p.endY, 16777215, g >> 2));
+		screenGraphics.setColor(blendColor(p.endY, 16777215, scale >> 2));
 
-		int sx1, sy1, zr;
+		int sx1, sy1, ringSize;
 
 		for (int i = 0; i < count; i++) {
-			int yJS = -90 - EffectPool.nextRandom(180);
+			int angle = -90 - EffectPool.nextRandom(180);
 
 			// 射线横向/纵向分量
-			sx1 = fixedMul(sinScaled(yJS, 360448), EffectPool.nextRandom(4096));
-			sy1 = fixedMul(cosScaled(yJS, 720896), EffectPool.nextRandom(4096));
+			sx1 = fixedMul(sinScaled(angle, 360448), EffectPool.nextRandom(4096));
+			sy1 = fixedMul(cosScaled(angle, 720896), EffectPool.nextRandom(4096));
 
-			sy1 += g * 180224 >> 10;
+			sy1 += scale * 180224 >> 10;
 
-			sx1 = sx1 * g >> 10;
-			sy1 = sy1 * g >> 10;
+			sx1 = sx1 * scale >> 10;
+			sy1 = sy1 * scale >> 10;
 
-			fillCircle(screenGraphics, p.startX + (sx1 >> 12) + EffectPool.nextRandom(24), p.startY + (sy1 >> 12) + EffectPool.nextRandom(24), spriteLen);
+			fillCircle(screenGraphics, p.startX + (sx1 >> 12) + EffectPool.nextRandom(24), p.startY + (sy1 >> 12) + EffectPool.nextRandom(24), dotSize);
 		}
 
 		// The ring diameter grows to 38 at half progress, then shrinks back towards 0.
-		zr = g * 77 >> 10;
-		if (zr > 38) {
-			zr = 77 - zr; // 超过一半后开始缩回
+		ringSize = scale * 77 >> 10;
+		if (ringSize > 38) {
+			ringSize = 77 - ringSize; // 超过一半后开始缩回
 		}
 
-		Graphics gg = screenGraphics;
-		int px = p.startX - zr / 2 + 12;
-		int py = p.startY - zr / 2 + 12;
-		gg.drawArc(px, py, zr, zr, 0, 360);
+		int px = p.startX - ringSize / 2 + 12;
+		int py = p.startY - ringSize / 2 + 12;
+		screenGraphics.drawArc(px, py, ringSize, ringSize, 0, 360);
 	}
 
 	/**
 	 * 根据宽高比绘制粗细线条
 	 */
 	private static void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int w) {
-		int unusedX = 0;
-		int unusedY = 0;
 		int stepX;
 		int stepY;
 
@@ -13023,7 +13011,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * 绘制随机闪电效果
 	 */
 	static final void drawLightning(EffectPool p) {
-		int seedLocal = seed;
 		Graphics g = screenGraphics;
 		// 使用时间作为种子，确保闪电形状随时间变化
 		EffectPool.setSeed(clock2.getElapsed());
@@ -13037,7 +13024,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int dy = sy - ey;
 
 		int nextX = 0, nextY = 0;
-		int rd = fixedMul(100000, seedLocal);
+		int maxBend = fixedMul(100000, seed);
 		int segments = 5;
 		int segDx = -dx / segments;
 		int segDy = -dy / segments;
@@ -13051,17 +13038,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int oldPX = px, oldPY = py;
 
 			// 引入随机扰动偏移
-			int ofst = -rd + EffectPool.nextRandom(rd << 1);
+			int bend = -maxBend + EffectPool.nextRandom(maxBend << 1);
 			// The offset is taken along the perpendicular (-segDy, segDx), so the bolt bends
 			// sideways rather than along its length.
-			int ofsetX = -fixedMul(segDy >> 6, ofst);
-			int ofsetY = fixedMul(segDx >> 6, ofst);
+			int bendX = -fixedMul(segDy >> 6, bend);
+			int bendY = fixedMul(segDx >> 6, bend);
 
 			sx += segDx;
 			sy += segDy;
 
-			px = sx + ofsetX;
-			py = sy + ofsetY;
+			px = sx + bendX;
+			py = sy + bendY;
 
 			// The last segment is snapped to the end point, so the jitter never moves the bolt's
 			// target.
@@ -13071,12 +13058,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			// 线条粗细随深度增加
-			int lw = i + 2;
-			if (lw > 4)
-				lw = 4;
-			lw = fixedMul(lw << 12, seedLocal); // 缩放因子
+			int lineWidth = i + 2;
+			if (lineWidth > 4)
+				lineWidth = 4;
+			lineWidth = fixedMul(lineWidth << 12, seed); // 缩放因子
 
-			drawThickLine(g, oldPX >> 12, oldPY >> 12, px >> 12, py >> 12, lw >> 12);
+			drawThickLine(g, oldPX >> 12, oldPY >> 12, px >> 12, py >> 12, lineWidth >> 12);
 		}
 		// drawFlash reads this handle to pick the panel it flashes.
 		EffectPool.pendingHandle = p.delay;
@@ -13100,7 +13087,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int angle = p.delay;
 		EffectPool.setSeed(p.endY);
 
-		int gl = p.getScale();
+		int scale = p.getScale();
 		int sx = p.startX, sy = p.startY;
 
 		// 基础方向
@@ -13108,28 +13095,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int dirY = cosScaled(angle, 1500);
 
 		for (int i = 0; i < count; i++) {
-			int btnLength = fixedMul((15000 + EffectPool.nextRandom(45000)) * 5, seed);
-			int recLength = 512 + EffectPool.nextRandom(512);
+			int length = fixedMul((15000 + EffectPool.nextRandom(45000)) * 5, seed);
+			int lifespan = 512 + EffectPool.nextRandom(512);
 
-			int disX = (btnLength * dirX >> 10) * gl >> 10;
-			int disY = (btnLength * dirY >> 10) * gl >> 10;
+			int disX = (length * dirX >> 10) * scale >> 10;
+			int disY = (length * dirY >> 10) * scale >> 10;
 
 			// 闪烁晃动随机分量
-			int shk = -400 + EffectPool.nextRandom(800);
-			int ox1 = -disY / 1024 * shk;
-			int ox2 = disX / 1024 * shk;
+			int shake = -400 + EffectPool.nextRandom(800);
+			int ox1 = -disY / 1024 * shake;
+			int ox2 = disX / 1024 * shake;
 
 			int px = sx + disX + ox1;
 			int cpy = sy + disY + ox2;
 
 			// 随时间下落的距离
-			int drop = ((gl * -15000 >> 10) * gl >> 10) * 15;
+			int drop = ((scale * -15000 >> 10) * scale >> 10) * 15;
 			int py = cpy - drop;
 
 			g.setColor(16777215);
 
 			int life;
-			if (gl < recLength && (life = (gl << 10) / recLength) < 1024) {
+			if (scale < lifespan && (life = (scale << 10) / lifespan) < 1024) {
 				int ptx = px + ((disX + ox1) / 5 * (1024 - life) >> 10 << 1);
 				int pty = py + ((disY + ox2 - drop) / 5 * (1024 - life) >> 10 << 1);
 
@@ -13137,16 +13124,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 		}
 		for (int i = 0; i < count << 1; i++) {
-			int btnLength = fixedMul(EffectPool.nextRandom(35000) << 3, seed);
-			int recLength = 512 + EffectPool.nextRandom(512);
+			int length = fixedMul(EffectPool.nextRandom(35000) << 3, seed);
+			int lifespan = 512 + EffectPool.nextRandom(512);
 
-			int disX = (btnLength * dirX >> 10) * gl >> 10;
-			int disY = (btnLength * dirY >> 10) * gl >> 10;
+			int disX = (length * dirX >> 10) * scale >> 10;
+			int disY = (length * dirY >> 10) * scale >> 10;
 
 			// 闪烁晃动随机分量
-			int shk = -256 + EffectPool.nextRandom(512);
-			int ox1 = -disY / 1024 * shk;
-			int ox2 = disX / 1024 * shk;
+			int shake = -256 + EffectPool.nextRandom(512);
+			int ox1 = -disY / 1024 * shake;
+			int ox2 = disX / 1024 * shake;
 
 			int px = sx + disX + ox1;
 			int py = sy + disY + ox2;
@@ -13154,7 +13141,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			g.setColor(16777215);
 
 			int life;
-			if (gl < recLength && (life = (gl << 10) / recLength) < 1024) {
+			if (scale < lifespan && (life = (scale << 10) / lifespan) < 1024) {
 				// 火花大小先增后减
 				int size = life * 22 >> 10;
 				// The size rises to 10 and then mirrors back down: 21 - size.
