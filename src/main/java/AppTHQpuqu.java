@@ -13162,11 +13162,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int px, py;
 		int angle;
 
-		int h = p.endY;
+		int frameGroup = p.endY;
 
 		angle = (t << 1) % 360;
 
-		int stepA = 2000 / count;
+		int radiusStep = 2000 / count;
 		for (int i = 0; i < count; i++) {
 			// After 768/1024 of the progress, the angle freezes at 96. The jitter then grows with
 			// (t - 768) * 4, reaching 1024 at the end.
@@ -13174,7 +13174,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				angle = 96;
 			}
 			int offset = i * (720 / count);
-			int radius = fixedMul(fixedMul(t << 8, stepA * (i + 1 << 1)), seed);
+			int radius = fixedMul(fixedMul(t << 8, radiusStep * (i + 1 << 1)), seed);
 
 			px = p.startX + sinScaled(angle + offset, radius);
 			py = p.startY + cosScaled(angle + offset, radius);
@@ -13195,38 +13195,38 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 			int sideFrame = 3 - phase;
 
-			drawSpriteFrame(screenGraphics, 49, px >> 12, py >> 12, (h << 2) + sideFrame);
+			drawSpriteFrame(screenGraphics, 49, px >> 12, py >> 12, (frameGroup << 2) + sideFrame);
 		}
 	}
 
 	static final void drawTrail(EffectPool p) {
 		EffectPool.setSeed(8999);
-		int g = p.getScale();
-		int t = p.endX;
+		int scale = p.getScale();
+		int count = p.endX;
 
-		int tStX1 = 9 << 12;
-		int tStY1 = 35 << 12;
+		int originX = 9 << 12;
+		int originY = 35 << 12;
 
 		// Uses the same 50 × 58 panel at (9, 35) or (127, 35) as drawFlash.
 		if (!isPhaseZero()) {
-			tStX1 += 118 << 12;
-			tStY1 += 0 << 12;
+			originX += 118 << 12;
+			originY += 0 << 12;
 		}
 
-		for (int i = 0; i < t; i++) {
-			int a = 4096 + EffectPool.nextRandom(50) * 81;
-			int fo = fixedMul(a, g);
+		for (int i = 0; i < count; i++) {
+			int rate = 4096 + EffectPool.nextRandom(50) * 81;
+			int progress = fixedMul(rate, scale);
 
-			int ptX = tStX1 + EffectPool.nextRandom(50 << 12);
-			int ptY = tStY1 + (((EffectPool.nextRandom(58) + 7) << 12) * fo >> 10);
+			int ptX = originX + EffectPool.nextRandom(50 << 12);
+			int ptY = originY + (((EffectPool.nextRandom(58) + 7) << 12) * progress >> 10);
 
-			if (fo < 1024) {
-				int phase = fo * 8 >> 10;
+			if (progress < 1024) {
+				int phase = progress * 8 >> 10;
 				if (phase > 3) {
 					phase = 7 - phase;
 				}
-				int ptT = 3 - phase;
-				drawSpriteFrame(screenGraphics, 49, ptX >> 12, ptY >> 12, ptT);
+				int frame = 3 - phase;
+				drawSpriteFrame(screenGraphics, 49, ptX >> 12, ptY >> 12, frame);
 			}
 		}
 	}
@@ -13234,24 +13234,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	static final void drawGlow(EffectPool p) {
 		EffectPool.setSeed(p.startX);
 
-		final int g = p.getScale();
+		final int scale = p.getScale();
 
-		int a = 4096 + EffectPool.nextRandom(50) * 81;
+		int rate = 4096 + EffectPool.nextRandom(50) * 81;
 
-		int fo = fixedMul(a, g);
+		int progress = fixedMul(rate, scale);
 
-		screenGraphics.setColor(blendColor(267386880, 16777215, fo >> 2));
+		screenGraphics.setColor(blendColor(267386880, 16777215, progress >> 2));
 
-		int stpT = 1 + (11 * (1024 - fo) >> 10);
+		int thickness = 1 + (11 * (1024 - progress) >> 10);
 
 		int disX = p.endX - p.speed;
 		int disY = p.endY - p.delay;
 
-		int px = p.endX - (disX * fo >> 10);
-		int py = p.endY - (disY * fo >> 10);
+		int px = p.endX - (disX * progress >> 10);
+		int py = p.endY - (disY * progress >> 10);
 
-		if (fo < 1024) {
-			drawThickLine(screenGraphics, p.startX, p.startY, px, py, stpT);
+		if (progress < 1024) {
+			drawThickLine(screenGraphics, p.startX, p.startY, px, py, thickness);
 		}
 	}
 
@@ -13294,7 +13294,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean updatePending;
 
     static final void drawGauge(EffectPool pool) {
-        int size;
+        int frameOffset;
         EffectPool.setSeed(pool.startX);
         int scale = pool.getScale();
         int segments = pool.endX;
@@ -13311,11 +13311,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (scale > 512) {
                 // Above 512 the frame grows by one for every 128 of scale: scale 1024 adds 4,
                 // giving frame 16. At or below 512, frame 12 is used.
-                size = ((((scale - 512) << 1) * 4) >> 10);
+                frameOffset = ((((scale - 512) << 1) * 4) >> 10);
             } else {
-                size = 0;
+                frameOffset = 0;
             }
-            drawSpriteFrame(screenGraphics, 49, pool.startX + (dx >> 12), pool.startY + (dy >> 12), size + 12);
+            drawSpriteFrame(screenGraphics, 49, pool.startX + (dx >> 12), pool.startY + (dy >> 12), frameOffset + 12);
         }
     }
 
@@ -13379,43 +13379,43 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void fillGradient(int color1, int color2, int xOrigin, int yOrigin) {
+    private static void fillGradient(int color1, int color2, int xOrigin, int height) {
         Graphics g = screenGraphics;
-        for (int i = 0; i <= yOrigin; i++) {
-            int y = 0 + yOrigin * i / (yOrigin + 1);
-            // (yOrigin - i) + i is yOrigin, so the blend runs from 0 to 256 in steps of 256 /
-            // yOrigin, and yOrigin must be positive. With 64, band 32 is a half blend.
-            fillRectColored(g, 0, y, screenWidth, 2, blendColor(color1, color2, ((i << 8) / ((yOrigin - i) + i))));
+        for (int i = 0; i <= height; i++) {
+            int y = 0 + height * i / (height + 1);
+            // (height - i) + i is height, so the blend runs from 0 to 256 in steps of 256 /
+            // height, and height must be positive. With 64, band 32 is a half blend.
+            fillRectColored(g, 0, y, screenWidth, 2, blendColor(color1, color2, ((i << 8) / ((height - i) + i))));
         }
         fillRectColored(g, 0, 0, screenWidth, 0, color1);
         // Everything below the gradient is plain color2.
-        fillRectColored(g, 0, (yOrigin + 0), screenWidth, screenHeight - (yOrigin + 0), color2);
+        fillRectColored(g, 0, (height + 0), screenWidth, screenHeight - (height + 0), color2);
     }
 
-    private static void showStatus(int type, long key, TextPager pager) {
-        int i3;
-        drawPackedAt(key, 0, 0);
+    private static void showStatus(int directionBit, long rect, TextPager pager) {
+        int arrowFrame;
+        drawPackedAt(rect, 0, 0);
         // Maps a single direction bit to a frame of sprite 27: 1 to 0, 8 to 1, 4 to 2, 2 to 3. Any
         // other value draws no arrow, but the area is still opened and restored.
-        switch (type) {
+        switch (directionBit) {
             case 1:
-                i3 = 0;
+                arrowFrame = 0;
                 break;
             case 2:
-                i3 = 3;
+                arrowFrame = 3;
                 break;
             case 4:
-                i3 = 2;
+                arrowFrame = 2;
                 break;
             case 8:
-                i3 = 1;
+                arrowFrame = 1;
                 break;
             default:
-                i3 = -1;
+                arrowFrame = -1;
                 break;
         }
-        if (i3 >= 0) {
-            drawSpriteFrame(screenGraphics, 27, 0, 0, i3);
+        if (arrowFrame >= 0) {
+            drawSpriteFrame(screenGraphics, 27, 0, 0, arrowFrame);
         }
         restoreClip();
     }
@@ -13590,11 +13590,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int modeCount() {
-        int i = 7;
+        int count = 7;
         if (currentScreen == 92) {
-            i = 4;
+            count = 4;
         }
-        return i;
+        return count;
     }
 
     private static String modeLabel(int i) {
@@ -13623,14 +13623,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static String describeLevel() {
-        formatTextBuffer((String) null);
+        formatTextBuffer(null);
         boolean first = true;
         for (int i = 0; i < 45; i++) {
             // learnRules holds 45 pairs: the even byte is a kind, the odd byte a level. A pair is
             // listed when its kind matches the player and its level lies above mood and at most
             // growthRate.
-            byte type = learnRules[(i << 1) + 1];
-            if (learnRules[i << 1] == player.kind && type > player.mood && type <= player.growthRate) {
+            byte learnLevel = learnRules[(i << 1) + 1];
+            if (learnRules[i << 1] == player.kind && learnLevel > player.mood && learnLevel <= player.growthRate) {
                 log.append("{h}");
                 // Entries after the first are preceded by string 53 and a '|'. With no match,
                 // placeholder 0 becomes empty.
@@ -13664,7 +13664,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void setMenuState(int newState, int menuType) {
+    private static void setMenuState(int newState, int shownIndex) {
         menuState = newState;
         gameView.setup(getMenuKey(), 10, 8, 11);
         String str = null;
@@ -13701,15 +13701,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (str != null) {
             gameView.setText(str);
         }
-        menuIndex2 = menuType;
+        menuIndex2 = shownIndex;
     }
 
     private static boolean isMenuIndexChanged(int index) {
         return menuIndex2 != index;
     }
 
-    private static boolean hasSound(boolean direction) {
-        return direction ? TextPager.hasMore() : TextPager.isActive();
+    private static boolean hasSound(boolean up) {
+        return up ? TextPager.hasMore() : TextPager.isActive();
     }
 
     private static void refreshMenu() {
@@ -13732,25 +13732,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return pager == null || TextPager.isActive();
     }
 
-    private static int getVisibleStart(int visibleCount) {
+    private static int getVisibleStart(int rowCount) {
         // Keeps the selected value on the last visible row. Value 7 with 5 visible rows starts at
         // 3, showing 3 to 7; any value below 5 starts at 0.
-        return getOptionValue() < visibleCount ? 0 : (getOptionValue() - visibleCount) + 1;
+        return getOptionValue() < rowCount ? 0 : (getOptionValue() - rowCount) + 1;
     }
 
-    private static final void updateArrows(int yStart, long yEnd, long skipLines, int totalItems) {
-        if (yStart > 0) {
-            showStatus(1, yEnd, null);
+    private static final void updateArrows(int firstRow, long upArrowRect, long downArrowRect, int visibleRows) {
+        if (firstRow > 0) {
+            showStatus(1, upArrowRect, null);
         }
         // Arrow 1 shows when rows are hidden above the first one shown, arrow 4 while rows remain
         // past it. The long values are passed to drawPackedAt.
-        if (yStart < getStateLimit() - totalItems) {
-            showStatus(4, skipLines, null);
+        if (firstRow < getStateLimit() - visibleRows) {
+            showStatus(4, downArrowRect, null);
         }
     }
 
-    private static void drawMenu(boolean animate, boolean skipLines) {
-        boolean flag;
+    private static void drawMenu(boolean leftSide, boolean blueFill) {
+        boolean showHighlight;
         // A flash lasts transitionLength(). If another is pending, the timer restarts. A pending
         // request older than 250 ms with no flash running is dropped.
         if (flashing && clock.getElapsed() - flashStart > transitionLength()) {
@@ -13766,7 +13766,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         boolean isTransition = isTransitionActive();
         boolean isTransitionIdle = isTransitionIdle();
         int slotCount = minOf(getMaxSlots(), getStateLimit());
-        int baseOffset = getScrollOffset(animate, isTransition);
+        int baseOffset = getScrollOffset(leftSide, isTransition);
         int rowOffset = getRowOffset2(slotCount, isTransition);
         int rowCount = isTransition ? visibleCount : slotCount;
         int firstRow;
@@ -13778,11 +13778,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Rows slide in or out while a transition runs
             if (isTransitionIdle) {
                 // After an idle transition the angle falls from 90 to 0 over 250 ms, so each row
-                // eases back into place; animate picks the side.
+                // eases back into place; leftSide picks the side.
                 offset += sinScaled(
                         ((250 - minOf(clock.getElapsed() - flashStart, 250)) * 90) / 250,
                         125)
-                        * (animate ? -1 : 1);
+                        * (leftSide ? -1 : 1);
             } else if (isTransition && !isTransitionShort()) {
                 // During a longer transition the angle rises from 0 to 90 over transitionLength(),
                 // pushing rows out.
@@ -13791,21 +13791,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 transitionLength()) * 90)
                                 / transitionLength(),
                         125)
-                        * (animate ? -1 : 1);
+                        * (leftSide ? -1 : 1);
             }
-            // The offset is saved so the second pass draws each label at the same height as its
+            // The offset is saved so the second pass draws each label at the same x offset as its
             // frame; labelHeights needs at least rowCount entries.
             labelHeights[i] = offset;
             drawMenuItem(i + firstRow, i, offset, rowOffset,
-                    skipLines, true, isTransition);
+                    blueFill, true, isTransition);
         }
         if ((isTransition && !isTransitionShort())
                 || isTransitionIdle || rowCount <= 0) {
-            flag = false;
+            showHighlight = false;
         } else {
-            flag = true;
+            showHighlight = true;
         }
-        if (flag) {
+        if (showHighlight) {
             drawRect(0, (getMaxSlots() - rowCount) * 22 + rowOffset, screenWidth, screenHeight);
             int y0 = getRowOffset(
                     minOf(getMaxSlots() - 1,
@@ -13836,22 +13836,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // the first pass.
         for (int i = 0; i < rowCount; i++) {
             drawMenuItem(i + firstRow, i, labelHeights[i],
-                    rowOffset, skipLines, false, isTransition);
+                    rowOffset, blueFill, false, isTransition);
         }
         updateArrows(firstRow, 36592988218392580L,
                 36593009693229060L, getMaxSlots());
     }
 
-    private static final int getRowOffset(int i, boolean yOff) {
+    private static final int getRowOffset(int i, boolean inTransition) {
         int maxSlots = getMaxSlots();
-        int limit = yOff ? visibleCount : getStateLimit();
+        int limit = inTransition ? visibleCount : getStateLimit();
         // Rows are anchored at the bottom: the last visible row sits at 0, and each earlier one 22
         // pixels higher. With 5 slots and a limit of 8, row 0 gets -88 and row 4 gets 0.
         return -((minOf(maxSlots, limit) - 1 - i) * 22);
     }
 
-    private static final void drawMenuItem(int index, int row, int yBase, int yOff, boolean animate, boolean skipLabels, boolean isAnimating) {
-        String str = isAnimating ? labelTable[row] : getOptionLabel(index);
+    private static final void drawMenuItem(int index, int row, int xOffset, int yOffset, boolean blueFill, boolean skipLabels, boolean inTransition) {
+        String str = inTransition ? labelTable[row] : getOptionLabel(index);
         // A missing label is drawn as empty text.
         if (str == null) {
             str = "";
@@ -13862,16 +13862,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } else if (str.equals("START TRIAL")) {
             imageCount = 5;
         }
-        drawPackedAt(1408573187293206L, yBase, getRowOffset(row, isAnimating) + yOff);
+        drawPackedAt(1408573187293206L, xOffset, getRowOffset(row, inTransition) + yOffset);
         if (skipLabels) {
-            drawFrame((byte) 2, true, animate ? 608122 : 12524572);
+            drawFrame((byte) 2, true, blueFill ? 608122 : 12524572);
         } else {
             // The label stored as string 106 is shown as gameLinkName instead.
             if (str.equals(getString(106))) {
                 str = gameLinkName;
             }
-            int textX = (screenWidth / 2) - (textWidth(8, str) / 2);
-            int itemFlags = isAnimating
+            int labelX = (screenWidth / 2) - (textWidth(8, str) / 2);
+            int itemFlags = inTransition
                     ? ((index >= getMaxSlots()) ? 0
                             : itemIds[index])
                     : getOptionFlag(index);
@@ -13879,19 +13879,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if ((itemFlags & -268435456) == 268435456) {
                 // Shifting left 7 for the 10-pixel box, then right 14 for the text, keeps box and
                 // text together centred where the text alone would be.
-                textX -= 7;
-                drawCheckbox(textX, ((screenHeight - 10) / 2) + 1,
+                labelX -= 7;
+                drawCheckbox(labelX, ((screenHeight - 10) / 2) + 1,
                         (itemFlags & 255) > 0);
-                textX += 14;
-                drawText(8, str, textX, (screenHeight / 2) - 1, 6);
+                labelX += 14;
+                drawText(8, str, labelX, (screenHeight / 2) - 1, 6);
             } else {
-                drawText(8, str, textX, (screenHeight / 2) - 1, 6);
+                drawText(8, str, labelX, (screenHeight / 2) - 1, 6);
             }
         }
         restoreClip();
     }
 
-    private static final void drawScrollArrows(int offset, boolean highlight) {
+    private static final void drawScrollArrows(int offset, boolean withArrows) {
         // Only screens 103 and 41 show these arrows, each one only when canAfford or canUpgrade
         // allows it.
         if (currentScreen == 103 || currentScreen == 41) {
@@ -13899,14 +13899,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (canAfford()) {
                 // offset is capped at 6, so the arrows sit at most 66 pixels down.
                 drawPackedAt(55450866766053390L, 0, minOf(offset, 6) * 11);
-                if (highlight) {
+                if (withArrows) {
                     drawSpriteFrame(g, 28, 0, 7, 1);
                 }
                 restoreClip();
             }
             if (canUpgrade()) {
                 drawPackedAt(6192745841688590L, 0, minOf(offset, 6) * 11);
-                if (highlight) {
+                if (withArrows) {
                     drawSpriteFrame(g, 28, screenWidth - 20, 7, 0);
                 }
                 restoreClip();
@@ -13964,11 +13964,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean drawingMenu;
 
     private static void drawCreatureList(boolean opening, boolean leftPanel, boolean focused) {
-        int baseX = 0;
-        int baseY = 0;
         int slideRange = leftPanel ? -81 : 81;
-        int marginX = 0;
-        int marginY = 0;
         long panelRect = leftPanel ? 472452694203L : 40532869099028667L;
         int now;
         int sinceDrag = (now = clock.getElapsed()) - dragStartX;
@@ -13988,18 +13984,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // it exceeds 500 ms.
         int sinceEvent = minOf(sinceDrag, now - lastSoundTime);
         int offset;
-        int fallback;
         if (opening) {
             if (sliding != 0) {
                 if (focused) {
                     offset = leftPanel ? -slideOffset : slideOffset;
                 } else {
-                    fallback = slideRange;
-                    offset = fallback;
+                    offset = slideRange;
                 }
             } else {
-                fallback = slideRange;
-                offset = fallback;
+                offset = slideRange;
             }
         } else if (sliding != 0) {
             if (leftPanel) {
@@ -14008,16 +14001,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 offset = settled != 0 ? viewingOpponent ? slideRange - slideOffset : slideOffset : viewingOpponent ? slideRange - slideOffset : slideRange;
             }
         } else {
-            fallback = leftPanel && !viewingOpponent || !leftPanel && viewingOpponent ? 0 : slideRange;
-            offset = fallback;
+            offset = leftPanel && !viewingOpponent || !leftPanel && viewingOpponent ? 0 : slideRange;
         }
-        Creature player;
-        Creature altPlayer;
         // There is one row per set bit of the member mask, and each row is 31 pixels tall.
-        int count = leftPanel ? countSetBits((player = AppTHQpuqu.player).skills) : countSetBits((altPlayer = AppTHQpuqu.altPlayer).skills);
-        int countCopy = count;
-        int rows = count;
-        if (count > 0) {
+        int rows = leftPanel ? countSetBits(player.skills) : countSetBits(altPlayer.skills);
+        if (rows > 0) {
             int lineX = rectX(panelRect) + offset;
             int lineStart;
             if (leftPanel) {
@@ -14033,33 +14021,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         drawPackedAt(panelRect, offset, 0);
         for (int row = 0; row < rows; row++) {
-            int settledCopy = settled;
-            int slidingCopy = sliding;
-            boolean focusedCopy = focused;
-            boolean leftCopy = leftPanel;
-            boolean openingCopy = opening;
-            int rowIndex = row;
-            int selected = row == selectedRow && focusedCopy ? 1 : 0;
+            int selected = row == selectedRow && focused ? 1 : 0;
             int item = -1;
             int owned = 0;
             if (isItemsShown()) {
                 Creature owner;
                 // Left rows list items of players[0] and right rows those of players[1]. item
                 // stays -1 when items are hidden, which skips the details block.
-                item = (owner = leftCopy ? players[0] : players[1]).pickSkill(rowIndex);
-                int itemIndex = item;
-                owned = itemIndex >= 0 && isBitSet(owner.cachedMask, itemIndex) ? 1 : 0;
+                item = (owner = leftPanel ? players[0] : players[1]).pickSkill(row);
+                owned = item >= 0 && isBitSet(owner.cachedMask, item) ? 1 : 0;
             }
-            int rowX = leftCopy ? 0 : 144;
-            int rowY = rowIndex * 31;
-            int rowPadding = 0;
+            int rowX = leftPanel ? 0 : 144;
+            int rowY = row * 31;
             drawPackedAt(472452694047L, rowX, rowY);
-            Graphics screenGraphics = AppTHQpuqu.screenGraphics;
             setItemHighlight(owned != 0 ? 1 : 0);
             int showDetails;
-            if ((showDetails = settledCopy == 0 && focusedCopy || !openingCopy && slidingCopy == 0 && focusedCopy || openingCopy && slidingCopy != 0 && focusedCopy || !openingCopy && slidingCopy != 0 && settledCopy != 0
+            if ((showDetails = settled == 0 && focused || !opening && sliding == 0 && focused || opening && sliding != 0 && focused || !opening && sliding != 0 && settled != 0
                     ? 1 : 0) != 0 && item >= 0) {
-                long nameRect = 2252293740232714L;
                 drawPackedAt(2252293740232714L, 0, 0);
                 drawText(screenGraphics, 0, 0, screenWidth, screenHeight, item != -1 ? getString(item + 273) : "", 10, 10, 20);
                 restoreClip();
@@ -14103,7 +14081,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (!leftPanel) {
                 arrowX -= unpackTop(panelRect);
             }
-            int arrowPadding = 0;
             int arrowY;
             // Past the third row the arrow goes two rows (62 pixels) up; otherwise it goes 24
             // pixels down. Row 3 puts it at the rect top + 37, and row 1 at the rect top + 55.
@@ -14114,13 +14091,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             drawPackedAt(7864382L, arrowX, arrowY);
             drawFrame((byte) 1, true, -1);
-            gameView.draw(AppTHQpuqu.screenGraphics, 0, 0);
+            gameView.draw(screenGraphics, 0, 0);
             restoreClip();
         }
     }
 
     private static void drawHeader(boolean highlighted) {
-        Graphics screenGraphics = AppTHQpuqu.screenGraphics;
         // The background fill happens only while drawing is set. The tiled middle is clipped 7
         // pixels in from each side, where the end caps go.
         if (drawing) {
@@ -14134,8 +14110,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void drawItemGrid() {
-        int cursorX = 0;
-        int cursorY = 0;
+        int selectedX = 0;
+        int selectedY = 0;
         int remaining = 300 - transitionElapsed();
         int offsetY = 0 - maxOf(0, -19);
         // The overlay is loaded on first use. If loading fails it stays null, and loading is tried
@@ -14152,8 +14128,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // screen that gives five tiles per row (x = 0 to 220) and a second row of three.
         for (byte level = 0; level < 8; level++) {
             if (level == columnIndex) {
-                cursorX = tileX;
-                cursorY = tileY;
+                selectedX = tileX;
+                selectedY = tileY;
             }
             drawPackedAt(2814947339272255L, tileX, tileY);
             // The selected tile gets its highlighted background only after the 300 ms transition
@@ -14182,10 +14158,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (remaining > 0) {
                 // Halfway through (remaining = 150) the cursor sits 150 * 56 / 300 = 28 pixels
                 // back along scrollIndex's direction.
-                cursorX -= remaining * 56 / 300 * dpadX(scrollIndex);
-                cursorY -= remaining * 63 / 300 * dpadY(scrollIndex);
+                selectedX -= remaining * 56 / 300 * dpadX(scrollIndex);
+                selectedY -= remaining * 63 / 300 * dpadY(scrollIndex);
             }
-            drawPackedAt(2533463772758082L, cursorX, cursorY + offsetY);
+            drawPackedAt(2533463772758082L, selectedX, selectedY + offsetY);
             drawPanel(0, 0, screenWidth, screenHeight, (byte) 3);
             restoreClip();
         }
@@ -14197,9 +14173,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // 4.
         drawText(8, getString(217 + columnIndex % 4), 33);
         restoreClip();
-        TextPager gameView;
-        long bounds;
-        drawPackedAt(bounds = (gameView = AppTHQpuqu.gameView).textHandle, 0, 0);
+        drawPackedAt(gameView.textHandle, 0, 0);
         gameView.draw(screenGraphics, 0, 0);
         restoreClip();
         drawFooter();
@@ -14217,10 +14191,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void drawScene(boolean flag) {
-        int mapMode;
         // Bit 8 of filterMask shows the map. With neither bit 4 nor bit 8 set, only the sky
         // gradient is drawn.
-        int mapShown = mapMode = (filterMask & 8) != 0 ? 1 : 0;
+        int mapShown = (filterMask & 8) != 0 ? 1 : 0;
         if (((filterMask & 4) == 0 && (filterMask & 8) == 0 ? 1 : 0) != 0) {
             fillGradient(5360865, 10347502, 0, 320);
         } else {
@@ -14228,24 +14201,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Without the map, the board returns to its layout start and gainD becomes half of
             // -startY.
             if (mapShown == 0) {
-                AppTHQpuqu.boardX = GameConfig.startX;
-                AppTHQpuqu.gainD = -(AppTHQpuqu.boardY = GameConfig.startY) / 2;
+                boardX = GameConfig.startX;
+                gainD = -(boardY = GameConfig.startY) / 2;
             }
-            int boardX;
             // Board coordinates carry 12 fractional bits, so shifting right by 12 gives whole
             // pixels.
-            int scrollX = -((boardX = AppTHQpuqu.boardX) >> 12);
-            int boardY;
-            int scrollY = -((boardY = AppTHQpuqu.boardY) >> 12);
-            int gainD;
-            int parallax = ((gainD = AppTHQpuqu.gainD) >> 12) * 3;
-            Graphics screenGraphics = AppTHQpuqu.screenGraphics;
+            int scrollX = -(boardX >> 12);
+            int scrollY = -(boardY >> 12);
+            int parallax = (gainD >> 12) * 3;
             fillGradient(5360865, 10347502, 0, screenHeight - 246);
             int cloudShift = parallax / 2;
-            int cloudOffsetX = scrollX;
-            int mapShownCopy = mapShown;
-            Graphics cloudGraphics = AppTHQpuqu.screenGraphics;
-            int cloudPadding = 0;
             int advance;
             // Clouds advance at most once every 50 ms, and only while the scene animates.
             if ((advance = clock.getElapsed() > nextTick && isSceneAnimating() ? 1 : 0) != 0) {
@@ -14258,19 +14223,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int position = cachedValues[cloud] >> 8;
                 int height = GameConfig.cloudHeights[type];
                 int speedIndex = type / 3;
-                if ((mapShownCopy != 0 || mapShownCopy == 0) && advance != 0) {
+                if ((mapShown != 0 || mapShown == 0) && advance != 0) {
                     position += GameConfig.cloudSpeeds[speedIndex];
                     // Only bits 8 and up are replaced, so the cloud's type and frame survive the
                     // move.
                     cachedValues[cloud] = position << 8 | 0xff & cachedValues[cloud];
                 }
-                int limit = 480;
                 // A cloud more than 480 pixels right of its origin restarts left of the screen.
                 if (position > 480 << 12) {
                     resetCloud(cloud, -randomBelow(120));
                 } else {
-                    int positionCopy = position;
-                    drawSpriteFrame(cloudGraphics, 31, (position >> 12) + cloudOffsetX, screenHeight - height - cloudShift, frame);
+                    drawSpriteFrame(screenGraphics, 31, (position >> 12) + scrollX, screenHeight - height - cloudShift, frame);
                 }
             }
             // dealOffsets holds (sprite, x, height above bottom) triples, drawn from the last
@@ -14300,32 +14263,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     long bit = 1L << link;
                     if ((markedMask & bit) == 0L && to != -1) {
                         int reverse = slotIndexFor(to, link % 4);
-                        byte target = to;
-                        int source = from;
                         int fromArea;
                         int fromWidth = (fromArea = portraitImage(from)) < 0 ? 1 : getFrameWidth(fromArea);
-                        int startX = nodeCoord(source, true) + fromWidth / 2;
-                        int startY = nodeCoord(source, false);
+                        int startX = nodeCoord(from, true) + fromWidth / 2;
+                        int startY = nodeCoord(from, false);
                         int toArea;
-                        int toWidth = (toArea = portraitImage(target)) < 0 ? 1 : getFrameWidth(toArea);
-                        int endX = nodeCoord(target, true) + toWidth / 2;
-                        int endY = nodeCoord(target, false);
-                        boolean open = isRouteOpen(source, target);
-                        byte targetCopy = target;
+                        int toWidth = (toArea = portraitImage(to)) < 0 ? 1 : getFrameWidth(toArea);
+                        int endX = nodeCoord(to, true) + toWidth / 2;
+                        int endY = nodeCoord(to, false);
+                        boolean open = isRouteOpen(from, to);
                         // A link is active when it joins flagA and the player's location in either
                         // direction. Active links are drawn red and all others black.
-                        int active = source == flagA && targetCopy == AppTHQpuqu.player.stage || targetCopy == flagA && source == AppTHQpuqu.player.stage ? 1 : 0;
-                        Graphics screenGraphics;
-                        (screenGraphics = AppTHQpuqu.screenGraphics).setColor(active != 0 ? 16711680 : 0);
+                        int active = from == flagA && to == AppTHQpuqu.player.stage || to == flagA && from == AppTHQpuqu.player.stage ? 1 : 0;
+                        screenGraphics.setColor(active != 0 ? 16711680 : 0);
                         int dx = endX - startX;
                         int dy = endY - startY;
-                        int lengthSquared;
-                        int lengthFixed;
                         // The squared length is shifted into 12-bit fixed point before the root,
                         // so dx*dx + dy*dy must stay below 524288 (about 724 pixels) or the shift
                         // overflows. The two node positions must also differ, because the steps
                         // below divide by the length.
-                        int length = (lengthFixed = fixedSqrt((lengthSquared = dx * dx + dy * dy) << 12)) >> 12;
+                        int length = fixedSqrt((dx * dx + dy * dy) << 12) >> 12;
                         int spacing = 15;
                         // Dots sit 15 pixels apart. A 60-pixel link gives steps of a quarter of dx
                         // and dy and four dots, the first one step away from the start node.
@@ -14368,30 +14325,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (player.isInRange(current)) {
                 drawNode(current, true, animating);
             }
-            byte location = current;
-            Creature creature = player;
             if (currentScreen != 33) {
-                Graphics screenGraphics = AppTHQpuqu.screenGraphics;
                 // The base frame is 0 or 4. While moving and animating, it steps through four
                 // frames with animTick2.
                 int frame = highlight ? 0 : 4;
                 if (isMoving() && isSceneAnimating()) {
                     frame += animTick2 % 4;
                 }
-                long globalTime;
-                int markerX;
-                long globalTimeCopy;
-                int markerY;
                 // globalTime packs x in its upper 32 bits and y in its lower 32, both in the
                 // board's 12-bit fixed point. The sprite is 54 + kind, plus 4 when facing left.
-                drawSpriteFrame(screenGraphics, 54 + creature.kind + (creature.isMale ? 0 : 4), (markerX = (int) ((globalTime = AppTHQpuqu.globalTime) >> 32) - AppTHQpuqu.boardX) >> 12,
-                        (markerY = (int) (globalTimeCopy = AppTHQpuqu.globalTime) + AppTHQpuqu.boardY) >> 12, frame);
+                drawSpriteFrame(screenGraphics, 54 + player.kind + (player.isMale ? 0 : 4), ((int) (globalTime >> 32) - boardX) >> 12,
+                        ((int) globalTime + boardY) >> 12, frame);
             }
             // The pointer marks the current node only when no open active route set a hint. Node
             // 12 adds no area half-width.
             if (isHintVisible() && hintX == -1) {
-                int width = location == 12 ? 0 : getFrameWidth(portraitImage(location));
-                drawPointer(nodeCoord(location, true) + width / 2, nodeCoord(location, false));
+                int width = current == 12 ? 0 : getFrameWidth(portraitImage(current));
+                drawPointer(nodeCoord(current, true) + width / 2, nodeCoord(current, false));
             }
             if (hintX != -1) {
                 drawPointer(hintX, hintY);
@@ -14409,16 +14359,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static void resetCloud(int cloud, int position) {
         position -= 114;
-        int[] cachedValues = AppTHQpuqu.cachedValues;
-        int positionCopy = position;
         cachedValues[cloud] = position << 12 << 8;
     }
 
     private static void drawCardDetails(Creature creature) {
-        Graphics screenGraphics = AppTHQpuqu.screenGraphics;
         drawPackedAt(8162843055947929L, 0, 0);
         drawFrame((byte) 1, true, -1);
-        long portraitRect = 11259110740852794L;
         drawPackedAt(11259110740852794L, 0, 0);
         drawBackgroundPanel(creature.isYoung() || creature.isSpecialKind(), true);
         // Young creatures use portrait 62 + getPanelY() and special kinds use portrait 83. All
@@ -14442,8 +14388,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawText(8, title, 20);
         formatTextBuffer(null);
         if (creature.isYoung()) {
-            int kindLabel;
-            formatTextBuffer(getString(kindLabel = 217 + creature.kind));
+            formatTextBuffer(getString(217 + creature.kind));
             textBuffer.append(' ');
         }
         textBuffer.append(getString(10)).append(' ').append(creature.growthRate);
@@ -14451,21 +14396,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         restoreClip();
         if (creature.isYoung()) {
             drawPackedAt(27303351920558100L, 0, 0);
-            int i = 0;
             if (creature.growthRate < 20) {
-                Creature creatureCopy = creature;
                 int rateValue;
                 if ((rateValue = tableLookup(14, creature.growthRate, 0)) != 0) {
                     formatIntBuffer(rateValue).toString();
                 }
             }
-            int energyLabel = 357;
             formatTextBuffer(getString(357)).append(": ").append(creature.energy).append('|').append(getString(340))
                     .append(": ").append(creature.health);
             drawText(screenGraphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 10, 10, 20);
             restoreClip();
         }
-        long statsRect = 14074131096469574L;
         drawPackedAt(14074131096469574L, 0, 0);
         // Seven stat rows sit 10 pixels apart, and only the first four get an icon.
         for (int i = 0; i < 7; i++) {
@@ -14475,11 +14416,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawSpriteFrame(screenGraphics, 21, screenWidth / 2, 0, i);
                 restoreClip();
             }
-            long labelRect = 17733305791741962L;
             drawPackedAt(17733305791741962L, 0, 0);
             drawText(10, getString(i + 266), 20);
             restoreClip();
-            long valueRect = 47569653317304330L;
             drawPackedAt(47569653317304330L, 0, 0);
             formatTextBuffer(null).append(creature.stats[i]);
             drawText(10, textBuffer.toString(), 20);
@@ -14495,7 +14434,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void drawMessage(String message) {
         // Cleared on every call and set again only while a scrolling message is shown.
         disabled = false;
-        Graphics screenGraphics = AppTHQpuqu.screenGraphics;
         if (message == null) {
             // Without a message, the prompt shows on screen 50 unless blocked, or on screen 49
             // after a second. Otherwise the method returns before restoreClip, as no clip was
@@ -14506,9 +14444,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawPackedAt(15728727L, 0, 0);
             drawText(9, getString(0), 3);
         } else {
-            long messageRect = 15728960L;
             drawPackedAt(15728960L, 0, 0);
-            int lineOffset = 0;
             if (active2 && !isMessageBlocked()) {
                 // A message lasts 1550 ms, or 2550 ms in fast mode, and is then dismissed.
                 if (getFrameProgress() <= (fastMode ? 2550 : 1550)) {
@@ -14521,16 +14457,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if (fastMode) {
                         int nextY = lineY + getFontWidth(9);
                         int plural;
-                        int textId;
                         // More than one remaining growth point picks string 48 with the count
                         // inserted. Otherwise string 47 is used as it is.
-                        formatTextBuffer(getString(textId = (plural = player.growthRate - player.mood > 1 ? 1 : 0) != 0 ? 48 : 47));
+                        formatTextBuffer(getString((plural = player.growthRate - player.mood > 1 ? 1 : 0) != 0 ? 48 : 47));
                         if (plural != 0) {
                             appendNumber(textBuffer, 0, player.growthRate - player.mood);
                         }
                         drawText(screenGraphics, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                         int lastY = nextY + getFontWidth(8);
-                        int totalId = 49;
                         formatTextBuffer(getString(49));
                         appendNumber(textBuffer, 0, player.growthRate);
                         drawText(screenGraphics, 0, lastY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
@@ -14550,7 +14484,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // null.
         if (!isMenuOpen() && !isMessageBlocked()) {
             if (message != null) {
-                long messageRect = 15728727L;
                 drawPackedAt(15728727L, 0, 0);
                 drawText(screenGraphics, 0, 0, screenWidth, screenHeight, message, 9, 9, 3);
                 restoreClip();
@@ -14562,7 +14495,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // fits the text box into the packed rectangle, shrinking it around the text where asked
     private static void layoutTextBox(long rect, int font, int lineFont, String text, boolean fitHeight, boolean fitWidth) {
         int width = unpackTop(rect);
-        long rectCopy = rect;
         // The low 16 bits of the packed rectangle give the height.
         int height = (int) rect & 0xffff;
         textBlockHeight = layoutText(width, height, text, font, lineFont) + getFontWidth(lineFont);
@@ -14592,14 +14524,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawLabel(String text, byte icon, boolean fit, int offsetY) {
+    private static void drawLabel(String text, byte style, boolean fit, int offsetY) {
         layoutTextBox(12103703181656234L, 8, 10, text, fit, fit);
-        int offsetCopy = offsetY;
-        byte iconCopy = icon;
-        // The icon area reaches 14 pixels past the box on each side and 12 pixels above and below
+        // The framed area reaches 14 pixels past the box on each side and 12 pixels above and below
         // offsetY.
-        clipToTextBox(-14, offsetCopy - 12, 28, 24);
-        drawFrame(iconCopy, true, -1);
+        clipToTextBox(-14, offsetY - 12, 28, 24);
+        drawFrame(style, true, -1);
         restoreClip();
         TextPager pager = getLayer();
         // The pager is used only when the box kept its full size. A shrunk box draws plain text
@@ -14628,8 +14558,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void drawFooter() {
         // The separator lines are skipped while details are drawn.
         if (!detailsDrawn) {
-            Graphics screenGraphics = AppTHQpuqu.screenGraphics;
-            long barRect = 1331455590410L;
             drawPackedAt(1331455590410L, 0, 0);
             fillAt(12524572);
             drawColorLine(screenGraphics, 0, 0, screenWidth, 9875634);
@@ -14649,13 +14577,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 rightKey = buttonStates[3];
             }
             String rightLabel = rightKey == -128 ? null : softkeyLabel(rightKey);
-            long keyBarRect = 1301390819345L;
             drawPackedAt(1301390819345L, 0, 0);
-            long leftRect = 2534576172826638L;
             drawPackedAt(2534576172826638L, 0, 0);
             drawText(8, leftLabel, 6);
             restoreClip();
-            long rightRect = 34059773564289038L;
             drawPackedAt(34059773564289038L, 0, 0);
             drawText(8, rightLabel, 10);
             restoreClip();
@@ -14707,10 +14632,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // gameLinkName keeps its previous value.
         if ((enabled = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
             gameLinkActive = true;
-            String key = gameUrlKey;
-            instance.getAppProperty("GameUrl-" + key);
+            instance.getAppProperty("GameUrl-" + gameUrlKey);
             String name;
-            if ((name = instance.getAppProperty("GameLinkName-" + key)) != null) {
+            if ((name = instance.getAppProperty("GameLinkName-" + gameUrlKey)) != null) {
                 gameLinkName = decodeUnicodeEscapes(name);
             }
             return;
@@ -14774,8 +14698,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return flashVisible ? 550 : 250;
     }
 
-    private static int getScrollOffset(boolean atStart, boolean useSaved) {
-        int offset = atStart ? 0 : 110;
+    private static int getScrollOffset(boolean leftSide, boolean useSaved) {
+        int offset = leftSide ? 0 : 110;
         if (useSaved) {
             // A saved offset replays the value captured when the transition began, so the panel
             // does not jump while it animates.
@@ -14957,19 +14881,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void drawBackgroundPanel(boolean first, boolean highlighted) {
         Graphics g = screenGraphics;
-        int width = screenWidth;
-        int height = screenHeight;
         int color;
         if (first) {
             color = highlighted ? 2241280 : 1118481;
         } else {
             color = highlighted ? 7803136 : 1118481;
         }
-        fillRectColored(g, 0, 0, width, height, color);
+        fillRectColored(g, 0, 0, screenWidth, screenHeight, color);
     }
 
     private static void drawSpellDetail(int index, int x, int y, boolean selected) {
-        Creature player = players[index];
+        Creature creature = players[index];
         Graphics g = screenGraphics;
         boolean full;
         // The frame, name and portrait are redrawn only when the whole buffer is dirty. The bars
@@ -14987,44 +14909,42 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawPanel(0, 0, screenWidth, screenHeight, index == 0 ? (byte) 0 : (byte) 1);
             }
             drawPackedAt(3096246225141774L, x, 0);
-            drawText(8, player.name, 20);
+            drawText(8, creature.name, 20);
             restoreClip();
             drawPackedAt(2533425117528122L, x, 0);
             drawBackgroundPanel(index == 0, selected);
             if (index == 0) {
                 drawSprite(g, 62 + getPanelY(), 0, 0);
             } else {
-                drawSprite(g, 70 + (getLevelIndex(player.kind) - 4), 0, 0);
+                drawSprite(g, 70 + (getLevelIndex(creature.kind) - 4), 0, 0);
             }
             restoreClip();
         }
-        Graphics barGraphics = screenGraphics;
         drawRect(9, 20, 98, 11);
         drawRect(3, 0, screenWidth - 6, screenHeight);
         fillPattern(17, 0, 0);
         restoreClip();
-        drawSpriteFrame(barGraphics, 16, 0, 0, 0);
-        drawSpriteFrame(barGraphics, 16, screenWidth - 3, 0, 1);
+        drawSpriteFrame(g, 16, 0, 0, 0);
+        drawSpriteFrame(g, 16, screenWidth - 3, 0, 1);
         restoreClip();
-        Graphics progressGraphics = screenGraphics;
         int progress;
-        if ((progress = maxOf(player.fatigue, 0)) > 0) {
+        if ((progress = maxOf(creature.fatigue, 0)) > 0) {
             drawRect(9, 20, 98, 11);
             if (progress > 0) {
-                drawSpriteFrame(progressGraphics, 16, 0, 0, 2);
+                drawSpriteFrame(g, 16, 0, 0, 2);
             }
             // The width scales by maxSatiety, which must be non-zero whenever progress is
             // positive.
-            drawRect(3, 0, progress * (screenWidth - 6) / player.maxSatiety, screenHeight);
+            drawRect(3, 0, progress * (screenWidth - 6) / creature.maxSatiety, screenHeight);
             fillPattern(17, 1, 0);
             restoreClip();
-            if (progress == player.maxSatiety) {
-                drawSpriteFrame(progressGraphics, 16, screenWidth - 3, 0, 3);
+            if (progress == creature.maxSatiety) {
+                drawSpriteFrame(g, 16, screenWidth - 3, 0, 3);
             }
             restoreClip();
         }
         drawRect(31, 19, 58, 10);
-        formatIntBuffer(progress).append(getString(54)).append(player.maxSatiety);
+        formatIntBuffer(progress).append(getString(54)).append(creature.maxSatiety);
         drawText(10, textBuffer.toString(), 3);
         restoreClip();
         restoreClip();
@@ -15036,29 +14956,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // allows.
                     maxValue = 30;
                 } else {
-                    maxValue = player.maxStats[stat];
+                    maxValue = creature.maxStats[stat];
                 }
                 // Mode two always shows full bars.
-                int value = isCountGoal() ? maxValue : player.previousStats[stat];
+                int value = isCountGoal() ? maxValue : creature.previousStats[stat];
                 drawPackedAt(16888648930164794L, x, 0);
                 drawPackedAt(16888648927412282L, stat * 14, 0);
                 drawPackedAt(17170334357323786L, 0, 0);
                 fillAt(1578791);
-                drawText(10, formatTextBufferNumeric((String) null).append(value).toString(), 3);
+                drawText(10, formatTextBufferNumeric(null).append(value).toString(), 3);
                 restoreClip();
                 drawPackedAt(16888825021005833L, 0, 0);
-                if (player.hasRank(stat)) {
+                if (creature.hasRank(stat)) {
                     drawSpriteFrame(g, 23, 0, 0, stat);
                     drawSpriteFrame(g, 23, screenWidth - 3, 0, stat + 4);
                 }
                 drawSpriteFrame(g, !isCountGoal() && value >= maxValue ? 22 : 21, screenWidth / 2, 0, stat);
                 restoreClip();
                 drawPackedAt(17451598880505896L, 0, 0);
-                Graphics columnGraphics = screenGraphics;
                 drawRect(0, 4, screenWidth, screenHeight - 8);
                 fillPattern(20, stat, 0);
                 restoreClip();
-                drawSpriteFrame(columnGraphics, value == maxValue ? 19 : 18, 0, 0, stat << 1);
+                drawSpriteFrame(g, value == maxValue ? 19 : 18, 0, 0, stat << 1);
                 int barHeight = screenHeight - 8;
                 // For example, value 15 of 30 with a 40 px bar fills 20 px.
                 int filled = value * barHeight / maxValue;
@@ -15066,7 +14985,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 fillPattern(20, stat + 4, 0);
                 restoreClip();
                 int capFrame = value > 0 ? 19 : 18;
-                drawSpriteFrame(columnGraphics, capFrame, 0, screenHeight - getFrameHeight(capFrame), (stat << 1) + 1);
+                drawSpriteFrame(g, capFrame, 0, screenHeight - getFrameHeight(capFrame), (stat << 1) + 1);
                 restoreClip();
                 restoreClip();
                 restoreClip();
@@ -15272,9 +15191,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Releasing runs only after a previous updateState succeeded. A module is dropped only if
         // it is loaded, not named in activeFlags and not required by this request.
         if (releasePending) {
-            int current = activeFlags;
             for (int module = 0; module <= 6; module++) {
-                if (!isFlagSet(current, module)) {
+                if (!isFlagSet(activeFlags, module)) {
                     if (isModuleLoaded(module) && !isBitSet(requiredModules, module)) {
                         boolean released = false;
                         switch (module) {
