@@ -42,34 +42,34 @@ public final class Creature {
         // Written as 1 or 0, and deserialize treats only 1 as male.
         buf[pos++] = (byte)(isMale ? 1 : 0);
         buf[pos++] = stage;
-        int pos1 = AppTHQpuqu.writeInt(buf, pos, flags);
-        pos1 = AppTHQpuqu.writeInt(buf, pos1, experience);
-        buf[pos1++] = growthRate;
-        buf[pos1++] = mood;
-        pos1 = AppTHQpuqu.writeInt(buf, pos1, health);
-        pos1 = AppTHQpuqu.writeInt(buf, pos1, energy);
-        pos1 = AppTHQpuqu.writeInt(buf, pos1, satiety);
-        pos1 = AppTHQpuqu.writeInt(buf, pos1, maxSatiety);
+        pos = AppTHQpuqu.writeInt(buf, pos, flags);
+        pos = AppTHQpuqu.writeInt(buf, pos, experience);
+        buf[pos++] = growthRate;
+        buf[pos++] = mood;
+        pos = AppTHQpuqu.writeInt(buf, pos, health);
+        pos = AppTHQpuqu.writeInt(buf, pos, energy);
+        pos = AppTHQpuqu.writeInt(buf, pos, satiety);
+        pos = AppTHQpuqu.writeInt(buf, pos, maxSatiety);
 
         for (int idx = 0; idx < 7; ++idx) {
-            buf[pos1++] = stats[idx];
+            buf[pos++] = stats[idx];
         }
 
-        buf[pos1++] = status;
-        pos1 = AppTHQpuqu.writeLong(buf, pos1, knownMoves);
-        buf[pos1++] = maxMoveSlot;
-        pos1 = AppTHQpuqu.writeLong(buf, pos1, skills);
-        buf[pos1++] = rank;
-        pos1 = AppTHQpuqu.writeLong(buf, pos1, conditions);
-        pos1 = AppTHQpuqu.writeLong(buf, pos1, conditionsMet);
-        pos1 = AppTHQpuqu.writeLong(buf, pos1, conditionsLost);
+        buf[pos++] = status;
+        pos = AppTHQpuqu.writeLong(buf, pos, knownMoves);
+        buf[pos++] = maxMoveSlot;
+        pos = AppTHQpuqu.writeLong(buf, pos, skills);
+        buf[pos++] = rank;
+        pos = AppTHQpuqu.writeLong(buf, pos, conditions);
+        pos = AppTHQpuqu.writeLong(buf, pos, conditionsMet);
+        pos = AppTHQpuqu.writeLong(buf, pos, conditionsLost);
 
         for (int idx = 0; idx < 4; ++idx) {
-            pos1 = AppTHQpuqu.writeInt(buf, pos1, currentStats[idx]);
-            pos1 = AppTHQpuqu.writeInt(buf, pos1, maxStats[idx]);
+            pos = AppTHQpuqu.writeInt(buf, pos, currentStats[idx]);
+            pos = AppTHQpuqu.writeInt(buf, pos, maxStats[idx]);
         }
 
-        return pos1;
+        return pos;
     }
 
     public final int deserialize(byte[] buf, int pos) {
@@ -173,7 +173,7 @@ public final class Creature {
         }
 
         // maxSatiety depends on stats[6], so it must follow the stat loop. Satiety starts full.
-        this.computeMaxSatiety();
+        this.computeMaxHitPoints();
         satiety = maxSatiety;
         status = 0;
         knownMoves = 0L;
@@ -212,7 +212,7 @@ public final class Creature {
      * selected stays unselected. A new skill is refused once six are held, before or now.
      * Previously selected skills are always restored.
      */
-    private void maybeLearn(int index, long oldMoves, long oldSkills, int skillCount) {
+    private void maybeSelectSkill(int index, long oldMoves, long oldSkills, int skillCount) {
         if (AppTHQpuqu.isBitSet(oldMoves, index) && !AppTHQpuqu.isBitSet(oldSkills, index)) {
             return;
         }
@@ -410,12 +410,12 @@ public final class Creature {
             return true;
         }
 
-        return i >= 0 && AppTHQpuqu.isBitSet((long)flags, (long)i);
+        return i >= 0 && AppTHQpuqu.isBitSet(flags, i);
     }
 
     public final boolean isWithin(int i) {
         // experience doubles as a bit set here. Index 6 reads bit 2.
-        return AppTHQpuqu.isBitSet((long)experience, (long)(i - 4));
+        return AppTHQpuqu.isBitSet(experience, i - 4);
     }
 
     public final void addExperience(int i) {
@@ -467,14 +467,15 @@ public final class Creature {
 
     /**
      * Only maxStats 0..2 are recomputed, and maxStats[3] keeps its value. For kinds 0..3, known
-     * moves are rebuilt from learnRules and earlier selections are restored through maybeLearn.
+     * moves are rebuilt from learnRules and earlier selections are restored through
+     * maybeSelectSkill.
      */
     public final void updateMoves() {
         for (int idx = 0; idx < 3; ++idx) {
             maxStats[idx] = this.computeMaxStat(20, idx);
         }
 
-        this.computeMaxSatiety();
+        this.computeMaxHitPoints();
         if (isYoung()) {
             long oldMoves = knownMoves;
             long oldSkills = skills;
@@ -490,11 +491,11 @@ public final class Creature {
                 if (kindRule == kind) {
                     if (growthRate >= AppTHQpuqu.learnRules[(i << 1) + 1]) {
                         learnMove(i, true);
-                        maybeLearn(i, oldMoves, oldSkills, oldSkillCount);
+                        maybeSelectSkill(i, oldMoves, oldSkills, oldSkillCount);
                     }
                 } else if (kindRule == 4 && AppTHQpuqu.isBitSet(oldMoves, i)) {
                     learnMove(i, true);
-                    maybeLearn(i, oldMoves, oldSkills, oldSkillCount);
+                    maybeSelectSkill(i, oldMoves, oldSkills, oldSkillCount);
                 }
             }
         }
@@ -505,7 +506,7 @@ public final class Creature {
         return 20 + (stats[idx] + 1) / 2;
     }
 
-    private void computeMaxSatiety() {
+    private void computeMaxHitPoints() {
         // Integer arithmetic, so a stats[6] of 7 adds 3 * 7 / 2 = 10.
         maxSatiety = AppTHQpuqu.tableLookup(13, kind, 0) + 3 * stats[6] / 2;
     }
@@ -515,7 +516,7 @@ public final class Creature {
     }
 
     public static int bitOf(short v, int i) {
-        return AppTHQpuqu.isBitSet((long)v, (long)i) ? 1 : 0;
+        return AppTHQpuqu.isBitSet(v, i) ? 1 : 0;
     }
 
     /**
@@ -603,26 +604,25 @@ public final class Creature {
      * condition.
      */
     public final int pickRandomSkill(int level) {
-        int result = -1;
         if (AppTHQpuqu.randomBelow(100) < 25) {
             int range = 2;
             for (int r = 0; r < 3; ++r) {
-                if (level <= LevelTable.rangeLimits[r]) {
+                if (level <= LevelTable.levelLimits[r]) {
                     range = r;
                     break;
                 }
             }
 
-            int lo = LevelTable.rangeBounds[range << 1];
+            int lo = LevelTable.conditionBounds[range << 1];
             // The bounds are inclusive, so range 1 gives 8 candidates.
-            int count = LevelTable.rangeBounds[(range << 1) + 1] - lo + 1;
+            int count = LevelTable.conditionBounds[(range << 1) + 1] - lo + 1;
 
             // A limited number of random picks within the range; gives up if all land on known conditions.
             int tries = count;
             int index;
             do {
                 if (--tries < 0) {
-                    return result;
+                    return -1;
                 }
                 index = lo + AppTHQpuqu.randomBelow(count);
             } while (this.hasCondition(index));
@@ -631,7 +631,7 @@ public final class Creature {
             return index;
         }
 
-        return result;
+        return -1;
     }
 
     public final int computeSkillIndex(int i) {

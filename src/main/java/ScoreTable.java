@@ -25,14 +25,14 @@ final class ScoreTable {
 
     // Choice n of a mask is its n-th set bit, counted from bit 0: mask 0b1010 maps 0 to 1, 1 to 3.
     int categoryAt(int index) {
-        return setBit(categoryMask, index);
+        return nthSetBit(categoryMask, index);
     }
 
     int rankAt(int index) {
-        return setBit(rankMask, index);
+        return nthSetBit(rankMask, index);
     }
 
-    private static int setBit(int mask, int index) {
+    private static int nthSetBit(int mask, int index) {
         for (int bit = 0; bit < 32; bit++) {
             if ((mask >> bit & 1) != 0 && index-- == 0) {
                 return bit;

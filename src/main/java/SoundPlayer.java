@@ -5,7 +5,7 @@
 abstract class SoundPlayer
 {
 	private int state;
-	private int target;
+	private int appliedLevel;
 	private int startTime;
 	private int duration;
 	private int volume;
@@ -29,7 +29,7 @@ abstract class SoundPlayer
 			return;
 		}
 		int nextState = 0;
-		// Only an active, looped track with a non-zero codec becomes suspended; everything else
+		// Only an active, looped track on a non-zero channel becomes suspended; everything else
 		// ends stopped.
 		if ((track.getCodec() != 0) && (track.isLooped()) && 
 		    (this.state != 3) && (this.state != 0)) {
@@ -43,12 +43,12 @@ abstract class SoundPlayer
 	{
 		if (state == 4 && track != null)
 		{
-			int codec = track.getCodec();
-			// Resumes only if the flag matching the codec is set; otherwise the player stays
+			int channel = track.getCodec();
+			// Resumes only if the flag matching the channel is set; otherwise the player stays
 			// suspended.
-			if ((codec == 2 && 
-				!AppTHQpuqu.isFlagTwo()) || (codec == 
-				1 && !AppTHQpuqu.isFlagOne()) || (codec == 0 && !AppTHQpuqu.isFlagZero())) 
+			if ((channel == 2 && 
+				!AppTHQpuqu.isFlagTwo()) || (channel == 
+				1 && !AppTHQpuqu.isFlagOne()) || (channel == 0 && !AppTHQpuqu.isFlagZero())) 
 			{
 				return;
 			}
@@ -58,9 +58,9 @@ abstract class SoundPlayer
 	
 	public final void setVolume(int value)
 	{
-		// An unchanged target records the volume without writing the level again; volume 0 also
-		// marks the player stopped.
-		if (target == value)
+		// A volume equal to the applied level is recorded without writing the level again; volume
+		// 0 also marks the player stopped.
+		if (appliedLevel == value)
 		{
 			volume = value;
 			state = value == 0 ? 0 : 2;
@@ -73,7 +73,7 @@ abstract class SoundPlayer
 			return;
 		}
 		state = 2;
-		setLevel2(value);
+		applyLevel(value);
 		volume = value;
 	}
 	
@@ -85,7 +85,7 @@ abstract class SoundPlayer
 			setTrack(track);
 		}
 		state = 2;
-		setLevel2(volume);
+		applyLevel(volume);
 		boolean success = attemptStart();
 		startTime = AppTHQpuqu.currentTime();
 		duration = time;
@@ -94,10 +94,10 @@ abstract class SoundPlayer
 	
 	private boolean attemptStart()
 	{
-		boolean retVal = false;
+		boolean started = false;
 		// Exceptions from startPlayback are reported as a failed start.
-		try { retVal = startPlayback(); } catch (Exception ex) { }
-		return retVal;
+		try { started = startPlayback(); } catch (Exception ex) { }
+		return started;
 	}
 	
 	public final boolean isPlaying()
@@ -127,7 +127,7 @@ abstract class SoundPlayer
 	  {
 	    state = 0;
 	    try {
-	      target = 0;
+	      appliedLevel = 0;
 	      reset();
 	      release();
 	    } catch (Exception ex) {
@@ -157,9 +157,9 @@ abstract class SoundPlayer
 		return volume;
 	}
 	
-	private void setLevel2(int value)
+	private void applyLevel(int value)
 	{
-		target = value;
+		appliedLevel = value;
 		value *= 100;
 		writeLevel(value / 100);
 	}

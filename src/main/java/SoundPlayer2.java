@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -15,7 +14,7 @@ final class SoundPlayer2 extends SoundPlayer implements PlayerListener {
      * creation fails, player keeps its previous value.
      */
     protected final void onTrackChanged() {
-        byte[] data = (byte[])((byte[])AppTHQpuqu.slots[super.track.getIndex()]);
+        byte[] data = (byte[])AppTHQpuqu.slots[super.track.getIndex()];
 
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(data);
@@ -73,7 +72,7 @@ final class SoundPlayer2 extends SoundPlayer implements PlayerListener {
     protected final void writeLevel(int level) {
         // VolumeControl cannot be fetched before realization. MMAPI levels run 0..100.
         if (player != null && player.getState() != Player.UNREALIZED) {
-            Control cont = ((Controllable)player).getControl("VolumeControl");
+            Control cont = player.getControl("VolumeControl");
             if (cont != null) {
                 VolumeControl vc = (VolumeControl)cont;
                 vc.setLevel(level);

@@ -5,8 +5,8 @@ import java.util.Random;
  */
 final class Stopwatch {
     private int elapsed;
-    private long accumulated;
-    private long startTime;
+    private long pausedTotal;
+    private long pausedAt;
     private long baseline;
     private int state;
     private Stopwatch parent;
@@ -32,13 +32,13 @@ final class Stopwatch {
             delta = 60L;
         }
 
-        globalTicks = (int)((long)globalTicks + delta);
+        globalTicks = (int)(globalTicks + delta);
         lastTick = currentTime;
     }
 
     static final long currentTime() {
         updateClock();
-        return (long)globalTicks;
+        return globalTicks;
     }
 
     static final int nextRandom() {
@@ -46,7 +46,7 @@ final class Stopwatch {
     }
 
     /**
-     * From stopped it sets the baseline. From paused it adds the pause length to accumulated, so
+     * From stopped it sets the baseline. From paused it adds the pause length to pausedTotal, so
      * elapsed excludes pauses.
      */
     final void start() {
@@ -56,7 +56,7 @@ final class Stopwatch {
                 baseline = now;
                 break;
             case 2:
-                accumulated += now - startTime;
+                pausedTotal += now - pausedAt;
         }
 
         state = 1;
@@ -65,31 +65,31 @@ final class Stopwatch {
 
     final void pause() {
         updateElapsed();
-        startTime = now();
+        pausedAt = now();
         state = 2;
     }
 
     final void reset() {
         elapsed = 0;
-        startTime = 0L;
+        pausedAt = 0L;
         baseline = 0L;
-        accumulated = 0L;
+        pausedTotal = 0L;
         state = 0;
     }
 
     final void updateElapsed() {
         if (state == 1) {
-            elapsed = (int)(now() - baseline - accumulated);
+            elapsed = (int)(now() - baseline - pausedTotal);
         }
     }
 
     private final long now() {
         if (parent == null) {
             updateClock();
-            return (long)globalTicks;
+            return globalTicks;
         } else {
             // The parent's value changes only when the parent runs updateElapsed.
-            return (long)parent.elapsed;
+            return parent.elapsed;
         }
     }
 

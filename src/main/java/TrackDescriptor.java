@@ -1,23 +1,23 @@
 final class TrackDescriptor
 {
 	private final int index;
-	private final int codec;
-	private final int length;
+	private final int channel;
 	private final int priority;
+	private final int dataOffset;
 	private final int format;
-	private final int offset;
+	private final int dataIndex;
 	private final boolean looped;
 	
-	TrackDescriptor(int index, int codec, int format, int length, boolean looped, boolean lastTrack, int offset, int priority) 
+	TrackDescriptor(int index, int channel, int format, int priority, boolean looped, boolean lastTrack, int dataIndex, int dataOffset) 
 	{
 		this.index = index;
-		this.codec = codec;
+		this.channel = channel;
 		this.format = format;
 
 		this.looped = looped;
-		this.length = length;
-		this.offset = offset;
 		this.priority = priority;
+		this.dataIndex = dataIndex;
+		this.dataOffset = dataOffset;
 	}
 	
 	public final int getIndex()
@@ -27,12 +27,12 @@ final class TrackDescriptor
 	
 	public final int getCodec()
 	{
-		return codec;
+		return channel;
 	}
 
 	public final int getLength()
 	{
-		return length;
+		return priority;
 	}
 	
 	public final boolean isLooped()
@@ -42,12 +42,12 @@ final class TrackDescriptor
 	
 	public final int getPriority()
 	{
-		return priority;
+		return dataOffset;
 	}
 	
 	public final int getOffset()
 	{
-		return offset;
+		return dataIndex;
 	}
 	
 	public final String getMimeType()
