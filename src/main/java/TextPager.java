@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 final class TextPager {
     private int layoutMode;
-    private int columnStart;
-    private int columnEnd;
-    private int wrapWidth;
-    private int wrapHeight;
-    private int alignment;
+    private int boxWidth;
+    private int boxHeight;
+    private int bodyFont;
+    private int headerFont;
+    private int pageCommand;
     long textHandle;
     private boolean pendingBreak = false;
     boolean fastScroll = false;
@@ -18,18 +18,18 @@ final class TextPager {
     private static int textLength;
     static int lineIndex;
     private static int visibleCount;
-    private static int totalWidth;
+    private static int topLineStart;
     /**
      * Caches up to 128 line lengths in characters, where -1 means not yet measured.
      */
-    private static short[] lineWidths;
+    private static short[] lineLengths;
     private static int lastTime;
     private static int lineStartIndex;
     private static int startPos;
     private static int endPos;
     private static int scratchPos;
     private static boolean active;
-    private static boolean isWide;
+    private static boolean hasSoftHyphens;
 
     TextPager(int mode) {
         this.layoutMode = mode;
@@ -37,7 +37,7 @@ final class TextPager {
 
     public final void draw(Graphics g, int x, int y) {
         AppTHQpuqu.drawPackedAt(this.textHandle, x, y);
-        AppTHQpuqu.drawLines(g, 0, lineStartIndex + 1, text, totalWidth, lineWidths, -1, lineIndex, visibleCount, this.wrapHeight, this.wrapWidth, 20, isWide);
+        AppTHQpuqu.drawLines(g, 0, lineStartIndex + 1, text, topLineStart, lineLengths, -1, lineIndex, visibleCount, this.headerFont, this.bodyFont, 20, hasSoftHyphens);
         AppTHQpuqu.restoreClip();
     }
 
@@ -65,36 +65,36 @@ final class TextPager {
 
     public final int getOffset() {
         // -128 marks an inactive pager.
-        return active ? this.alignment : -128;
+        return active ? this.pageCommand : -128;
     }
 
-    final void setup(long bounds, int width, int height, int offset) {
+    final void setup(long bounds, int bodyFontId, int headerFontId, int command) {
         this.textHandle = bounds;
-        this.columnStart = AppTHQpuqu.unpackTop(bounds);
-        this.columnEnd = AppTHQpuqu.unpackLeft(bounds);
-        this.wrapWidth = width;
-        this.wrapHeight = height;
+        this.boxWidth = AppTHQpuqu.unpackTop(bounds);
+        this.boxHeight = AppTHQpuqu.unpackLeft(bounds);
+        this.bodyFont = bodyFontId;
+        this.headerFont = headerFontId;
         lineIndex = 0;
-        totalWidth = 0;
+        topLineStart = 0;
         active = true;
-        this.alignment = offset;
-        this.clearLineWidths();
+        this.pageCommand = command;
+        this.clearLineLengths();
     }
 
     final void setText(String text) {
         TextPager.text = text;
         textLength = text.length();
-        isWide = AppTHQpuqu.containsUnderscore(text);
-        this.clearLineWidths();
+        hasSoftHyphens = AppTHQpuqu.containsUnderscore(text);
+        this.clearLineLengths();
         lineIndex = 0;
-        totalWidth = 0;
+        topLineStart = 0;
         active = true;
         lineStartIndex = -1;
         startPos = 0;
         endPos = 0;
         scratchPos = 0;
         lastTime = AppTHQpuqu.currentTime();
-        // Clears the cache because old widths belong to the previous text. Lines are then measured
+        // Clears the cache because old lengths belong to the previous text. Lines are then measured
         // lazily.
         this.layoutLines();
     }
@@ -145,48 +145,48 @@ final class TextPager {
     }
 
     /**
-     * totalWidth is the sum of cached widths before the first visible line, so those entries must
-     * already be measured. The loop stops at the end of the text, when rows reach columnEnd, or at
-     * 128 cached lines.
+     * topLineStart is the sum of cached lengths before the first visible line, so those entries
+     * must already be measured. The loop stops at the end of the text, when rows reach boxHeight,
+     * or at 128 cached lines.
      */
     private void layoutLines() {
-        int lines = lineStartIndex + 1;
+        int usedHeight = lineStartIndex + 1;
         visibleCount = 0;
-        totalWidth = 0;
+        topLineStart = 0;
 
         for (int i = 0; i < lineIndex; ++i) {
-            totalWidth += lineWidths[i];
+            topLineStart += lineLengths[i];
         }
 
-        int usedWidth = totalWidth;
-        int breakState = -1;
+        int pos = topLineStart;
+        int font = -1;
 
-        while (usedWidth < textLength && lines < this.columnEnd && lineIndex + visibleCount < 128) {
-            breakState = AppTHQpuqu.chooseFont(breakState, text, usedWidth, this.wrapHeight, this.wrapWidth);
-            if (lineWidths[lineIndex + visibleCount] < 0) {
-                lineWidths[lineIndex + visibleCount] = (short)AppTHQpuqu.measureLine(breakState, this.columnStart, text, usedWidth);
+        while (pos < textLength && usedHeight < this.boxHeight && lineIndex + visibleCount < 128) {
+            font = AppTHQpuqu.chooseFont(font, text, pos, this.headerFont, this.bodyFont);
+            if (lineLengths[lineIndex + visibleCount] < 0) {
+                lineLengths[lineIndex + visibleCount] = (short)AppTHQpuqu.measureLine(font, this.boxWidth, text, pos);
             }
 
-            // Each line takes the height of the font chosen for it (breakState).
-            lines += AppTHQpuqu.getFontWidth(breakState);
+            // Each line takes the height of the font chosen for it.
+            usedHeight += AppTHQpuqu.getFontWidth(font);
             // In mode 0 a line that exactly fills the last row still counts as visible.
-            if (this.layoutMode == 1 ? lines < this.columnEnd : lines <= this.columnEnd) {
-                usedWidth += lineWidths[lineIndex + visibleCount];
+            if (this.layoutMode == 1 ? usedHeight < this.boxHeight : usedHeight <= this.boxHeight) {
+                pos += lineLengths[lineIndex + visibleCount];
                 if (this.layoutMode != 1) {
                     ++visibleCount;
                 }
             }
 
             // In fast-scroll mode a page stops at a 'p' tag inside the last laid-out line.
-            int lineStart = usedWidth - lineWidths[lineIndex + visibleCount - 1];
-            int pidx;
-            if ((pidx = AppTHQpuqu.findTag(text, 'p', lineStart, usedWidth)) >= lineStart && pidx < usedWidth && this.fastScroll) {
+            int lineStart = pos - lineLengths[lineIndex + visibleCount - 1];
+            int tagPos;
+            if ((tagPos = AppTHQpuqu.findTag(text, 'p', lineStart, pos)) >= lineStart && tagPos < pos && this.fastScroll) {
                 break;
             }
         }
 
         // The pager stays active only while more text remains and the cache has room.
-        if (usedWidth >= textLength || lineIndex + visibleCount >= 128) {
+        if (pos >= textLength || lineIndex + visibleCount >= 128) {
             setActive(false);
         } else {
             setActive(true);
@@ -195,20 +195,20 @@ final class TextPager {
     }
 
     /**
-     * Walks cached widths backward, one line at a time, until the rows exceed columnEnd or the top
+     * Walks cached lengths backward, one line at a time, until the rows exceed boxHeight or the top
      * is reached.
      */
     private void unlayoutLine() {
         boolean tagSeen = false;
-        int usedWidth = totalWidth;
-        int lines = 0;
-        lines += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
+        int pos = topLineStart;
+        int usedHeight = 0;
+        usedHeight += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, pos, this.headerFont, this.bodyFont));
 
-        while (lines <= this.columnEnd && lineIndex > 0) {
-            int lineStart = usedWidth - lineWidths[lineIndex - 1];
-            int pidx;
+        while (usedHeight <= this.boxHeight && lineIndex > 0) {
+            int lineStart = pos - lineLengths[lineIndex - 1];
+            int tagPos;
             // Stops before crossing a second 'p' tag.
-            if ((pidx = AppTHQpuqu.findTag(text, 'p', lineStart, usedWidth)) >= lineStart && pidx < usedWidth) {
+            if ((tagPos = AppTHQpuqu.findTag(text, 'p', lineStart, pos)) >= lineStart && tagPos < pos) {
                 if (tagSeen) {
                     return;
                 }
@@ -217,8 +217,8 @@ final class TextPager {
             }
 
             --lineIndex;
-            usedWidth = lineStart;
-            lines += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, usedWidth, this.wrapHeight, this.wrapWidth));
+            pos = lineStart;
+            usedHeight += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, pos, this.headerFont, this.bodyFont));
         }
 
     }
@@ -234,21 +234,21 @@ final class TextPager {
 
     }
 
-    private static void clearLineWidths() {
+    private static void clearLineLengths() {
         for (int i = 0; i < 128; ++i) {
-            lineWidths[i] = -1;
+            lineLengths[i] = -1;
         }
 
     }
 
     static {
-        lineWidths = new short[128];
+        lineLengths = new short[128];
         lastTime = 0;
         lineStartIndex = 0;
         startPos = 0;
         endPos = 0;
         scratchPos = 0;
         active = false;
-        isWide = false;
+        hasSoftHyphens = false;
     }
 }
