@@ -22,20 +22,20 @@ final class EffectPool
     return x % bound;
   }
   
-  final static void queueEffect(int x1, int y1, int x2, int y2, int speed, int time)
+  final static void queueEffect(int x1, int y1, int x2, int y2, int speed, int row)
   {
     addEntry(2, 
-      AppTHQpuqu.intToFixed(x1), AppTHQpuqu.intToFixed(y1), AppTHQpuqu.intToFixed(x2), AppTHQpuqu.intToFixed(y2), 8, time, 0);
+      AppTHQpuqu.intToFixed(x1), AppTHQpuqu.intToFixed(y1), AppTHQpuqu.intToFixed(x2), AppTHQpuqu.intToFixed(y2), 8, row, 0);
   }
   
-  final static void queueDelay(int time1, int time2, int endX, int time3)
+  final static void queueDelay(int x, int y, int endX, int color)
   {
-    addEntry(3, time1, time2, 5, time3, AppTHQpuqu.randomBelow(9999), 0, 0);
+    addEntry(3, x, y, 5, color, AppTHQpuqu.randomBelow(9999), 0, 0);
   }
   
-  final static void queueBurst(int x, int time1, int originX, int originY, int time2)
+  final static void queueBurst(int targetX, int targetY, int originX, int originY, int flashPanel)
   {
-    addEntry(4, AppTHQpuqu.intToFixed(originX), AppTHQpuqu.intToFixed(64), AppTHQpuqu.intToFixed(x), AppTHQpuqu.intToFixed(time1), 0, time2, 0);
+    addEntry(4, AppTHQpuqu.intToFixed(originX), AppTHQpuqu.intToFixed(64), AppTHQpuqu.intToFixed(targetX), AppTHQpuqu.intToFixed(targetY), 0, flashPanel, 0);
   }
   
   private static void queuePulse(int x1, int y1, int x2, int y2, int scale, int time)
@@ -43,9 +43,9 @@ final class EffectPool
     addEntry(10, x1, y1, x2, y2, scale, 25, 0);
   }
   
-  final static void start(int state)
+  final static void start(int skill)
   {
-    switch (state)
+    switch (skill)
     {
     case 1:
       int x1 = 34;
@@ -117,11 +117,12 @@ final class EffectPool
     addEntry(5, AppTHQpuqu.intToFixed(x), AppTHQpuqu.intToFixed(y), size, AppTHQpuqu.randomBelow(99999), 0, angle, 0);
   }
   
-  final static void show(int offsetX, int offsetY)
+  final static void show(int offsetX, int offset)
   {
-    // Offsets 228 to 233 give 38 and queue nothing.
-    int time = offsetY / 6;
-    switch (time)
+    // Each skill has six bytes of effects, so offsets 228 to 233 are skill 38, which queues
+    // nothing.
+    int skill = offset / 6;
+    switch (skill)
     {
     case 38: 
       break;
@@ -146,37 +147,37 @@ final class EffectPool
     addEntry(7, AppTHQpuqu.intToFixed(sx), AppTHQpuqu.intToFixed(64), 24, 2, 0, 0, 0);
   }
   
-  final static void gainMana(int offsetY)
+  final static void gainMana(int color)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
     if (AppTHQpuqu.isPhaseZero()) 
     {
       x += 196 - 78;
     }
-    queueEffect(x, 34 + 15, x - 22, -22, 8, 1 + offsetY);
+    queueEffect(x, 34 + 15, x - 22, -22, 8, 1 + color);
   }
   
-  final static void loseMana(int offsetY)
+  final static void loseMana(int color)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
     if (!AppTHQpuqu.isPhaseZero()) 
     {
       x += 196 - 78;
     }
-    queueEffect(x - 22, -22, x, 34 + 15, 8, 1 + offsetY);
+    queueEffect(x - 22, -22, x, 34 + 15, 8, 1 + color);
   }
   
-  private static void queueTextEffect(int sx, int px, int speed)
+  private static void queueScanner(int x, int y, int height)
   {
-    addEntry(15, sx, px, speed, 0, 0, 0, 0);
+    addEntry(15, x, y, height, 0, 0, 0, 0);
   }
   
   final static void trigger()
   {
     int baseY = AppTHQpuqu.screenHeight - 219 - 45;
-    queueTextEffect(263, baseY + 0, 100);
-    queueTextEffect(270, baseY + 11, 100);
-    queueTextEffect(314, baseY - 7, 70);
+    queueScanner(263, baseY + 0, 100);
+    queueScanner(270, baseY + 11, 100);
+    queueScanner(314, baseY - 7, 70);
   }
   
   private int header;
@@ -224,14 +225,14 @@ final class EffectPool
       
       boolean expired = false;
     
-      int elaspedTime = effect.getProgress() + diffTime;
+      int elapsedTime = effect.getProgress() + diffTime;
       switch (effect.getKind())
       {
       // Kind 15 never expires and stays live until the pool is reset.
       case 15: 
         break;
       default: 
-        if (elaspedTime > effect.getLifetime()) 
+        if (elapsedTime > effect.getLifetime()) 
         {
           expired = true;
         }
@@ -257,7 +258,7 @@ final class EffectPool
       }
 
       // Update existing entry
-      effect.setProgress(elaspedTime);
+      effect.setProgress(elapsedTime);
       int kind = effect.getKind();
       
       switch (kind)
@@ -317,7 +318,7 @@ final class EffectPool
   
   final static void flushGroup(int targetGroup)
   {
-    // Reset first, so drawBlink runs only when a draw call in this pass sets it.
+    // Reset first, so drawFlash runs only when a draw call in this pass sets it.
     pendingHandle = -1;
     AppTHQpuqu.drawPacked(15728960L);
     int i = count;
