@@ -33,9 +33,9 @@ final class EffectPool
     addEntry(3, x, y, 5, color, AppTHQpuqu.randomBelow(9999), 0, 0);
   }
   
-  final static void queueBurst(int targetX, int targetY, int originX, int originY, int flashPanel)
+  final static void queueBurst(int targetX, int targetY, int originX, int originY, int panel)
   {
-    addEntry(4, AppTHQpuqu.intToFixed(originX), AppTHQpuqu.intToFixed(64), AppTHQpuqu.intToFixed(targetX), AppTHQpuqu.intToFixed(targetY), 0, flashPanel, 0);
+    addEntry(4, AppTHQpuqu.intToFixed(originX), AppTHQpuqu.intToFixed(64), AppTHQpuqu.intToFixed(targetX), AppTHQpuqu.intToFixed(targetY), 0, panel, 0);
   }
   
   private static void queuePulse(int x1, int y1, int x2, int y2, int scale, int time)
