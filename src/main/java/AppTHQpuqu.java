@@ -27,14 +27,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static Image logoImage;
     private static Image logoImage2;
     protected static Graphics screenGraphics;
-    private static int scrollOffset2;
-    private static int cursorIndex;
+    private static int frameOriginX;
+    private static int frameOriginY;
     /**
      * Despite its name, this is the stack used by pushClipTranslate and restoreClip, six ints per
      * frame, so 72 entries allow twelve nested frames. A thirteenth push overruns the array.
      */
-    private static int[] levelScores = new int[72];
-    private static int cursorPos3;
+    private static int[] clipStack = new int[72];
+    private static int clipStackTop;
     /**
      * Despite its name, this is the 16-entry command queue filled by addCommand and cleared by
      * removeCommands.
@@ -61,7 +61,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Entry d holds the sine of d degrees in 16.16 for d from 0 to 90. Entry 0 keeps its default
      * of 0.
      */
-    private static int[] offsets = new int[91];
+    private static int[] sineTable = new int[91];
     private static DataInputStream in;
     private static int readPosition;
     private static int readLength;
@@ -354,7 +354,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             x2 = x2 + ((oldX * step) >> 24) - ((x2 * decay) >> 24);
             // Shifting right by 8 turns 8.24 into 16.16 and truncates, so entry 90 ends close to
             // 65536 (1.0).
-            offsets[i + 1] = (int) (x2 >> 8);
+            sineTable[i + 1] = (int) (x2 >> 8);
         }
 
         loadProgress = new int[2];
@@ -497,31 +497,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int x = ((int) (pos >> 48)) & 0xFFFF;
 
         // The translation is the distance from the current accumulated origin to x, so afterwards
-        // scrollOffset2 equals x plus deltaX. For example, with the outer frame at 10 and a packed
+        // frameOriginX equals x plus deltaX. For example, with the outer frame at 10 and a packed
         // x of 30, the graphics move by 20 and the origin becomes 30.
-        pushClipTranslate(deltaX + x - scrollOffset2, deltaY + y - cursorIndex, width, height, x - scrollOffset2, y - cursorIndex);
+        pushClipTranslate(deltaX + x - frameOriginX, deltaY + y - frameOriginY, width, height, x - frameOriginX, y - frameOriginY);
     }
 
     /**
      * Unlike drawPackedAt, x and y here are relative to the current frame, and the
      * accumulated origin moves by them.
      */
-    private static void drawRect(int x, int y, int width, int height) {
+    private static void pushFrame(int x, int y, int width, int height) {
         pushClipTranslate(x, y, width, height, x, y);
     }
 
     // Pops the frame pushed by pushClipTranslate and restores the previous frame's size and clip
     static final void restoreClip() {
         // Skips the popped frame's own width and height, which are not needed to undo it.
-        cursorPos3 -= 2;
-        int deltaY = levelScores[--cursorPos3];
-        int deltaX = levelScores[--cursorPos3];
-        int transY = levelScores[--cursorPos3];
-        int transX = levelScores[--cursorPos3];
+        clipStackTop -= 2;
+        int deltaY = clipStack[--clipStackTop];
+        int deltaX = clipStack[--clipStackTop];
+        int transY = clipStack[--clipStackTop];
+        int transX = clipStack[--clipStackTop];
         // These two reads peek at the enclosing frame without popping it, so a frame must already
         // sit below the one being removed. Restoring the outermost frame would index below 0.
-        int oldHeight = levelScores[cursorPos3 - 1];
-        int oldWidth = levelScores[cursorPos3 - 2];
+        int oldHeight = clipStack[clipStackTop - 1];
+        int oldWidth = clipStack[clipStackTop - 2];
         screenHeight = oldHeight;
         screenWidth = oldWidth;
         // The translate and the origin are undone before the clip is reset, so the clip lands in
@@ -530,8 +530,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The clip becomes the enclosing frame's full size, not whatever narrower clip it had
         // before the push.
         setClipRect(screenGraphics, 0, 0, oldWidth, oldHeight);
-        scrollOffset2 -= deltaX;
-        cursorIndex -= deltaY;
+        frameOriginX -= deltaX;
+        frameOriginY -= deltaY;
     }
 
     private static void fillAt(int color) {
@@ -574,20 +574,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int rectX(long packed) {
-        // Returns bits 48-63, the field packCoords takes as left. unpackHeight likewise returns
-        // top, unpackTop returns width and unpackLeft returns height.
+        // Returns bits 48-63, the field packCoords takes as left. rectY likewise returns
+        // top, rectWidth returns width and rectHeight returns height.
         return ((int) (packed >> 48)) & 0xFFFF;
     }
 
-    private static int unpackHeight(long packed) {
+    private static int rectY(long packed) {
         return ((int) (packed >> 32)) & 0xFFFF;
     }
 
-    static final int unpackTop(long packed) {
+    static final int rectWidth(long packed) {
         return ((int) (packed >> 16)) & 0xFFFF;
     }
 
-    static final int unpackLeft(long packed) {
+    static final int rectHeight(long packed) {
         return ((int) packed) & 0xFFFF;
     }
 
@@ -595,13 +595,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static final void pushClipTranslate(int x, int y, int width, int height, int deltaX, int deltaY) {
         // Order is x, y, deltaX, deltaY, width, height. restoreClip pops in exactly the reverse
         // order, and the width and height are also read by the next inner pop.
-        levelScores[cursorPos3++] = x;
-        levelScores[cursorPos3++] = y;
-        levelScores[cursorPos3++] = deltaX;
-        levelScores[cursorPos3++] = deltaY;
-        levelScores[cursorPos3++] = width;
+        clipStack[clipStackTop++] = x;
+        clipStack[clipStackTop++] = y;
+        clipStack[clipStackTop++] = deltaX;
+        clipStack[clipStackTop++] = deltaY;
+        clipStack[clipStackTop++] = width;
         screenWidth = width;
-        levelScores[cursorPos3++] = height;
+        clipStack[clipStackTop++] = height;
         screenHeight = height;
         screenGraphics.translate(x, y);
         Graphics g = screenGraphics;
@@ -645,8 +645,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // newWidth and newHeight are passed as width and height.
         setClipRect(g, newX, newY, newWidth, newHeight);
-        scrollOffset2 += deltaX;
-        cursorIndex += deltaY;
+        frameOriginX += deltaX;
+        frameOriginY += deltaY;
     }
 
     /**
@@ -1425,16 +1425,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 		switch (deg / 90) {
 			case 0:
-				result = offsets[deg];
+				result = sineTable[deg];
 				break;
 			case 1:
-				result = offsets[180 - deg];
+				result = sineTable[180 - deg];
 				break;
 			case 2:
-				result = -offsets[deg - 180];
+				result = -sineTable[deg - 180];
 				break;
 			case 3:
-				result = -offsets[360 - deg];
+				result = -sineTable[360 - deg];
 				break;
 		}
 		// >> 16 rounds toward negative infinity, so negative results round down.
@@ -3748,8 +3748,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // With no clip group pushed, the width comes from the full 240x320 screen. Otherwise
             // it comes from the top six-value group.
             drawLine(graphics, font, s, pos, lineLength, -1, x, y, anchor, hyphenate,
-                    unpackTop(cursorPos3 < 6 ? packCoords(0, 0, 240, 320)
-                            : packCoords(levelScores[cursorPos3 - 6], levelScores[cursorPos3 - 5], levelScores[cursorPos3 - 2], levelScores[cursorPos3 - 1])));
+                    rectWidth(clipStackTop < 6 ? packCoords(0, 0, 240, 320)
+                            : packCoords(clipStack[clipStackTop - 6], clipStack[clipStackTop - 5], clipStack[clipStackTop - 2], clipStack[clipStackTop - 1])));
             y += lineHeight(font);
             pos += lineLength;
         }
@@ -4963,12 +4963,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // The size stack restarts on every redraw and first holds the full 240 by 320
                 // screen. All drawing below uses this fixed size, not the width and height passed
                 // in.
-                cursorPos3 = 0;
-                scrollOffset2 = 0;
-                cursorIndex = 0;
-                levelScores[cursorPos3++] = 240;
+                clipStackTop = 0;
+                frameOriginX = 0;
+                frameOriginY = 0;
+                clipStack[clipStackTop++] = 240;
                 screenWidth = 240;
-                levelScores[cursorPos3++] = 320;
+                clipStack[clipStackTop++] = 320;
                 screenHeight = 320;
                 if (isPaused()) {
                     screenGraphics.setColor(0);
@@ -12831,7 +12831,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							drawSpellDetail(1, 118, 0, lastSoundId == 1);
 						} else {
 							drawPanelFrame(121, 100, 116);
-							drawRect(121, 3, 116, 98);
+							pushFrame(121, 3, 116, 98);
 							int slotCount = goalTarget();
 							byte filled = counter;
 							fillAt(3426582);
@@ -13558,11 +13558,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void drawCheckbox(int x, int y, boolean checked) {
-        drawRect(x, y, 10, 10);
+        pushFrame(x, y, 10, 10);
         fillRectColored(screenGraphics, 0, 0, screenWidth, screenHeight,
                 checked ? 1936827 : 0);
         drawRectColor(screenGraphics, 0, 0, screenWidth - 1, screenHeight - 1, 16777215);
-        // Each drawRect or drawPackedAt in this class is matched by one restoreClip.
+        // Each pushFrame or drawPackedAt in this class is matched by one restoreClip.
         restoreClip();
     }
 
@@ -13806,7 +13806,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             showHighlight = true;
         }
         if (showHighlight) {
-            drawRect(0, (getMaxSlots() - rowCount) * 22 + rowOffset, screenWidth, screenHeight);
+            pushFrame(0, (getMaxSlots() - rowCount) * 22 + rowOffset, screenWidth, screenHeight);
             int y0 = getRowOffset(
                     minOf(getMaxSlots() - 1,
                             isTransitionShort() ? scrollOffset
@@ -13827,7 +13827,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawPackedAt(1127089620779033L, baseOffset, highlightY);
                 drawPanel(0, 0, screenWidth, screenHeight, (byte) 3);
                 // This closes the drawPackedAt above; the next restoreClip closes the earlier
-                // drawRect.
+                // pushFrame.
                 restoreClip();
             }
             restoreClip();
@@ -14011,13 +14011,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (leftPanel) {
                 // The left panel's line starts at or left of 21 minus the panel width. The right
                 // panel's line starts at or right of x 219.
-                lineStart = minOf(lineX, 15 - unpackTop(panelRect) + 21 - 15);
+                lineStart = minOf(lineX, 15 - rectWidth(panelRect) + 21 - 15);
             } else {
                 lineStart = maxOf(lineX, 219);
             }
             // The line sits on the last pixel of the final row. With three rows it is 92 pixels
             // below the panel top.
-            drawHLine(screenGraphics, lineStart, unpackHeight(panelRect) + rows * 31 - 1, unpackTop(panelRect));
+            drawHLine(screenGraphics, lineStart, rectY(panelRect) + rows * 31 - 1, rectWidth(panelRect));
         }
         drawPackedAt(panelRect, offset, 0);
         for (int row = 0; row < rows; row++) {
@@ -14076,18 +14076,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         restoreClip();
         if (!isHelpHidden() && !opening && sliding == 0 && focused && sinceEvent > 500) {
-            int arrowX = rectX(panelRect) + offset + unpackTop(panelRect) / 2;
+            int arrowX = rectX(panelRect) + offset + rectWidth(panelRect) / 2;
             // For the right panel the arrow ends up half a panel width left of rectX plus offset.
             if (!leftPanel) {
-                arrowX -= unpackTop(panelRect);
+                arrowX -= rectWidth(panelRect);
             }
             int arrowY;
             // Past the third row the arrow goes two rows (62 pixels) up; otherwise it goes 24
             // pixels down. Row 3 puts it at the rect top + 37, and row 1 at the rect top + 55.
             if (selectedRow > 2) {
-                arrowY = unpackHeight(panelRect) + selectedRow * 31 + 6 - 62;
+                arrowY = rectY(panelRect) + selectedRow * 31 + 6 - 62;
             } else {
-                arrowY = unpackHeight(panelRect) + selectedRow * 31 + 24;
+                arrowY = rectY(panelRect) + selectedRow * 31 + 24;
             }
             drawPackedAt(7864382L, arrowX, arrowY);
             drawFrame((byte) 1, true, -1);
@@ -14102,7 +14102,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (drawing) {
             fillRectColored(screenGraphics, 0, 0, screenWidth, screenHeight, 1578791);
         }
-        drawRect(7, 0, screenWidth - 14, screenHeight);
+        pushFrame(7, 0, screenWidth - 14, screenHeight);
         fillPattern(25, highlighted ? 1 : 0, 0);
         restoreClip();
         drawSpriteFrame(screenGraphics, 24, 0, 0, highlighted ? 2 : 0);
@@ -14197,7 +14197,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (((filterMask & 4) == 0 && (filterMask & 8) == 0 ? 1 : 0) != 0) {
             fillGradient(5360865, 10347502, 0, 320);
         } else {
-            drawRect(0, 0, 240, 320);
+            pushFrame(0, 0, 240, 320);
             // Without the map, the board returns to its layout start and gainD becomes half of
             // -startY.
             if (mapShown == 0) {
@@ -14494,7 +14494,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // fits the text box into the packed rectangle, shrinking it around the text where asked
     private static void layoutTextBox(long rect, int font, int lineFont, String text, boolean fitHeight, boolean fitWidth) {
-        int width = unpackTop(rect);
+        int width = rectWidth(rect);
         // The low 16 bits of the packed rectangle give the height.
         int height = (int) rect & 0xffff;
         textBlockHeight = layoutText(width, height, text, font, lineFont) + getFontWidth(lineFont);
@@ -14502,7 +14502,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int neededHeight = maxOf(getFontWidth(font) << 1, textBlockHeight);
         int neededWidth = textWidth(font, text);
         textX = rectX(rect);
-        textY = unpackHeight(rect);
+        textY = rectY(rect);
         textWidth = width;
         textHeight = height;
         // Set to true only when the box was shrunk in width or height.
@@ -14552,7 +14552,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void clipToTextBox(int dx, int dy, int dw, int dh) {
-        drawRect(textX + dx, textY + dy, textWidth + dw, textHeight + dh);
+        pushFrame(textX + dx, textY + dy, textWidth + dw, textHeight + dh);
     }
 
     private static void drawFooter() {
@@ -14617,7 +14617,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (currentScreen == 65 || currentScreen == 103) {
             frame = 0;
         }
-        drawRect(0, 0, 240, 327);
+        pushFrame(0, 0, 240, 327);
         fillPattern(29, frame, 0);
         restoreClip();
         drawPackedAt(1301390819335L, 0, 0);
@@ -14777,7 +14777,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     boolean up = direction == 1;
                     // The arrow sits outside a 24 px cell, 6 + offset pixels beyond its edge.
-                    drawRect(x + 7, y + (up ? -10 - distance : distance + 24), 10, 10);
+                    pushFrame(x + 7, y + (up ? -10 - distance : distance + 24), 10, 10);
                     drawSpriteFrame(g, 26, 0, 0, frame + (up ? 0 : 2));
                     restoreClip();
                     return;
@@ -14786,7 +14786,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 8:
                 {
                     boolean right = direction == 2;
-                    drawRect(x + (right ? distance + 24 : -10 - distance), y + 7, 10, 10);
+                    pushFrame(x + (right ? distance + 24 : -10 - distance), y + 7, 10, 10);
                     drawSpriteFrame(g, 26, 0, 0, frame + (right ? 3 : 1));
                     restoreClip();
                     break;
@@ -14801,7 +14801,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Screens 80 and 88 draw pieces 192 px lower.
         int yOffset = currentScreen != 80 && currentScreen != 88 ? 0 : 192;
         Graphics g = screenGraphics;
-        drawRect(24, 109, 192, 192);
+        pushFrame(24, 109, 192, 192);
         int y = 0;
         int square = 0;
         boolean inGame = isInGameState();
@@ -14899,7 +14899,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (full = bufferDirty) {
             drawPanelFrame(x + 3, 100, 116);
         }
-        drawRect(x + 3, 3, 116, 98);
+        pushFrame(x + 3, 3, 116, 98);
         if (full) {
             if (!selected) {
                 fillAt(currentPlayer == 0 ? 3426582 : 6694144);
@@ -14920,8 +14920,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             restoreClip();
         }
-        drawRect(9, 20, 98, 11);
-        drawRect(3, 0, screenWidth - 6, screenHeight);
+        pushFrame(9, 20, 98, 11);
+        pushFrame(3, 0, screenWidth - 6, screenHeight);
         fillPattern(17, 0, 0);
         restoreClip();
         drawSpriteFrame(g, 16, 0, 0, 0);
@@ -14929,13 +14929,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         restoreClip();
         int progress;
         if ((progress = maxOf(creature.fatigue, 0)) > 0) {
-            drawRect(9, 20, 98, 11);
+            pushFrame(9, 20, 98, 11);
             if (progress > 0) {
                 drawSpriteFrame(g, 16, 0, 0, 2);
             }
             // The width scales by maxSatiety, which must be non-zero whenever progress is
             // positive.
-            drawRect(3, 0, progress * (screenWidth - 6) / creature.maxSatiety, screenHeight);
+            pushFrame(3, 0, progress * (screenWidth - 6) / creature.maxSatiety, screenHeight);
             fillPattern(17, 1, 0);
             restoreClip();
             if (progress == creature.maxSatiety) {
@@ -14943,7 +14943,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             restoreClip();
         }
-        drawRect(31, 19, 58, 10);
+        pushFrame(31, 19, 58, 10);
         formatIntBuffer(progress).append(getString(54)).append(creature.maxSatiety);
         drawText(10, textBuffer.toString(), 3);
         restoreClip();
@@ -14974,14 +14974,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawSpriteFrame(g, !isCountGoal() && value >= maxValue ? 22 : 21, screenWidth / 2, 0, stat);
                 restoreClip();
                 drawPackedAt(17451598880505896L, 0, 0);
-                drawRect(0, 4, screenWidth, screenHeight - 8);
+                pushFrame(0, 4, screenWidth, screenHeight - 8);
                 fillPattern(20, stat, 0);
                 restoreClip();
                 drawSpriteFrame(g, value == maxValue ? 19 : 18, 0, 0, stat << 1);
                 int barHeight = screenHeight - 8;
                 // For example, value 15 of 30 with a 40 px bar fills 20 px.
                 int filled = value * barHeight / maxValue;
-                drawRect(0, barHeight + 4 - filled, screenWidth, filled);
+                pushFrame(0, barHeight + 4 - filled, screenWidth, filled);
                 fillPattern(20, stat + 4, 0);
                 restoreClip();
                 int capFrame = value > 0 ? 19 : 18;
@@ -14999,7 +14999,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void drawPanelFrame(int x, int y, int width) {
-        drawRect(x, y, width, 6);
+        pushFrame(x, y, width, 6);
         fillAt(currentPlayer == 0 ? 2306319 : 3939604);
         restoreClip();
     }

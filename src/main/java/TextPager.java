@@ -70,8 +70,8 @@ final class TextPager {
 
     final void setup(long bounds, int bodyFontId, int headerFontId, int command) {
         this.textHandle = bounds;
-        this.boxWidth = AppTHQpuqu.unpackTop(bounds);
-        this.boxHeight = AppTHQpuqu.unpackLeft(bounds);
+        this.boxWidth = AppTHQpuqu.rectWidth(bounds);
+        this.boxHeight = AppTHQpuqu.rectHeight(bounds);
         this.bodyFont = bodyFontId;
         this.headerFont = headerFontId;
         lineIndex = 0;
