@@ -39,16 +39,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Despite its name, this is the 16-entry command queue filled by addCommand and cleared by
      * removeCommands.
      */
-    private static final int[] colorTable = new int[16];
+    private static final int[] commandQueue = new int[16];
     private static int commandCount;
     protected static final Object[] slots = new Object[15];
     private static TrackDescriptor[] entries = new TrackDescriptor[15];
     private static SoundPlayer[] activeSlots = new SoundPlayer[1];
     private static boolean[] enabledFlags = new boolean[]{true, true, true};
-    private static boolean paused;
+    private static boolean audioTableRead;
     private static boolean busy;
-    private static int[] levelCounts = new int[]{1, 1, 1};
-    private static int[] columnSizes = new int[]{1, 1, 1};
+    private static int[] channelVolumes = new int[]{1, 1, 1};
+    private static int[] savedVolumes = new int[]{1, 1, 1};
     private static boolean[] dirty = new boolean[3];
     private static int[] selectedSlots = new int[]{-1, -1, -1};
     private static int STATE_SETUP = 1;
@@ -656,7 +656,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void scheduleAction(int track, int slot, int param) {
         if (entries[track] != null) {
 
-            if (entries[track].getCodec() == 1) {
+            if (entries[track].getChannel() == 1) {
                 addCommand(2, track, 100, 1000);
             }
         }
@@ -693,7 +693,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Once 16 commands are queued, further ones are dropped silently. removeCommands zeroes
         // entries but never lowers commandCount.
         if (commandCount < 16) {
-            colorTable[commandCount++] = packed;
+            commandQueue[commandCount++] = packed;
         }
     }
 
@@ -710,11 +710,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         for (int i = 0; i < limit; ++i) {
             // The shift is signed, so a command of 8 or more reads back negative and never matches
             // cmd. A cleared entry reads as command 0, target 0.
-            if (cmd != -1 && ((colorTable[i] & 0xF0000000) >> 28) != cmd
-                    || target != -1 && ((colorTable[i] & 0xFC00000) >> 22) != target) continue;
+            if (cmd != -1 && ((commandQueue[i] & 0xF0000000) >> 28) != cmd
+                    || target != -1 && ((commandQueue[i] & 0xFC00000) >> 22) != target) continue;
             // Entries are zeroed in place rather than removed, so the queue keeps its length and
             // order.
-            colorTable[i] = 0;
+            commandQueue[i] = 0;
         }
     }
 
@@ -779,10 +779,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 		}
 		if (!busy) {
-			if ((enabledFlags[slot] && levelCounts[slot] != 0 ? 1 : 0) != 0) {
+			if ((enabledFlags[slot] && channelVolumes[slot] != 0 ? 1 : 0) != 0) {
 				// The request is ignored while the selected track's position is past the new
 				// track's length.
-				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]) != null && findActiveSlot(selectedSlots[slot]).getPosition() > entries[unitId].getLength()) {
+				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]) != null && findActiveSlot(selectedSlots[slot]).getCurrentPriority() > entries[unitId].getPlayPriority()) {
 					return true;
 				}
 				SoundPlayer channel = null;
@@ -805,18 +805,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				if (channel == null) {
 					TrackDescriptor desc;
-					int length = (desc = entries[unitId]).getLength();
-					int codec = desc.getCodec();
+					int length = (desc = entries[unitId]).getPlayPriority();
+					int codec = desc.getChannel();
 					int best = -1;
 					int bestDist = Integer.MAX_VALUE;
 					for (int k = 0; k < 1; k++) {
 						if (activeSlots[0] != null && activeSlots[0].isPlaying()) {
-							int dist = activeSlots[0].getPosition();
+							int dist = activeSlots[0].getCurrentPriority();
 							int otherCodec;
 							// A playing track is pre-empted only if its position does not exceed
 							// the new track's length. A nonzero-codec track yields to a codec-0
 							// track only when strictly shorter.
-							if ((otherCodec = activeSlots[0].getTrack().getCodec()) == 0 && dist <= length && dist <= bestDist || otherCodec != 0 && codec == 0 && dist < length && dist < bestDist || otherCodec != 0 && codec != 0 && dist <= length && dist < bestDist) {
+							if ((otherCodec = activeSlots[0].getTrack().getChannel()) == 0 && dist <= length && dist <= bestDist || otherCodec != 0 && codec == 0 && dist < length && dist < bestDist || otherCodec != 0 && codec != 0 && dist <= length && dist < bestDist) {
 								best = k;
 							}
 						}
@@ -824,7 +824,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (best != -1) {
 						boolean looped = activeSlots[0].getTrack().isLooped();
 						int index = activeSlots[0].getTrack().getIndex();
-						int otherCodec = activeSlots[0].getTrack().getCodec();
+						int otherCodec = activeSlots[0].getTrack().getChannel();
 						int volume = activeSlots[0].getVolume();
 						// releaseUnit subtracts 4 from the kind, so kind otherCodec + 4 stops this
 						// unit on the channel numbered by its codec.
@@ -833,8 +833,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							// Re-queue the interrupted looping track unless a pending command already covers it.
 							int free = 1;
 							for (int j = 0; j < commandCount; j++) {
-								int cmdKind = (colorTable[j] & 0xf0000000) >> 28;
-								int cmdUnit = (colorTable[j] & 0xfc00000) >> 22;
+								int cmdKind = (commandQueue[j] & 0xf0000000) >> 28;
+								int cmdUnit = (commandQueue[j] & 0xfc00000) >> 22;
 								// A kind-7 command anywhere in the queue blocks the re-queue. So
 								// does a pending stop or play for the same unit on that channel.
 								if (cmdKind == 7 || cmdKind == otherCodec + 4 && (cmdUnit == 63 || cmdUnit == index) || cmdKind == otherCodec + 1 && cmdUnit == index) {
@@ -877,7 +877,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int slot = ((packed & 0xf0000000) >> 28) - 4;
 		for (int j = 0; j < 1; j++) {
 			// Unit 63 stands for every unit on the channel.
-			if (activeSlots[0] != null && activeSlots[0].isPlaying() && activeSlots[0].getTrack().getCodec() == slot && (unitId == 63 || activeSlots[0].getTrack().getIndex() == unitId)) {
+			if (activeSlots[0] != null && activeSlots[0].isPlaying() && activeSlots[0].getTrack().getChannel() == slot && (unitId == 63 || activeSlots[0].getTrack().getIndex() == unitId)) {
 				activeSlots[0].stop();
 			}
 		}
@@ -887,10 +887,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static final void setChannelVolume(int level, int channelId) {
-		if (levelCounts[channelId] == level) {
+		if (channelVolumes[channelId] == level) {
 			return;
 		}
-		int previous = levelCounts[channelId];
+		int previous = channelVolumes[channelId];
 		if (level == 0 && previous != 0) {
 			setChannelEnabled(false, channelId);
 		} else if (level != 0 && previous == 0) {
@@ -900,11 +900,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 		// This overwrites the level that setChannelEnabled(true) restores, so the passed level
 		// wins.
-		levelCounts[channelId] = level;
+		channelVolumes[channelId] = level;
 	}
 
 	private static void loadAudioTable() {
-		if (!paused) {
+		if (!audioTableRead) {
 			Object holder = null;
 			try {
 				InputStream resourceAsStream = instance.getClass().getResourceAsStream("/audio");
@@ -929,7 +929,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						// Tracks sharing another track's data point at that track's data offset.
 						int start = offset;
 						if (parent != trackIndex) {
-							start = entries[parent].getPriority();
+							start = entries[parent].getDataOffset();
 						}
 						entries[trackIndex] = new TrackDescriptor(trackIndex, codec, format, length, looped, flag, parent, start);
 						if (parentByte == -1) {
@@ -948,7 +948,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 			// Set even when reading fails, so the table is read at most once and a failed read is
 			// not retried.
-			paused = true;
+			audioTableRead = true;
 		}
 	}
 
@@ -956,11 +956,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		try {
 			// The stream only moves forward. count is the current position, so records must be
 			// requested in ascending position order. Afterwards count points just past the data.
-			dataStream.skipBytes(desc.getPriority() - count);
+			dataStream.skipBytes(desc.getDataOffset() - count);
 			int size;
 			byte[] bytes = new byte[size = dataStream.readInt()];
 			readInto(dataStream, bytes, 0, size);
-			count = desc.getPriority() + 4 + size;
+			count = desc.getDataOffset() + 4 + size;
 			return bytes;
 		} catch (Exception e1) {
 			return null;
@@ -968,7 +968,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static final boolean isUnitReady(int parent, int unitId) {
-		if (slots[unitId] == null && entries[unitId] != null && entries[unitId].getOffset() == parent) {
+		if (slots[unitId] == null && entries[unitId] != null && entries[unitId].getDataIndex() == parent) {
 			return true;
 		}
 		return false;
@@ -1079,15 +1079,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if (enabled != enabledFlags[channelId]) {
 			enabledFlags[channelId] = enabled;
 			if (enabled) {
-				if (columnSizes[channelId] != 0) {
-					levelCounts[channelId] = columnSizes[channelId];
+				if (savedVolumes[channelId] != 0) {
+					channelVolumes[channelId] = savedVolumes[channelId];
 				} else {
-					levelCounts[channelId] = 1;
+					channelVolumes[channelId] = 1;
 				}
 				if (channelId != 0) {
 					for (int j = 0; j < 1; j++) {
 						// Resuming marks the channel dirty; pausing on disable clears the mark.
-						if (activeSlots[0] != null && activeSlots[0].getTrack() != null && activeSlots[0].getTrack().getCodec() == channelId) {
+						if (activeSlots[0] != null && activeSlots[0].getTrack() != null && activeSlots[0].getTrack().getChannel() == channelId) {
 							activeSlots[0].tryResume();
 							dirty[channelId] = true;
 						}
@@ -1096,8 +1096,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 			} else {
 				// The level is saved so a later enable restores it; a saved 0 restores as 1.
-				columnSizes[channelId] = levelCounts[channelId];
-				levelCounts[channelId] = 0;
+				savedVolumes[channelId] = channelVolumes[channelId];
+				channelVolumes[channelId] = 0;
 				if (channelId == 0) {
 					// Disabling channel 0 queues a stop of every unit (kind 4, unit 63) instead of
 					// pausing the player.
@@ -1105,7 +1105,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					return;
 				}
 				for (int j = 0; j < 1; j++) {
-					if (activeSlots[0] != null && activeSlots[0].getTrack() != null && activeSlots[0].getTrack().getCodec() == channelId) {
+					if (activeSlots[0] != null && activeSlots[0].getTrack() != null && activeSlots[0].getTrack().getChannel() == channelId) {
 						activeSlots[0].updateState(false);
 						dirty[channelId] = false;
 					}
@@ -3000,7 +3000,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (key.equals("puqula")) {
                 languageIndex = data[position++];
             } else if (key.equals("puqugd")) {
-                // One stored byte sets all three channels; saveRecord writes levelCounts[1] into
+                // One stored byte sets all three channels; saveRecord writes channelVolumes[1] into
                 // it.
                 byte volume = data[position++];
                 AppTHQpuqu.setChannelVolume(volume, 1);
@@ -3142,7 +3142,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 data[position++] = (byte)languageIndex;
             } else if (key.equals("puqugd")) {
                 // This byte is read back as the volume of all three channels.
-                data[position++] = (byte)levelCounts[1];
+                data[position++] = (byte)channelVolumes[1];
                 data[position++] = (byte)(cheatApplied ? 1 : 0);
                 infoVisible = false;
             } else if (key.equals("puqugf")) {
@@ -4209,7 +4209,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // An index past optionCount reads as -128, which never matches, so it gets
                     // style 0.
                     if ((activeIndex <= index ? -128 : optionValues[index]) == 39) {
-                        return 0x10000000 | levelCounts[1];
+                        return 0x10000000 | channelVolumes[1];
                     }
                     return 0;
                 }
@@ -4395,7 +4395,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                         int i;
                                                         // ---- pass 1: drop commands superseded by later ones ----
                                                         for (i = commandCount - 1; i >= 0; i--) {
-                                                                int target = (colorTable [i] & 0xFC00000) >> 22;
+                                                                int target = (commandQueue [i] & 0xFC00000) >> 22;
                                                                 // A field of 63 becomes -1, the same value kinds 5,
                                                                 // 6 and 7 pass explicitly below.
                                                                 if (target == 0x3F) {
@@ -4404,7 +4404,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                                 // The signed shift keeps bit 31, so kinds 8-15 come
                                                                 // out negative and fall to default, the same as kind
                                                                 // 0.
-                                                                switch ((colorTable [i] & 0xF0000000) >> 28) {
+                                                                switch ((commandQueue [i] & 0xF0000000) >> 28) {
                                                                 case 1:
                                                                         removeCommands (i, 1, target);
                                                                         break;
@@ -4437,36 +4437,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                         // ---- pass 2: process queued commands in order ----
                                                         i = commandCount;
                                                         for (int k = 0; k < i; k++) {
-                                                                switch ((colorTable [k] & 0xF0000000) >> 28) {
+                                                                switch ((commandQueue [k] & 0xF0000000) >> 28) {
                                                                 case 1:
-                                                                        tryAssignUnit (colorTable [k]);
-                                                                        colorTable [k] = 0;
+                                                                        tryAssignUnit (commandQueue [k]);
+                                                                        commandQueue [k] = 0;
                                                                         break;
                                                                 // Kinds 2 and 3 stay queued while tryAssignUnit
                                                                 // returns false and are retried on the next tick.
                                                                 // Kind 1 is dropped after a single attempt, and
                                                                 // kinds 4-6 after one release.
                                                                 case 2:
-                                                                        if (tryAssignUnit (colorTable [k])) {
-                                                                                colorTable [k] = 0;
+                                                                        if (tryAssignUnit (commandQueue [k])) {
+                                                                                commandQueue [k] = 0;
                                                                         }
                                                                         break;
                                                                 case 3:
-                                                                        if (tryAssignUnit (colorTable [k])) {
-                                                                                colorTable [k] = 0;
+                                                                        if (tryAssignUnit (commandQueue [k])) {
+                                                                                commandQueue [k] = 0;
                                                                         }
                                                                         break;
                                                                 case 4:
-                                                                        releaseUnit (colorTable [k]);
-                                                                        colorTable [k] = 0;
+                                                                        releaseUnit (commandQueue [k]);
+                                                                        commandQueue [k] = 0;
                                                                         break;
                                                                 case 5:
-                                                                        releaseUnit (colorTable [k]);
-                                                                        colorTable [k] = 0;
+                                                                        releaseUnit (commandQueue [k]);
+                                                                        commandQueue [k] = 0;
                                                                         break;
                                                                 case 6:
-                                                                        releaseUnit (colorTable [k]);
-                                                                        colorTable [k] = 0;
+                                                                        releaseUnit (commandQueue [k]);
+                                                                        commandQueue [k] = 0;
                                                                         break;
                                                                 case 7: // stop playback and clear the track requests
                                                                         int z1 = 0;
@@ -4480,7 +4480,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                                         // keeps its value.
                                                                         requestedTrack [1] = -1;
                                                                         requestedTrack [2] = -1;
-                                                                        colorTable [k] = 0;
+                                                                        commandQueue [k] = 0;
                                                                         break;
                                                                 case 0:
                                                                 default:
@@ -4492,14 +4492,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                                         commandCount = 0;
                                                         int pos = 0;
                                                         while (pos < oldCount) {
-                                                                if (colorTable [pos] == 0) {
+                                                                if (commandQueue [pos] == 0) {
                                                                         // shift entries down to fill the gap
                                                                         int from = pos + 1;
                                                                         while (from < oldCount) {
-                                                                                colorTable [from - 1] = colorTable [from];
+                                                                                commandQueue [from - 1] = commandQueue [from];
                                                                                 from++;
                                                                         }
-                                                                        colorTable [oldCount - 1] = 0;
+                                                                        commandQueue [oldCount - 1] = 0;
                                                                         oldCount--;
                                                                         // Stepping back re-checks the index that just
                                                                         // received the shifted entry, so runs of zeros are

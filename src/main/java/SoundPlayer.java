@@ -1,6 +1,6 @@
 /**
  * State 0 is stopped, 2 started, 4 suspended until tryResume; state 3 only changes how updateState
- * and getPosition behave.
+ * and getCurrentPriority behave.
  */
 abstract class SoundPlayer
 {
@@ -31,7 +31,7 @@ abstract class SoundPlayer
 		int nextState = 0;
 		// Only an active, looped track on a non-zero channel becomes suspended; everything else
 		// ends stopped.
-		if ((track.getCodec() != 0) && (track.isLooped()) && 
+		if ((track.getChannel() != 0) && (track.isLooped()) && 
 		    (this.state != 3) && (this.state != 0)) {
 			nextState = 4;
 		}
@@ -43,7 +43,7 @@ abstract class SoundPlayer
 	{
 		if (state == 4 && track != null)
 		{
-			int channel = track.getCodec();
+			int channel = track.getChannel();
 			// Resumes only if the flag matching the channel is set; otherwise the player stays
 			// suspended.
 			if ((channel == 2 && 
@@ -135,7 +135,7 @@ abstract class SoundPlayer
 	  }
 }
 	
-	public final int getPosition()
+	public final int getCurrentPriority()
 	{
 		if (state == 0) {
 			return 0;
@@ -144,7 +144,7 @@ abstract class SoundPlayer
 		if ((state == 3) && (AppTHQpuqu.currentTime() > startTime + (duration >> 1))) {
 			return 0;
 		}
-		return track.getLength();
+		return track.getPlayPriority();
 	}
 	
 	public final TrackDescriptor getTrack()

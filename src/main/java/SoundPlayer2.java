@@ -102,7 +102,7 @@ final class SoundPlayer2 extends SoundPlayer implements PlayerListener {
         }
 
         if (available) {
-            AppTHQpuqu.refreshChannel(super.track.getCodec());
+            AppTHQpuqu.refreshChannel(super.track.getChannel());
         }
 
     }

@@ -25,12 +25,12 @@ final class TrackDescriptor
 		return index;
 	}
 	
-	public final int getCodec()
+	public final int getChannel()
 	{
 		return channel;
 	}
 
-	public final int getLength()
+	public final int getPlayPriority()
 	{
 		return priority;
 	}
@@ -40,12 +40,12 @@ final class TrackDescriptor
 		return looped;
 	}
 	
-	public final int getPriority()
+	public final int getDataOffset()
 	{
 		return dataOffset;
 	}
 	
-	public final int getOffset()
+	public final int getDataIndex()
 	{
 		return dataIndex;
 	}

@@ -68,12 +68,12 @@ public class StartAndMenusTest {
     public void soundSwitchedOffInOptionsIsSavedAndRestoredAtTheNextStart() throws Exception {
         File home = home();
         List<String> first = fromMenu(home, "press -2", "press -2", "press -6", "wait 1", "press -6",
-                "get levelCounts", "press -7", "wait 50");
-        assertEquals(Arrays.asList("screen=1", "levelCounts=[0, 0, 0]", "screen=50"), first.subList(3, 6));
+                "get channelVolumes", "press -7", "wait 50");
+        assertEquals(Arrays.asList("screen=1", "channelVolumes=[0, 0, 0]", "screen=50"), first.subList(3, 6));
         assertTrue(new File(home, ".microemulator/suite-null/puqugd.rs").exists());
 
-        List<String> next = fromMenu(home, "get levelCounts");
-        assertEquals("levelCounts=[0, 0, 0]", next.get(3));
+        List<String> next = fromMenu(home, "get channelVolumes");
+        assertEquals("channelVolumes=[0, 0, 0]", next.get(3));
     }
 
     @Test
