@@ -730,9 +730,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static int filterMask;
 
-	private static int cursor;
+	private static int loadCursor;
 
-	private static int count;
+	private static int streamPosition;
 
 	private static String gameUrlKey;
 
@@ -956,11 +956,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		try {
 			// The stream only moves forward. count is the current position, so records must be
 			// requested in ascending position order. Afterwards count points just past the data.
-			dataStream.skipBytes(desc.getDataOffset() - count);
+			dataStream.skipBytes(desc.getDataOffset() - streamPosition);
 			int size;
 			byte[] bytes = new byte[size = dataStream.readInt()];
 			readInto(dataStream, bytes, 0, size);
-			count = desc.getDataOffset() + 4 + size;
+			streamPosition = desc.getDataOffset() + 4 + size;
 			return bytes;
 		} catch (Exception e1) {
 			return null;
@@ -979,17 +979,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * loader, so the two loaders must not run at the same time.
 	 */
 	private static boolean loadAudioStep() {
-		if (cursor < 15) {
-			boolean active = isChannelActive(cursor);
-			int needsLoad = slots[cursor] == null && active ? 1 : 0;
-			int probe = cursor + 1;
+		if (loadCursor < 15) {
+			boolean active = isChannelActive(loadCursor);
+			int needsLoad = slots[loadCursor] == null && active ? 1 : 0;
+			int probe = loadCursor + 1;
 			int shareFlag;
 			while (true) {
 				if (probe >= 15) {
 					shareFlag = 0;
 					break;
 				}
-				if (isUnitReady(cursor, probe)) {
+				if (isUnitReady(loadCursor, probe)) {
 					shareFlag = 1;
 					break;
 				}
@@ -999,17 +999,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				Object loaded;
 				// Data is read even for an inactive unit when a later unit shares it (its
 				// getOffset() equals this index), so the sharing units still receive it.
-				if (needsLoad == 0 && (shareFlag == 0 || slots[cursor] != null)) {
-					loaded = slots[cursor];
+				if (needsLoad == 0 && (shareFlag == 0 || slots[loadCursor] != null)) {
+					loaded = slots[loadCursor];
 				} else {
-					loaded = readRecordData(entries[cursor]);
+					loaded = readRecordData(entries[loadCursor]);
 				}
 				if (needsLoad != 0) {
-					slots[cursor] = loaded;
+					slots[loadCursor] = loaded;
 				}
 				if (shareFlag != 0) {
-					for (int idx = cursor + 1; idx < 15; idx++) {
-						if (isUnitReady(cursor, idx)) {
+					for (int idx = loadCursor + 1; idx < 15; idx++) {
+						if (isUnitReady(loadCursor, idx)) {
 							slots[idx] = loaded;
 						}
 					}
@@ -1018,10 +1018,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			if (active) {
 				loadProgress[1]++;
 			}
-			cursor++;
+			loadCursor++;
 		}
 		// Also returns true on later calls once all 15 units are done.
-		if (cursor == 15) {
+		if (loadCursor == 15) {
 			if (dataStream != null) {
 				try {
 					dataStream.close();
@@ -1170,9 +1170,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static void openStringStream() {
 		if (dataStream == null) {
 			dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(gameUrlKey).toString()));
-			count = 0;
+			streamPosition = 0;
 			// Starts at -1 so advanceStringCursor lands on the first wanted string that exists.
-			cursor = -1;
+			loadCursor = -1;
 			advanceStringCursor();
 		}
 	}
@@ -1184,18 +1184,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 */
 	private static boolean loadNextString() {
 		int loaded = 0;
-		while (cursor < 614 && loaded == 0) {
+		while (loadCursor < 614 && loaded == 0) {
 			try {
-				dataStream.skipBytes(stringLengths[cursor] - count);
+				dataStream.skipBytes(stringLengths[loadCursor] - streamPosition);
 				int textLength = dataStream.readUnsignedShort();
-				if (strings[cursor] == null) {
-					strings[cursor] = dataStream.readUTF();
+				if (strings[loadCursor] == null) {
+					strings[loadCursor] = dataStream.readUTF();
 					loadProgress[1]++;
 					loaded = 1;
 				} else {
 					dataStream.skipBytes(textLength);
 				}
-				count = stringLengths[cursor] + 2 + textLength;
+				streamPosition = stringLengths[loadCursor] + 2 + textLength;
 				advanceStringCursor();
 			} catch (Exception e1) {
 				advanceStringCursor();
@@ -1204,7 +1204,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		// Set after every call, so these two entries stay fixed whatever the file holds.
 		strings[100] = "BUY GAME";
 		strings[102] = "START TRIAL";
-		if (cursor == 614) {
+		if (loadCursor == 614) {
 			try {
 				dataStream.close();
 			} catch (Exception e1) {
@@ -1253,7 +1253,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					} else if (effectFrames[frameTwo][0] == 1 && needsFallback(text, frameTwo)) {
 						state = STATE_ACTIVE;
 					} else {
-						int fontWidth = getFontWidth(frameOne);
+						int fontWidth = fontLineHeight(frameOne);
 						if (isKindOne != 0) {
 							state = checkWordsFit(text, limitOne, frameTwo, frameOne) ? (layoutText(limitOne, limitTwo, text, frameTwo, frameOne) > limitTwo ? STATE_SETUP : 0) : STATE_OVER;
 						} else if (isKindTwo != 0) {
@@ -1337,9 +1337,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static void advanceStringCursor() {
-		cursor++;
-		while (cursor < 614 && ((tableLookup(5, cursor, 0) & filterMask) == 0 || stringLengths[cursor] == 0)) {
-			cursor++;
+		loadCursor++;
+		while (loadCursor < 614 && ((tableLookup(5, loadCursor, 0) & filterMask) == 0 || stringLengths[loadCursor] == 0)) {
+			loadCursor++;
 		}
 	}
 
@@ -1543,13 +1543,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean loadStarted;
     private static boolean forceReload;
     private static byte[][] frames;
-    private static byte[][] images2;
+    private static byte[][] partDescriptors;
     private static byte[][] palettes;
     private static byte[][] colorMaps;
     private static Image[] cache;
     private static byte[] flags;
     private static int total;
-    private static boolean loaded;
+    private static boolean sheetUnread;
     private static byte[] sheetPixels;
     private static int sheetWidth;
     private static int sheetHeight;
@@ -1655,8 +1655,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 if (dataStream == null) {
                                     dataStream = new DataInputStream(instance.getClass()
                                             .getResourceAsStream("/audio"));
-                                    count = 0;
-                                    cursor = 0;
+                                    streamPosition = 0;
+                                    loadCursor = 0;
                                 }
                                 audioLoaded = loadAudioStep();
                                 progressed = true;
@@ -1721,9 +1721,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         missingImages++;
                     }
                 }
-                cursor = 0;
+                loadCursor = 0;
                 // loaded starts true so that the first group change skips an unread sheet.
-                loaded = true;
+                sheetUnread = true;
                 imagesLoaded = missingImages == 0;
                 int missingResources = 0;
                 for (int i = 0; i < 15; i++) {
@@ -1909,7 +1909,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
             stream.skipBytes(3);
             total = stream.readUnsignedShort();
-            images2 = new byte[total][];
+            partDescriptors = new byte[total][];
             flags = new byte[total];
             cache = new Image[total];
             for (int i = 0; i < total; i++) {
@@ -1917,7 +1917,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // Bytes 2 to 4 come from the file: bits per pixel, then a big-endian group. Bytes
                 // 0 and 1 are filled below from a frame head.
                 readInto(stream, desc, 2, 3);
-                images2[i] = desc;
+                partDescriptors[i] = desc;
             }
             int spriteCount = stream.readUnsignedShort();
             for (int i = 0; i < spriteCount; i++) {
@@ -1944,8 +1944,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // by several frames keeps the last frame's value.
                 for (int j = 0; j < framePartCount; j++) {
                     int partIndex = getPartIndex(i, j);
-                    images2[partIndex][0] = head[0];
-                    images2[partIndex][1] = head[1];
+                    partDescriptors[partIndex][0] = head[0];
+                    partDescriptors[partIndex][1] = head[1];
                 }
             }
             int paletteCount = stream.readUnsignedShort();
@@ -1973,10 +1973,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean loadImagesStep() {
         // Each call decodes at most one image. It moves past unflagged or already cached entries
         // until one image is created or the list ends.
-        for (boolean stepDone = false; cursor < total && !stepDone; stepDone = loadImageStep()) {
+        for (boolean stepDone = false; loadCursor < total && !stepDone; stepDone = loadImageStep()) {
         }
 
-        if (cursor == total) {
+        if (loadCursor == total) {
             try {
                 dataStream.close();
             } catch (Exception ex) {
@@ -1996,25 +1996,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 dataStream.skipBytes(5);
             }
 
-            int group = getFrameGroup(cursor);
-            if (cursor != 0 && group != getFrameGroup(cursor - 1)) {
+            int group = getFrameGroup(loadCursor);
+            if (loadCursor != 0 && group != getFrameGroup(loadCursor - 1)) {
                 sheetLoaded = false;
                 // Skip the pixels of the previous sheet if they were never read.
-                if (loaded) {
+                if (sheetUnread) {
                     sheetWidth = dataStream.readUnsignedShort();
                     sheetHeight = dataStream.readUnsignedShort();
                     int size = sheetWidth * sheetHeight;
                     dataStream.skipBytes(size);
                 }
-                loaded = true;
+                sheetUnread = true;
             }
 
             // True when an earlier entry of the same group was decoded from the sheet still held
             // in sheetPixels, so its header and pixels are not read again.
-            boolean shared = isFrameLoaded(group, cursor);
-            if (flags[cursor] == 1 && cache[cursor] == null) {
-                loaded = false;
-                byte[] info = images2[cursor];
+            boolean shared = isFrameLoaded(group, loadCursor);
+            if (flags[loadCursor] == 1 && cache[loadCursor] == null) {
+                sheetUnread = false;
+                byte[] info = partDescriptors[loadCursor];
                 int palette = (info[0] & 255) << 8 | info[1] & 255;
                 int bitsPerPixel = info[2] & 255;
                 if (!shared) {
@@ -2035,7 +2035,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // When decodeImagePixels reports a rotated result, width and height swap.
                 Image image = Image.createRGBImage(rgbBuffer, rotated ? height : width, rotated ? width : height, true);
                 loadProgress[1]++;
-                cache[cursor] = image;
+                cache[loadCursor] = image;
                 created = true;
             }
         } catch (Exception ex) {
@@ -2043,7 +2043,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         // cursor advances even after an exception, so a failing entry is skipped rather than
         // retried.
-        cursor++;
+        loadCursor++;
         return created;
     }
 
@@ -2060,7 +2060,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int getFrameGroup(int frameIndex) {
-        byte[] info = images2[frameIndex];
+        byte[] info = partDescriptors[frameIndex];
         return (info[3] & 255) << 8 | info[4] & 255;
     }
 
@@ -2147,12 +2147,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                 if (hasShadow) {
                     int cmIndex = effectFrames[fontId][11];
-                    short[] map = backupValues[cmIndex];
+                    short[] map = shadowRanges[cmIndex];
                     int range = findRangeIndex(map, ch);
                     // Ranges are triples: entry 0 is the first character and entry 2 is the offset
                     // into glyphMaps. With a start of 65 and an offset of 10, 'C' reads index 12.
                     // A negative range index means no shadow glyph.
-                    int mapIndex = range >= 0 ? backupRows[cmIndex][map[range * 3 + 2] + ch - map[range * 3]] : (byte) -1;
+                    int mapIndex = range >= 0 ? shadowParts[cmIndex][map[range * 3 + 2] + ch - map[range * 3]] : (byte) -1;
 
                     if (mapIndex != -1) {
                         drawSpriteFrame(g, shadowFrame, pos, baseY + shadowOffsetY, mapIndex);
@@ -2198,7 +2198,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 0;
     }
 
-    static final int getFontWidth(int fontId) {
+    static final int fontLineHeight(int fontId) {
         if (effectFrames[fontId][0] == 1) {
             return lineHeight(fontId);
         }
@@ -2222,12 +2222,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[][] boardRows;
     private static byte[][] boardCopy;
     private static byte[][] backgroundFrames;
-    private static byte[][] cellTiles;
-    private static short[][] cellHeights;
-    private static byte[][] backupRows;
-    private static short[][] backupValues;
-    private static byte[][] cardLayouts;
-    private static short[][] rangeTableC;
+    private static byte[][] glyphParts;
+    private static short[][] glyphRanges;
+    private static byte[][] shadowParts;
+    private static short[][] shadowRanges;
+    private static byte[][] glyphWidths;
+    private static short[][] widthRanges;
     private static long startTime;
     private static long elapsedTime;
     private static long deadline;
@@ -2294,17 +2294,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int pos = 3;
         byte glyphSets;
 		pos++;
-        cellHeights = new short[glyphSets = data[3]][];
-        cellTiles = new byte[glyphSets][];
-        backupValues = new short[glyphSets][];
-        backupRows = new byte[glyphSets][];
+        glyphRanges = new short[glyphSets = data[3]][];
+        glyphParts = new byte[glyphSets][];
+        shadowRanges = new short[glyphSets][];
+        shadowParts = new byte[glyphSets][];
         Object placeholder = null;
         for (int set = 0; set < glyphSets; set++){
             // Each set begins with two skipped bytes, followed by two blocks in the loadGlyphTable
             // format.
             pos += 2;
-            int nextPos = loadGlyphTable(set, cellTiles, cellHeights, pos);
-            pos = loadGlyphTable(set, backupRows, backupValues, nextPos);
+            int nextPos = loadGlyphTable(set, glyphParts, glyphRanges, pos);
+            pos = loadGlyphTable(set, shadowParts, shadowRanges, nextPos);
             int languages = AppTHQpuqu.itemCount;
             // For each language there is a count byte, followed by entries of a char and two
             // bytes. Only entries for languageIndex are applied, and they overwrite values in both
@@ -2321,10 +2321,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         pos++;
                         byte shadowGlyph = data[pos];
                         pos++;
-                        int glyphRange = findRangeIndex(cellHeights[set], ch);
-                        cellTiles[set][cellHeights[set][glyphRange * 3 + 2] + ch - cellHeights[set][glyphRange * 3]] = glyph;
-                        int shadowRange = findRangeIndex(backupValues[set], ch);
-                        backupRows[set][backupValues[set][shadowRange * 3 + 2] + ch - backupValues[set][shadowRange * 3]] = shadowGlyph;
+                        int glyphRange = findRangeIndex(glyphRanges[set], ch);
+                        glyphParts[set][glyphRanges[set][glyphRange * 3 + 2] + ch - glyphRanges[set][glyphRange * 3]] = glyph;
+                        int shadowRange = findRangeIndex(shadowRanges[set], ch);
+                        shadowParts[set][shadowRanges[set][shadowRange * 3 + 2] + ch - shadowRanges[set][shadowRange * 3]] = shadowGlyph;
                         continue;
                     }
                     pos += 4;
@@ -2335,8 +2335,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Next comes a count of font records. Each record is a skipped short, a length short and
         // that many record bytes. Byte 0 is the font type, and a type 1 record with byte 10 set
         // has its own glyph block.
-        rangeTableC = new short[fontCount = data[pos++]][];
-        cardLayouts = new byte[fontCount][];
+        widthRanges = new short[fontCount = data[pos++]][];
+        glyphWidths = new byte[fontCount][];
         for (int font = 0; font < fontCount; font++){
             pos += 2;
             short recordLength = AppTHQpuqu.readShort(data, pos);
@@ -2345,7 +2345,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             System.arraycopy(data, pos, effectFrames[font], 0, recordLength);
             pos += recordLength;
             if (effectFrames[font][0] == 1 && effectFrames[font][10] == 1) {
-                pos = loadGlyphTable(font, cardLayouts, rangeTableC, pos);
+                pos = loadGlyphTable(font, glyphWidths, widthRanges, pos);
                 continue;
             }
         }
@@ -2380,8 +2380,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         byte glyphSet = effectFrames[fontId][11];
         short[] ranges;
         int range;
-        if ((range = findRangeIndex(ranges = cellHeights[glyphSet], ch)) >= 0){
-            return cellTiles[glyphSet][ranges[range * 3 + 2] + ch - ranges[range * 3]];
+        if ((range = findRangeIndex(ranges = glyphRanges[glyphSet], ch)) >= 0){
+            return glyphParts[glyphSet][ranges[range * 3 + 2] + ch - ranges[range * 3]];
         }
         return -1;
     }
@@ -2392,12 +2392,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static final int glyphExtent (int fontId, char ch) {
         byte[] desc = effectFrames[fontId];
-        short[] ranges = cellHeights[desc[11]];
-        short[] ownRanges = rangeTableC[fontId];
+        short[] ranges = glyphRanges[desc[11]];
+        short[] ownRanges = widthRanges[fontId];
         if (ch >= ranges[25] && ch <= ranges[26]){
             int range;
             if (desc[10] != 0 && (range = findRangeIndex(ownRanges, ch)) >= 0){
-                return cardLayouts[fontId][ownRanges[range * 3 + 2] + ch - ownRanges[range * 3]] - desc[1] + getFrameWidth(desc[7]);
+                return glyphWidths[fontId][ownRanges[range * 3 + 2] + ch - ownRanges[range * 3]] - desc[1] + getFrameWidth(desc[7]);
             }
             return getFrameWidth(desc[7]);
         }
@@ -2406,12 +2406,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * Inside the span this returns desc[1] minus the frame width, so extent plus spacing equals the
-     * per-character value from cardLayouts when one exists. Outside the span, desc[2] is used unless
+     * per-character value from glyphWidths when one exists. Outside the span, desc[2] is used unless
      * it is negative, in which case the frame width is used.
      */
     private static final int glyphSpacing (int fontId, char ch) {
         byte[] desc = effectFrames[fontId];
-        short[] ranges = cellHeights[desc[11]];
+        short[] ranges = glyphRanges[desc[11]];
         if (ch >= ranges[25] && ch <= ranges[26]){
             return desc[1] - getFrameWidth(desc[7]);
         }
@@ -2473,7 +2473,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             return;
         }
         if (effectFrames[fontIndex][0] == 1 && getFrameImage(effectFrames[fontIndex][7], 0) != null && getFrameImage(effectFrames[fontIndex][9], 0) != null) {
-            short[] ranges = cellHeights[effectFrames[fontIndex][11]];
+            short[] ranges = glyphRanges[effectFrames[fontIndex][11]];
             StringBuffer buffer = new StringBuffer();
             for (int range = 0; range < ranges[24]; range++){
                 for (int code = ranges[range * 3]; code <= ranges[range * 3 + 1]; code++){
@@ -3524,8 +3524,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // shortBuffer holds the line lengths just computed by layoutText; a negative entry ends
         // the list.
         while (line < 20 && (lineLength = shortBuffer[line]) >= 0) {
-            // The value from getFontWidth serves as the line height.
-            int lineHeight = AppTHQpuqu.getFontWidth(font = AppTHQpuqu.chooseFont(font, str, start, headerFont, bodyFont));
+            // The value from fontLineHeight serves as the line height.
+            int lineHeight = AppTHQpuqu.fontLineHeight(font = AppTHQpuqu.chooseFont(font, str, start, headerFont, bodyFont));
             if (line == 0) {
                 // Flag 2 centres the block vertically within height. Flag 0x20 aligns the block's
                 // last line to height, measured from 0 rather than from y. Example: with height
@@ -3554,7 +3554,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Stops after 20 lines, at the end of the text, or once the used height reaches maxHeight;
         // the last line may overrun maxHeight.
         while (line < 20 && start < length && usedHeight < maxHeight) {
-            int lineHeight = AppTHQpuqu.getFontWidth(font = AppTHQpuqu.chooseFont(font, str, start, headerFont, bodyFont));
+            int lineHeight = AppTHQpuqu.fontLineHeight(font = AppTHQpuqu.chooseFont(font, str, start, headerFont, bodyFont));
             shortBuffer[line] = (short)AppTHQpuqu.measureLine(font, maxWidth, str, start);
             usedHeight += lineHeight;
             start += shortBuffer[line];
@@ -6755,7 +6755,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (!hintShown)
 				{
 					// The second popup sits one line of font 9 below the first one at y 96.
-					int popupY = 96 + getFontWidth(9);
+					int popupY = 96 + fontLineHeight(9);
 					if (firstAgility != secondAgility)
 					{
 						addPopup(getString(23), 2000, 8, 96, popupY, false);
@@ -6812,13 +6812,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (!isModeTwoOrThree())
 					{
 						addPopup(getString(30), 2000, 9, 96, 96, false);
-						popupY = 96 + getFontWidth(9);
+						popupY = 96 + fontLineHeight(9);
 					}
 					addPopup(getString(31), 2000, 8, 96, popupY, false);
 					return;
 				}
 				addPopup(getString(42), 2000, 9, 96, 96, false);
-				int secondY = 96 + getFontWidth(9);
+				int secondY = 96 + fontLineHeight(9);
 				addPopup(getString(43), 2000, 8, 96, secondY, false);
 				return;
 			}
@@ -8726,7 +8726,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       menuItems2[menuDepth][1] = lifetime * 16 >> 4;
       menuItems2[menuDepth][2] = font;
       int half = textWidth(font, text) / 2;
-      int fontWidth = getFontWidth(font);
+      int fontWidth = fontLineHeight(font);
       if (centerX + half >= 190) {
          fontWidth <<= 1;
       }
@@ -9047,13 +9047,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 String label = getString(id + 420);
                 // Labels stay at least two text lines above the bottom. A character lower than
                 // that lifts its label a further 58 pixels plus one line.
-                int maxY = screenHeight - (getFontWidth(8) << 1);
+                int maxY = screenHeight - (fontLineHeight(8) << 1);
                 if (y > maxY) {
-                    maxY -= 58 + getFontWidth(8);
+                    maxY -= 58 + fontLineHeight(8);
                 }
                 // Labels in the bottom three text lines get a box three quarters of the screen
                 // wide instead of half.
-                int boxWidth = y < screenHeight - getFontWidth(8) * 3 ? screenWidth / 2 : screenWidth * 3 / 4;
+                int boxWidth = y < screenHeight - fontLineHeight(8) * 3 ? screenWidth / 2 : screenWidth * 3 / 4;
                 int halfWidth = textWidth(8, label) / 2;
                 int labelX = clampValue(x, halfWidth, screenWidth - (halfWidth << 1));
                 int labelY = minOf(y, maxY);
@@ -10332,13 +10332,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     addPopup(textBuffer.toString(), 2000, 9, 96, popupY, false);
 
-                    popupY += getFontWidth(9);
+                    popupY += fontLineHeight(9);
 
                     if (!isCountGoal())
                     {
                         addPopup(getString(25), 2000, 8, 96, popupY, false);
 
-                        popupY += getFontWidth(8);
+                        popupY += fontLineHeight(8);
                     }
 
                     if (count == 5)
@@ -10356,11 +10356,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     addPopup(getString(33), 2000, 8, 96, popupY, false);
 
-                    popupY += getFontWidth(8);
+                    popupY += fontLineHeight(8);
 
                     addPopup(getString(34), 2000, 8, 96, popupY, false);
 
-                    popupY += getFontWidth(8);
+                    popupY += fontLineHeight(8);
                 }
             }
 
@@ -10370,7 +10370,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                 addPopup(getString(26), 2000, 8, 96, popupY, false);
 
-                popupY += getFontWidth(8);
+                popupY += fontLineHeight(8);
             }
 
             if (matchCount == 5)
@@ -10382,7 +10382,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     addPopup(getString(27), 2000, 9, 96, popupY, false);
 
-                    popupY += getFontWidth(9);
+                    popupY += fontLineHeight(9);
 
                     String text = formatIntBuffer(20).toString();
 
@@ -14392,7 +14392,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             textBuffer.append(' ');
         }
         textBuffer.append(getString(10)).append(' ').append(creature.growthRate);
-        drawText(10, textBuffer.toString(), 0, getFontWidth(8), 20);
+        drawText(10, textBuffer.toString(), 0, fontLineHeight(8), 20);
         restoreClip();
         if (creature.isYoung()) {
             drawPackedAt(27303351920558100L, 0, 0);
@@ -14455,7 +14455,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // reaching 98 at 2000 ms.
                     drawText(screenGraphics, 0, lineY, screenWidth, screenHeight, message, 9, 9, 17);
                     if (fastMode) {
-                        int nextY = lineY + getFontWidth(9);
+                        int nextY = lineY + fontLineHeight(9);
                         int plural;
                         // More than one remaining growth point picks string 48 with the count
                         // inserted. Otherwise string 47 is used as it is.
@@ -14464,7 +14464,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             appendNumber(textBuffer, 0, player.growthRate - player.mood);
                         }
                         drawText(screenGraphics, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
-                        int lastY = nextY + getFontWidth(8);
+                        int lastY = nextY + fontLineHeight(8);
                         formatTextBuffer(getString(49));
                         appendNumber(textBuffer, 0, player.growthRate);
                         drawText(screenGraphics, 0, lastY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
@@ -14497,9 +14497,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int width = rectWidth(rect);
         // The low 16 bits of the packed rectangle give the height.
         int height = (int) rect & 0xffff;
-        textBlockHeight = layoutText(width, height, text, font, lineFont) + getFontWidth(lineFont);
+        textBlockHeight = layoutText(width, height, text, font, lineFont) + fontLineHeight(lineFont);
         // The box is always at least two lines of font high.
-        int neededHeight = maxOf(getFontWidth(font) << 1, textBlockHeight);
+        int neededHeight = maxOf(fontLineHeight(font) << 1, textBlockHeight);
         int neededWidth = textWidth(font, text);
         textX = rectX(rect);
         textY = rectY(rect);

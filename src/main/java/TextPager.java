@@ -168,7 +168,7 @@ final class TextPager {
             }
 
             // Each line takes the height of the font chosen for it.
-            usedHeight += AppTHQpuqu.getFontWidth(font);
+            usedHeight += AppTHQpuqu.fontLineHeight(font);
             // In mode 0 a line that exactly fills the last row still counts as visible.
             if (this.layoutMode == 1 ? usedHeight < this.boxHeight : usedHeight <= this.boxHeight) {
                 pos += lineLengths[lineIndex + visibleCount];
@@ -202,7 +202,7 @@ final class TextPager {
         boolean tagSeen = false;
         int pos = topLineStart;
         int usedHeight = 0;
-        usedHeight += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, pos, this.headerFont, this.bodyFont));
+        usedHeight += AppTHQpuqu.fontLineHeight(AppTHQpuqu.chooseFont(-1, text, pos, this.headerFont, this.bodyFont));
 
         while (usedHeight <= this.boxHeight && lineIndex > 0) {
             int lineStart = pos - lineLengths[lineIndex - 1];
@@ -218,7 +218,7 @@ final class TextPager {
 
             --lineIndex;
             pos = lineStart;
-            usedHeight += AppTHQpuqu.getFontWidth(AppTHQpuqu.chooseFont(-1, text, pos, this.headerFont, this.bodyFont));
+            usedHeight += AppTHQpuqu.fontLineHeight(AppTHQpuqu.chooseFont(-1, text, pos, this.headerFont, this.bodyFont));
         }
 
     }
