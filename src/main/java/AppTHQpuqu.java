@@ -96,7 +96,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static Font[] fonts;
     private static String fontText;
     private static int fontIndex;
-    private static int hintSquare;
+    private static int cheatEntry;
     private static long frameStartTime;
     private static long lastFrameTime;
     private static long frameDelta;
@@ -368,7 +368,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         fonts = new Font[11];
         fontIndex = -1;
 
-        hintSquare = -1;
+        cheatEntry = -1;
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '@'};
         int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         rgbBuffer = new int[26180];
@@ -2228,15 +2228,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static short[][] shadowRanges;
     private static byte[][] glyphWidths;
     private static short[][] widthRanges;
-    private static long startTime;
-    private static long elapsedTime;
-    private static long deadline;
+    private static long heldActionBits;
+    private static long releasedActionBits;
+    private static long pressedKeyBits;
     private static long keysPressedNeg;
-    private static long frameStart;
-    private static long frameEnd;
-    private static int menuIndex;
-    private static int activeCount;
-    private static int focusIndex;
+    private static long releasedKeyBits;
+    private static long releasedNegKeyBits;
+    private static int keyPressTime;
+    private static int keyReleaseTime;
+    private static int pressTick;
     private static int itemCount;
     private static int columnIndex;
     static int animTick2;
@@ -2498,7 +2498,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * and 6, in the bits dpadX and dpadY read (1 up, 4 down, 8 left, 2 right). Clearing the key
      * state after a step makes one press one step.
      */
-    private static int pressedKeys() {
+    private static int pressedDirection() {
         if (isKeyPressed(-1) || isKeyPressed(50)) {
             return 1;
         }
@@ -2532,7 +2532,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean isKeyPressed(int key) {
         if (key >= 0) {
-            if ((AppTHQpuqu.deadline & 1L << key) > 0L) {
+            if ((AppTHQpuqu.pressedKeyBits & 1L << key) > 0L) {
                 return true;
             }
             return false;
@@ -2544,8 +2544,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isKeyHeld(int action) {
-        // startTime holds held game-action bits, set on press and cleared on release.
-        if ((AppTHQpuqu.startTime & 1L << action) > 0L) {
+        // heldActionBits holds held game-action bits, set on press and cleared on release.
+        if ((AppTHQpuqu.heldActionBits & 1L << action) > 0L) {
             return true;
         }
         return false;
@@ -2553,7 +2553,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void clearKeyState() {
         // Clears only the raw pressed bits; held action bits stay set.
-        AppTHQpuqu.deadline = 0L;
+        AppTHQpuqu.pressedKeyBits = 0L;
         AppTHQpuqu.keysPressedNeg = 0L;
     }
 
@@ -2562,7 +2562,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // when stamp equals that press time and either a release came later or fewer than 800 clock
         // units have passed.
         now = clock.getElapsed();
-        int pressTime = menuIndex, releaseTime = AppTHQpuqu.activeCount;
+        int pressTime = keyPressTime, releaseTime = AppTHQpuqu.keyReleaseTime;
         if (stamp == pressTime && (pressTime < releaseTime || now - pressTime < 800)) {
             return -pressTime;
         }
@@ -2599,20 +2599,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         synchronized (lock) {
             // Stores the tick of this press for onKeyReleased, which compares it against
             // animTick2.
-            AppTHQpuqu.focusIndex = AppTHQpuqu.animTick2;
+            AppTHQpuqu.pressTick = AppTHQpuqu.animTick2;
             if (key == 0) {
                 return;
             }
-            AppTHQpuqu.menuIndex = clock.getElapsed();
+            AppTHQpuqu.keyPressTime = clock.getElapsed();
             // Keys 0..63 map to bits of deadline, and keys -1..-63 to bit -key of keysPressedNeg.
             // Codes outside these ranges set no bit. Pressing clears any pending release for the
             // same key.
             if (key >= 0 && key <= 63) {
-                AppTHQpuqu.deadline |= 1L << key;
-                AppTHQpuqu.frameStart &= ~(1L << key);
+                AppTHQpuqu.pressedKeyBits |= 1L << key;
+                AppTHQpuqu.releasedKeyBits &= ~(1L << key);
             } else if (key < 0 && key >= -63) {
                 AppTHQpuqu.keysPressedNeg |= 1L << -key;
-                AppTHQpuqu.frameEnd &= ~(1L << -key);
+                AppTHQpuqu.releasedNegKeyBits &= ~(1L << -key);
             }
             boolean consumed;
             // While paused every key is consumed, and only -6 resumes.
@@ -2637,14 +2637,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             int action;
             if ((action = keyToAction(key)) != 0) {
-                AppTHQpuqu.startTime |= 1L << action;
-                AppTHQpuqu.elapsedTime &= ~(1L << action);
+                AppTHQpuqu.heldActionBits |= 1L << action;
+                AppTHQpuqu.releasedActionBits &= ~(1L << action);
             }
             // Digit keys build up a code, '*' clears it and '#' submits it
             if (key == 42) {
-                AppTHQpuqu.hintSquare = 0;
+                AppTHQpuqu.cheatEntry = 0;
             } else if (key == 35) {
-                int enteredCode = AppTHQpuqu.hintSquare;
+                int enteredCode = AppTHQpuqu.cheatEntry;
                 // Codes act only when cheatsEnabled, but the checks for 2168, 1927 and 872 below
                 // run either way.
                 if (cheatsEnabled) {
@@ -2809,7 +2809,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // leaves matched false.
                     AppTHQpuqu.cheatApplied = AppTHQpuqu.cheatApplied || matched;
                 }
-                if (AppTHQpuqu.hintSquare == 2168) {
+                if (AppTHQpuqu.cheatEntry == 2168) {
                     if (AppTHQpuqu.dataBuffer == null) {
                         // Toggles a 2048-byte buffer on and off and stamps the time of the toggle.
                         AppTHQpuqu.dataBuffer = new byte[2048];
@@ -2818,18 +2818,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     AppTHQpuqu.counter2 = clock.getElapsed();
                 }
-                if (AppTHQpuqu.hintSquare == 1927 && AppTHQpuqu.gameUrlKey != null) {
+                if (AppTHQpuqu.cheatEntry == 1927 && AppTHQpuqu.gameUrlKey != null) {
                     AppTHQpuqu.buildStatusText();
                 }
-                if (AppTHQpuqu.hintSquare == 872) {
+                if (AppTHQpuqu.cheatEntry == 872) {
                     AppTHQpuqu.buildCharset();
                 }
-                AppTHQpuqu.hintSquare = -1;
+                AppTHQpuqu.cheatEntry = -1;
             } else if (key >= 48 && key <= 57) {
                 // Each digit fills four bits, so typing 1, 2, 3 after '*' gives 0x123 = 291, and
                 // only the last eight digits are kept. After '#' the code is -1, and shifting
                 // keeps its top bits set, so no code matches again until '*' resets it to 0.
-                AppTHQpuqu.hintSquare = (AppTHQpuqu.hintSquare <<= 4) | key - 48;
+                AppTHQpuqu.cheatEntry = (AppTHQpuqu.cheatEntry <<= 4) | key - 48;
             }
             // A pending handler that takes the key stops the rest of dispatch.
             if (AppTHQpuqu.handlePending()) {
@@ -2850,28 +2850,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (key == 0) {
                 return;
             }
-            AppTHQpuqu.activeCount = clock.getElapsed();
+            AppTHQpuqu.keyReleaseTime = clock.getElapsed();
             // A release that arrives before animTick2 has moved past the tick stored at press time
             // does not clear the pressed bit. It is only recorded in the release masks, so a tap
             // shorter than one tick is still seen as pressed.
-            if (AppTHQpuqu.animTick2 > AppTHQpuqu.focusIndex) {
+            if (AppTHQpuqu.animTick2 > AppTHQpuqu.pressTick) {
                 if (key >= 0 && key <= 63) {
-                    AppTHQpuqu.deadline &= ~(1L << key);
+                    AppTHQpuqu.pressedKeyBits &= ~(1L << key);
                 } else if (key < 0 && key >= -63) {
                     AppTHQpuqu.keysPressedNeg &= ~(1L << -key);
                 }
             } else if (key >= 0 && key <= 63) {
-                AppTHQpuqu.frameStart |= 1L << key;
+                AppTHQpuqu.releasedKeyBits |= 1L << key;
             } else if (key < 0 && key >= -63) {
-                AppTHQpuqu.frameEnd |= 1L << -key;
+                AppTHQpuqu.releasedNegKeyBits |= 1L << -key;
             }
             int action;
             // Held action bits follow the same deferral as the raw key bits.
             if ((action = keyToAction(key)) != 0) {
-                if (AppTHQpuqu.animTick2 > AppTHQpuqu.focusIndex) {
-                    AppTHQpuqu.startTime &= ~(1L << action);
+                if (AppTHQpuqu.animTick2 > AppTHQpuqu.pressTick) {
+                    AppTHQpuqu.heldActionBits &= ~(1L << action);
                 } else {
-                    AppTHQpuqu.elapsedTime |= 1L << action;
+                    AppTHQpuqu.releasedActionBits |= 1L << action;
                 }
             }
         }
@@ -2900,7 +2900,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (position > size) {
                 position = wrap ? 0 : size;
             }
-            AppTHQpuqu.startTime = 0L;
+            AppTHQpuqu.heldActionBits = 0L;
             AppTHQpuqu.clearKeyState();
         }
         return position;
@@ -4941,12 +4941,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // For each of these three pairs, bits set in the second field are removed from the
                 // first, and the second is then zeroed. This runs only on unpaused frames, so
                 // while paused these bits stay set.
-                startTime &= ~elapsedTime;
-                elapsedTime = 0L;
-                deadline &= ~frameStart;
-                frameStart = 0L;
-                keysPressedNeg &= ~frameEnd;
-                frameEnd = 0L;
+                heldActionBits &= ~releasedActionBits;
+                releasedActionBits = 0L;
+                pressedKeyBits &= ~releasedKeyBits;
+                releasedKeyBits = 0L;
+                keysPressedNeg &= ~releasedNegKeyBits;
+                releasedNegKeyBits = 0L;
             }
             setClipRect(g, 0, 0, width, height);
             frameTime = clock.getElapsed();
@@ -5641,11 +5641,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Acts only when busy3 is 2, but the startTime reset and the key-state clear happen on every
+     * Acts only when busy3 is 2, but the heldActionBits reset and the key-state clear happen on every
      * call. The forced redraw removes the pause band, and canvas.render() shows the change at once.
      */
     private static void resume(boolean z) {
-        startTime = 0L;
+        heldActionBits = 0L;
         clearKeyState();
         if (busy3 == 2) {
             busy3 = 1;
@@ -5670,7 +5670,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void pause() {
         if (busy3 == 1) {
             busy3 = 2;
-            startTime = 0L;
+            heldActionBits = 0L;
             clearKeyState();
             busy = true;
             for (int i = 0; i < 1; i++) {
@@ -5815,8 +5815,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         healthTotal = 0;
         itemIndex = 0;
         AppTHQpuqu.clearQueue();
-        menuIndex = 0;
-        activeCount = 0;
+        keyPressTime = 0;
+        keyReleaseTime = 0;
         currentScreen = screen;
         hasLogged = false;
         gameLinkEnabled = false;
@@ -6093,7 +6093,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 13:
 			{
 				int delta;
-				if ((delta = dpadY(pressedKeys())) != 0)
+				if ((delta = dpadY(pressedDirection())) != 0)
 				{
 					setLanguageIndex(languageIndex + delta);
 					clearKeyState();
@@ -7575,7 +7575,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							setTravelMode((byte) 0);
 							return;
 						}
-						if (hasPurchasedBundle() && clock.getElapsed() - lastMoveInputTime > 200)
+						if (isFirePressed() && clock.getElapsed() - lastMoveInputTime > 200)
 						{
 							// A select press within the first 200 ms of the state is swallowed.
 							if (getFrameProgress() > 200)
@@ -7773,11 +7773,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int next;
 				if (horizontal)
 				{
-					next = moveCursor(current, size, false, dpadX(pressedKeys()));
+					next = moveCursor(current, size, false, dpadX(pressedDirection()));
 				}
 				else
 				{
-					next = moveCursor(current, size, false, dpadY(pressedKeys()));
+					next = moveCursor(current, size, false, dpadY(pressedDirection()));
 				}
 				if (current != next)
 				{
@@ -8574,23 +8574,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          return 1;
       } else if (down && (isKeyHeld(6) || isKeyPressed(56))) {
          return 4;
-      } else if (left && hasFirstUnlock(false)) {
+      } else if (left && isLeftPressed(false)) {
          return 8;
       } else {
-         return right && hasSecondUnlock(false) ? 2 : 0;
+         return right && isRightPressed(false) ? 2 : 0;
       }
    }
 
-   private static boolean hasFirstUnlock(boolean check) {
+   private static boolean isLeftPressed(boolean check) {
       // The check argument does not change the result.
       return isKeyHeld(2) || isKeyPressed(52);
    }
 
-   private static boolean hasSecondUnlock(boolean check) {
+   private static boolean isRightPressed(boolean check) {
       return isKeyHeld(5) || isKeyPressed(54);
    }
 
-   private static boolean hasPurchasedBundle() {
+   private static boolean isFirePressed() {
       // 53 is the MIDP key code for number key 5.
       return isKeyHeld(8) || isKeyPressed(53);
    }
@@ -9428,7 +9428,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             hintStartTime = clock.getElapsed();
         }
         triggerEvent((byte) 6, -1, -1);
-        startTime = 0L;
+        heldActionBits = 0L;
         resetSelection();
     }
 
@@ -10515,12 +10515,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         {
             int moveResult = readInput(false, true, true, true, true);
 
-            if (hasPurchasedBundle())
+            if (isFirePressed())
             {
                 setSelectionActive(hasSelection());
 
                 nextScreen = 71;
-                startTime = 0L;
+                heldActionBits = 0L;
                 clearKeyState();
                 return;
             }
@@ -10545,7 +10545,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         {
                             moveCursorTo(target);
                             pendingDirection = dirMask;
-                            startTime = 0L;
+                            heldActionBits = 0L;
                             clearKeyState();
                         }
                     }
@@ -12552,7 +12552,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 		if (flagA == -1 || globalTime == pieceKey(flagA)) {
 			moveCode = 0L;
-			startTime = 0L;
+			heldActionBits = 0L;
 			clearKeyState();
 
 			player.stage = flagA;
@@ -13717,10 +13717,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Pages at most once per 200 ms. Paging up wins over paging down, and the timer restarts
         // only when a page actually moves.
         if (elapsed > 200) {
-            if (hasSound(true) && hasFirstUnlock(false)) {
+            if (hasSound(true) && isLeftPressed(false)) {
                 gameView.pageUp();
                 lastSoundTime = clock.getElapsed();
-            } else if (hasSound(false) && hasSecondUnlock(false)) {
+            } else if (hasSound(false) && isRightPressed(false)) {
                 gameView.pageDown();
                 lastSoundTime = clock.getElapsed();
             }
