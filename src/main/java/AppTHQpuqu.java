@@ -375,18 +375,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         layers = new TextPager[4];
         shortBuffer = new short[20];
         threads = new Thread[4];
-        busy3 = 0;
+        runState = 0;
         cacheData = new byte[141][8];
         screenValues = new int[141];
         clock = new Stopwatch(null);
         currentScreen = 0;
-        nextScreen = -1;
+        pendingEvent = -1;
         buttonStates = new int[6];
         optionValues = new int[16];
         // Starts at the largest int so any first distance compared against it is smaller.
         minDistance = Integer.MAX_VALUE;
         textSkipped = false;
-        currentTrack = -128;
+        queuedMenuOffset = -128;
         links = new int[141];
         bufferPos = new long[]{packLongs(0, 0), packLongs(0, 0), packLongs(21, 107), packLongs(3, 3), packLongs(121, 3)};
         bufferSize = new long[]{packLongs(96, 31), packLongs(96, 31), packLongs(198, 197), packLongs(116, 104), packLongs(116, 104)};
@@ -424,7 +424,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         audioData = new byte[4];
         // The code reads these arrays under more than one name; each line is one array.
         labels = recordNames;
-        menuItems2 = recordValues;
+        popupEntries = recordValues;
         labelBuffer = new StringBuffer(50);
         cardOrder = new byte[]{-1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11, -1, 11,
                 -1, -1, -1, -1, 8, 0, -1, 3, -1, 7, -1, -1, -1, 10, 4, 1, 9, -1, 6, -1, 5, -1, 0, -1, -1, 2};
@@ -2930,9 +2930,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[] resourceData;
     private static Image cachedImage;
     private static boolean started;
-    private static int[][] grid;
-    private static int[] columnHeights;
-    private static String message;
+    private static int[][] dataTables;
+    private static int[] tableColumns;
+    private static String languageCodes;
     private static TextPager menu;
     private static boolean infoVisible;
     private static byte maxTimer;
@@ -3296,11 +3296,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
     
     /**
-     * Each grid[group] is a flat row-major table whose row width is columnHeights[group]. Example:
+     * Each dataTables[group] is a flat row-major table whose row width is tableColumns[group]. Example:
      * width 3, row 2, col 1 reads index 7.
      */
     final static int tableLookup(int group, int row, int col) {
-        return grid[group][columnHeights[group] * row + col];
+        return dataTables[group][tableColumns[group] * row + col];
     }
     
     // Fixed-point helpers with 12 fractional bits.
@@ -3417,7 +3417,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static String languageNames(int language) {
-        int i = AppTHQpuqu.findListIndex("en,de,es,fr,it", AppTHQpuqu.splitCsvField(message, language, ','));
+        int i = AppTHQpuqu.findListIndex("en,de,es,fr,it", AppTHQpuqu.splitCsvField(languageCodes, language, ','));
         return AppTHQpuqu.splitCsvField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", i, ',');
     }
 
@@ -3456,7 +3456,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             index = 0;
         }
         languageIndex = index;
-        gameUrlKey = AppTHQpuqu.splitCsvField(message, languageIndex, ',');
+        gameUrlKey = AppTHQpuqu.splitCsvField(languageCodes, languageIndex, ',');
         readGameLinkProperties();
     }
 
@@ -4055,7 +4055,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 61:
                 return speedChoice;
             case 62:
-                return savedIndexA;
+                return slotIndex;
             case 63:
                 return skillIndex;
             case 64:
@@ -4105,7 +4105,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 speedChoice = value;
                 break;
             case 62:
-                savedIndexA = value;
+                slotIndex = value;
                 break;
             case 63:
                 skillIndex = value;
@@ -4182,7 +4182,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 125:
                 return 13;
             default:
-                return activeIndex;
+                return queuedOptionCount;
         }
     }
 
@@ -4208,7 +4208,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     // An index past optionCount reads as -128, which never matches, so it gets
                     // style 0.
-                    if ((activeIndex <= index ? -128 : optionValues[index]) == 39) {
+                    if ((queuedOptionCount <= index ? -128 : optionValues[index]) == 39) {
                         return 0x10000000 | channelVolumes[1];
                     }
                     return 0;
@@ -4297,13 +4297,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          * Tick count for the serviceRepaints cadence. Even after it overflows, % 10 still hits 0
          * every 10 ticks.
          */
-        private int flag;
+        private int loopTicks;
 
         // maximum number of worker threads
         private static final int MAX_THREADS = 4;
         private static Image[] splashImages;
         // time of the last watchdog check
-        private static long bufferTick;
+        private static long lastWatchdogTime;
         private static byte[][] cacheData;
 
         public final void run() {
@@ -4328,15 +4328,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         case THREAD_WATCHDOG: {
                                 while (!isStopped (THREAD_WATCHDOG)) {
                                         long curTime = System.currentTimeMillis ();
-                                        // bufferTick starts at 0, so the first pass never fires.
+                                        // lastWatchdogTime starts at 0, so the first pass never fires.
                                         // Checks run about every 200 ms, so a gap over 3000 ms
                                         // means this thread itself was not scheduled for that
                                         // long, and the game is paused.
-                                        if (bufferTick != 0 && curTime - bufferTick > 3000) {
+                                        if (lastWatchdogTime != 0 && curTime - lastWatchdogTime > 3000) {
                                                 pauseSafely ();
-                                                bufferTick = 0;
+                                                lastWatchdogTime = 0;
                                         }
-                                        bufferTick = curTime;
+                                        lastWatchdogTime = curTime;
                                         try {
                                                 Thread.sleep (200);
                                         } catch (Exception e) {}
@@ -4526,7 +4526,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         canvas.render ();
                                         // Starting with the first tick, every 10th tick flushes
                                         // pending repaints through serviceRepaints().
-                                        if (flag++ % 10 == 0) {
+                                        if (loopTicks++ % 10 == 0) {
                                                 canvas.serviceRepaints();
                                         }
                                         // cap at 20 ticks per second (50 ms per tick)
@@ -4598,21 +4598,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         protected void startApp() {
                 synchronized(lock){
-                        // busy3 becomes 2 on the first call, so the later startApp calls that
+                        // runState becomes 2 on the first call, so the later startApp calls that
                         // MIDP makes when resuming from pause skip all setup.
-                        if(busy3 != 0){
+                        if(runState != 0){
                                 return;
                         }
-                        busy3 = 2;
-                        busy3 = 2;
+                        runState = 2;
+                        runState = 2;
                         initDisplay(this);
                         readResource("/db");
                         int pos = 3;
                         // The first 3 bytes of /db are skipped. Byte 3 is the table count, read as
                         // a signed byte, so a value above 127 gives a negative array size.
                         int tableCount = data[pos++];
-                        grid = new int[tableCount][];
-                        columnHeights = new int[tableCount];
+                        dataTables = new int[tableCount][];
+                        tableColumns = new int[tableCount];
                         for (int table = 0; table < tableCount; table++) {
                                 // Each table starts with its column count, then one width byte per
                                 // column, then the row count, then the packed values.
@@ -4628,7 +4628,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 // give 300 rows.
                                 int rows = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                                 // Values are stored row-major: row r, column c of table t sits at
-                                // grid[t][r * columns + c].
+                                // dataTables[t][r * columns + c].
                                 int tableValues[] = new int[rows * columns];
                                 int next = 0;
                                 for (int row = 0; row < rows; row++) {
@@ -4648,8 +4648,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                                 }
 
-                                grid[table] = tableValues;
-                                columnHeights[table] = columns;
+                                dataTables[table] = tableValues;
+                                tableColumns[table] = columns;
                         }
 
                         resume (true);
@@ -4859,28 +4859,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int frameShownAt;
 
     // 1 while running, 2 while paused.
-    private static volatile int busy3;
+    private static volatile int runState;
 
     private static int[] screenValues;
 
 
-    private static int cursorX2;
+    private static int screenEnteredAt;
 
-    private static int cursorY2;
+    private static int screenDeadline;
 
     private static boolean redrawPending;
 
-    private static boolean pauseRequested;
+    private static boolean redrawForced;
 
-    private static boolean busy2;
+    private static boolean forcedRedraw;
 
     private static int itemIndex;
 
-    private static boolean hasLogged;
+    private static boolean oneTimeCommandRun;
 
     private static boolean musicStarted;
 
-    private static boolean gameLinkEnabled;
+    private static boolean screenDrawn;
 
     private static StringBuffer log;
 
@@ -4890,7 +4890,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static byte[] sharedData;
 
-    private static boolean disabled;
+    private static boolean messageShowing;
 
     private static boolean detailsDrawn;
 
@@ -4907,8 +4907,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 clock.updateElapsed();
                 // frameTime still holds the previous call's clock reading here; it is refreshed
                 // below, after the clip is set. Event 61 is dispatched on every frame for which
-                // cursorY2 <= frameTime.
-                if ((cursorY2 <= frameTime)) {
+                // screenDeadline <= frameTime.
+                if ((screenDeadline <= frameTime)) {
                     dispatchEvent(61);
                 }
                 int screenCommands;
@@ -4916,12 +4916,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // frame. The top byte is kept for the one-time dispatch below.
                 dispatchCommand((screenCommands = tableLookup(0, currentScreen, 0))
                         & 255);
-                // gameLinkEnabled only becomes true at the end of the first full redraw. These
+                // screenDrawn only becomes true at the end of the first full redraw. These
                 // one-time steps therefore run on a later frame, never before anything has been
                 // drawn.
-                if (gameLinkEnabled) {
-                    if (!hasLogged) {
-                        hasLogged = true;
+                if (screenDrawn) {
+                    if (!oneTimeCommandRun) {
+                        oneTimeCommandRun = true;
                         dispatchCommand(screenCommands >>> 24);
                     }
                     if (!musicStarted) {
@@ -4955,10 +4955,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int everyFrame = (tableLookup(0, currentScreen, 1) & 255) != 0 ? 1 : 0;
             if ((redrawPending || everyFrame != 0 || isPaused())) {
                 redrawPending = false;
-                // A forced request moves into busy2 for this frame only. needsRedraw reads it
+                // A forced request moves into forcedRedraw for this frame only. needsRedraw reads it
                 // during the switch, and it is cleared again after the switch.
-                busy2 = pauseRequested;
-                pauseRequested = false;
+                forcedRedraw = redrawForced;
+                redrawForced = false;
                 screenGraphics = g;
                 // The size stack restarts on every redraw and first holds the full 240 by 320
                 // screen. All drawing below uses this fixed size, not the width and height passed
@@ -4988,7 +4988,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 case 4:
                     openScreen(null, false, false, true, false);
                     if ((buyPromptVisible
-                            && !isTransitionActive() && !disabled)) {
+                            && !isTransitionActive() && !messageShowing)) {
                         drawCardDetails(player);
                     }
                     break;
@@ -5593,10 +5593,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 // screenGraphics is set only inside this block. Drawing after it must use g.
                 screenGraphics = null;
-                busy2 = false;
+                forcedRedraw = false;
                 // From here on, the one-time dispatch and channel steps at the top of the method
                 // may run.
-                gameLinkEnabled = true;
+                screenDrawn = true;
             }
             handlePending();
             if (isPaused()) {
@@ -5634,21 +5634,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isPaused() {
-        if (busy3 == 2) {
+        if (runState == 2) {
             return true;
         }
         return false;
     }
 
     /**
-     * Acts only when busy3 is 2, but the heldActionBits reset and the key-state clear happen on every
+     * Acts only when runState is 2, but the heldActionBits reset and the key-state clear happen on every
      * call. The forced redraw removes the pause band, and canvas.render() shows the change at once.
      */
     private static void resume(boolean z) {
         heldActionBits = 0L;
         clearKeyState();
-        if (busy3 == 2) {
-            busy3 = 1;
+        if (runState == 2) {
+            runState = 1;
             clock.start();
             setChannel(3);
             busy = false;
@@ -5664,12 +5664,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Acts only when busy3 is 1. busy3 is set to 2 first; the forced redraw and canvas.render()
+     * Acts only when runState is 1. runState is set to 2 first; the forced redraw and canvas.render()
      * then bring up the pause band at once, even though game updates stop.
      */
     private static void pause() {
-        if (busy3 == 1) {
-            busy3 = 2;
+        if (runState == 1) {
+            runState = 2;
             heldActionBits = 0L;
             clearKeyState();
             busy = true;
@@ -5699,11 +5699,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * This is the time since cursorX2, capped at cursorY2 - cursorX2. For example, with cursorX2
-     * 1000 and cursorY2 4000, a clock of 2500 gives 1500 and a clock of 9000 gives 3000.
+     * This is the time since screenEnteredAt, capped at screenDeadline - screenEnteredAt. For example, with screenEnteredAt
+     * 1000 and screenDeadline 4000, a clock of 2500 gives 1500 and a clock of 9000 gives 3000.
      */
     private static int getFrameProgress() {
-        return minOf(clock.getElapsed() - cursorX2, cursorY2 - cursorX2);
+        return minOf(clock.getElapsed() - screenEnteredAt, screenDeadline - screenEnteredAt);
     }
 
     /**
@@ -5734,7 +5734,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     static final void requestRedraw(boolean force) {
         redrawPending = true;
-        pauseRequested = pauseRequested || force;
+        redrawForced = redrawForced || force;
     }
 
     /**
@@ -5742,7 +5742,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * content that has not changed.
      */
     private static boolean needsRedraw() {
-        if (!busy2 && !isPaused()) {
+        if (!forcedRedraw && !isPaused()) {
             return false;
         }
         return true;
@@ -5752,8 +5752,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean isRunning;
     private static boolean dirty2;
     private static int[] buttonStates;
-    private static int healthTotal;
-    private static boolean paused3;
+    private static int listSize;
+    private static boolean switchingScene;
     private static int[] links;
     public static byte[] sharedBytes;
 
@@ -5796,13 +5796,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         // Set for the whole transition and cleared only after the new screen is set up.
-        paused3 = true;
+        switchingScene = true;
         int exitPack = tableLookup(0, currentScreen, 0);
-        // The top byte of the table's first column runs only once per visit, guarded by hasLogged;
+        // The top byte of the table's first column runs only once per visit, guarded by oneTimeCommandRun;
         // bits 8–15 run on every exit.
-        if (!hasLogged) {
+        if (!oneTimeCommandRun) {
             AppTHQpuqu.dispatchCommand(exitPack >>> 24);
-            AppTHQpuqu.hasLogged = true;
+            AppTHQpuqu.oneTimeCommandRun = true;
         }
 
         AppTHQpuqu.dispatchCommand(exitPack >> 8 & 0xFF);
@@ -5812,14 +5812,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             TextPager.clearText();
         }
         menu = null;
-        healthTotal = 0;
+        listSize = 0;
         itemIndex = 0;
         AppTHQpuqu.clearQueue();
         keyPressTime = 0;
         keyReleaseTime = 0;
         currentScreen = screen;
-        hasLogged = false;
-        gameLinkEnabled = false;
+        oneTimeCommandRun = false;
+        screenDrawn = false;
         musicStarted = false;
 
         int entry = tableLookup(0, currentScreen, 0);
@@ -5830,30 +5830,30 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (contentKind == 1) {
             AppTHQpuqu.initLayer();
         } else if (contentKind == 2) {
-            healthTotal = AppTHQpuqu.getStateLimit();
+            listSize = AppTHQpuqu.getStateLimit();
             // If the stored value is at or past the limit, it is clamped to limit − 1. For
             // example, limit 5 and value 7 store 4.
-            if ((itemIndex = AppTHQpuqu.getOptionValue()) >= healthTotal) {
-                AppTHQpuqu.setListIndex(itemIndex = healthTotal - 1);
+            if ((itemIndex = AppTHQpuqu.getOptionValue()) >= listSize) {
+                AppTHQpuqu.setListIndex(itemIndex = listSize - 1);
             }
         }
 
         AppTHQpuqu.applySlotFlags();
         clock.updateElapsed();
-        cursorX2 = clock.getElapsed();
+        screenEnteredAt = clock.getElapsed();
         // The upper 16 bits of column 1 set a deadline. For example, elapsed 1000 with interval
         // 250 gives 1250; zero means no deadline.
         if (AppTHQpuqu.checkCondition(findSlotState(61) & 0xFF)) {
             int timerVal = tableLookup(0, currentScreen, 1);
             int timerInterval = timerVal >>> 16;
             if (timerInterval > 0) {
-                cursorY2 = cursorX2 + timerInterval;
+                screenDeadline = screenEnteredAt + timerInterval;
             } else {
-                cursorY2 = Integer.MAX_VALUE;
+                screenDeadline = Integer.MAX_VALUE;
             }
         }
 
-        paused3 = false;
+        switchingScene = false;
         AppTHQpuqu.requestRedraw(prevScreen != screen);
     }
 
@@ -5868,8 +5868,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean handlePending() {
-        if (nextScreen != -1) {
-            return dispatchEvent(nextScreen);
+        if (pendingEvent != -1) {
+            return dispatchEvent(pendingEvent);
         }
         return false;
     }
@@ -5878,9 +5878,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int slotData;
         int screenBefore;
         // The pending code is consumed before checking, so an unhandled event is still dropped.
-        nextScreen = -1;
+        pendingEvent = -1;
 
-        if (menu != null && menu.getOffset() == msgCode) {
+        if (menu != null && menu.getPageCommand() == msgCode) {
             menu.pageDown();
             AppTHQpuqu.updateSelection();
             return true;
@@ -5948,7 +5948,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int conditionIndex;
 	private static int opponentIndex;
 	private static int animFrame;
-	private static int nextScreen;
+	private static int pendingEvent;
 	private static int[] stateStack;
 	private static int[] valueStack;
 	private static int listMode;
@@ -6154,18 +6154,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				switch (loadStage)
 				{
 					case 0:
-						nextScreen = 63;
+						pendingEvent = 63;
 						return;
 					case 1:
 						if (hasSavedGame())
 						{
-							nextScreen = 64;
+							pendingEvent = 64;
 							return;
 						}
-						nextScreen = 65;
+						pendingEvent = 65;
 						return;
 					case 2:
-						nextScreen = 65;
+						pendingEvent = 65;
 						return;
 					default:
 						return;
@@ -6181,7 +6181,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 19:
 				if (getFrameProgress() >= 1100)
 				{
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				return;
 
@@ -6378,7 +6378,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 45:
 				if (getFrameProgress() > 3000)
 				{
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				return;
 
@@ -6487,7 +6487,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if (requestFlags(0x42 | filterMask))
 				{
 					loadStage = 0;
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				return;
 
@@ -6890,7 +6890,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				EffectPool.updateAll(clock2.getElapsed());
 				if (getFrameProgress() > 100)
 				{
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				return;
 
@@ -7066,7 +7066,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				updateTurn();
 				if (bonusFlag || !hasPopups())
 				{
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				return;
 
@@ -7392,7 +7392,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						currentPlayer = (byte) (isWon() ? 0 : 1);
 					}
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				updateTurn();
 				return;
@@ -7518,7 +7518,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 116:
 				if (getFrameProgress() >= 1550)
 				{
-					nextScreen = 66;
+					pendingEvent = 66;
 				}
 				return;
 
@@ -7546,7 +7546,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 122:
-				nextScreen = toggleChoice == 0 ? 75 : 77;
+				pendingEvent = toggleChoice == 0 ? 75 : 77;
 				return;
 
 			case 123:
@@ -7562,7 +7562,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						if (timeChanged())
 						{
 							releasePiece(true);
-							nextScreen = 66;
+							pendingEvent = 66;
 							return;
 						}
 					}
@@ -7590,7 +7590,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						}
 						if (menuRequested)
 						{
-							nextScreen = 73;
+							pendingEvent = 73;
 							return;
 						}
 						if (restRequested())
@@ -7838,20 +7838,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				switch (speedChoice)
 				{
 					case 0:
-						nextScreen = 80;
+						pendingEvent = 80;
 						return;
 					case 1:
-						nextScreen = 81;
+						pendingEvent = 81;
 						return;
 					case 2:
-						nextScreen = 82;
+						pendingEvent = 82;
 						return;
 					default:
 						return;
 				}
 
 			case 146:
-				setMenuState(1, savedIndexA);
+				setMenuState(1, slotIndex);
 				return;
 
 			case 147:
@@ -7869,9 +7869,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 149:
-				if (isMenuIndexChanged(savedIndexA))
+				if (isMenuIndexChanged(slotIndex))
 				{
-					setMenuState(1, savedIndexA);
+					setMenuState(1, slotIndex);
 				}
 				refreshMenu();
 				return;
@@ -7896,7 +7896,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 152:
-				removeAt(savedIndexA);
+				removeAt(slotIndex);
 				return;
 
 			case 153:
@@ -8007,13 +8007,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static boolean gameOver;
    private static byte[][] spriteTables;
    private static int levelA;
-   private static int savedIndexA;
+   private static int slotIndex;
    private static int bufferIndex;
-   private static int activeIndex;
-   private static int currentTrack;
+   private static int queuedOptionCount;
+   private static int queuedMenuOffset;
    private static Image advertisementImage;
-   private static int[][] menuItems2;
-   private static int menuDepth;
+   private static int[][] popupEntries;
+   private static int popupCount;
    private static int lastY;
    private static int rowLimit;
    private static int captureCount;
@@ -8106,7 +8106,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 7: {
             String langOptions;
             if ((langOptions = instance.getAppProperty("Multi-Language-Options")) == null) {
-               message = "en,de,es,fr,it";
+               languageCodes = "en,de,es,fr,it";
             } else {
                langOptions = langOptions.trim();
                int langCount = countItems(langOptions);
@@ -8125,12 +8125,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                   }
                }
 
-               message = buffer.toString();
+               languageCodes = buffer.toString();
             }
 
             // This case always returns false; its work is the side effect of rebuilding the
             // language list and resetting the selection to entry 0.
-            itemCount = countItems(message);
+            itemCount = countItems(languageCodes);
             // Cleared to -1 first so setLanguageIndex(0) does not see index 0 as already current.
             languageIndex = -1;
             setLanguageIndex(0);
@@ -8316,7 +8316,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = false;
             break;
          case 61:
-            result = slotCodes[savedIndexA] >= 0;
+            result = slotCodes[slotIndex] >= 0;
             break;
          case 62: {
             int skill = player.computeSkillIndex(conditionIndex);
@@ -8374,18 +8374,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    private static void updateSelection() {
       if (menu != null) {
-         int offset = menu.getOffset();
-         if (currentTrack != offset) {
+         int offset = menu.getPageCommand();
+         if (queuedMenuOffset != offset) {
             // The entries in button slots 0 and 5 are removed before the new offset is queued.
             removeFromQueue(buttonStates[0]);
             removeFromQueue(buttonStates[5]);
             // -128 means the menu has no offset; checkCollisions may rebuild the queue, and the
-            // rebuild's own updateSelection call stops here because currentTrack already matches.
+            // rebuild's own updateSelection call stops here because queuedMenuOffset already matches.
             if (offset != -128) {
-               currentTrack = offset;
+               queuedMenuOffset = offset;
                addToQueue(offset);
             } else {
-               currentTrack = -128;
+               queuedMenuOffset = -128;
                checkCollisions();
             }
 
@@ -8395,7 +8395,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    static final void checkCollisions() {
-      if (!paused3) {
+      if (!switchingScene) {
          boolean needsUpdate = false;
          // Each screen has an 8-byte mask, one bit per cell of 64, with cell = row * 8 + bit.
          byte[] cellBits = cacheData[currentScreen];
@@ -8437,8 +8437,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       // Entries are keyed by screen in the low 16 bits and cell above them, so cell 3 on screen 5
       // looks for 0x30005.
       int key = currentScreen | cell << 16;
-      int width = columnHeights[4];
-      int rowCount = grid[4].length / width;
+      int width = tableColumns[4];
+      int rowCount = dataTables[4].length / width;
 
       int row;
       for(row = 0; row < rowCount && tableLookup(4, row, 0) != key; ++row) {
@@ -8467,12 +8467,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       int selected;
       // Pulls a positive selection back to the last queued option; with no options queued it
       // becomes -1.
-      if ((selected = screenValues[currentScreen]) > 0 && selected > activeIndex - 1) {
-         screenValues[currentScreen] = activeIndex - 1;
+      if ((selected = screenValues[currentScreen]) > 0 && selected > queuedOptionCount - 1) {
+         screenValues[currentScreen] = queuedOptionCount - 1;
       }
 
-      // Resetting currentTrack makes updateSelection re-apply any menu offset other than -128.
-      currentTrack = -128;
+      // Resetting queuedMenuOffset makes updateSelection re-apply any menu offset other than -128.
+      queuedMenuOffset = -128;
       updateSelection();
    }
 
@@ -8481,7 +8481,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       // Column 0 of table 1 gives the slot; slot 2 values join the option list, any other slot
       // holds a single value that is overwritten.
       if ((slot = tableLookup(1, value, 0)) == 2) {
-         optionValues[activeIndex++] = value;
+         optionValues[queuedOptionCount++] = value;
       } else {
          buttonStates[slot] = value;
       }
@@ -8492,11 +8492,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (value != -128) {
          int slot;
          if ((slot = tableLookup(1, value, 0)) == 2) {
-            for(int i = 0; i < activeIndex; ++i) {
+            for(int i = 0; i < queuedOptionCount; ++i) {
                if (optionValues[i] == value) {
                   // Later options shift down one place to keep the list contiguous.
                   System.arraycopy(optionValues, i + 1, optionValues, i, optionValues.length - (i + 1));
-                  --activeIndex;
+                  --queuedOptionCount;
                   break;
                }
             }
@@ -8511,7 +8511,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if ((slot = tableLookup(1, value, 0)) == 2) {
          boolean queued = false;
 
-         for(int i = 0; i < activeIndex; ++i) {
+         for(int i = 0; i < queuedOptionCount; ++i) {
             if (optionValues[i] == value) {
                queued = true;
                break;
@@ -8526,7 +8526,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    private static final void clearQueue() {
       // Only the count is reset; old entries in optionValues stay until overwritten.
-      activeIndex = 0;
+      queuedOptionCount = 0;
 
       for(int i = 0; i < buttonStates.length; ++i) {
          buttonStates[i] = -128;
@@ -8717,14 +8717,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static boolean hasPopups() {
-      return menuDepth > 0;
+      return popupCount > 0;
    }
 
    private static void addPopup(String text, int lifetime, int font, int centerX, int top, boolean relative) {
-      labels[menuDepth] = text;
-      menuItems2[menuDepth][0] = clock2.getElapsed();
-      menuItems2[menuDepth][1] = lifetime * 16 >> 4;
-      menuItems2[menuDepth][2] = font;
+      labels[popupCount] = text;
+      popupEntries[popupCount][0] = clock2.getElapsed();
+      popupEntries[popupCount][1] = lifetime * 16 >> 4;
+      popupEntries[popupCount][2] = font;
       int half = textWidth(font, text) / 2;
       int fontWidth = fontLineHeight(font);
       if (centerX + half >= 190) {
@@ -8732,7 +8732,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       }
 
       // Keeps the text centre at least half its width from either edge of a 192-pixel span.
-      menuItems2[menuDepth][3] = clampValue(centerX, half, 192 - half);
+      popupEntries[popupCount][3] = clampValue(centerX, half, 192 - half);
       // A popup that would start above the last one is pushed down to lastY, and lastY moves down
       // by one text height.
       if (top < lastY) {
@@ -8753,9 +8753,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          }
       }
 
-      menuItems2[menuDepth][4] = start;
-      menuItems2[menuDepth][5] = relative ? 1 : 0;
-      ++menuDepth;
+      popupEntries[popupCount][4] = start;
+      popupEntries[popupCount][5] = relative ? 1 : 0;
+      ++popupCount;
    }
 
    private static final int lookupFlagged(int index, boolean useSecond) {
@@ -9085,17 +9085,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void setTravelMode(byte result) {
-        // Results other than 0, 1 or 2 leave nextScreen unchanged.
+        // Results other than 0, 1 or 2 leave pendingEvent unchanged.
         if (result == 0) {
-            nextScreen = 76;
+            pendingEvent = 76;
             return;
         }
         if (result == 1) {
-            nextScreen = 75;
+            pendingEvent = 75;
             return;
         }
         if (result == 2) {
-            nextScreen = 74;
+            pendingEvent = 74;
         }
     }
 
@@ -9189,7 +9189,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static final boolean checkExit() {
         // An exit request is ignored once the game is finished.
         if (exitRequested && !isBattleOver()) {
-            nextScreen = 73;
+            pendingEvent = 73;
             return true;
         }
         return false;
@@ -9239,14 +9239,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // scan stops early.
                         if (fallingCount <= 0) {
                             setState((byte) 2);
-                            nextScreen = 69;
+                            pendingEvent = 69;
                             break;
                         }
                     }
                 }
             }
         } else if (pendingTurnEnd && !isPracticeMatch()) {
-            nextScreen = 69;
+            pendingEvent = 69;
             pendingTurnEnd = false;
             setState((byte) 2);
         }
@@ -9254,11 +9254,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Animation is given at most 200 ticks before moving to state 66; screen 82 waits 100
             // ticks.
             if (getFrameProgress() >= 200) {
-                nextScreen = 66;
+                pendingEvent = 66;
                 return;
             }
         } else if (currentScreen == 82 && getFrameProgress() >= 100) {
-            nextScreen = 66;
+            pendingEvent = 66;
         }
     }
 
@@ -10519,7 +10519,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             {
                 setSelectionActive(hasSelection());
 
-                nextScreen = 71;
+                pendingEvent = 71;
                 heldActionBits = 0L;
                 clearKeyState();
                 return;
@@ -10553,7 +10553,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     {
                         toSquare = target;
 
-                        nextScreen = 70;
+                        pendingEvent = 70;
                     }
                 }
                 else
@@ -10610,7 +10610,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     else if (aiPhase == 1)
                     {
-                        nextScreen = 72;
+                        pendingEvent = 72;
                         aiPhase = 4;
                         return;
                     }
@@ -10637,14 +10637,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     else if (aiPhase == 5)
                     {
                         aiPhase = 6;
-                        nextScreen = 72;
+                        pendingEvent = 72;
                         return;
                     }
 
                     if (aiPhase == 3)
                     {
                         setSelectionActive(hasSelection());
-                        nextScreen = 71;
+                        pendingEvent = 71;
                     }
                     else
                     {
@@ -10655,7 +10655,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 else
                 {
                     toSquare = moveTarget(cheatCode, entry[2], 1);
-                    nextScreen = 70;
+                    pendingEvent = 70;
                 }
             }
         }
@@ -11036,7 +11036,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             showMessage(null, false);
         }
 
-        if (!disabled) {
+        if (!messageShowing) {
             drawDialog(getFrameProgress() < 100, false, false, mode2 != 1);
         }
 
@@ -11265,7 +11265,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean setWaitingStatus() {
         if (hasPending()) {
-            nextScreen = 67;
+            pendingEvent = 67;
             return true;
         } else {
             return false;
@@ -13670,13 +13670,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         String str = null;
         switch (menuState) {
             case 1:
-                String labelA = getLabel(savedIndexA, false);
+                String labelA = getLabel(slotIndex, false);
                 formatTextBufferNumeric("{h}");
                 textBuffer.append(labelA).append('|').append('|');
-                if (isDead((byte) savedIndexA)) {
-                    appendMessage((byte) savedIndexA);
+                if (isDead((byte) slotIndex)) {
+                    appendMessage((byte) slotIndex);
                 } else {
-                    textBuffer.append(getString(453 + slotCodes[savedIndexA]));
+                    textBuffer.append(getString(453 + slotCodes[slotIndex]));
                 }
                 str = textBuffer.toString();
                 break;
@@ -14173,7 +14173,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // 4.
         drawText(8, getString(217 + columnIndex % 4), 33);
         restoreClip();
-        drawPackedAt(gameView.textHandle, 0, 0);
+        drawPackedAt(gameView.packedBounds, 0, 0);
         gameView.draw(screenGraphics, 0, 0);
         restoreClip();
         drawFooter();
@@ -14186,7 +14186,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void dismissMessage() {
         active2 = false;
-        disabled = false;
+        messageShowing = false;
         requestRedraw(true);
     }
 
@@ -14433,7 +14433,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void drawMessage(String message) {
         // Cleared on every call and set again only while a scrolling message is shown.
-        disabled = false;
+        messageShowing = false;
         if (message == null) {
             // Without a message, the prompt shows on screen 50 unless blocked, or on screen 49
             // after a second. Otherwise the method returns before restoreClip, as no clip was
@@ -14448,7 +14448,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (active2 && !isMessageBlocked()) {
                 // A message lasts 1550 ms, or 2550 ms in fast mode, and is then dismissed.
                 if (getFrameProgress() <= (fastMode ? 2550 : 1550)) {
-                    disabled = true;
+                    messageShowing = true;
                     // the message scrolls up during its first 1550 ms
                     int lineY = 106 + (1550 - getFrameProgress()) * 29 / 1550;
                     // Y runs from 135 at 0 ms to 106 at 1550 ms. In fast mode it keeps rising,
@@ -15262,7 +15262,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             activeFlags = 0;
             exitRequested = false;
-            nextScreen = 66;
+            pendingEvent = 66;
             releasePending = true;
             updatePending = false;
         } else {
@@ -15525,7 +15525,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // disabled is set while drawMessage shows a message, which hides the rest of the screen.
     private static boolean canInteract() {
-        return !disabled;
+        return !messageShowing;
     }
 
     private static boolean hasCurrentText() {
@@ -15691,22 +15691,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void drawPopups() {
         int now = clock2.getElapsed();
         int live = 0;
-        for (int i = 0; i < menuDepth; i++) {
-            int[] popup = menuItems2[i];
+        for (int i = 0; i < popupCount; i++) {
+            int[] popup = popupEntries[i];
             if (now - popup[0] > popup[1]) {
                 continue;
             }
             drawText(popup[2], labels[i], 24 + popup[3], 109 + (popup[4] >> 12), 1);
             // Live entries move down over expired ones, keeping their order.
-            menuItems2[i] = menuItems2[live];
-            menuItems2[live] = popup;
+            popupEntries[i] = popupEntries[live];
+            popupEntries[live] = popup;
             labels[live] = labels[i];
             live++;
         }
-        for (int i = live; i < menuDepth; i++) {
+        for (int i = live; i < popupCount; i++) {
             labels[i] = null;
         }
-        menuDepth = live;
+        popupCount = live;
         // Stacked popups start again from the top once none is left.
         if (live == 0) {
             rowLimit = 0;

@@ -11,7 +11,7 @@ final class TextPager {
     private int bodyFont;
     private int headerFont;
     private int pageCommand;
-    long textHandle;
+    long packedBounds;
     private boolean pendingBreak = false;
     boolean fastScroll = false;
     private static String text;
@@ -36,7 +36,7 @@ final class TextPager {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        AppTHQpuqu.drawPackedAt(this.textHandle, x, y);
+        AppTHQpuqu.drawPackedAt(this.packedBounds, x, y);
         AppTHQpuqu.drawLines(g, 0, lineStartIndex + 1, text, topLineStart, lineLengths, -1, lineIndex, visibleCount, this.headerFont, this.bodyFont, 20, hasSoftHyphens);
         AppTHQpuqu.restoreClip();
     }
@@ -63,13 +63,13 @@ final class TextPager {
         return lineIndex > 0 || lineStartIndex < -1;
     }
 
-    public final int getOffset() {
+    public final int getPageCommand() {
         // -128 marks an inactive pager.
         return active ? this.pageCommand : -128;
     }
 
     final void setup(long bounds, int bodyFontId, int headerFontId, int command) {
-        this.textHandle = bounds;
+        this.packedBounds = bounds;
         this.boxWidth = AppTHQpuqu.rectWidth(bounds);
         this.boxHeight = AppTHQpuqu.rectHeight(bounds);
         this.bodyFont = bodyFontId;

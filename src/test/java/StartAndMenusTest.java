@@ -42,11 +42,11 @@ public class StartAndMenusTest {
     @Test
     public void startShowsSplashLoadingLanguageTitleAndMainMenu() throws Exception {
         List<String> r = play(home(), "wait 139", "wait 52", "wait 13", "press -6", "wait 49", "press 53",
-                "wait 50", "get optionValues", "get activeIndex");
+                "wait 50", "get optionValues", "get queuedOptionCount");
         assertEquals(Arrays.asList("screen=139", "screen=52", "screen=13", "screen=49", "screen=50"), r.subList(0, 5));
         // The trial offers BUY GAME (26) and START TRIAL (28); PLAY (29) is for the full version.
         assertTrue(r.get(5), r.get(5).startsWith("optionValues=[26, 28, 30, 31, 32, 46,"));
-        assertEquals("activeIndex=6", r.get(6));
+        assertEquals("queuedOptionCount=6", r.get(6));
     }
 
     @Test
@@ -119,9 +119,9 @@ public class StartAndMenusTest {
 
     @Test
     public void pauseShowsTheBandUntilResumedAndExitLeavesTheGame() throws Exception {
-        List<String> r = fromMenu(home(), "call suspend", "get busy3", "press 53", "get currentScreen",
-                "press -6", "get busy3", "press -7", "sleep 300", "get currentScreen", "get threads");
-        assertEquals(Arrays.asList("busy3=2", "currentScreen=50", "busy3=1", "currentScreen=0"), r.subList(4, 8));
+        List<String> r = fromMenu(home(), "call suspend", "get runState", "press 53", "get currentScreen",
+                "press -6", "get runState", "press -7", "sleep 300", "get currentScreen", "get threads");
+        assertEquals(Arrays.asList("runState=2", "currentScreen=50", "runState=1", "currentScreen=0"), r.subList(4, 8));
         assertTrue(r.get(8), r.get(8).endsWith(", null]"));
     }
 
