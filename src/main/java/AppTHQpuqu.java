@@ -404,8 +404,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         candidates = new int[64][5];
         lineSquares = new byte[8];
         lineValues = new byte[5];
-        progressArray = new int[64];
-        squareTicks = new int[64];
+        fallOffsets = new int[64];
+        fallStartTicks = new int[64];
         dirtyColumns = new boolean[8];
         matchedCells = new byte[64];
         clock2 = new Stopwatch(clock);
@@ -441,7 +441,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int cellWidth = 22;
         int cellHeight = 22;
         // The effect painters' scale: a 22-pixel cell over the 22 pixels they were drawn for, 1.0.
-        seed = fixedDiv(22 << 12, 22 << 12);
+        effectScale = fixedDiv(22 << 12, 22 << 12);
         touchedItem = -1;
         soundsEnabled = true;
     }
@@ -2241,7 +2241,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int columnIndex;
     static int animTick2;
     private static byte counter;
-    private static int cheatCode;
+    private static int cursorSquare;
     private static int cursorPos2;
     private static Creature[] players;
     private static int comboCount;
@@ -2673,9 +2673,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             break;
                         }
                         case 34953: {
-                            AppTHQpuqu.setSquare(AppTHQpuqu.cheatCode, (byte)16);
+                            AppTHQpuqu.setSquare(AppTHQpuqu.cursorSquare, (byte)16);
                             AppTHQpuqu.setState((byte)31);
-                            AppTHQpuqu.computeCombo();
+                            AppTHQpuqu.findMoves();
                             break;
                         }
                         case 30340: {
@@ -2683,17 +2683,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             break;
                         }
                         case 4113: {
-                            players[1].eatFrom(players[1].satiety / 2, null);
+                            players[1].takeDamage(players[1].hitPoints / 2, null);
                             AppTHQpuqu.selectScene(1);
                             break;
                         }
                         case 4112: {
-                            players[0].eatFrom(players[0].satiety / 2, null);
+                            players[0].takeDamage(players[0].hitPoints / 2, null);
                             AppTHQpuqu.selectScene(0);
                             break;
                         }
                         case 4114: {
-                            players[0].satiety = players[0].maxSatiety;
+                            players[0].hitPoints = players[0].maxHitPoints;
                             break;
                         }
                         case 8738: {
@@ -2703,7 +2703,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 }
                             } else {
                                 AppTHQpuqu.isCountGoal();
-                                players[0].satiety = 0;
+                                players[0].hitPoints = 0;
                             }
                             AppTHQpuqu.addPopup("Will lose after next move", 2000, 8, 96, 96, false);
                             break;
@@ -2735,7 +2735,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             break;
                         }
                         case 30788: {
-                            AppTHQpuqu.computeCombo();
+                            AppTHQpuqu.findMoves();
                             break;
                         }
                         case 25186: {
@@ -2746,7 +2746,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             break;
                         }
                         case 25187: {
-                            if (AppTHQpuqu.isHumanTurn()) {
+                            if (AppTHQpuqu.hasOpponent()) {
                                 for (int i12 = 0; i12 < 4; ++i12) {
                                     players[1].currentStats[i12] = players[1].maxStats[i12];
                                 }
@@ -2766,13 +2766,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             break;
                         }
                         case 4369: {
-                            if (AppTHQpuqu.isHumanTurn()) {
+                            if (AppTHQpuqu.hasOpponent()) {
                                 if (AppTHQpuqu.isManaGoal()) {
                                     for (int i14 = 0; i14 < 4; ++i14) {
                                         players[0].currentStats[i14] = 30;
                                     }
                                 } else {
-                                    players[1].satiety = 0;
+                                    players[1].hitPoints = 0;
                                 }
                             } else if (AppTHQpuqu.isCountGoal()) {
                                 AppTHQpuqu.counter = (byte) AppTHQpuqu.goalTarget();
@@ -5942,7 +5942,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static int[][] rects;
 	private static short[] charWidths;
 	private static char lineBreak;
-	private static int cursorColumn;
+	private static int skillCursor;
 	private static int optionIndex;
 	private static int skillIndex;
 	private static int conditionIndex;
@@ -6641,14 +6641,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				learnedSkill = -1;
 				// Both arrays hold one entry without an opponent and two with one, and playerCount
 				// follows.
-				players = new Creature[isHumanTurn() ? 2 : 1];
-				playerTypes = new byte[isHumanTurn() ? 2 : 1];
+				players = new Creature[hasOpponent() ? 2 : 1];
+				playerTypes = new byte[hasOpponent() ? 2 : 1];
 				players[0] = player;
 				playerTypes[0] = playerType(0);
 				playerCount = 1;
 				// addCandidate reads these per-side colour masks as moveHistory.
 				moveHistory = playerTypes;
-				if (isHumanTurn())
+				if (hasOpponent())
 				{
 					players[1] = opponent;
 					playerTypes[1] = playerType(1);
@@ -6670,7 +6670,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					toSquare = -1;
 					fillBoard();
 					players[0].prepare();
-					if (isHumanTurn())
+					if (hasOpponent())
 					{
 						players[1].prepare();
 					}
@@ -6704,7 +6704,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				bonusFlag = false;
 				boardReady = false;
 				// Square 28 is row 3, column 4 of the 8x8 board.
-				cheatCode = 28;
+				cursorSquare = 28;
 				refreshTurn();
 				setSelectionActive(true);
 				hintTimer = 0;
@@ -6723,7 +6723,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				byte secondAgility = 0;
 				if (!hintShown)
 				{
-					if (isHumanTurn())
+					if (hasOpponent())
 					{
 						if (!isPracticeMatch() && !demoMode)
 						{
@@ -6765,7 +6765,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 78:
-				computeCombo();
+				findMoves();
 				return;
 
 			case 79:
@@ -6797,7 +6797,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					if (!isManaGoal())
 					{
-						boolean twoPlayers = isHumanTurn();
+						boolean twoPlayers = hasOpponent();
 						for (int stat = 0; stat < 4; stat++)
 						{
 							players[0].currentStats[stat] = 0;
@@ -6938,7 +6938,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					for (int step = 0; step < count; step++)
 					{
 						explodeCell(cell);
-						setSquare(cell, newPiece(cell, true, true));
+						setSquare(cell, playClearEffect(cell, true, true));
 						// After the last cell of a row the walk jumps to the first cell of the
 						// next row, 8 minus (width - 1) ahead, so with width 3 it goes from 20 to
 						// 26.
@@ -7052,13 +7052,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				else
 				{
-					players[currentPlayer].eatFrom(5, null);
+					players[currentPlayer].takeDamage(5, null);
 					selectScene(currentPlayer);
 				}
 				String text = getString(32);
 				// The popup sits at the cursor square in 24-pixel cells; square 28 gives x 96 and
 				// y 72.
-				addPopup(text, 2000, 8, (cheatCode & 7) * 24, (cheatCode >> 3) * 24, true);
+				addPopup(text, 2000, 8, (cursorSquare & 7) * 24, (cursorSquare >> 3) * 24, true);
 				return;
 			}
 
@@ -7110,11 +7110,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							// hands back, so it survives the other side's turn.
 							if (currentPlayer == 0)
 							{
-								savedCursorSquare = cheatCode;
+								savedCursorSquare = cursorSquare;
 							}
 							else
 							{
-								cheatCode = savedCursorSquare;
+								cursorSquare = savedCursorSquare;
 							}
 							// With playerCount 1 the modulo keeps side 0 on the move.
 							currentPlayer = (byte) (++currentPlayer % playerCount);
@@ -7177,7 +7177,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 99:
 				clock2.updateElapsed();
 				EffectPool.updateAll(clock2.getElapsed());
-				if (!setWaitingStatus() && isHumanTurn())
+				if (!setWaitingStatus() && hasOpponent())
 				{
 					if (!isPhaseZero())
 					{
@@ -7190,11 +7190,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						int dy;
 						if ((dy = dpadY(keys = readInput(false, true, true, true, true))) != 0)
 						{
-							int previous = cursorColumn;
-							int next = cursorColumn + dy;
+							int previous = skillCursor;
+							int next = skillCursor + dy;
 							Creature shown = viewingOpponent ? opponent : player;
-							cursorColumn = clampValue(next, 0, countSetBits(shown.skills) - 1);
-							if (previous != cursorColumn)
+							skillCursor = clampValue(next, 0, countSetBits(shown.skills) - 1);
+							if (previous != skillCursor)
 							{
 								lastScrollTime = clock.getElapsed();
 								setMenuState(4, 0);
@@ -7213,7 +7213,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							viewingOpponent = !viewingOpponent;
 							dragStartX = clock.getElapsed();
 							// The cursor is pulled back so it fits inside the newly shown list.
-							cursorColumn = minOf(cursorColumn, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
+							skillCursor = minOf(skillCursor, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
 							setMenuState(4, 0);
 							refreshInfo();
 						}
@@ -7224,12 +7224,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 100:
 				if (!hasPending())
 				{
-					cursorColumn = 0;
+					skillCursor = 0;
 					skillMenuOpen = true;
 					// The opponent's list opens when it is side 1's turn or side 0 has no skills.
 					if (viewingOpponent = currentPlayer == 1 || countSetBits(players[0].skills) == 0)
 					{
-						cursorColumn = 0;
+						skillCursor = 0;
 					}
 					if (lastEvent != 20)
 					{
@@ -7247,7 +7247,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 102:
 			{
 				int skill;
-				if ((skill = players[currentPlayer].pickSkill(cursorColumn)) >= 0)
+				if ((skill = players[currentPlayer].pickSkill(skillCursor)) >= 0)
 				{
 					bonusFlag = false;
 					effectDone = false;
@@ -7347,12 +7347,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							{
 								continue;
 							}
-							if (side == 0 && creature.previousStats[stat] < 30)
+							if (side == 0 && creature.shownStats[stat] < 30)
 							{
 								result = false;
 								break;
 							}
-							if (side == 1 && creature.previousStats[stat] >= 30)
+							if (side == 1 && creature.shownStats[stat] >= 30)
 							{
 								result = true;
 								break;
@@ -7361,9 +7361,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						decided = result;
 					}
 					// Unless the training check decided, the side stays stuck only while the
-					// checked player has fatigue 0. That player is index 1 after a win and index 0
+					// checked player has shownHitPoints 0. That player is index 1 after a win and index 0
 					// otherwise.
-					if (!decided && players[isWon() ? 1 : 0].fatigue != 0)
+					if (!decided && players[isWon() ? 1 : 0].shownHitPoints != 0)
 					{
 						stuck = false;
 					}
@@ -7388,7 +7388,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				else if (noMovesShown && !hasPopups())
 				{
-					if (isHumanTurn())
+					if (hasOpponent())
 					{
 						currentPlayer = (byte) (isWon() ? 0 : 1);
 					}
@@ -8238,7 +8238,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = chainActive;
             break;
          case 36:
-            result = isCountGoal() ? goalReached() || !players[0].isFull() : (isManaGoal() ? isManaFull(0, true) || isManaFull(1, true) : !players[0].isFull() || !players[1].isFull());
+            result = isCountGoal() ? goalReached() || !players[0].isAlive() : (isManaGoal() ? isManaFull(0, true) || isManaFull(1, true) : !players[0].isAlive() || !players[1].isAlive());
             break;
          case 37:
             result = isCountGoal() && counter > maxTimer;
@@ -8255,7 +8255,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 41: {
             Creature mover;
             // Only player 0 can satisfy this, since currentPlayer must be 0.
-            result = currentPlayer == 0 && canAfford(mover = players[currentPlayer], mover.pickSkill(cursorColumn)) && !blockedFlag && !hasPending();
+            result = currentPlayer == 0 && canAfford(mover = players[currentPlayer], mover.pickSkill(skillCursor)) && !blockedFlag && !hasPending();
             break;
          }
          case 42:
@@ -9158,7 +9158,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             counter++;
             selectScene(1);
         }
-        setSquare(cell, newPiece(cell, true, true));
+        setSquare(cell, playClearEffect(cell, true, true));
         dirtyColumns[cell & 7] = true;
     }
 
@@ -9207,7 +9207,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         }
         players[0].stepTowardTargets();
-        if (isHumanTurn()) {
+        if (hasOpponent()) {
             players[1].stepTowardTargets();
         }
         EffectPool.updateAll(clock2.getElapsed());
@@ -9220,18 +9220,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int now = clock2.getElapsed();
             for (int cell = 0; cell < 64; cell++) {
                 if (isLocked(cell)) {
-                    int fallStart = squareTicks[cell];
+                    int fallStart = fallStartTicks[cell];
                     if (now >= fallStart) {
                         int elapsed = now - fallStart;
                         // The step is computed from time since this cell's fall began, not since
                         // the last frame, so each step grows with elapsed time and the cell
                         // accelerates: elapsed 4 adds 4*2*4/16 = 2, elapsed 8 adds 8.
-                        progressArray[cell] += elapsed * 2 * elapsed / 16;
+                        fallOffsets[cell] += elapsed * 2 * elapsed / 16;
                         // Falling offsets start below zero and count up; reaching zero means the
                         // cell has landed, so it is clamped, counted out of fallingCount and
                         // marked in settledMask.
-                        if (progressArray[cell] >= 0) {
-                            progressArray[cell] = 0;
+                        if (fallOffsets[cell] >= 0) {
+                            fallOffsets[cell] = 0;
                             fallingCount--;
                             settledMask = withBit(settledMask, cell, true);
                         }
@@ -9316,7 +9316,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 }
                                 // a cell that is also matched the other way is kept for that match
                                 if (!hasFlag(pos, !horizontal)) {
-                                    setSquare(pos, newPiece(pos, true, true));
+                                    setSquare(pos, playClearEffect(pos, true, true));
                                 } else {
                                     setFlag(pos, horizontal, false);
                                 }
@@ -9329,7 +9329,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     triggerEvent((byte) 1, color, hasWildcard ? 1 : 0);
                     matchCount++;
-                    renderCell(color, start, horizontal, length, multiplier, specials, true);
+                    scoreRun(color, start, horizontal, length, multiplier, specials, true);
                     captureCount--;
                     if (horizontal) {
                         // A horizontal run touches one column per cell; a vertical run stays in
@@ -9353,7 +9353,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void setPlayersActive(boolean active) {
         players[0].setActive(active);
-        if (isHumanTurn()) {
+        if (hasOpponent()) {
             players[1].setActive(active);
         }
     }
@@ -9395,13 +9395,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (isCountGoal()) {
             return goalReached();
         }
-        if (!players[1].isFull()) {
+        if (!players[1].isAlive()) {
             return true;
         }
         return false;
     }
 
-    private static void computeCombo() {
+    private static void findMoves() {
         moveCount = 0;
         candidateCount = 0;
         scanMoveLines(true);
@@ -9455,7 +9455,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 1:
             case 25:
                 {
-                    int healed = self.eat(amount);
+                    int healed = self.restoreHitPoints(amount);
                     selectScene(currentPlayer);
                     effectTotal += healed;
                     if (healed > 0) {
@@ -9473,7 +9473,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // Effect 3 only adds its amount to effectTotal, so a later effect in the same
                 // chain can use it as a base.
                 if (effect == 2) {
-                    amount = target.eatFrom(amount, self);
+                    amount = target.takeDamage(amount, self);
                     selectScene(opponentIndex());
                     EffectPool.show(3, offset);
                     showDamageMessage(amount);
@@ -9496,13 +9496,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 extraTurn = true;
                 return;
             case 6:
-                addTicks(true, self.heal(countCells(param) / amount, false));
+                recordGain(true, self.heal(countCells(param) / amount, false));
                 return;
             case 7:
                 effectTotal += countCells(param) / amount;
                 // Damage from the cell count is added to what earlier effects accumulated.
                 // effectTotal then becomes the damage actually dealt, which may be smaller.
-                effectTotal = target.eatFrom(effectTotal, self);
+                effectTotal = target.takeDamage(effectTotal, self);
                 selectScene(opponentIndex());
                 if (effectTotal > 0) {
                     EffectPool.show(3, offset);
@@ -9511,7 +9511,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             case 8:
                 {
-                    int healed = self.eat(countCells(param) / amount);
+                    int healed = self.restoreHitPoints(countCells(param) / amount);
                     showHealMessage(effectTotal += healed);
                     if (healed > 0) {
                         EffectPool.flash(10);
@@ -9520,17 +9520,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 }
             case 9:
-                addTicks(true, self.heal(self.currentStats[param - 1] / amount, false));
+                recordGain(true, self.heal(self.currentStats[param - 1] / amount, false));
                 return;
             case 10:
                 effectTotal += self.currentStats[param - 1] / amount;
-                effectTotal = target.eatFrom(effectTotal, self);
+                effectTotal = target.takeDamage(effectTotal, self);
                 selectScene(opponentIndex());
                 showDamageMessage(effectTotal);
                 return;
             case 11:
                 {
-                    int healed = self.eat(self.currentStats[param - 1] / amount);
+                    int healed = self.restoreHitPoints(self.currentStats[param - 1] / amount);
                     showHealMessage(effectTotal += healed);
                     if (healed > 0) {
                         EffectPool.flash(10);
@@ -9589,7 +9589,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             if (animate) {
                                 explodeCell(cell);
                             }
-                            newPiece(cell, animate, animate);
+                            playClearEffect(cell, animate, animate);
                             setSquare(cell, param);
                             if (clearing) {
                                 dirtyColumns[cell & 7] = true;
@@ -9616,7 +9616,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // Picks random cells, which may repeat, so at most amount cells change. Type
                     // 16 cells and cells already of type param are left alone.
                     if (cellType(cell = randomBelow(64)) != 16 && cellType(cell) != param) {
-                        newPiece(cell, false, false);
+                        playClearEffect(cell, false, false);
                         setSquare(cell, param);
                         setState((byte) 2);
                     }
@@ -9666,7 +9666,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     // Deals amount damage per matching cell. The cells are counted again for the
                     // flash, so the board must not change in between.
-                    target.eatFrom(amount * countCells(param), self);
+                    target.takeDamage(amount * countCells(param), self);
                     selectScene(opponentIndex());
                     if (countCells(param) > 0) {
                         EffectPool.show(3, offset);
@@ -9763,11 +9763,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int counter6;
     private static short[][] tileValues;
     private static int displayIndex;
-    private static long cameraPos;
+    private static long cursorPixelPos;
     private static int prevTile;
     private static int lastMoveTick;
     private static int pendingDirection;
-    private static boolean waitingDrag;
+    private static boolean awaitingPress;
     private static int idleStart;
     private static int idleDirection;
     private static int lastCheckTick;
@@ -9775,8 +9775,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int[][] candidates;
     private static byte[] lineSquares;
     private static byte[] lineValues;
-    private static int[] progressArray;
-    private static int[] squareTicks;
+    private static int[] fallOffsets;
+    private static int[] fallStartTicks;
 
     // Scores every swap that would complete a run of the given length along lineSquares.
     private static final void findRuns(boolean vertical, byte length)
@@ -10069,7 +10069,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         captureCount++;
     }
 
-    private static byte newPiece(int square, boolean highlight, boolean showBurst)
+    private static byte playClearEffect(int square, boolean highlight, boolean showBurst)
     {
         byte piece;
 
@@ -10111,7 +10111,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         int x = columnX(square) + 24;
         int y = rowY(square) + 109;
-        EffectPool.queueDelay(x, y, 5, color);
+        EffectPool.queueStars(x, y, 5, color);
 
         if (piece > 0 && piece < 5)
         {
@@ -10121,7 +10121,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // human turn.
                 int off = 60 + randomBelow(42) - 14;
 
-                if ((isHumanTurn() && currentPlayer == 1))
+                if ((hasOpponent() && currentPlayer == 1))
                 {
                     off += 118;
                 }
@@ -10131,7 +10131,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
 
-        if (piece == 7 && isHumanTurn() && showBurst)
+        if (piece == 7 && hasOpponent() && showBurst)
         {
             // The burst offset is 34, or 152 for currentPlayer 0, and its position jitters by 0 to
             // 21 on each axis.
@@ -10176,7 +10176,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 piece = (byte) (1 + randomBelow(3) + 1);
             }
 
-            renderCell(piece, square, false, 1, factor, ((piece == 16) ? 1 : 0), false);
+            scoreRun(piece, square, false, 1, factor, ((piece == 16) ? 1 : 0), false);
             String text = formatTextBufferNumeric("+").append(factor).toString();
 
             int rank = pieceRank(piece);
@@ -10185,7 +10185,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void renderCell(int piece, int square, boolean horizontal, int count, int weight,
+    private static void scoreRun(int piece, int square, boolean horizontal, int count, int weight,
                                    int specials, boolean showDetail)
     {
         int amount = count;
@@ -10199,7 +10199,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             amount = mine.addStat(piece - 1, product);
             selectScene(currentPlayer);
         }
-        else if (isKingOrSpecial(piece) && isHumanTurn())
+        else if (isKingOrSpecial(piece) && hasOpponent())
         {
             // Each special adds 4 to the bonus count.
             amount = mine.applyStat4Bonus(count + (specials << 2));
@@ -10210,22 +10210,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             else if (other != null)
             {
-                amount = other.eatFrom(amount, mine);
+                amount = other.takeDamage(amount, mine);
 
                 selectScene(opponentIndex());
             }
 
-            mine.eatFrom(applyModifier((byte) 4, 0, 3, other), other);
+            mine.takeDamage(applyModifier((byte) 4, 0, 3, other), other);
             selectScene(currentPlayer);
         }
         else if (piece == 6)
         {
             amount = mine.spendEnergy(amount, true);
-            addTicks(false, amount);
+            recordGain(false, amount);
 
             if (other != null)
             {
-                other.eatFrom(applyModifier((byte) 4, 0, 4, mine), mine);
+                other.takeDamage(applyModifier((byte) 4, 0, 4, mine), mine);
 
                 selectScene(opponentIndex());
             }
@@ -10233,11 +10233,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         else if (piece == 5)
         {
             mine.heal(amount, false);
-            addTicks(true, amount);
+            recordGain(true, amount);
 
             if (other != null)
             {
-                other.eatFrom(applyModifier((byte) 4, 0, 5, mine), mine);
+                other.takeDamage(applyModifier((byte) 4, 0, 5, mine), mine);
 
                 selectScene(opponentIndex());
             }
@@ -10375,7 +10375,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             if (matchCount == 5)
             {
-                addTicks(true, 20);
+                recordGain(true, 20);
                 mine.heal(20, false);
 
                 if (currentPlayer == 0)
@@ -10396,7 +10396,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void addTicks(boolean healing, int amount)
+    private static void recordGain(boolean healing, int amount)
     {
         // Only player 0's amounts are counted: healing adds to comboCount, otherwise to bestScore.
         if (currentPlayer != 0)
@@ -10441,14 +10441,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     {
         // −value << 12 equals −value × 4096, so 8 gives −32768. isLocked holds while the entry
         // stays negative.
-        progressArray[square] = -value << 12;
-        squareTicks[square] = clock2.getElapsed() + delay;
+        fallOffsets[square] = -value << 12;
+        fallStartTicks[square] = clock2.getElapsed() + delay;
         fallingCount++;
     }
 
     private static boolean isLocked(int square)
     {
-        if (progressArray[square] < 0)
+        if (fallOffsets[square] < 0)
         {
             return true;
         }
@@ -10458,7 +10458,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static Creature opponentPlayer()
     {
-        if (isHumanTurn())
+        if (hasOpponent())
         {
             return players[opponentIndex()];
         }
@@ -10468,9 +10468,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int opponentIndex()
     {
-        if (isHumanTurn())
+        if (hasOpponent())
         {
-            // Swaps 0 and 1. The result is −1 when isHumanTurn is false, and opponentPlayer is
+            // Swaps 0 and 1. The result is −1 when hasOpponent is false, and opponentPlayer is
             // then null.
             return (currentPlayer + 1) % 2;
         }
@@ -10527,21 +10527,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             if (moveResult != 0)
             {
-                int row = cheatCode >> 3;
-                int col = cheatCode & 7;
+                int row = cursorSquare >> 3;
+                int col = cursorSquare & 7;
                 int dirMask;
 
                 if ((dirMask = readInput(false, row > 0, row < 7, col > 0,
                 col < 7)) != 0)
                 {
 
-                    byte target = moveTarget(cheatCode, dirMask, 1);
+                    byte target = moveTarget(cursorSquare, dirMask, 1);
 
                     if (ai)
                     {
                         // The AI moves only once cursorPos2 ticks have passed since the last move,
-                        // or at once while waitingDrag is set.
-                        if (clock2.getElapsed() - lastMoveTick > cursorPos2 || waitingDrag)
+                        // or at once while awaitingPress is set.
+                        if (clock2.getElapsed() - lastMoveTick > cursorPos2 || awaitingPress)
                         {
                             moveCursorTo(target);
                             pendingDirection = dirMask;
@@ -10562,14 +10562,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     idleDirection = moveResult;
                 }
 
-                waitingDrag = false;
+                awaitingPress = false;
             }
             else
             {
                 // Resets the cursor delay to 400. Each moveCursorTo then cuts it to 5/8, never
                 // below 70: 400, 250, 156, 97, 70.
                 cursorPos2 = 400;
-                waitingDrag = true;
+                awaitingPress = true;
             }
         }
         else
@@ -10618,7 +10618,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if (aiPhase == 4)
                     {
                         // pick is a random index among the set bits of cachedMask. The skill whose
-                        // pickSkill equals the found slot gives cursorColumn.
+                        // pickSkill equals the found slot gives skillCursor.
                         int pick = randomBelow(countSetBits(players[1].cachedMask));
 
                         int slot = packedFieldAt(players[1].cachedMask, pick, 45, 45, true);
@@ -10627,7 +10627,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                             if (slot == players[1].pickSkill(i))
                             {
-                                cursorColumn = i;
+                                skillCursor = i;
                             }
                         }
 
@@ -10654,7 +10654,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 else
                 {
-                    toSquare = moveTarget(cheatCode, entry[2], 1);
+                    toSquare = moveTarget(cursorSquare, entry[2], 1);
                     pendingEvent = 70;
                 }
             }
@@ -10664,16 +10664,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void moveCursorTo(int square)
     {
-        boolean tileChanged = cheatCode != prevTile;
+        boolean tileChanged = cursorSquare != prevTile;
 
         if (!tileChanged)
         {
-            prevTile = cheatCode;
+            prevTile = cursorSquare;
         }
 
         lastMoveTick = clock2.getElapsed();
 
-        cheatCode = square;
+        cursorSquare = square;
 
         cursorPos2 = maxOf(70, cursorPos2 * 5 / 8);
     }
@@ -10687,7 +10687,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
 
-    private static boolean isHumanTurn()
+    private static boolean hasOpponent()
     {
         if (!isCountGoal())
         {
@@ -10710,14 +10710,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static final void refreshTurn()
     {
-        prevTile = cheatCode;
+        prevTile = cursorSquare;
 
-        int col = cheatCode & 7;
+        int col = cursorSquare & 7;
 
-        int row = cheatCode >> 3;
+        int row = cursorSquare >> 3;
 
         // Square 10 (column 2, row 1) gives (51, 26).
-        cameraPos = packLongs(col * 24 + 3, row * 24 + 2);
+        cursorPixelPos = packLongs(col * 24 + 3, row * 24 + 2);
     }
 
 
@@ -10744,8 +10744,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void fillBoard()
     {
-        progressArray = new int[64];
-        squareTicks = new int[64];
+        fallOffsets = new int[64];
+        fallStartTicks = new int[64];
         // updateTurn moves the falling pieces through the fall arrays and fallingCount.
         fallingCount = 0;
         byte prevA = 0;
@@ -10859,7 +10859,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         // true clears the selection and false selects the cursor square, so
         // setSelectionActive(hasSelection()) toggles it.
-        fromSquare = clear ? -1 : cheatCode;
+        fromSquare = clear ? -1 : cursorSquare;
     }
 
 
@@ -12541,7 +12541,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static byte currentBuffer;
 	private static boolean bufferDirty;
 	private static boolean drawing;
-	private static int seed;
+	private static int effectScale;
 
 	private static void releasePiece(boolean mayDropCard) {
 		// The pending target becomes the new position before the check below, so a move that
@@ -12827,7 +12827,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						if (bufferDirty) {
 							fillRectColored(screenGraphics, 118, -1, (int) (bufferSize[index] >> 32) + 25, (int) bufferSize[index] + 5, 1578791);
 						}
-						if (isHumanTurn()) {
+						if (hasOpponent()) {
 							drawSpellDetail(1, 118, 0, lastSoundId == 1);
 						} else {
 							drawPanelFrame(121, 100, 116);
@@ -13024,7 +13024,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int dy = sy - ey;
 
 		int nextX = 0, nextY = 0;
-		int maxBend = fixedMul(100000, seed);
+		int maxBend = fixedMul(100000, effectScale);
 		int segments = 5;
 		int segDx = -dx / segments;
 		int segDy = -dy / segments;
@@ -13061,12 +13061,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int lineWidth = i + 2;
 			if (lineWidth > 4)
 				lineWidth = 4;
-			lineWidth = fixedMul(lineWidth << 12, seed); // 缩放因子
+			lineWidth = fixedMul(lineWidth << 12, effectScale); // 缩放因子
 
 			drawThickLine(g, oldPX >> 12, oldPY >> 12, px >> 12, py >> 12, lineWidth >> 12);
 		}
 		// drawFlash reads this handle to pick the panel it flashes.
-		EffectPool.pendingHandle = p.delay;
+		EffectPool.flashPanel = p.delay;
 	}
 
 	static final void drawFlash() {
@@ -13074,7 +13074,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if (animTick2 % 2 == 0) {
 			screenGraphics.setColor(16777215);
 			int x = 9;
-			if (EffectPool.pendingHandle == 0) {
+			if (EffectPool.flashPanel == 0) {
 				x += 118;
 			}
 			fillRectangle(screenGraphics, x, 35, 50, 58);
@@ -13095,7 +13095,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int dirY = cosScaled(angle, 1500);
 
 		for (int i = 0; i < count; i++) {
-			int length = fixedMul((15000 + EffectPool.nextRandom(45000)) * 5, seed);
+			int length = fixedMul((15000 + EffectPool.nextRandom(45000)) * 5, effectScale);
 			int lifespan = 512 + EffectPool.nextRandom(512);
 
 			int disX = (length * dirX >> 10) * scale >> 10;
@@ -13124,7 +13124,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 		}
 		for (int i = 0; i < count << 1; i++) {
-			int length = fixedMul(EffectPool.nextRandom(35000) << 3, seed);
+			int length = fixedMul(EffectPool.nextRandom(35000) << 3, effectScale);
 			int lifespan = 512 + EffectPool.nextRandom(512);
 
 			int disX = (length * dirX >> 10) * scale >> 10;
@@ -13174,7 +13174,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				angle = 96;
 			}
 			int offset = i * (720 / count);
-			int radius = fixedMul(fixedMul(t << 8, radiusStep * (i + 1 << 1)), seed);
+			int radius = fixedMul(fixedMul(t << 8, radiusStep * (i + 1 << 1)), effectScale);
 
 			px = p.startX + sinScaled(angle + offset, radius);
 			py = p.startY + cosScaled(angle + offset, radius);
@@ -13184,8 +13184,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int shake = t - 768 << 2;
 				int jitterX = (-150000 + EffectPool.nextRandom(300000)) * shake >> 10;
 				int jitterY = (-150000 + EffectPool.nextRandom(300000)) * shake >> 10;
-				px += fixedMul(jitterX, seed);
-				py += fixedMul(jitterY, seed);
+				px += fixedMul(jitterX, effectScale);
+				py += fixedMul(jitterY, effectScale);
 			}
 
 			int phase = t * 8 >> 10;
@@ -13687,7 +13687,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 str = getString(386 + player.computeSkillIndex(conditionIndex));
                 break;
             case 4:
-                str = buildPair(textBuffer, players[viewingOpponent ? 1 : 0].pickSkill(cursorColumn));
+                str = buildPair(textBuffer, players[viewingOpponent ? 1 : 0].pickSkill(skillCursor));
                 break;
             case 5:
                 str = getString(262 + (columnIndex % 4));
@@ -14834,9 +14834,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     still = false;
                 } else if (isLocked(square)) {
                     if (animate) {
-                        // progressArray uses 4096 for one full cell, so 2048 drops a locked piece
+                        // fallOffsets uses 4096 for one full cell, so 2048 drops a locked piece
                         // 12 px.
-                        dy = progressArray[square] * 24 >> 12;
+                        dy = fallOffsets[square] * 24 >> 12;
                     }
                     still = false;
                 }
@@ -14928,23 +14928,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawSpriteFrame(g, 16, screenWidth - 3, 0, 1);
         restoreClip();
         int progress;
-        if ((progress = maxOf(creature.fatigue, 0)) > 0) {
+        if ((progress = maxOf(creature.shownHitPoints, 0)) > 0) {
             pushFrame(9, 20, 98, 11);
             if (progress > 0) {
                 drawSpriteFrame(g, 16, 0, 0, 2);
             }
-            // The width scales by maxSatiety, which must be non-zero whenever progress is
+            // The width scales by maxHitPoints, which must be non-zero whenever progress is
             // positive.
-            pushFrame(3, 0, progress * (screenWidth - 6) / creature.maxSatiety, screenHeight);
+            pushFrame(3, 0, progress * (screenWidth - 6) / creature.maxHitPoints, screenHeight);
             fillPattern(17, 1, 0);
             restoreClip();
-            if (progress == creature.maxSatiety) {
+            if (progress == creature.maxHitPoints) {
                 drawSpriteFrame(g, 16, screenWidth - 3, 0, 3);
             }
             restoreClip();
         }
         pushFrame(31, 19, 58, 10);
-        formatIntBuffer(progress).append(getString(54)).append(creature.maxSatiety);
+        formatIntBuffer(progress).append(getString(54)).append(creature.maxHitPoints);
         drawText(10, textBuffer.toString(), 3);
         restoreClip();
         restoreClip();
@@ -14959,7 +14959,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     maxValue = creature.maxStats[stat];
                 }
                 // Mode two always shows full bars.
-                int value = isCountGoal() ? maxValue : creature.previousStats[stat];
+                int value = isCountGoal() ? maxValue : creature.shownStats[stat];
                 drawPackedAt(16888648930164794L, x, 0);
                 drawPackedAt(16888648927412282L, stat * 14, 0);
                 drawPackedAt(17170334357323786L, 0, 0);
@@ -15664,8 +15664,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawSpellGrid(true, false);
         if (currentScreen == 83 || currentScreen == 86) {
             // The board's origin is (24, 109); the cursor is a black and a white outline.
-            int cursorX = 24 + columnX(cheatCode);
-            int cursorY = 109 + rowY(cheatCode);
+            int cursorX = 24 + columnX(cursorSquare);
+            int cursorY = 109 + rowY(cursorSquare);
             drawRectColor(screenGraphics, cursorX, cursorY, 22, 22, 0);
             drawRectColor(screenGraphics, cursorX + 1, cursorY + 1, 20, 20, 0xffffff);
             if (currentScreen == 86 && hasSelection()) {
@@ -15766,12 +15766,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static boolean isBattleOver() {
         if (isCountGoal()) {
-            return goalReached() || !players[0].isFull();
+            return goalReached() || !players[0].isAlive();
         }
         if (isManaGoal()) {
             return isManaFull(0, true) || isManaFull(1, true);
         }
-        return !players[0].isFull() || !players[1].isFull();
+        return !players[0].isAlive() || !players[1].isAlive();
     }
 
     // No creature kind has been met yet, as in condition 1.

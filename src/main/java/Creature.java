@@ -1,5 +1,5 @@
 /**
- * Holds one creature's state. name, fatigue, previousStats, the cached mask and the change tick
+ * Holds one creature's state. name, shownHitPoints, shownStats, the cached mask and the change tick
  * are not part of the serialized record.
  */
 public final class Creature {
@@ -13,9 +13,9 @@ public final class Creature {
     public byte mood;
     public int health;
     public int energy;
-    public int satiety;
-    public int fatigue;
-    public int maxSatiety;
+    public int hitPoints;
+    public int shownHitPoints;
+    public int maxHitPoints;
     public byte[] stats = new byte[7];
     public byte status;
     public long knownMoves;
@@ -26,7 +26,7 @@ public final class Creature {
     public long conditionsMet;
     public long conditionsLost;
     public int[] currentStats = new int[4];
-    public int[] previousStats = new int[4];
+    public int[] shownStats = new int[4];
     public int[] maxStats = new int[4];
     private boolean dirty;
     public long cachedMask;
@@ -48,8 +48,8 @@ public final class Creature {
         buf[pos++] = mood;
         pos = AppTHQpuqu.writeInt(buf, pos, health);
         pos = AppTHQpuqu.writeInt(buf, pos, energy);
-        pos = AppTHQpuqu.writeInt(buf, pos, satiety);
-        pos = AppTHQpuqu.writeInt(buf, pos, maxSatiety);
+        pos = AppTHQpuqu.writeInt(buf, pos, hitPoints);
+        pos = AppTHQpuqu.writeInt(buf, pos, maxHitPoints);
 
         for (int idx = 0; idx < 7; ++idx) {
             buf[pos++] = stats[idx];
@@ -95,9 +95,9 @@ public final class Creature {
         pos += 4;
         energy = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
-        satiety = AppTHQpuqu.readInt(buf, pos);
+        hitPoints = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
-        maxSatiety = AppTHQpuqu.readInt(buf, pos);
+        maxHitPoints = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
 
         for (int idx = 0; idx < 7; ++idx) {
@@ -172,9 +172,9 @@ public final class Creature {
             stats[statId] = (byte)AppTHQpuqu.clampValue(value, 0, 99);
         }
 
-        // maxSatiety depends on stats[6], so it must follow the stat loop. Satiety starts full.
+        // maxHitPoints depends on stats[6], so it must follow the stat loop. Satiety starts full.
         this.computeMaxHitPoints();
-        satiety = maxSatiety;
+        hitPoints = maxHitPoints;
         status = 0;
         knownMoves = 0L;
         maxMoveSlot = 0;
@@ -229,28 +229,28 @@ public final class Creature {
             currentStats[idx] = this.computeStat(idx);
         }
 
-        satiety = maxSatiety;
+        hitPoints = maxHitPoints;
     }
 
     // Moves the displayed values a quarter of the way (at least one unit) toward their targets.
     public final void stepTowardTargets() {
         // Integer division truncates toward zero, so the minimum step of ±1 is what lets small
         // gaps close. A diff of 10 steps 2, a diff of 3 steps 1, and a diff of -3 steps -1.
-        int diff = satiety - fatigue;
+        int diff = hitPoints - shownHitPoints;
         int step = diff / 4;
         if (diff > 0) {
-            fatigue += AppTHQpuqu.maxOf(step, 1);
+            shownHitPoints += AppTHQpuqu.maxOf(step, 1);
         } else if (diff < 0) {
-            fatigue += AppTHQpuqu.minOf(step, -1);
+            shownHitPoints += AppTHQpuqu.minOf(step, -1);
         }
 
         for (int idx = 0; idx < 4; ++idx) {
-            diff = currentStats[idx] - previousStats[idx];
+            diff = currentStats[idx] - shownStats[idx];
             step = diff / 4;
             if (diff > 0) {
-                previousStats[idx] += AppTHQpuqu.maxOf(step, 1);
+                shownStats[idx] += AppTHQpuqu.maxOf(step, 1);
             } else if (diff < 0) {
-                previousStats[idx] = AppTHQpuqu.minOf(step, -1) + previousStats[idx];
+                shownStats[idx] = AppTHQpuqu.minOf(step, -1) + shownStats[idx];
             }
         }
 
@@ -264,25 +264,25 @@ public final class Creature {
         return kind == 17;
     }
 
-    public final boolean isFull() {
-        return satiety > 0;
+    public final boolean isAlive() {
+        return hitPoints > 0;
     }
 
     /**
-     * Subtracts from satiety, clamped to 0..maxSatiety. It returns the requested or transferred
+     * Subtracts from hitPoints, clamped to 0..maxHitPoints. It returns the requested or transferred
      * amount, not the change left after clamping.
      */
-    public final int eatFrom(int amount, Creature source) {
+    public final int takeDamage(int amount, Creature source) {
         if (source != null && amount > 0) {
             amount = AppTHQpuqu.transferAmount(amount, source, this);
         }
 
-        satiety = AppTHQpuqu.clampValue(satiety - amount, 0, maxSatiety);
+        hitPoints = AppTHQpuqu.clampValue(hitPoints - amount, 0, maxHitPoints);
         return amount;
     }
 
-    public final int eat(int amount) {
-        satiety = AppTHQpuqu.clampValue(satiety + amount, 0, maxSatiety);
+    public final int restoreHitPoints(int amount) {
+        hitPoints = AppTHQpuqu.clampValue(hitPoints + amount, 0, maxHitPoints);
         return amount;
     }
 
@@ -508,7 +508,7 @@ public final class Creature {
 
     private void computeMaxHitPoints() {
         // Integer arithmetic, so a stats[6] of 7 adds 3 * 7 / 2 = 10.
-        maxSatiety = AppTHQpuqu.tableLookup(13, kind, 0) + 3 * stats[6] / 2;
+        maxHitPoints = AppTHQpuqu.tableLookup(13, kind, 0) + 3 * stats[6] / 2;
     }
 
     public final boolean hasRank(int i) {
@@ -640,7 +640,7 @@ public final class Creature {
 
     // Reports a change while values are still animating, and for one tick after they settle.
     public final boolean hasChanged() {
-        if (satiety != fatigue) {
+        if (hitPoints != shownHitPoints) {
             lastChange = AppTHQpuqu.animTick2;
             return true;
         } else {
@@ -650,7 +650,7 @@ public final class Creature {
                 if (--idx < 0) {
                     return lastChange == AppTHQpuqu.animTick2 - 1;
                 }
-            } while (currentStats[idx] == previousStats[idx]);
+            } while (currentStats[idx] == shownStats[idx]);
 
             lastChange = AppTHQpuqu.animTick2;
             return true;

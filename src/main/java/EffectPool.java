@@ -1,7 +1,7 @@
 final class EffectPool
 {
   final static int POOL_SIZE = 30;
-  static int pendingHandle = -1;
+  static int flashPanel = -1;
   
   private static EffectPool[] pool = null;
   private static int count = 0;  //No. of entries in pool array.
@@ -28,7 +28,7 @@ final class EffectPool
       AppTHQpuqu.intToFixed(x1), AppTHQpuqu.intToFixed(y1), AppTHQpuqu.intToFixed(x2), AppTHQpuqu.intToFixed(y2), 8, row, 0);
   }
   
-  final static void queueDelay(int x, int y, int endX, int color)
+  final static void queueStars(int x, int y, int endX, int color)
   {
     addEntry(3, x, y, 5, color, AppTHQpuqu.randomBelow(9999), 0, 0);
   }
@@ -319,7 +319,7 @@ final class EffectPool
   final static void flushGroup(int targetGroup)
   {
     // Reset first, so drawFlash runs only when a draw call in this pass sets it.
-    pendingHandle = -1;
+    flashPanel = -1;
     AppTHQpuqu.drawPacked(15728960L);
     int i = count;
     while(--i >= 0)
@@ -365,7 +365,7 @@ final class EffectPool
         AppTHQpuqu.drawGlow(effect);
       }
     }
-    if (pendingHandle != -1)
+    if (flashPanel != -1)
     {
       AppTHQpuqu.drawFlash();
     }

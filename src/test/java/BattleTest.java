@@ -42,12 +42,12 @@ public class BattleTest {
 
     @Test
     public void trialBattleIsPlayedToItsRewardsAndTheBuyPrompt() throws Exception {
-        String[] score = {"get players.0.currentStats", "get player.health", "get player.energy", "get players.1.satiety"};
+        String[] score = {"get players.0.currentStats", "get player.health", "get player.energy", "get players.1.hitPoints"};
         List<String> steps = new ArrayList<String>(Arrays.asList(score));
         steps.add("move");
         steps.add("sleep 1500");
         steps.addAll(Arrays.asList(score));
-        steps.addAll(Arrays.asList("turn", "set players.1.satiety 0", "move", "wait 87", "wait 100", "get players.0.health",
+        steps.addAll(Arrays.asList("turn", "set players.1.hitPoints 0", "move", "wait 87", "wait 100", "get players.0.health",
                 "press -6", "wait 79"));
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), steps.toArray(new String[0]));
         // The hinted swap scored: mana, XP or gold for the hero, or hurt for the enemy.
@@ -66,8 +66,8 @@ public class BattleTest {
         // The hero's hinted move is four gold (5) along row 7, square 50 down into 58: an extra
         // turn. The hero's moves are played on, and the computer's next two picks are caught.
         steps.addAll(Arrays.asList("set board.56 5", "set board.57 5", "set board.59 5", "set board.50 5",
-                "call dispatchCommand 78", "get players.0.satiety", "pick", "get players.0.satiety", "pick",
-                "set players.1.satiety 0", "wait 87", "wait 100"));
+                "call dispatchCommand 78", "get players.0.hitPoints", "pick", "get players.0.hitPoints", "pick",
+                "set players.1.hitPoints 0", "wait 87", "wait 100"));
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), steps.toArray(new String[0]));
         // The hero's extra turn picked and swapped as any turn does: no penalty.
         assertEquals(r.toString(), r.get(0).substring(r.get(0).indexOf('=')), r.get(3).substring(r.get(3).indexOf('=')));
@@ -102,10 +102,10 @@ public class BattleTest {
     public void spellIsCastOnlyWhenTheManaAllowsAndIsPaidFor() throws Exception {
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), "set players.0.currentStats.0 2",
                 "press -7", "wait 89", "press -5", "get currentScreen", "set players.0.currentStats.0 10",
-                "press -5", "wait 90", "get players.0.currentStats", "get players.1.satiety");
+                "press -5", "wait 90", "get players.0.currentStats", "get players.1.hitPoints");
         // Spell 0 costs 3 red: with 2 FIRE does nothing, with 10 it is cast, paid and deals 4.
         assertEquals(Arrays.asList("screen=89", "currentScreen=89", "screen=90", "players.0.currentStats=[7, 0, 0, 0]",
-                "players.1.satiety=30"), r);
+                "players.1.hitPoints=30"), r);
     }
 
     @Test
@@ -127,12 +127,12 @@ public class BattleTest {
         List<String> steps = new ArrayList<String>();
         List<String> plain = plainBoard();
         // A creature (kind 4) and the hero (class 0), both at level 1, from table 13.
-        steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxSatiety", "get players.1.skills",
-                "get players.1.health", "get player.stats", "get player.maxSatiety", "get player.skills", "get player.energy"));
+        steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxHitPoints", "get players.1.skills",
+                "get players.1.health", "get player.stats", "get player.maxHitPoints", "get player.skills", "get player.energy"));
         // Three skulls in row 7: the opponent is hurt, the three columns fall and refill.
         steps.addAll(plain);
         steps.addAll(Arrays.asList("set board.56 7", "set board.57 7", "set board.58 7", "set currentPlayer 0",
-                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 91", "get players.1.satiety",
+                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 91", "get players.1.hitPoints",
                 "get fallingCount", "get board", "sleep 1500"));
         // Three red down column 0, then the same with a x2 wildcard below: twice the mana.
         for (String last : new String[] {"1", "9"}) {
@@ -145,7 +145,7 @@ public class BattleTest {
         steps.addAll(plain);
         steps.addAll(Arrays.asList("set currentPlayer 0", "set fromSquare 0", "set toSquare 1", "call dispatchCommand 86",
                 "call dispatchCommand 87", "get captureCount", "call dispatchCommand 86", "call dispatchCommand 93",
-                "get board.0", "get players.0.satiety"));
+                "get board.0", "get players.0.hitPoints"));
         // The computer's moves on a new board.
         steps.addAll(Arrays.asList("call dispatchCommand 82", "call dispatchCommand 78", "get candidateCount", "get candidates", "get board"));
         // Runes 2 (damage taken -1 above 3) and 20 (damage dealt x2) found, attuned and equipped.
@@ -157,16 +157,16 @@ public class BattleTest {
                 "call loadRecord puqugf", "get player.stats", "get player.growthRate", "get player.conditionsLost"));
         String[] all = steps.toArray(new String[0]);
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), all);
-        assertEquals(Arrays.asList("players.1.stats=[5, 3, 3, 3, 3, 3, 3]", "players.1.maxSatiety=34", "players.1.skills=1",
-                "players.1.health=25", "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.maxSatiety=49", "player.skills=17",
-                "player.energy=100", "captureCount=1", "players.1.satiety=30", "fallingCount=24"), r.subList(0, 11));
+        assertEquals(Arrays.asList("players.1.stats=[5, 3, 3, 3, 3, 3, 3]", "players.1.maxHitPoints=34", "players.1.skills=1",
+                "players.1.health=25", "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.maxHitPoints=49", "player.skills=17",
+                "player.energy=100", "captureCount=1", "players.1.hitPoints=30", "fallingCount=24"), r.subList(0, 11));
         // Columns 0-2 moved down a row, and new pieces filled their top cells.
         String board = r.get(11);
         assertTrue(board, board.startsWith("board=[") && board.contains(", 1, 2, 3, 2, 3, 4, 1, 2]"));
         assertTrue(board, !board.contains("[0,") && !board.contains(" 0,"));
         assertEquals(Arrays.asList("captureCount=1", "players.0.currentStats=[5, 0, 0, 0]", "captureCount=1",
                 "players.0.currentStats=[10, 0, 0, 0]"), r.subList(12, 16));
-        assertEquals(Arrays.asList("captureCount=0", "board.0=1", "players.0.satiety=44"), r.subList(16, 19));
+        assertEquals(Arrays.asList("captureCount=0", "board.0=1", "players.0.hitPoints=44"), r.subList(16, 19));
         // Every listed move swaps a gem with a neighbour into a run of three or more.
         int moves = value(r.get(19));
         assertTrue(moves > 0);

@@ -129,7 +129,7 @@ final class GameRun {
     // the arrow of the candidate's direction swaps it.
     private static void move() throws Exception {
         int[] move = ((int[][]) field("candidates"))[0];
-        for (int at; (at = ((Number) field("cheatCode")).intValue()) != move[0]; ) {
+        for (int at; (at = ((Number) field("cursorSquare")).intValue()) != move[0]; ) {
             press((move[0] >> 3) < (at >> 3) ? -1 : (move[0] >> 3) > (at >> 3) ? -2 : (move[0] & 7) < (at & 7) ? -3 : -4);
         }
         press(53);
@@ -173,7 +173,7 @@ final class GameRun {
     }
 
     // NAME is a field of the MIDlet class, or Class.NAME of another class of the game; further
-    // dots step into array entries and fields, as in players.1.satiety.
+    // dots step into array entries and fields, as in players.1.hitPoints.
     private static Object field(String name) throws Exception {
         String[] path = name.split("\\.");
         boolean other = Character.isUpperCase(path[0].charAt(0));
