@@ -418,7 +418,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         slotState = new byte[3];
         slotSteps = new byte[3][4];
         slotMode = new byte[3];
-        slotY = new int[3];
+        slotCursor = new int[3];
         slotStats = new int[3][2];
         modeChoice = 0;
         audioData = new byte[4];
@@ -2966,14 +2966,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int boardY;
     private static int gainC;
     private static int gainD;
-    private static byte flagA;
+    private static byte destinationStage;
     private static byte flagB;
-    private static long globalTime;
-    private static long stampB;
-    private static long moveCode;
-    private static boolean highlight;
+    private static long markerPos;
+    private static long markerTarget;
+    private static long markerStep;
+    private static boolean facingLeft;
     private static byte[] sequence;
-    private static byte checksum;
+    private static byte pathStep;
 
     // Reads the record store with the given name into the game state; falls back to defaults when it is missing or unreadable.
     private static void loadRecord(String key) {
@@ -3024,15 +3024,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     position += 4;
                     gainD = AppTHQpuqu.readInt(data, position);
                     position += 4;
-                    flagA = data[position++];
+                    destinationStage = data[position++];
                     flagB = data[position++];
-                    globalTime = AppTHQpuqu.readLong(data, position);
+                    markerPos = AppTHQpuqu.readLong(data, position);
                     position += 8;
-                    stampB = AppTHQpuqu.readLong(data, position);
+                    markerTarget = AppTHQpuqu.readLong(data, position);
                     position += 8;
-                    moveCode = AppTHQpuqu.readLong(data, position);
+                    markerStep = AppTHQpuqu.readLong(data, position);
                     position += 8;
-                    highlight = data[position++] == 1;
+                    facingLeft = data[position++] == 1;
                     // sequence, choiceTable, slotB, slotC, prevStateBytes, flagBytes, slotFrames,
                     // slotMode, slotX, slotPos, commandBytes, board and ammoCounts are not created
                     // here and must already be allocated and large enough. Otherwise the catch
@@ -3040,7 +3040,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     for (int i = 0; i < 8; ++i) {
                         sequence[i] = data[position++];
                     }
-                    checksum = data[position++];
+                    pathStep = data[position++];
                     defeatCounts = AppTHQpuqu.readLong(data, position);
                     position += 8;
                     bonusStamp = AppTHQpuqu.readLong(data, position);
@@ -3068,7 +3068,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             slotSteps[i][col] = data[position++];
                         }
                         slotMode[i] = data[position++];
-                        slotY[i] = AppTHQpuqu.readInt(data, position);
+                        slotCursor[i] = AppTHQpuqu.readInt(data, position);
                         position += 4;
                         slotStats[i][0] = AppTHQpuqu.readInt(data, position);
                         position += 4;
@@ -3156,16 +3156,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     position = AppTHQpuqu.writeInt(data, position, boardY);
                     position = AppTHQpuqu.writeInt(data, position, gainC);
                     position = AppTHQpuqu.writeInt(data, position, gainD);
-                    data[position++] = flagA;
+                    data[position++] = destinationStage;
                     data[position++] = flagB;
-                    position = AppTHQpuqu.writeLong(data, position, globalTime);
-                    position = AppTHQpuqu.writeLong(data, position, stampB);
-                    position = AppTHQpuqu.writeLong(data, position, moveCode);
-                    data[position++] = (byte)(highlight ? 1 : 0);
+                    position = AppTHQpuqu.writeLong(data, position, markerPos);
+                    position = AppTHQpuqu.writeLong(data, position, markerTarget);
+                    position = AppTHQpuqu.writeLong(data, position, markerStep);
+                    data[position++] = (byte)(facingLeft ? 1 : 0);
                     for (int i = 0; i < 8; ++i) {
                         data[position++] = sequence[i];
                     }
-                    data[position++] = checksum;
+                    data[position++] = pathStep;
                     position = AppTHQpuqu.writeLong(data, position, defeatCounts);
                     position = AppTHQpuqu.writeLong(data, position, bonusStamp);
                     data[position++] = bonusLevel;
@@ -3188,7 +3188,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             data[position++] = slotSteps[i][col];
                         }
                         data[position++] = slotMode[i];
-                        position = AppTHQpuqu.writeInt(data, position, slotY[i]);
+                        position = AppTHQpuqu.writeInt(data, position, slotCursor[i]);
                         position = AppTHQpuqu.writeInt(data, position, slotStats[i][0]);
                         position = AppTHQpuqu.writeInt(data, position, slotStats[i][1]);
                     }
@@ -6219,15 +6219,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				newUnitFlag = false;
 				// Both positions snap to the stage, so no travel is in progress afterwards.
-				AppTHQpuqu.stampB = globalTime = pieceKey(player.stage);
+				AppTHQpuqu.markerTarget = markerPos = stagePosition(player.stage);
 				layoutBoard();
-				releasePiece(false);
+				finishTravel(false);
 				return;
 
 			case 25:
-				if ((flagA = getValueAt(activeSlot, 1)) != player.stage)
+				if ((destinationStage = getValueAt(activeSlot, 1)) != player.stage)
 				{
-					selectPiece(flagA);
+					startTravelTo(destinationStage);
 					arrived = false;
 					return;
 				}
@@ -6237,7 +6237,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 26:
 				if (!arrived)
 				{
-					arrived = timeChanged();
+					arrived = reachedTarget();
 					requestRedraw(true);
 				}
 				return;
@@ -7550,7 +7550,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 123:
-				if (globalTime == 0L)
+				if (markerPos == 0L)
 				{
 					resetSelection();
 				}
@@ -7559,9 +7559,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					Creature traveller = player;
 					if (isMoving())
 					{
-						if (timeChanged())
+						if (reachedTarget())
 						{
-							releasePiece(true);
+							finishTravel(true);
 							pendingEvent = 66;
 							return;
 						}
@@ -7570,8 +7570,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						if (!pathEnded())
 						{
-							checksum++;
-							flagA = neighbourStage(player.stage, sequence[checksum]);
+							pathStep++;
+							destinationStage = neighbourStage(player.stage, sequence[pathStep]);
 							setTravelMode((byte) 0);
 							return;
 						}
@@ -7621,17 +7621,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						}
 						if (direction != 0)
 						{
-							flagA = neighbourStage(traveller.stage, direction);
-							faceToward(traveller.stage, flagA);
-							// An unreachable or missing neighbour leaves flagA at -1 and the
+							destinationStage = neighbourStage(traveller.stage, direction);
+							faceToward(traveller.stage, destinationStage);
+							// An unreachable or missing neighbour leaves destinationStage at -1 and the
 							// traveller in place.
-							if (flagA != -1 && traveller.isInRange(flagA))
+							if (destinationStage != -1 && traveller.isInRange(destinationStage))
 							{
 								locked = false;
 								setTravelMode((byte) 0);
 								return;
 							}
-							flagA = -1;
+							destinationStage = -1;
 							return;
 						}
 						triggerEvent((byte) 8, -1, -1);
@@ -7645,9 +7645,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// halved with truncation toward zero, and the low half is masked to 32 bits so a
 				// negative value cannot set the upper bits. A delta of (10, -6) gives a step of
 				// (5, -3).
-				long delta = subtractPacked(pieceKey(flagA), globalTime);
+				long delta = subtractPacked(stagePosition(destinationStage), markerPos);
 				// half of the distance in both packed halves
-				stampB = addPacked(globalTime, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
+				markerTarget = addPacked(markerPos, (long) ((int) (delta >> 32) / 2) << 32 | (int) delta / 2 & 0xffffffffL);
 				computeMove();
 				return;
 			}
@@ -7663,11 +7663,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 
 			case 126:
-				selectPiece(flagA);
+				startTravelTo(destinationStage);
 				return;
 
 			case 127:
-				stampB = pieceKey(flagA = player.stage);
+				markerTarget = stagePosition(destinationStage = player.stage);
 				computeMove();
 				return;
 
@@ -7862,7 +7862,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				setMenuState(3, conditionIndex);
 				if (!keepConditions)
 				{
-					savedScore = player.conditionsLost;
+					conditionsLostMask = player.conditionsLost;
 				}
 				keepConditions = false;
 				triggerEvent((byte) 12, -1, -1);
@@ -8283,7 +8283,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = fieldAt(17L) < 2 || fieldAt(16L) > 0;
             break;
          case 50:
-            result = isRouteOpen(player.stage, flagA);
+            result = isRouteOpen(player.stage, destinationStage);
             break;
          case 51:
             result = locked;
@@ -10962,7 +10962,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte[] slotD;
     private static byte[] slotState;
     private static byte[][] slotSteps;
-    private static int[] slotY;
+    private static int[] slotCursor;
     private static int[][] slotStats;
     private static boolean randomSlotAdded;
     private static int lastPrimaryStat;
@@ -11299,7 +11299,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int getCursorValue() {
-        return activeSlot < 0 ? -1 : slotY[activeSlot];
+        return activeSlot < 0 ? -1 : slotCursor[activeSlot];
     }
 
     private static int computeTime(byte index) {
@@ -11332,7 +11332,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final void incrementCursor() {
-        ++slotY[activeSlot];
+        ++slotCursor[activeSlot];
         resetTimer();
     }
 
@@ -11361,7 +11361,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
 
             if (oldState != slotState[activeSlot] && !isDead(activeSlot)) {
-                slotY[activeSlot] = computeTime(activeSlot);
+                slotCursor[activeSlot] = computeTime(activeSlot);
             }
         } else {
             // finishUnit runs before removeAt because it reads stats through activeSlot, and
@@ -11485,7 +11485,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         slotMode[axisX] = 0;
-        slotY[axisX] = computeTime(axisX);
+        slotCursor[axisX] = computeTime(axisX);
         int primaryStat;
         int secondaryStat;
         if (fromPacked) {
@@ -11584,7 +11584,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 slotStats[boardRow][0] = slotStats[lastRow][0];
                 slotStats[boardRow][1] = slotStats[lastRow][1];
                 slotMode[boardRow] = slotMode[lastRow];
-                slotY[boardRow] = slotY[lastRow];
+                slotCursor[boardRow] = slotCursor[lastRow];
             }
 
         }
@@ -11801,7 +11801,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static byte[][] secondaryBytes;
    private static int auxIndex;
    private static int auxLimit;
-   private static long savedScore;
+   private static long conditionsLostMask;
    private static byte[] statTable;
    private static StringBuffer labelBuffer;
    private static boolean extraFlag;
@@ -11848,15 +11848,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       int i = 0;
       for (; i < 4; i++) {
          // With no match, i ends at 4 and base stays at the group start.
-         if (cardOrder[base + i] == flagA) {
+         if (cardOrder[base + i] == destinationStage) {
             base += i;
             break;
          }
       }
-      // wantPartner returns the opposite slot of position i in flagA's group; slotIndexFor maps the
+      // wantPartner returns the opposite slot of position i in destinationStage's group; slotIndexFor maps the
       // no-match value 4 to 2.
       if (wantPartner) {
-         return slotIndexFor(flagA, i);
+         return slotIndexFor(destinationStage, i);
       }
       return base;
    }
@@ -12027,7 +12027,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static final boolean hasEffectFlag(byte flag) {
-      return isBitSet(savedScore, flag);
+      return isBitSet(conditionsLostMask, flag);
    }
 
    public static final int applyModifier(byte type, int original, int ctx, Creature pl) {
@@ -12453,9 +12453,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static int nodeCoord(int stageId, boolean xAxis) {
       int position;
       if (xAxis) {
-         position = pieceX(stageId) - boardX;
+         position = stageX(stageId) - boardX;
       } else {
-         position = pieceY(stageId) + boardY;
+         position = stageY(stageId) + boardY;
       }
       // X is taken relative to boardX, while Y is offset by adding boardY. The shift drops twelve
       // fraction bits and rounds toward negative infinity: 0x3000 gives 3, and -1 gives -1.
@@ -12478,16 +12478,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return (stage << 2) + candidate;
    }
 
-   // Reports whether adding moveCode flips the order of either 32-bit half against stampB
-   private static boolean timeChanged() {
-      // The signed order of each half must be captured before addPacked moves globalTime. The
-      // result is true when either half's relation to stampB flips, and layoutBoard runs in
+   // Reports whether adding markerStep flips the order of either 32-bit half against markerTarget
+   private static boolean reachedTarget() {
+      // The signed order of each half must be captured before addPacked moves markerPos. The
+      // result is true when either half's relation to markerTarget flips, and layoutBoard runs in
       // between either way.
-      highWordLess = (int) (globalTime >> 32) < (int) (stampB >> 32);
-      lowWordLess = (int) globalTime < (int) stampB;
-      globalTime = addPacked(globalTime, moveCode);
+      highWordLess = (int) (markerPos >> 32) < (int) (markerTarget >> 32);
+      lowWordLess = (int) markerPos < (int) markerTarget;
+      markerPos = addPacked(markerPos, markerStep);
       layoutBoard();
-      return !(highWordLess == (int) (globalTime >> 32) < (int) (stampB >> 32) && lowWordLess == (int) globalTime < (int) stampB);
+      return !(highWordLess == (int) (markerPos >> 32) < (int) (markerTarget >> 32) && lowWordLess == (int) markerPos < (int) markerTarget);
    }
 
    private static byte neighbourStage(int fromStage, int direction) {
@@ -12513,12 +12513,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (player == null) {
          return;
       }
-      globalTime = pieceKey(player.stage);
+      markerPos = stagePosition(player.stage);
       layoutBoard();
       clearPath();
-      flagA = -1;
-      // A stampB of -1 has every bit set, so both its halves read as -1 in timeChanged.
-      stampB = -1L;
+      destinationStage = -1;
+      // A markerTarget of -1 has every bit set, so both its halves read as -1 in reachedTarget.
+      markerTarget = -1L;
    }
 	private static byte[] dataBytes;
 	private static Image mainImage;
@@ -12538,25 +12538,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	private static Image[] bufferImages;
 	private static Graphics[] bufferGraphics;
 	private static Graphics savedGraphics;
-	private static byte currentBuffer;
+	private static byte dirtyBuffers;
 	private static boolean bufferDirty;
 	private static boolean drawing;
 	private static int effectScale;
 
-	private static void releasePiece(boolean mayDropCard) {
+	private static void finishTravel(boolean mayDropCard) {
 		// The pending target becomes the new position before the check below, so a move that
 		// reaches its piece's key counts as arrived. computeLayout runs on every call, even when
 		// the check fails.
-		globalTime = stampB;
-		stampB = -1L;
+		markerPos = markerTarget;
+		markerTarget = -1L;
 
-		if (flagA == -1 || globalTime == pieceKey(flagA)) {
-			moveCode = 0L;
+		if (destinationStage == -1 || markerPos == stagePosition(destinationStage)) {
+			markerStep = 0L;
 			heldActionBits = 0L;
 			clearKeyState();
 
-			player.stage = flagA;
-			flagA = -1;
+			player.stage = destinationStage;
+			destinationStage = -1;
 
 			if (mayDropCard && bonusLevel < 4) {
 				boolean anyWithin = false;
@@ -12597,50 +12597,50 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static boolean isMoving() {
-		// -1L is the sentinel for no pending target; releasePiece and selectPiece set and clear
+		// -1L is the sentinel for no pending target; finishTravel and startTravelTo set and clear
 		// it.
-		return stampB != -1L;
+		return markerTarget != -1L;
 	}
 
 	private static void layoutBoard() {
 		// 491520 is 120 << 12. For example, x = 200 << 12 gives boardX = 80 << 12, and the result
 		// is clamped to 0..(240 << 12).
-		int targetBoardX = (int) (globalTime >> 32) - 491520;
+		int targetBoardX = (int) (markerPos >> 32) - 491520;
 		boardX = clampValue(targetBoardX, 0, 240 << 12);
 
 		// 983040 is 240 << 12; the y offset is quartered and floored at 0.
-		int targetBoardY = (983040 - (int) globalTime) / 4;
+		int targetBoardY = (983040 - (int) markerPos) / 4;
 		boardY = maxOf(0, targetBoardY);
 
 		computeLayout();
 	}
 
 	private static final void computeLayout() {
-		gainC = (int) (globalTime >> 32) - (91 << 12);
-		gainD = ((int) globalTime - (200 << 12)) / 8;
+		gainC = (int) (markerPos >> 32) - (91 << 12);
+		gainD = ((int) markerPos - (200 << 12)) / 8;
 	}
 
-	private static void selectPiece(byte type) {
+	private static void startTravelTo(byte type) {
 		if (type == -1)
 			return;
 
-		stampB = pieceKey(type);
+		markerTarget = stagePosition(type);
 		computeMove();
 	}
 
-	private static long pieceKey(byte piece) {
-		return packLongs(pieceX(piece), pieceY(piece));
+	private static long stagePosition(byte piece) {
+		return packLongs(stageX(piece), stageY(piece));
 	}
 
 	private static final void computeMove() {
-		long target = subtractPacked(stampB, globalTime);
+		long target = subtractPacked(markerTarget, markerPos);
 		int dx = (int) (target >> 32);
 		int dy = (int) target;
 		// The vector is scaled to length 10 << 12 in 20.12 fixed point.
 		int distance = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
 		int stp = 10 << 12;
 		long moveSpeed = packLongs(fixedDiv(fixedMul(stp, dx), distance), fixedDiv(fixedMul(stp, dy), distance));
-		moveCode = moveSpeed;
+		markerStep = moveSpeed;
 		int x = (int) (moveSpeed >> 32);
 		int y = (int) moveSpeed;
 
@@ -12667,16 +12667,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int mask = (absX >= absY) ? 0xa : 5;
 
 		// 仅当水平分量占优且向左移动时为真
-		highlight = ((direction & mask) & 8) != 0;
+		facingLeft = ((direction & mask) & 8) != 0;
 	}
 
-	private final static int pieceX(int index) {
+	private final static int stageX(int index) {
 		// Each SPAWN_DATA record is 4 bytes: x at offset 0, y at offset 1, and a link at offset 2
 		// (read by hasLink).
 		return SpawnTable.SPAWN_DATA[index << 2] << 12;
 	}
 
-	private final static int pieceY(int index) {
+	private final static int stageY(int index) {
 		// The stored y is flipped as 330 - y. For example, a stored 100 gives 230 << 12.
 		return (320 - SpawnTable.SPAWN_DATA[(index << 2) + 1] + 10) << 12;
 	}
@@ -12693,7 +12693,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			clearPath();
 			return 0;
 		}
-		checksum = 0;
+		pathStep = 0;
 		byte i = 0;
 		do {
 			// 每个格子按目标存放 2 位出口方向
@@ -12709,16 +12709,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static void clearPath() {
-		// With `checksum` at -1, pathEnded reads `sequence[0]`, so a cleared path reports as ended
+		// With `pathStep` at -1, pathEnded reads `sequence[0]`, so a cleared path reports as ended
 		// straight away.
 		sequence[0] = -1;
-		checksum = -1;
+		pathStep = -1;
 	}
 
 	private static final boolean pathEnded() {
-		// `checksum` is the index of the current step; the path has ended when the following entry
+		// `pathStep` is the index of the current step; the path has ended when the following entry
 		// is the -1 terminator.
-		return sequence[1 + checksum] == -1;
+		return sequence[1 + pathStep] == -1;
 	}
 
 	private static void loadImages() {
@@ -12752,12 +12752,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		// 31 means every buffer and also sets bufferDirty, so the static backgrounds are redrawn.
 		// Any other state sets only its own bit, and only when it is in 0..4.
 		if (state == 31) {
-			currentBuffer = 31;
+			dirtyBuffers = 31;
 			bufferDirty = true;
 			return;
 		}
 		if (isBitSet(31L, state)) {
-			currentBuffer = (byte) withBit(currentBuffer, state, true);
+			dirtyBuffers = (byte) withBit(dirtyBuffers, state, true);
 		}
 	}
 
@@ -12771,7 +12771,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int posX = (int) (bufferPos[index] >> 32);
 			int posY = (int) bufferPos[index];
 
-			if (isBitSet(currentBuffer, index)) {
+			if (isBitSet(dirtyBuffers, index)) {
 				// Drawing is redirected into the off-screen buffer. Translating by -pos lets
 				// screen-coordinate drawing code land at the buffer origin. The translation and
 				// Graphics are restored in reverse order before the blit.
@@ -12861,7 +12861,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 				screenGraphics.translate(posX, posY);
 				screenGraphics = savedGraphics;
-				currentBuffer = (byte) withBit(currentBuffer, index, false);
+				dirtyBuffers = (byte) withBit(dirtyBuffers, index, false);
 			}
 
 			if (index == 2) {
@@ -14272,9 +14272,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int endX = nodeCoord(to, true) + toWidth / 2;
                         int endY = nodeCoord(to, false);
                         boolean open = isRouteOpen(from, to);
-                        // A link is active when it joins flagA and the player's location in either
+                        // A link is active when it joins destinationStage and the player's location in either
                         // direction. Active links are drawn red and all others black.
-                        int active = from == flagA && to == AppTHQpuqu.player.stage || to == flagA && from == AppTHQpuqu.player.stage ? 1 : 0;
+                        int active = from == destinationStage && to == AppTHQpuqu.player.stage || to == destinationStage && from == AppTHQpuqu.player.stage ? 1 : 0;
                         screenGraphics.setColor(active != 0 ? 16711680 : 0);
                         int dx = endX - startX;
                         int dy = endY - startY;
@@ -14328,14 +14328,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (currentScreen != 33) {
                 // The base frame is 0 or 4. While moving and animating, it steps through four
                 // frames with animTick2.
-                int frame = highlight ? 0 : 4;
+                int frame = facingLeft ? 0 : 4;
                 if (isMoving() && isSceneAnimating()) {
                     frame += animTick2 % 4;
                 }
-                // globalTime packs x in its upper 32 bits and y in its lower 32, both in the
+                // markerPos packs x in its upper 32 bits and y in its lower 32, both in the
                 // board's 12-bit fixed point. The sprite is 54 + kind, plus 4 when facing left.
-                drawSpriteFrame(screenGraphics, 54 + player.kind + (player.isMale ? 0 : 4), ((int) (globalTime >> 32) - boardX) >> 12,
-                        ((int) globalTime + boardY) >> 12, frame);
+                drawSpriteFrame(screenGraphics, 54 + player.kind + (player.isMale ? 0 : 4), ((int) (markerPos >> 32) - boardX) >> 12,
+                        ((int) markerPos + boardY) >> 12, frame);
             }
             // The pointer marks the current node only when no open active route set a hint. Node
             // 12 adds no area half-width.
@@ -14705,9 +14705,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // does not jump while it animates.
             offset = panelOffsetA;
         } else if (isMenuState()) {
-            // The high 32 bits of globalTime minus boardX, shifted down 12, give a position that
+            // The high 32 bits of markerPos minus boardX, shifted down 12, give a position that
             // is clamped to 0 to 115. For example, 100 gives 35.
-            int position = (int) (globalTime >> 32) - boardX;
+            int position = (int) (markerPos >> 32) - boardX;
             offset = minOf(maxOf(0, (position >> 12) - 5 - 60), 115);
         }
         return offset;
@@ -14718,9 +14718,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (useSaved) {
             offset = panelOffsetB;
         } else if (isMenuState()) {
-            // The cast binds before the shift, so this uses the low 32 bits of globalTime without
+            // The cast binds before the shift, so this uses the low 32 bits of markerPos without
             // their 12 lowest bits.
-            int scroll = ((int) globalTime >> 12) - 58;
+            int scroll = ((int) markerPos >> 12) - 58;
             int rowsHeight = rowCount * 22;
             // For example, 3 rows (66 px) and a scroll of 100 give 66 - min(301, 267) + 22 = -179.
             offset = -minOf(301, 301 - scroll + rowsHeight) + rowsHeight;
@@ -15371,9 +15371,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (to == -1) {
             return;
         }
-        int dx = pieceX(to) - pieceX(from);
-        int dy = pieceY(to) - pieceY(from);
-        highlight = dx < 0 && abs(dx) >= abs(dy);
+        int dx = stageX(to) - stageX(from);
+        int dy = stageY(to) - stageY(from);
+        facingLeft = dx < 0 && abs(dx) >= abs(dy);
     }
 
     // Quest code 17 is the special quest.
