@@ -1605,7 +1605,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // when bit 0x40 of the request disagrees with (advertisementImage != null).
                 int missing = activeFlags & 0xffffff;
                 if (missing != 0) {
-                    flagsSet |= missing;
+                    pendingActions |= missing;
                     pending += countBits(missing);
                 }
                 int modeBits;
@@ -1615,7 +1615,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     modeBits = (advertisementImage != null) ? 33554432 : 0;
                 }
                 if (modeBits != 0) {
-                    flagsSet |= modeBits;
+                    pendingActions |= modeBits;
                     pending += countBits(modeBits);
                 }
                 extrasLoaded = pending == 0;
@@ -6322,14 +6322,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				String text = null;
 				// Text from an existing menu list is taken before the list is recreated and is
 				// then set on the new one.
-				if (gameView != null)
+				if (infoPager != null)
 				{
 					text = TextPager.getText();
 				}
-				registerLayer(gameView = createMenuList(), 1, menuWidth(), 10, 8, 11);
+				registerLayer(infoPager = createMenuList(), 1, menuWidth(), 10, 8, 11);
 				if (text != null)
 				{
-					gameView.setText(text);
+					infoPager.setText(text);
 				}
 				if (pendingRecord() != null)
 				{
@@ -6337,10 +6337,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				labelTable = new String[7];
 				itemIds = new int[7];
-				labelHeights = new int[7];
+				rowSlideOffsets = new int[7];
 				record = new ScoreTable(new int[32], new int[32]);
 				EffectPool.reset();
-				cachedValues = new int[3];
+				cloudStates = new int[3];
 				for (int cloud = 0; cloud < 3; cloud++)
 				{
 					// The three clouds start at 0, 160 and 320, each plus random(30).
@@ -6525,7 +6525,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int keys;
 				int dx = dpadX(keys = readInput(false, true, true, true, true));
 				int dy = dpadY(keys);
-				boolean confirm = hasSound(true) || hasSound(false);
+				boolean confirm = canPage(true) || canPage(false);
 				// Down from the back button lands on the top row and up lands on the bottom row,
 				// keeping the column. A sideways press with confirm calls refreshMenu instead.
 				if (backFocused)
@@ -7211,7 +7211,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								&& (viewingOpponent && countSetBits(players[0].skills) > 0 || !viewingOpponent && countSetBits(players[1].skills) > 0))
 						{
 							viewingOpponent = !viewingOpponent;
-							dragStartX = clock.getElapsed();
+							slideStartTime = clock.getElapsed();
 							// The cursor is pulled back so it fits inside the newly shown list.
 							skillCursor = minOf(skillCursor, countSetBits(players[viewingOpponent ? 1 : 0].skills) - 1);
 							setMenuState(4, 0);
@@ -7233,7 +7233,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					if (lastEvent != 20)
 					{
-						dragStartY = dragStartX = clock.getElapsed();
+						menuToggleTime = slideStartTime = clock.getElapsed();
 					}
 				}
 				setMenuState(4, 0);
@@ -9137,7 +9137,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static int goalTarget() {
         // Example: level 2 and class 1 read entry 2 * 4 + 1 = 9.
-        return costTable[(currentLevel << 2) + players[0].kind];
+        return difficultyTable[(currentLevel << 2) + players[0].kind];
     }
 
     private static void advanceCounter(int amount) {
@@ -13275,11 +13275,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		screenGraphics.setColor(255, 220, 32);
 		fillCircle2(screenGraphics, px, py, 12);
 	}
-    private static int dragStartX;
+    private static int slideStartTime;
     static byte[] learnRules;
-    private static TextPager gameView;
-    private static int menuIndex2;
-    private static int lastSoundTime;
+    private static TextPager infoPager;
+    private static int describedIndex;
+    private static int lastPageTime;
     private static int previousTime;
     private static int stateCode;
     private static int selectedRow;
@@ -13289,7 +13289,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean flashPending;
     private static String[] labelTable;
     private static int visibleCount;
-    private static int[] labelHeights;
+    private static int[] rowSlideOffsets;
     private static int flashStart;
     private static boolean updatePending;
 
@@ -13392,7 +13392,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         fillRectColored(g, 0, (height + 0), screenWidth, screenHeight - (height + 0), color2);
     }
 
-    private static void showStatus(int directionBit, long rect, TextPager pager) {
+    private static void drawArrow(int directionBit, long rect, TextPager pager) {
         int arrowFrame;
         drawPackedAt(rect, 0, 0);
         // Maps a single direction bit to a frame of sprite 27: 1 to 0, 8 to 1, 4 to 2, 2 to 3. Any
@@ -13666,7 +13666,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void setMenuState(int newState, int shownIndex) {
         menuState = newState;
-        gameView.setup(getMenuKey(), 10, 8, 11);
+        infoPager.setup(getMenuKey(), 10, 8, 11);
         String str = null;
         switch (menuState) {
             case 1:
@@ -13699,30 +13699,30 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // States without a case leave str null, so the pager keeps its previous text.
         if (str != null) {
-            gameView.setText(str);
+            infoPager.setText(str);
         }
-        menuIndex2 = shownIndex;
+        describedIndex = shownIndex;
     }
 
     private static boolean isMenuIndexChanged(int index) {
-        return menuIndex2 != index;
+        return describedIndex != index;
     }
 
-    private static boolean hasSound(boolean up) {
+    private static boolean canPage(boolean up) {
         return up ? TextPager.hasMore() : TextPager.isActive();
     }
 
     private static void refreshMenu() {
-        int elapsed = clock.getElapsed() - lastSoundTime;
+        int elapsed = clock.getElapsed() - lastPageTime;
         // Pages at most once per 200 ms. Paging up wins over paging down, and the timer restarts
         // only when a page actually moves.
         if (elapsed > 200) {
-            if (hasSound(true) && isLeftPressed(false)) {
-                gameView.pageUp();
-                lastSoundTime = clock.getElapsed();
-            } else if (hasSound(false) && isRightPressed(false)) {
-                gameView.pageDown();
-                lastSoundTime = clock.getElapsed();
+            if (canPage(true) && isLeftPressed(false)) {
+                infoPager.pageUp();
+                lastPageTime = clock.getElapsed();
+            } else if (canPage(false) && isRightPressed(false)) {
+                infoPager.pageDown();
+                lastPageTime = clock.getElapsed();
             }
         }
     }
@@ -13740,12 +13740,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static final void updateArrows(int firstRow, long upArrowRect, long downArrowRect, int visibleRows) {
         if (firstRow > 0) {
-            showStatus(1, upArrowRect, null);
+            drawArrow(1, upArrowRect, null);
         }
         // Arrow 1 shows when rows are hidden above the first one shown, arrow 4 while rows remain
         // past it. The long values are passed to drawPackedAt.
         if (firstRow < getStateLimit() - visibleRows) {
-            showStatus(4, downArrowRect, null);
+            drawArrow(4, downArrowRect, null);
         }
     }
 
@@ -13794,8 +13794,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         * (leftSide ? -1 : 1);
             }
             // The offset is saved so the second pass draws each label at the same x offset as its
-            // frame; labelHeights needs at least rowCount entries.
-            labelHeights[i] = offset;
+            // frame; rowSlideOffsets needs at least rowCount entries.
+            rowSlideOffsets[i] = offset;
             drawMenuItem(i + firstRow, i, offset, rowOffset,
                     blueFill, true, isTransition);
         }
@@ -13835,7 +13835,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The second pass draws the labels on top of the highlight, reusing the offsets saved in
         // the first pass.
         for (int i = 0; i < rowCount; i++) {
-            drawMenuItem(i + firstRow, i, labelHeights[i],
+            drawMenuItem(i + firstRow, i, rowSlideOffsets[i],
                     rowOffset, blueFill, false, isTransition);
         }
         updateArrows(firstRow, 36592988218392580L,
@@ -13918,21 +13918,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return currentScreen == 65 || currentScreen == 103;
     }
 
-    private static void playSounds() {
-        if (hasSound(true)) {
-            showStatus(8, 10415583455936519L, gameView);
+    private static void drawPageArrows() {
+        if (canPage(true)) {
+            drawArrow(8, 10415583455936519L, infoPager);
         }
-        if (hasSound(false)) {
-            showStatus(2, 55451579729641479L, gameView);
+        if (canPage(false)) {
+            drawArrow(2, 55451579729641479L, infoPager);
         }
     }
 
     private static int getElapsed() {
-        return clock.getElapsed() - dragStartX;
+        return clock.getElapsed() - slideStartTime;
     }
 
     private static boolean isFrozen() {
-        // The attack window is 250 ms from dragStartX; getTimerLimit gives 550 while attacking,
+        // The attack window is 250 ms from slideStartTime; getTimerLimit gives 550 while attacking,
         // 300 otherwise.
         return skillUsed && getElapsed() <= 250;
     }
@@ -13942,24 +13942,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
     private static int displayTimer;
     private static boolean altMessage;
-    private static int dragStartY;
+    private static int menuToggleTime;
     private static boolean cancelPending;
     private static long markedMask;
     private static int hintX;
     private static int hintY;
-    private static int[] dealOffsets;
+    private static int[] mapProps;
     private static int savedX;
     private static int savedY;
     private static Image greyOverlay;
-    private static boolean fullScreen;
+    private static boolean boxShrunk;
     private static int textX;
     private static int textY;
     private static int textWidth;
     private static int textHeight;
     private static int textBlockHeight;
-    private static int[] cachedValues;
+    private static int[] cloudStates;
     private static int nextTick;
-    private static boolean active2;
+    private static boolean messageActive;
     private static int fontOverride;
     private static boolean drawingMenu;
 
@@ -13967,14 +13967,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int slideRange = leftPanel ? -81 : 81;
         long panelRect = leftPanel ? 472452694203L : 40532869099028667L;
         int now;
-        int sinceDrag = (now = clock.getElapsed()) - dragStartX;
-        // Set once more than 400 ms have passed since dragStartY. It picks which end a closing
+        int sinceDrag = (now = clock.getElapsed()) - slideStartTime;
+        // Set once more than 400 ms have passed since menuToggleTime. It picks which end a closing
         // panel slides from.
-        int settled = now - dragStartY > 400 ? 1 : 0;
+        int settled = now - menuToggleTime > 400 ? 1 : 0;
         int sliding;
         // The offset grows linearly from 0 to 81 over the slide. For example, 200 ms into a 400 ms
         // slide it is 200 * 81 / 400 = 40.
-        int slideOffset = (sliding = sinceDrag <= (opening ? getTimerLimit() : 400) ? 1 : 0) != 0 ? (now - dragStartX) * abs(slideRange) / (opening ? getTimerLimit() : 400) : 0;
+        int slideOffset = (sliding = sinceDrag <= (opening ? getTimerLimit() : 400) ? 1 : 0) != 0 ? (now - slideStartTime) * abs(slideRange) / (opening ? getTimerLimit() : 400) : 0;
         // While isFrozen() holds, the slide stays at its starting offset. The first part of the
         // condition is true for every panel and message combination.
         if ((leftPanel && altMessage || !leftPanel || !altMessage) && isFrozen()) {
@@ -13982,7 +13982,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // Measured from the later of the drag and the last sound. The help arrow below waits until
         // it exceeds 500 ms.
-        int sinceEvent = minOf(sinceDrag, now - lastSoundTime);
+        int sinceEvent = minOf(sinceDrag, now - lastPageTime);
         int offset;
         if (opening) {
             if (sliding != 0) {
@@ -14091,7 +14091,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             drawPackedAt(7864382L, arrowX, arrowY);
             drawFrame((byte) 1, true, -1);
-            gameView.draw(screenGraphics, 0, 0);
+            infoPager.draw(screenGraphics, 0, 0);
             restoreClip();
         }
     }
@@ -14173,8 +14173,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // 4.
         drawText(8, getString(217 + columnIndex % 4), 33);
         restoreClip();
-        drawPackedAt(gameView.packedBounds, 0, 0);
-        gameView.draw(screenGraphics, 0, 0);
+        drawPackedAt(infoPager.packedBounds, 0, 0);
+        infoPager.draw(screenGraphics, 0, 0);
         restoreClip();
         drawFooter();
         // When cancelled, the panel covers the whole screen, footer included.
@@ -14185,7 +14185,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void dismissMessage() {
-        active2 = false;
+        messageActive = false;
         messageShowing = false;
         requestRedraw(true);
     }
@@ -14218,16 +14218,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             // each cloud packs its type in bits 0-3, frame in bits 4-7 and fixed-point x above
             for (int cloud = 0; cloud < 3; cloud++) {
-                int type = cachedValues[cloud] & 0xf;
-                int frame = (cachedValues[cloud] & 0xf0) >> 4;
-                int position = cachedValues[cloud] >> 8;
+                int type = cloudStates[cloud] & 0xf;
+                int frame = (cloudStates[cloud] & 0xf0) >> 4;
+                int position = cloudStates[cloud] >> 8;
                 int height = GameConfig.cloudHeights[type];
                 int speedIndex = type / 3;
                 if ((mapShown != 0 || mapShown == 0) && advance != 0) {
                     position += GameConfig.cloudSpeeds[speedIndex];
                     // Only bits 8 and up are replaced, so the cloud's type and frame survive the
                     // move.
-                    cachedValues[cloud] = position << 8 | 0xff & cachedValues[cloud];
+                    cloudStates[cloud] = position << 8 | 0xff & cloudStates[cloud];
                 }
                 // A cloud more than 480 pixels right of its origin restarts left of the screen.
                 if (position > 480 << 12) {
@@ -14236,15 +14236,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     drawSpriteFrame(screenGraphics, 31, (position >> 12) + scrollX, screenHeight - height - cloudShift, frame);
                 }
             }
-            // dealOffsets holds (sprite, x, height above bottom) triples, drawn from the last
+            // mapProps holds (sprite, x, height above bottom) triples, drawn from the last
             // triple back to the first. It needs at least one triple, because the loop body runs
             // before the index is checked.
-            int index = dealOffsets.length - 3;
+            int index = mapProps.length - 3;
             do {
-                int sprite = dealOffsets[index];
-                int propX = dealOffsets[index + 1] + scrollX;
-                int propY = screenHeight - dealOffsets[index + 2] - scrollY;
-                drawSpriteFrame(screenGraphics, GlyphTable.spriteIds[sprite], propX, propY, sprite == 9 ? 1 : 0);
+                int sprite = mapProps[index];
+                int propX = mapProps[index + 1] + scrollX;
+                int propY = screenHeight - mapProps[index + 2] - scrollY;
+                drawSpriteFrame(screenGraphics, SceneryTable.spriteIds[sprite], propX, propY, sprite == 9 ? 1 : 0);
                 index -= 3;
             } while (index >= 0);
             restoreClip();
@@ -14359,7 +14359,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     private static void resetCloud(int cloud, int position) {
         position -= 114;
-        cachedValues[cloud] = position << 12 << 8;
+        cloudStates[cloud] = position << 12 << 8;
     }
 
     private static void drawCardDetails(Creature creature) {
@@ -14445,7 +14445,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawText(9, getString(0), 3);
         } else {
             drawPackedAt(15728960L, 0, 0);
-            if (active2 && !isMessageBlocked()) {
+            if (messageActive && !isMessageBlocked()) {
                 // A message lasts 1550 ms, or 2550 ms in fast mode, and is then dismissed.
                 if (getFrameProgress() <= (fastMode ? 2550 : 1550)) {
                     messageShowing = true;
@@ -14506,20 +14506,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         textWidth = width;
         textHeight = height;
         // Set to true only when the box was shrunk in width or height.
-        fullScreen = false;
+        boxShrunk = false;
         if (fitWidth && neededWidth < width) {
             textWidth = minOf(textWidth, neededWidth);
             // A shrunk box stays centred in the original rectangle.
             textX += width / 2 - textWidth / 2;
             if (width != textWidth) {
-                fullScreen = true;
+                boxShrunk = true;
             }
         }
         if (fitHeight && neededHeight < height) {
             textHeight = minOf(textHeight, neededHeight);
             textY += height / 2 - textHeight / 2;
             if (height != textHeight) {
-                fullScreen = true;
+                boxShrunk = true;
             }
         }
     }
@@ -14534,13 +14534,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         TextPager pager = getLayer();
         // The pager is used only when the box kept its full size. A shrunk box draws plain text
         // instead.
-        if (!fullScreen && pager != null) {
+        if (!boxShrunk && pager != null) {
             if (TextPager.hasMore()) {
-                showStatus(1, 32651354996932612L, pager);
+                drawArrow(1, 32651354996932612L, pager);
             }
             pager.draw(screenGraphics, 0, offsetY);
             if (TextPager.isActive()) {
-                showStatus(4, 32652115206144004L, pager);
+                drawArrow(4, 32652115206144004L, pager);
             }
             return;
         }
@@ -14595,17 +14595,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean textDirty;
     private static Image frameImage;
     private static boolean campaignActive;
-    private static byte[] costTable;
+    private static byte[] difficultyTable;
     private static boolean questActive;
     private static int listOffset;
     private static boolean inputBlocked;
     private static boolean reverse;
     private static boolean mirror;
-    private static int panelOffsetA;
-    private static int panelOffsetB;
+    private static int savedScrollOffset;
+    private static int savedRowOffset;
     private static int startRow;
     private static boolean autoRefresh;
-    private static int flagsSet;
+    private static int pendingActions;
     private static byte loadedModules;
     private static byte requiredModules;
     private static boolean releasePending;
@@ -14662,8 +14662,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             itemIds[row] = getOptionFlag(listOffset + row);
         }
         startRow = listOffset;
-        panelOffsetA = getScrollOffset(mirror, false);
-        panelOffsetB = getRowOffset2(visibleCount, false);
+        savedScrollOffset = getScrollOffset(mirror, false);
+        savedRowOffset = getRowOffset2(visibleCount, false);
         flashStart = clock.getElapsed();
     }
 
@@ -14703,7 +14703,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (useSaved) {
             // A saved offset replays the value captured when the transition began, so the panel
             // does not jump while it animates.
-            offset = panelOffsetA;
+            offset = savedScrollOffset;
         } else if (isMenuState()) {
             // The high 32 bits of markerPos minus boardX, shifted down 12, give a position that
             // is clamped to 0 to 115. For example, 100 gives 35.
@@ -14716,7 +14716,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int getRowOffset2(int rowCount, boolean useSaved) {
         int offset = 0;
         if (useSaved) {
-            offset = panelOffsetB;
+            offset = savedRowOffset;
         } else if (isMenuState()) {
             // The cast binds before the shift, so this uses the low 32 bits of markerPos without
             // their 12 lowest bits.
@@ -14751,7 +14751,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void showSmallHelp() {
         autoRefresh = true;
-        if (!hasPending() || active2) {
+        if (!hasPending() || messageActive) {
             showItemList(getString(50), getString(16), false, true);
         }
         autoRefresh = false;
@@ -14759,7 +14759,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void showLargeHelp() {
         autoRefresh = true;
-        if (!hasPending() || active2) {
+        if (!hasPending() || messageActive) {
             showItemList(getString(50), getString(16), true, false);
         }
         autoRefresh = false;
@@ -15018,10 +15018,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         while (bit < 32) {
             int action = 1 << bit;
             boolean pending;
-            if (pending = (flagsSet & action) != 0) {
+            if (pending = (pendingActions & action) != 0) {
                 // The bit is cleared before the action runs, so an action that fails partway is
                 // not retried by the next call.
-                flagsSet &= ~action;
+                pendingActions &= ~action;
                 loadProgress[1]++;
             }
             if (!pending) {
@@ -15100,8 +15100,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 case 3:
                                     {
                                         int length;
-                                        costTable = new byte[length = readResource("/attunementdifficulties")];
-                                        System.arraycopy(AppTHQpuqu.data, 0, costTable, 0, length);
+                                        difficultyTable = new byte[length = readResource("/attunementdifficulties")];
+                                        System.arraycopy(AppTHQpuqu.data, 0, difficultyTable, 0, length);
                                         loaded = true;
                                         break;
                                     }
@@ -15120,12 +15120,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 case 6:
                                     {
                                         readResource("/minimizedworldmap");
-                                        dealOffsets = new int[336];
+                                        mapProps = new int[336];
                                         for (int entry = 0; entry < 336; entry++) {
                                             // The map holds 336 ints at 4-byte steps, so only the
                                             // first 1344 bytes of the resource are read. The
                                             // length that readResource returns is not used here.
-                                            dealOffsets[entry] = readInt(AppTHQpuqu.data, entry << 2);
+                                            mapProps[entry] = readInt(AppTHQpuqu.data, entry << 2);
                                         }
                                         loaded = true;
                                         break;
@@ -15148,7 +15148,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             break;
         }
         // Callers keep calling until this returns true.
-        return flagsSet == 0;
+        return pendingActions == 0;
     }
 
     private static void repaintAll() {
@@ -15209,7 +15209,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 released = true;
                                 break;
                             case 3:
-                                costTable = null;
+                                difficultyTable = null;
                                 released = true;
                                 break;
                             case 5:
@@ -15217,7 +15217,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 released = true;
                                 break;
                             case 6:
-                                dealOffsets = null;
+                                mapProps = null;
                                 released = true;
                                 break;
                             // Module 4 holds no data, so it falls through here and its loaded bit
@@ -15727,7 +15727,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void closeSkillMenu() {
         skillMenuOpen = false;
         // The closing slide is timed from here, as command 100 times the opening one.
-        dragStartY = clock.getElapsed();
+        menuToggleTime = clock.getElapsed();
     }
 
     private static void refreshInfo() {

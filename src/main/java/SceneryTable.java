@@ -1,4 +1,4 @@
-final class GlyphTable {
+final class SceneryTable {
     /**
      * Stored as bytes, so entries must stay within -128..127.
      */
