@@ -458,7 +458,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private void resetScreen() {
-        // Queues nothing unless track 1 has an entry whose codec is 1. Slot 100 and param 1000 are
+        // Queues nothing unless track 1 has an entry whose channel is 1. Slot 100 and param 1000 are
         // not passed on by scheduleAction.
         scheduleAction(1, 100, 1000);
     }
@@ -651,7 +651,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * Only track selects anything. slot and param are ignored, and a command is queued only for an
-     * existing entry with codec 1.
+     * existing entry on channel 1.
      */
     private static void scheduleAction(int track, int slot, int param) {
         if (entries[track] != null) {
@@ -780,8 +780,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 		if (!busy) {
 			if ((enabledFlags[slot] && channelVolumes[slot] != 0 ? 1 : 0) != 0) {
-				// The request is ignored while the selected track's position is past the new
-				// track's length.
+				// The request is ignored while the selected track's current priority is above the new
+				// track's priority.
 				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]) != null && findActiveSlot(selectedSlots[slot]).getCurrentPriority() > entries[unitId].getPlayPriority()) {
 					return true;
 				}
@@ -805,18 +805,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				if (channel == null) {
 					TrackDescriptor desc;
-					int length = (desc = entries[unitId]).getPlayPriority();
-					int codec = desc.getChannel();
+					int priority = (desc = entries[unitId]).getPlayPriority();
+					int trackChannel = desc.getChannel();
 					int best = -1;
-					int bestDist = Integer.MAX_VALUE;
+					int bestPriority = Integer.MAX_VALUE;
 					for (int k = 0; k < 1; k++) {
 						if (activeSlots[0] != null && activeSlots[0].isPlaying()) {
-							int dist = activeSlots[0].getCurrentPriority();
-							int otherCodec;
-							// A playing track is pre-empted only if its position does not exceed
-							// the new track's length. A nonzero-codec track yields to a codec-0
-							// track only when strictly shorter.
-							if ((otherCodec = activeSlots[0].getTrack().getChannel()) == 0 && dist <= length && dist <= bestDist || otherCodec != 0 && codec == 0 && dist < length && dist < bestDist || otherCodec != 0 && codec != 0 && dist <= length && dist < bestDist) {
+							int playingPriority = activeSlots[0].getCurrentPriority();
+							int otherChannel;
+							// A playing track is pre-empted only if its priority does not exceed
+							// the new track's priority. A track on a nonzero channel yields to a
+							// channel-0 track only when its priority is strictly lower.
+							if ((otherChannel = activeSlots[0].getTrack().getChannel()) == 0 && playingPriority <= priority && playingPriority <= bestPriority || otherChannel != 0 && trackChannel == 0 && playingPriority < priority && playingPriority < bestPriority || otherChannel != 0 && trackChannel != 0 && playingPriority <= priority && playingPriority < bestPriority) {
 								best = k;
 							}
 						}
@@ -824,12 +824,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (best != -1) {
 						boolean looped = activeSlots[0].getTrack().isLooped();
 						int index = activeSlots[0].getTrack().getIndex();
-						int otherCodec = activeSlots[0].getTrack().getChannel();
+						int otherChannel = activeSlots[0].getTrack().getChannel();
 						int volume = activeSlots[0].getVolume();
-						// releaseUnit subtracts 4 from the kind, so kind otherCodec + 4 stops this
-						// unit on the channel numbered by its codec.
-						releaseUnit(packCommand(otherCodec + 4, index, 0, 0));
-						if (looped && otherCodec != codec) {
+						// releaseUnit subtracts 4 from the kind, so kind otherChannel + 4 stops this
+						// unit on its channel.
+						releaseUnit(packCommand(otherChannel + 4, index, 0, 0));
+						if (looped && otherChannel != trackChannel) {
 							// Re-queue the interrupted looping track unless a pending command already covers it.
 							int free = 1;
 							for (int j = 0; j < commandCount; j++) {
@@ -837,13 +837,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 								int cmdUnit = (commandQueue[j] & 0xfc00000) >> 22;
 								// A kind-7 command anywhere in the queue blocks the re-queue. So
 								// does a pending stop or play for the same unit on that channel.
-								if (cmdKind == 7 || cmdKind == otherCodec + 4 && (cmdUnit == 63 || cmdUnit == index) || cmdKind == otherCodec + 1 && cmdUnit == index) {
+								if (cmdKind == 7 || cmdKind == otherChannel + 4 && (cmdUnit == 63 || cmdUnit == index) || cmdKind == otherChannel + 1 && cmdUnit == index) {
 									free = 0;
 									break;
 								}
 							}
 							if (free != 0) {
-								addCommand(otherCodec + 1, index, volume, 0);
+								addCommand(otherChannel + 1, index, volume, 0);
 							}
 						}
 						channel = activeSlots[0];
@@ -916,9 +916,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					offset++;
 					if (stream.readBoolean()) {
 						boolean looped = stream.readBoolean();
-						int codec = stream.readUnsignedByte();
+						int channel = stream.readUnsignedByte();
 						int format = stream.readUnsignedByte();
-						int length = stream.readUnsignedByte();
+						int priority = stream.readUnsignedByte();
 						boolean flag = stream.readBoolean();
 						byte parentByte = stream.readByte();
 						offset += 6;
@@ -931,7 +931,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						if (parent != trackIndex) {
 							start = entries[parent].getDataOffset();
 						}
-						entries[trackIndex] = new TrackDescriptor(trackIndex, codec, format, length, looped, flag, parent, start);
+						entries[trackIndex] = new TrackDescriptor(trackIndex, channel, format, priority, looped, flag, parent, start);
 						if (parentByte == -1) {
 							int size = stream.readInt();
 							stream.skipBytes(size);
@@ -954,8 +954,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static final byte[] readRecordData(TrackDescriptor desc) {
 		try {
-			// The stream only moves forward. count is the current position, so records must be
-			// requested in ascending position order. Afterwards count points just past the data.
+			// The stream only moves forward. streamPosition is the current position, so records must
+			// be requested in ascending position order. Afterwards streamPosition points just past
+			// the data.
 			dataStream.skipBytes(desc.getDataOffset() - streamPosition);
 			int size;
 			byte[] bytes = new byte[size = dataStream.readInt()];
@@ -975,8 +976,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Loads at most one unit per call. cursor, count and dataStream are shared with the string
-	 * loader, so the two loaders must not run at the same time.
+	 * Loads at most one unit per call. loadCursor, streamPosition and dataStream are shared with
+	 * the string loader, so the two loaders must not run at the same time.
 	 */
 	private static boolean loadAudioStep() {
 		if (loadCursor < 15) {
@@ -998,7 +999,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			if (needsLoad != 0 || shareFlag != 0) {
 				Object loaded;
 				// Data is read even for an inactive unit when a later unit shares it (its
-				// getOffset() equals this index), so the sharing units still receive it.
+				// getDataIndex() equals this index), so the sharing units still receive it.
 				if (needsLoad == 0 && (shareFlag == 0 || slots[loadCursor] != null)) {
 					loaded = slots[loadCursor];
 				} else {
@@ -1418,8 +1419,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	static final int sinScaled(int angle, int scale) {
 		int deg = angle % 360;
 		long result = 0L;
-		// Example: -30 becomes 330, quadrant 3, giving -offsets[30]; 200 gives -offsets[20].
-		// offsets must hold 91 entries, for 0 to 90 degrees.
+		// Example: -30 becomes 330, quadrant 3, giving -sineTable[30]; 200 gives -sineTable[20].
+		// sineTable must hold 91 entries, for 0 to 90 degrees.
 		if (deg < 0) {
 			deg += 360;
 		}
@@ -1722,7 +1723,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                 }
                 loadCursor = 0;
-                // loaded starts true so that the first group change skips an unread sheet.
+                // sheetUnread starts true so that the first group change skips an unread sheet.
                 sheetUnread = true;
                 imagesLoaded = missingImages == 0;
                 int missingResources = 0;
@@ -2041,7 +2042,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } catch (Exception ex) {
         }
 
-        // cursor advances even after an exception, so a failing entry is skipped rather than
+        // loadCursor advances even after an exception, so a failing entry is skipped rather than
         // retried.
         loadCursor++;
         return created;
@@ -2604,7 +2605,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             }
             AppTHQpuqu.keyPressTime = clock.getElapsed();
-            // Keys 0..63 map to bits of deadline, and keys -1..-63 to bit -key of keysPressedNeg.
+            // Keys 0..63 map to bits of pressedKeyBits, and keys -1..-63 to bit -key of keysPressedNeg.
             // Codes outside these ranges set no bit. Pressing clears any pending release for the
             // same key.
             if (key >= 0 && key <= 63) {
@@ -15523,7 +15524,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         targetIndex = on ? (blue ? 4 : 5) : 0;
     }
 
-    // disabled is set while drawMessage shows a message, which hides the rest of the screen.
+    // messageShowing is set while drawMessage shows a message, which hides the rest of the screen.
     private static boolean canInteract() {
         return !messageShowing;
     }
