@@ -30,14 +30,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int frameOriginX;
     private static int frameOriginY;
     /**
-     * Despite its name, this is the stack used by pushClipTranslate and restoreClip, six ints per
-     * frame, so 72 entries allow twelve nested frames. A thirteenth push overruns the array.
+     * Used by pushClipTranslate and restoreClip, six ints per frame, so 72 entries allow twelve
+     * nested frames. A thirteenth push overruns the array.
      */
     private static int[] clipStack = new int[72];
     private static int clipStackTop;
     /**
-     * Despite its name, this is the 16-entry command queue filled by addCommand and cleared by
-     * removeCommands.
+     * Filled by addCommand and cleared by removeCommands.
      */
     private static final int[] commandQueue = new int[16];
     private static int commandCount;
