@@ -2490,10 +2490,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Checks the Canvas game actions UP, DOWN, LEFT and RIGHT in that priority. Only one direction
-     * is reported, and 0 when none is held.
-     */
-    /**
      * The direction of a key pressed since the key state was last cleared: the arrows or 2, 8, 4
      * and 6, in the bits dpadX and dpadY read (1 up, 4 down, 8 left, 2 right). Clearing the key
      * state after a step makes one press one step.
@@ -2514,6 +2510,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 0;
     }
 
+    /**
+     * Checks the Canvas game actions UP, DOWN, LEFT and RIGHT in that priority. Only one direction
+     * is reported, and 0 when none is held.
+     */
     static final int heldDirection() {
         if (AppTHQpuqu.isKeyHeld(1)) {
             return 1;
@@ -8837,23 +8837,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static boolean quickPlay;
     private static boolean resultShown;
     private static int bonusFlags;
-    /**
-     * Four entries per level, one per player class.
-     */
-    /**
-     * A byte, so progress past 127 wraps around.
-     */
     private static boolean pendingTurnEnd;
     private static boolean extraTurn;
     private static int effectTotal;
     private static int lastBonus;
-    /**
-     * Per cell: below zero while falling, zero once settled.
-     */
     private static int fallingCount;
-    /**
-     * One flag per board column; a set flag marks the column for refill.
-     */
     private static boolean exitRequested;
     private static boolean hintVisible;
     private static boolean hintPending;
