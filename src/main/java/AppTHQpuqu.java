@@ -12549,7 +12549,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			if (mayDropCard && bonusLevel < 4) {
 				boolean anyWithin = false;
 
-				// 检查玩家是否处于 4 到 15 中的任一状态
+				// Checks whether the player is within any of the states 4 to 15
 				for (int i = 4; i <= 15; i++) {
 					if (player.isWithin(i)) {
 						anyWithin = true;
@@ -12564,14 +12564,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					boolean validDrop = false;
 
 					for (int i = 0; i < 52; i++) {
-						int val = cardOrder[cardIndex]; // 卡牌值
+						int val = cardOrder[cardIndex]; // the card's value
 
 						if (val != -1 && player.isInRange(cardIndex / 4) && player.isInRange(val)) {
 							validDrop = true;
-							break; // 成功找到，跳出循环
+							break; // found one, so the search stops
 						}
 
-						// 循环步进
+						// step on, wrapping around
 						cardIndex = (cardIndex + 1) % 52;
 					}
 
@@ -12654,7 +12654,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 		int mask = (absX >= absY) ? 0xa : 5;
 
-		// 仅当水平分量占优且向左移动时为真
+		// True only when the horizontal part dominates and points left
 		facingLeft = ((direction & mask) & 8) != 0;
 	}
 
@@ -12684,7 +12684,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		pathStep = 0;
 		byte i = 0;
 		do {
-			// 每个格子按目标存放 2 位出口方向
+			// Each stage stores a 2-bit exit direction per target
 			byte exitFlag = (byte) (routeExits[from] >> (to << 1));
 			exitFlag &= 0x3;
 			sequence[i] = (byte) (1 << exitFlag);
@@ -12781,7 +12781,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							drawPackedAt(5911434085400773L, 0, 0);
 							g.setColor(0);
 
-							// 绘制边框装饰
+							// The border decorations
 							fillRectangle(g, 0, 0, 6, 6);
 							fillRectangle(g, 0, screenHeight - 2, 6, 6);
 							fillRectangle(g, screenWidth - 6, 0, 6, 6);
@@ -12794,7 +12794,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							g.setColor(4666935);
 							int z = 8;
 
-							// 绘制背景网格
+							// The background grid
 							while (--z >= 0) {
 								drawHLine(g, 0, z * 24 - 1, 192);
 								drawVLine(g, z * 24 - 1, 0, 192);
@@ -12885,7 +12885,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			fillRectangle(g, cx + displacement, cy - displacement, radius
 					- displacement, displacement << 1);
 		} else {
-			// 半径太小时直接填充矩形
+			// A radius too small for the circle fills a square instead
 			fillRectangle(g, cx - radius, cy - radius, radius << 1, radius << 1);
 		}
 	}
@@ -12934,7 +12934,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int count = p.endX;
 		EffectPool.setSeed(p.speed);
 		int scale = p.getScale();
-		// 星点大小随进度缩小
+		// The dots shrink as the effect progresses
 		int dotSize = 1 + (11 * (1024 - scale) >> 10);
 
 		screenGraphics.setColor(blendColor(p.endY, 16777215, scale >> 2));
@@ -12944,7 +12944,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		for (int i = 0; i < count; i++) {
 			int angle = -90 - EffectPool.nextRandom(180);
 
-			// 射线横向/纵向分量
+			// The ray's horizontal and vertical parts
 			sx1 = fixedMul(sinScaled(angle, 360448), EffectPool.nextRandom(4096));
 			sy1 = fixedMul(cosScaled(angle, 720896), EffectPool.nextRandom(4096));
 
@@ -12959,7 +12959,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		// The ring diameter grows to 38 at half progress, then shrinks back towards 0.
 		ringSize = scale * 77 >> 10;
 		if (ringSize > 38) {
-			ringSize = 77 - ringSize; // 超过一半后开始缩回
+			ringSize = 77 - ringSize; // past the half it shrinks back
 		}
 
 		int px = p.startX - ringSize / 2 + 12;
@@ -12968,7 +12968,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * 根据宽高比绘制粗细线条
+	 * Draws a line w pixels thick, spread across its shorter extent.
 	 */
 	private static void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int w) {
 		int stepX;
@@ -12977,11 +12977,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if (abs(x2 - x1) > abs(y1 - y2)) {
 			stepX = 0;
 			stepY = 1;
-			// 横线扩展 Y 轴
+			// A mostly horizontal line is widened along y
 			y1 -= w / 2;
 			y2 -= w / 2;
 		} else {
-			// 竖线扩展 X 轴
+			// Otherwise it is widened along x
 			x1 -= w / 2;
 			x2 -= w / 2;
 			stepX = 1;
@@ -12996,11 +12996,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * 绘制随机闪电效果
+	 * Draws a random lightning bolt.
 	 */
 	static final void drawLightning(EffectPool p) {
 		Graphics g = screenGraphics;
-		// 使用时间作为种子，确保闪电形状随时间变化
+		// The clock seeds the random numbers, so the bolt's shape changes over time
 		EffectPool.setSeed(clock2.getElapsed());
 
 		int sx = p.startX;
@@ -13020,12 +13020,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int px = sx, py = sy;
 
 		for (int i = 0; i < segments; i++) {
-			// 颜色随深度渐变
+			// The colour shifts with each segment
 			g.setColor(blendColor(16777215, 7829503, i * 51));
 
 			int oldPX = px, oldPY = py;
 
-			// 引入随机扰动偏移
+			// A random sideways bend
 			int bend = -maxBend + EffectPool.nextRandom(maxBend << 1);
 			// The offset is taken along the perpendicular (-segDy, segDx), so the bolt bends
 			// sideways rather than along its length.
@@ -13045,11 +13045,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				py = ey;
 			}
 
-			// 线条粗细随深度增加
+			// The line thickens with each segment, up to 4
 			int lineWidth = i + 2;
 			if (lineWidth > 4)
 				lineWidth = 4;
-			lineWidth = fixedMul(lineWidth << 12, effectScale); // 缩放因子
+			lineWidth = fixedMul(lineWidth << 12, effectScale); // scaled
 
 			drawThickLine(g, oldPX >> 12, oldPY >> 12, px >> 12, py >> 12, lineWidth >> 12);
 		}
@@ -13078,7 +13078,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int scale = p.getScale();
 		int sx = p.startX, sy = p.startY;
 
-		// 基础方向
+		// The base direction
 		int dirX = sinScaled(angle, 1500);
 		int dirY = cosScaled(angle, 1500);
 
@@ -13089,7 +13089,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int disX = (length * dirX >> 10) * scale >> 10;
 			int disY = (length * dirY >> 10) * scale >> 10;
 
-			// 闪烁晃动随机分量
+			// A random flicker
 			int shake = -400 + EffectPool.nextRandom(800);
 			int ox1 = -disY / 1024 * shake;
 			int ox2 = disX / 1024 * shake;
@@ -13097,7 +13097,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int px = sx + disX + ox1;
 			int cpy = sy + disY + ox2;
 
-			// 随时间下落的距离
+			// The distance fallen so far
 			int drop = ((scale * -15000 >> 10) * scale >> 10) * 15;
 			int py = cpy - drop;
 
@@ -13118,7 +13118,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int disX = (length * dirX >> 10) * scale >> 10;
 			int disY = (length * dirY >> 10) * scale >> 10;
 
-			// 闪烁晃动随机分量
+			// A random flicker
 			int shake = -256 + EffectPool.nextRandom(512);
 			int ox1 = -disY / 1024 * shake;
 			int ox2 = disX / 1024 * shake;
@@ -13130,7 +13130,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			int life;
 			if (scale < lifespan && (life = (scale << 10) / lifespan) < 1024) {
-				// 火花大小先增后减
+				// The spark grows and then shrinks
 				int size = life * 22 >> 10;
 				// The size rises to 10 and then mirrors back down: 21 - size.
 				if (size > 10) {
@@ -13167,7 +13167,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			px = p.startX + sinScaled(angle + offset, radius);
 			py = p.startY + cosScaled(angle + offset, radius);
 
-			// 后期随机抖动
+			// A random jitter late in the effect
 			if (t > 768) {
 				int shake = t - 768 << 2;
 				int jitterX = (-150000 + EffectPool.nextRandom(300000)) * shake >> 10;
