@@ -661,15 +661,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    static final boolean isFlagOne() {
+    static final boolean isChannelOneEnabled() {
         return enabledFlags[1];
     }
 
-    static final boolean isFlagZero() {
+    static final boolean isChannelZeroEnabled() {
         return enabledFlags[0];
     }
 
-    static final boolean isFlagTwo() {
+    static final boolean isChannelTwoEnabled() {
         return enabledFlags[2];
     }
 

@@ -47,8 +47,8 @@ abstract class SoundPlayer
 			// Resumes only if the flag matching the channel is set; otherwise the player stays
 			// suspended.
 			if ((channel == 2 && 
-				!AppTHQpuqu.isFlagTwo()) || (channel == 
-				1 && !AppTHQpuqu.isFlagOne()) || (channel == 0 && !AppTHQpuqu.isFlagZero())) 
+				!AppTHQpuqu.isChannelTwoEnabled()) || (channel == 
+				1 && !AppTHQpuqu.isChannelOneEnabled()) || (channel == 0 && !AppTHQpuqu.isChannelZeroEnabled())) 
 			{
 				return;
 			}
