@@ -24,8 +24,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static AppTHQpuqu instance;
     private static Object lock = new Object();
     private static String link;
-    private static Image logoImage;
-    private static Image logoImage2;
+    private static Image blueFontImage;
+    private static Image greenFontImage;
     protected static Graphics screenGraphics;
     private static int frameOriginX;
     private static int frameOriginY;
@@ -45,7 +45,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static SoundPlayer[] activeSlots = new SoundPlayer[1];
     private static boolean[] enabledFlags = new boolean[]{true, true, true};
     private static boolean audioTableRead;
-    private static boolean busy;
+    private static boolean appPaused;
     private static int[] channelVolumes = new int[]{1, 1, 1};
     private static int[] savedVolumes = new int[]{1, 1, 1};
     private static boolean[] dirty = new boolean[3];
@@ -202,7 +202,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int difficulty;
     private static int validMoveCount;
     private static byte lastMove;
-    private static Stopwatch clock2;
+    private static Stopwatch battleClock;
     private static boolean aiThinking;
     private static boolean aiDone;
     private static boolean aiCancelled;
@@ -390,7 +390,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         bufferPos = new long[]{packLongs(0, 0), packLongs(0, 0), packLongs(21, 107), packLongs(3, 3), packLongs(121, 3)};
         bufferSize = new long[]{packLongs(96, 31), packLongs(96, 31), packLongs(198, 197), packLongs(116, 104), packLongs(116, 104)};
         textBuffer = new StringBuffer(1000);
-        log = new StringBuffer(100);
+        fragmentBuffer = new StringBuffer(100);
         new StringBuffer(6);
         mediumFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 8);
@@ -407,13 +407,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         fallStartTicks = new int[64];
         dirtyColumns = new boolean[8];
         matchedCells = new byte[64];
-        clock2 = new Stopwatch(clock);
+        battleClock = new Stopwatch(clock);
         commandBytes = new byte[10];
         historyCount = 0;
         slotCodes = new byte[3];
-        slotB = new byte[3];
-        slotC = new byte[3];
-        slotD = new byte[3];
+        slotStartStage = new byte[3];
+        slotTargetStage = new byte[3];
+        slotEndStage = new byte[3];
         slotState = new byte[3];
         slotSteps = new byte[3][4];
         slotMode = new byte[3];
@@ -466,10 +466,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         instance = midlet;
         display = Display.getDisplay(midlet);
         canvas = new GameView();
-        // A missing image leaves logoImage or logoImage2 null, and startup carries on.
+        // A missing image leaves blueFontImage or greenFontImage null, and startup carries on.
         try {
-            logoImage = Image.createImage("/menu_bitmap_font_blue.png");
-            logoImage2 = Image.createImage("/menu_bitmap_font_green.png");
+            blueFontImage = Image.createImage("/menu_bitmap_font_blue.png");
+            greenFontImage = Image.createImage("/menu_bitmap_font_green.png");
         } catch (Exception e) {
         }
         try {
@@ -752,14 +752,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			return true;
 		}
 		if (kind == 1) {
-			if (busy) {
+			if (appPaused) {
 				return true;
 			}
 		} else {
 			// Channels 1 and 2 hold one selected unit each. A repeat request for that unit only
-			// changes its volume, and is refused while busy.
+			// changes its volume, and is refused while appPaused is set.
 			if (unitId == selectedSlots[1] || unitId == selectedSlots[2]) {
-				if (busy) {
+				if (appPaused) {
 					return false;
 				}
 				SoundPlayer channel;
@@ -777,7 +777,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 			}
 		}
-		if (!busy) {
+		if (!appPaused) {
 			if ((enabledFlags[slot] && channelVolumes[slot] != 0 ? 1 : 0) != 0) {
 				// The request is ignored while the selected track's current priority is above the new
 				// track's priority.
@@ -863,8 +863,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return false;
 			}
 		}
-		// Reached only while busy, or with the channel disabled or at level 0. Nothing starts, and
-		// the result depends only on whether the track loops.
+		// Reached only while appPaused is set, or with the channel disabled or at level 0. Nothing
+		// starts, and the result depends only on whether the track loops.
 		if (!entries[unitId].isLooped()) {
 			return true;
 		}
@@ -1811,7 +1811,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // A nonzero targetIndex swaps in a logo image; drawChars resets it to 0 after each
             // string.
             if (targetIndex != 0) {
-                image = targetIndex == 4 ? logoImage : logoImage2;
+                image = targetIndex == 4 ? blueFontImage : greenFontImage;
             } else {
                 image = getFrameImage(frameIndex, 0);
             }
@@ -2218,7 +2218,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         return false;
     }
-    private static int counter2;
+    private static int testPageStart;
     private static byte[][] boardRows;
     private static byte[][] boardCopy;
     private static byte[][] backgroundFrames;
@@ -2239,10 +2239,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int pressTick;
     private static int itemCount;
     private static int columnIndex;
-    static int animTick2;
+    static int gameTickCount;
     private static byte counter;
     private static int cursorSquare;
-    private static int cursorPos2;
+    private static int cursorMoveDelay;
     private static Creature[] players;
     private static int comboCount;
     private static int bestScore;
@@ -2598,8 +2598,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         synchronized (lock) {
             // Stores the tick of this press for onKeyReleased, which compares it against
-            // animTick2.
-            AppTHQpuqu.pressTick = AppTHQpuqu.animTick2;
+            // gameTickCount.
+            AppTHQpuqu.pressTick = AppTHQpuqu.gameTickCount;
             if (key == 0) {
                 return;
             }
@@ -2816,7 +2816,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     } else {
                         AppTHQpuqu.dataBuffer = null;
                     }
-                    AppTHQpuqu.counter2 = clock.getElapsed();
+                    AppTHQpuqu.testPageStart = clock.getElapsed();
                 }
                 if (AppTHQpuqu.cheatEntry == 1927 && AppTHQpuqu.gameUrlKey != null) {
                     AppTHQpuqu.buildStatusText();
@@ -2851,10 +2851,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             }
             AppTHQpuqu.keyReleaseTime = clock.getElapsed();
-            // A release that arrives before animTick2 has moved past the tick stored at press time
+            // A release that arrives before gameTickCount has moved past the tick stored at press time
             // does not clear the pressed bit. It is only recorded in the release masks, so a tap
             // shorter than one tick is still seen as pressed.
-            if (AppTHQpuqu.animTick2 > AppTHQpuqu.pressTick) {
+            if (AppTHQpuqu.gameTickCount > AppTHQpuqu.pressTick) {
                 if (key >= 0 && key <= 63) {
                     AppTHQpuqu.pressedKeyBits &= ~(1L << key);
                 } else if (key < 0 && key >= -63) {
@@ -2868,7 +2868,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int action;
             // Held action bits follow the same deferral as the raw key bits.
             if ((action = keyToAction(key)) != 0) {
-                if (AppTHQpuqu.animTick2 > AppTHQpuqu.pressTick) {
+                if (AppTHQpuqu.gameTickCount > AppTHQpuqu.pressTick) {
                     AppTHQpuqu.heldActionBits &= ~(1L << action);
                 } else {
                     AppTHQpuqu.releasedActionBits |= 1L << action;
@@ -2947,25 +2947,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte dropCounter;
     private static byte health;
     private static byte energy;
-    private static byte axisX;
+    private static byte unitCount;
     private static byte activeSlot;
-    private static byte[] slotB;
-    private static byte[] slotC;
+    private static byte[] slotStartStage;
+    private static byte[] slotTargetStage;
     private static byte[] slotMode;
     private static int finalValue;
     private static byte defaultCode;
     private static long bonusStamp;
     private static byte bonusLevel;
-    private static byte[][] grid2;
+    private static byte[][] cardLinks;
     private static boolean blockedFlag;
     private static boolean locked;
     private static byte previousOwner;
     private static byte[] extraBuf;
-    private static int elapsedTime2;
+    private static int earnedXp;
     private static int boardX;
     private static int boardY;
-    private static int gainC;
-    private static int gainD;
+    private static int parallaxX;
+    private static int parallaxY;
     private static byte destinationStage;
     private static byte flagB;
     private static long markerPos;
@@ -3020,9 +3020,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     position += 4;
                     boardY = AppTHQpuqu.readInt(data, position);
                     position += 4;
-                    gainC = AppTHQpuqu.readInt(data, position);
+                    parallaxX = AppTHQpuqu.readInt(data, position);
                     position += 4;
-                    gainD = AppTHQpuqu.readInt(data, position);
+                    parallaxY = AppTHQpuqu.readInt(data, position);
                     position += 4;
                     destinationStage = data[position++];
                     flagB = data[position++];
@@ -3033,7 +3033,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     markerStep = AppTHQpuqu.readLong(data, position);
                     position += 8;
                     facingLeft = data[position++] == 1;
-                    // sequence, choiceTable, slotB, slotC, prevStateBytes, flagBytes, slotFrames,
+                    // sequence, choiceTable, slotStartStage, slotTargetStage, prevStateBytes, flagBytes, slotFrames,
                     // slotMode, slotX, slotPos, commandBytes, board and ammoCounts are not created
                     // here and must already be allocated and large enough. Otherwise the catch
                     // calls applyProperty after some fields have already been overwritten.
@@ -3046,23 +3046,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     bonusStamp = AppTHQpuqu.readLong(data, position);
                     position += 8;
                     bonusLevel = data[position++];
-                    if (grid2 == null) {
-                        grid2 = new byte[4][3];
+                    if (cardLinks == null) {
+                        cardLinks = new byte[4][3];
                     }
                     for (int i = 0; i < 4; ++i) {
                         for (int cols = 0; cols < 3; ++cols) {
-                            grid2[i][cols] = data[position++];
+                            cardLinks[i][cols] = data[position++];
                         }
                     }
                     locked = data[position++] == 1;
                     previousOwner = data[position++];
-                    axisX = data[position++];
+                    unitCount = data[position++];
                     activeSlot = data[position++];
                     for (int i = 0; i < 3; ++i) {
                         slotCodes[i] = data[position++];
-                        slotB[i] = data[position++];
-                        slotC[i] = data[position++];
-                        slotD[i] = data[position++];
+                        slotStartStage[i] = data[position++];
+                        slotTargetStage[i] = data[position++];
+                        slotEndStage[i] = data[position++];
                         slotState[i] = data[position++];
                         for (int col = 0; col < 4; ++col) {
                             slotSteps[i][col] = data[position++];
@@ -3122,9 +3122,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 } else {
                     buyPromptVisible = false;
                 }
-                // Read after both branches, since saveRecord writes elapsedTime2 for this key
+                // Read after both branches, since saveRecord writes earnedXp for this key
                 // whether or not the game block was stored.
-                elapsedTime2 = AppTHQpuqu.readInt(data, position);
+                earnedXp = AppTHQpuqu.readInt(data, position);
                 position += 4;
             }
             store.closeRecordStore();
@@ -3154,8 +3154,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     position = (altPlayer == null ? (altPlayer = new Creature()) : altPlayer).serialize(data, position);
                     position = AppTHQpuqu.writeInt(data, position, boardX);
                     position = AppTHQpuqu.writeInt(data, position, boardY);
-                    position = AppTHQpuqu.writeInt(data, position, gainC);
-                    position = AppTHQpuqu.writeInt(data, position, gainD);
+                    position = AppTHQpuqu.writeInt(data, position, parallaxX);
+                    position = AppTHQpuqu.writeInt(data, position, parallaxY);
                     data[position++] = destinationStage;
                     data[position++] = flagB;
                     position = AppTHQpuqu.writeLong(data, position, markerPos);
@@ -3171,18 +3171,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     data[position++] = bonusLevel;
                     for (int i = 0; i < 4; ++i) {
                         for (int cols = 0; cols < 3; ++cols) {
-                            data[position++] = grid2[i][cols];
+                            data[position++] = cardLinks[i][cols];
                         }
                     }
                     data[position++] = (byte)(locked ? 1 : 0);
                     data[position++] = previousOwner;
-                    data[position++] = axisX;
+                    data[position++] = unitCount;
                     data[position++] = activeSlot;
                     for (int i = 0; i < 3; ++i) {
                         data[position++] = slotCodes[i];
-                        data[position++] = slotB[i];
-                        data[position++] = slotC[i];
-                        data[position++] = slotD[i];
+                        data[position++] = slotStartStage[i];
+                        data[position++] = slotTargetStage[i];
+                        data[position++] = slotEndStage[i];
                         data[position++] = slotState[i];
                         for (int col = 0; col < 4; ++col) {
                             data[position++] = slotSteps[i][col];
@@ -3229,7 +3229,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         hintShown = false;
                     }
                 }
-                position = AppTHQpuqu.writeInt(data, position, elapsedTime2);
+                position = AppTHQpuqu.writeInt(data, position, earnedXp);
             }
             RecordStore store = RecordStore.openRecordStore(key, true);
             // In a store that never held records, the added record gets ID 1, which loadRecord
@@ -3998,8 +3998,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // The two '|' marks leave an empty paragraph before the rank line.
                         textBuffer.append('|').append('|');
                         formatTextBuffer(getString(150));
-                        replacePlaceholder(log, 0, getString(360 + learnedSkill));
-                        textBuffer.append(log.toString());
+                        replacePlaceholder(fragmentBuffer, 0, getString(360 + learnedSkill));
+                        textBuffer.append(fragmentBuffer.toString());
                     }
                     return textBuffer.toString();
                 }
@@ -4389,7 +4389,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 while (!isStopped (THREAD_GAME)) {
                                         int tickStart = (int)Stopwatch.currentTime();
                                         synchronized (lock) {
-                                                animTick2++;
+                                                gameTickCount++;
                                                 Stopwatch.updateClock();
                                                 if (commandCount != 0) {
                                                         int i;
@@ -4882,7 +4882,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static boolean screenDrawn;
 
-    private static StringBuffer log;
+    private static StringBuffer fragmentBuffer;
 
     private static Font largeFont;
 
@@ -5576,11 +5576,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 EffectPool.flushGroup(0);
                 drawPopups();
                 // The whole screen is overwritten by a white test page while the clock is no more
-                // than 2500 ms past counter2. The page shows whether dataBuffer is set, and a
-                // forced redraw keeps it refreshed; after that, counter2 drops to 0. For example,
-                // counter2 4000 keeps the page up until the clock passes 6500.
-                if (counter2 > 0) {
-                    if (counter2 >= clock.getElapsed() - 2500) {
+                // than 2500 ms past testPageStart. The page shows whether dataBuffer is set, and a
+                // forced redraw keeps it refreshed; after that, testPageStart drops to 0. For example,
+                // testPageStart 4000 keeps the page up until the clock passes 6500.
+                if (testPageStart > 0) {
+                    if (testPageStart >= clock.getElapsed() - 2500) {
                         screenGraphics.setColor(0x00FFFFFF);
                         screenGraphics.fillRect(0, 0, 240, 320);
                         screenGraphics.setColor(0);
@@ -5588,7 +5588,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 120, 160, Graphics.HCENTER | Graphics.TOP);
                         requestRedraw(true);
                     } else {
-                        counter2 = 0;
+                        testPageStart = 0;
                     }
                 }
                 // screenGraphics is set only inside this block. Drawing after it must use g.
@@ -5651,7 +5651,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             runState = 1;
             clock.start();
             setChannel(3);
-            busy = false;
+            appPaused = false;
             // activeSlots has one entry, so the loop body runs once, for index 0.
             for (int i = 0; i < 1; i++) {
                 if (activeSlots[0] != null) {
@@ -5672,7 +5672,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             runState = 2;
             heldActionBits = 0L;
             clearKeyState();
-            busy = true;
+            appPaused = true;
             for (int i = 0; i < 1; i++) {
                 if (activeSlots[0] != null) {
                     activeSlots[0].updateState(true);
@@ -6634,7 +6634,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 76:
 				battleStarted = false;
-				clock2.start();
+				battleClock.start();
 				gamePaused = false;
 				exitRequested = false;
 				noMovesShown = false;
@@ -6769,7 +6769,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 79:
-				swapStartTime = clock2.getElapsed();
+				swapStartTime = battleClock.getElapsed();
 				setState((byte) 2);
 				return;
 
@@ -6886,8 +6886,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 88:
-				clock2.updateElapsed();
-				EffectPool.updateAll(clock2.getElapsed());
+				battleClock.updateElapsed();
+				EffectPool.updateAll(battleClock.getElapsed());
 				if (getFrameProgress() > 100)
 				{
 					pendingEvent = 66;
@@ -7134,8 +7134,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					refreshTurn();
 				}
 				setState((byte) 31);
-				turnStartTime = clock2.getElapsed();
-				lastCheckTick = clock2.getElapsed() - 500;
+				turnStartTime = battleClock.getElapsed();
+				lastCheckTick = battleClock.getElapsed() - 500;
 				aiPhase = 0;
 				updatePanels(false);
 				return;
@@ -7175,8 +7175,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 99:
-				clock2.updateElapsed();
-				EffectPool.updateAll(clock2.getElapsed());
+				battleClock.updateElapsed();
+				EffectPool.updateAll(battleClock.getElapsed());
 				if (!setWaitingStatus() && hasOpponent())
 				{
 					if (!isPhaseZero())
@@ -7310,14 +7310,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 104:
-				clock2.pause();
+				battleClock.pause();
 				gamePaused = true;
 				exitRequested = false;
 				showOverlay();
 				return;
 
 			case 105:
-				clock2.start();
+				battleClock.start();
 				gamePaused = false;
 				exitRequested = false;
 				hideOverlay();
@@ -7423,7 +7423,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						else if (isModeZero())
 						{
 							boolean questDone = false;
-							for (int slot = 0; slot < axisX; slot++)
+							for (int slot = 0; slot < unitCount; slot++)
 							{
 								if (slotCodes[slot] == 3 && slotState[slot] == 1)
 								{
@@ -7472,7 +7472,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					restCount--;
 				}
 				toSquare = -1;
-				clock2.reset();
+				battleClock.reset();
 				gamePaused = false;
 				EffectPool.resetPool();
 				finishPendingAction();
@@ -7681,7 +7681,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				locked = true;
 				byte cell = findBonusEntry(cursorCoord(false), cursorCoord(true));
 				byte kind;
-				if ((kind = grid2[cell][2]) == -1)
+				if ((kind = cardLinks[cell][2]) == -1)
 				{
 					// pick a met opponent kind between 4 and 15, starting at a random one
 					byte found = -1;
@@ -7705,7 +7705,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					{
 						previousOpponentKind = opponent.kind;
 						// Storing the pick makes later visits to this cell face the same kind.
-						grid2[cell][2] = found;
+						cardLinks[cell][2] = found;
 						showCreatureInfo(found, player.growthRate, false);
 					}
 				}
@@ -7862,7 +7862,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				setMenuState(3, conditionIndex);
 				if (!keepConditions)
 				{
-					conditionsLostMask = player.conditionsLost;
+					equippedConditionsMask = player.conditionsLost;
 				}
 				keepConditions = false;
 				triggerEvent((byte) 12, -1, -1);
@@ -8159,7 +8159,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = !player.isInRange(12) || !hasEnough(5);
             break;
          case 14:
-            result = axisX >= 3;
+            result = unitCount >= 3;
             break;
          case 15:
             result = !hasTarget() && isMatch(player.stage);
@@ -8295,7 +8295,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isDead(activeSlot);
             break;
          case 54:
-            result = activeSlot >= 0 && player.stage == slotD[activeSlot];
+            result = activeSlot >= 0 && player.stage == slotEndStage[activeSlot];
             break;
          case 55:
             result = true;
@@ -8351,7 +8351,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isMaskSetCheck();
             break;
          case 72:
-            result = axisX <= 0;
+            result = unitCount <= 0;
             break;
          case 73:
             result = countSetBits(player.skills) <= 0;
@@ -8534,20 +8534,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static StringBuffer formatIntBuffer(int value) {
-      // textBuffer and log are shared scratch buffers, so a returned buffer is overwritten by the
-      // next call that uses the same one.
+      // textBuffer and fragmentBuffer are shared scratch buffers, so a returned buffer is
+      // overwritten by the next call that uses the same one.
       textBuffer.setLength(0);
       textBuffer.append(value);
       return textBuffer;
    }
 
    private static StringBuffer formatTextBuffer(String text) {
-      log.setLength(0);
+      fragmentBuffer.setLength(0);
       if (text != null) {
-         log.append(text);
+         fragmentBuffer.append(text);
       }
 
-      return log;
+      return fragmentBuffer;
    }
 
    private static StringBuffer formatTextBufferNumeric(String text) {
@@ -8639,13 +8639,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private String buildLinkUrl() {
-      // textBuffer is filled first and log second; since each helper clears only its own buffer,
-      // the two parts survive until the join.
+      // textBuffer is filled first and fragmentBuffer second; since each helper clears only its
+      // own buffer, the two parts survive until the join.
       formatTextBufferNumeric(getString(613));
       formatTextBuffer(getString(609));
-      replacePlaceholder(log, 0, this.getAppProperty("Link"));
+      replacePlaceholder(fragmentBuffer, 0, this.getAppProperty("Link"));
       textBuffer.append("||");
-      textBuffer.append(log.toString());
+      textBuffer.append(fragmentBuffer.toString());
       return textBuffer.toString();
    }
 
@@ -8722,7 +8722,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    private static void addPopup(String text, int lifetime, int font, int centerX, int top, boolean relative) {
       labels[popupCount] = text;
-      popupEntries[popupCount][0] = clock2.getElapsed();
+      popupEntries[popupCount][0] = battleClock.getElapsed();
       popupEntries[popupCount][1] = lifetime * 16 >> 4;
       popupEntries[popupCount][2] = font;
       int half = textWidth(font, text) / 2;
@@ -9000,7 +9000,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 boolean taskDone = isAvailable(true, id);
                 boolean offer = !selected && isMatch(id);
                 boolean taskOpen = !taskDone && isAvailable(false, id);
-                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.experience) >= 4 && axisX < 3;
+                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.experience) >= 4 && unitCount < 3;
                 if (taskOpen || taskDone || offer || hint) {
                     boolean highlighted = taskDone || offer;
                     int markerImage = highlighted ? 38 : 39;
@@ -9184,7 +9184,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static void updateTurn() {
-        clock2.updateElapsed();
+        battleClock.updateElapsed();
         boolean animating;
         if ((animating = isInGameState()) || fallingCount > 0) {
             setState((byte) 2);
@@ -9198,14 +9198,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (hasOpponent()) {
             players[1].stepTowardTargets();
         }
-        EffectPool.updateAll(clock2.getElapsed());
+        EffectPool.updateAll(battleClock.getElapsed());
         // The hint is withdrawn after hintDelay has passed since it was started.
         if (hintPending && clock.getElapsed() - hintStartTime > hintDelay()) {
             hintPending = false;
             hintVisible = false;
         }
         if (fallingCount > 0) {
-            int now = clock2.getElapsed();
+            int now = battleClock.getElapsed();
             for (int cell = 0; cell < 64; cell++) {
                 if (isLocked(cell)) {
                     int fallStart = fallStartTicks[cell];
@@ -10430,7 +10430,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // −value << 12 equals −value × 4096, so 8 gives −32768. isLocked holds while the entry
         // stays negative.
         fallOffsets[square] = -value << 12;
-        fallStartTicks[square] = clock2.getElapsed() + delay;
+        fallStartTicks[square] = battleClock.getElapsed() + delay;
         fallingCount++;
     }
 
@@ -10527,9 +10527,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     if (ai)
                     {
-                        // The AI moves only once cursorPos2 ticks have passed since the last move,
+                        // The AI moves only once cursorMoveDelay ticks have passed since the last move,
                         // or at once while awaitingPress is set.
-                        if (clock2.getElapsed() - lastMoveTick > cursorPos2 || awaitingPress)
+                        if (battleClock.getElapsed() - lastMoveTick > cursorMoveDelay || awaitingPress)
                         {
                             moveCursorTo(target);
                             pendingDirection = dirMask;
@@ -10546,7 +10546,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 else
                 {
-                    idleStart = clock2.getElapsed();
+                    idleStart = battleClock.getElapsed();
                     idleDirection = moveResult;
                 }
 
@@ -10556,14 +10556,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             {
                 // Resets the cursor delay to 400. Each moveCursorTo then cuts it to 5/8, never
                 // below 70: 400, 250, 156, 97, 70.
-                cursorPos2 = 400;
+                cursorMoveDelay = 400;
                 awaitingPress = true;
             }
         }
         else
         {
             int now;
-            if ((now = clock2.getElapsed()) - lastCheckTick > 500)
+            if ((now = battleClock.getElapsed()) - lastCheckTick > 500)
             {
                 lastCheckTick = now;
 
@@ -10571,7 +10571,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if (ai)
                 {
                     // Phases run 0 to decide, then either 1→4→5→6 for a skill or 2→3 to move the
-                    // cursor and commit. From 6 it returns to 0. Each step waits over 500 clock2
+                    // cursor and commit. From 6 it returns to 0. Each step waits over 500 battleClock
                     // ticks.
                     if (aiPhase == 0)
                     {
@@ -10659,11 +10659,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             prevTile = cursorSquare;
         }
 
-        lastMoveTick = clock2.getElapsed();
+        lastMoveTick = battleClock.getElapsed();
 
         cursorSquare = square;
 
-        cursorPos2 = maxOf(70, cursorPos2 * 5 / 8);
+        cursorMoveDelay = maxOf(70, cursorMoveDelay * 5 / 8);
     }
 
     private static byte moveTarget(int square, int dir, int steps)
@@ -10947,7 +10947,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static int menuCount;
     private static int choice;
     private static byte[] slotCodes;
-    private static byte[] slotD;
+    private static byte[] slotEndStage;
     private static byte[] slotState;
     private static byte[][] slotSteps;
     private static int[] slotCursor;
@@ -10991,13 +10991,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static int phaseElapsed() {
-        return clock2.getElapsed() - turnStartTime;
+        return battleClock.getElapsed() - turnStartTime;
     }
 
     private static void handleStateUpdate() {
         if (mode2 == 0) {
-            clock2.updateElapsed();
-            EffectPool.updateAll(clock2.getElapsed());
+            battleClock.updateElapsed();
+            EffectPool.updateAll(battleClock.getElapsed());
             if (levelUpFlag) {
                 drawIntro(true);
                 // fastMode is set only around the getString(50) lookup and then cleared.
@@ -11410,17 +11410,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void addUnit(byte code) {
         // At most three slots are kept. When the board is full, the last slot is dropped before
         // the new one is written.
-        if (axisX >= 3) {
-            removeAt(axisX - 1);
+        if (unitCount >= 3) {
+            removeAt(unitCount - 1);
         }
 
         // A code of zero or more reads the unit from table 11. A negative code builds a random
         // unit, and isDead later treats that negative code as dead.
         boolean fromPacked = code >= 0;
-        activeSlot = axisX;
-        slotCodes[axisX] = code;
-        slotB[axisX] = player.stage;
-        slotState[axisX] = 0;
+        activeSlot = unitCount;
+        slotCodes[unitCount] = code;
+        slotStartStage[unitCount] = player.stage;
+        slotState[unitCount] = 0;
         if (!fromPacked) {
             // A draw from 0..12 is accepted only if it is in the player's range, not already on
             // the board, not the default code's target, and not one of the first active unit's
@@ -11431,17 +11431,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     byte first;
                     boolean taken = (first = firstActive()) >= 0 && (tableLookup(11, first, 0) == candidate || tableLookup(11, first, 2) == candidate || tableLookup(11, first, 8) == candidate);
                     if (!taken) {
-                        slotC[axisX] = candidate;
-                        slotD[axisX] = slotC[axisX];
+                        slotTargetStage[unitCount] = candidate;
+                        slotEndStage[unitCount] = slotTargetStage[unitCount];
                         randomSlotAdded = true;
                         break;
                     }
                 }
             }
         } else {
-            slotC[axisX] = (byte) tableLookup(11, code, 2);
-            slotD[axisX] = (byte) tableLookup(11, code, 8);
-            byte target = slotC[axisX];
+            slotTargetStage[unitCount] = (byte) tableLookup(11, code, 2);
+            slotEndStage[unitCount] = (byte) tableLookup(11, code, 8);
+            byte target = slotTargetStage[unitCount];
             byte stage = player.stage;
             pathLength(stage, target);
 
@@ -11460,20 +11460,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // step.
         for (int step = 0; step < 4; ++step) {
             if (fromPacked) {
-                slotSteps[axisX][step] = (byte) tableLookup(11, code, 4 + step);
+                slotSteps[unitCount][step] = (byte) tableLookup(11, code, 4 + step);
             } else if (step == 0) {
                 int move;
                 do {
                     move = 4 + randomBelow(12);
                 } while (!player.isWithin(move));
-                slotSteps[axisX][step] = (byte) move;
+                slotSteps[unitCount][step] = (byte) move;
             } else {
-                slotSteps[axisX][step] = -1;
+                slotSteps[unitCount][step] = -1;
             }
         }
 
-        slotMode[axisX] = 0;
-        slotCursor[axisX] = computeTime(axisX);
+        slotMode[unitCount] = 0;
+        slotCursor[unitCount] = computeTime(unitCount);
         int primaryStat;
         int secondaryStat;
         if (fromPacked) {
@@ -11486,16 +11486,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             secondaryStat = 20 + randomBelow(15 * player.growthRate);
         }
 
-        slotStats[axisX][0] = primaryStat;
-        slotStats[axisX][1] = secondaryStat;
-        // Both indexes are looked up before axisX is incremented, so the search cannot match the
+        slotStats[unitCount][0] = primaryStat;
+        slotStats[unitCount][1] = secondaryStat;
+        // Both indexes are looked up before unitCount is incremented, so the search cannot match the
         // unit just written.
-        byte rowAtTarget = findIndex(slotC[axisX]);
-        byte rowAtEnd = findIndex(slotD[axisX]);
-        ++axisX;
+        byte rowAtTarget = findIndex(slotTargetStage[unitCount]);
+        byte rowAtEnd = findIndex(slotEndStage[unitCount]);
+        ++unitCount;
         // removeAt fills the gap with the last row, which is the new unit. activeSlot is moved to
         // rowAtTarget so that it keeps pointing at the new unit.
-        if (fromPacked && axisX > 1) {
+        if (fromPacked && unitCount > 1) {
             if (rowAtTarget >= 0) {
                 removeAt(rowAtTarget);
                 activeSlot = rowAtTarget;
@@ -11513,7 +11513,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static byte findIndex(byte stageId) {
-        for (byte row = 0; row < axisX; ++row) {
+        for (byte row = 0; row < unitCount; ++row) {
             if (getTypeAt(row) == stageId) {
                 return row;
             }
@@ -11549,20 +11549,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * past the count is ignored.
      */
     private static void removeAt(int boardRow) {
-        if (boardRow > axisX - 1) {
+        if (boardRow > unitCount - 1) {
             return;
         }
         if (activeSlot == boardRow) {
             activeSlot = -1;
         }
-        if (axisX > 1) {
-            int lastRow = axisX - 1;
+        if (unitCount > 1) {
+            int lastRow = unitCount - 1;
 
             if (lastRow != boardRow) {
                 slotCodes[boardRow] = slotCodes[lastRow];
-                slotB[boardRow] = slotB[lastRow];
-                slotC[boardRow] = slotC[lastRow];
-                slotD[boardRow] = slotD[lastRow];
+                slotStartStage[boardRow] = slotStartStage[lastRow];
+                slotTargetStage[boardRow] = slotTargetStage[lastRow];
+                slotEndStage[boardRow] = slotEndStage[lastRow];
                 slotState[boardRow] = slotState[lastRow];
 
                 for (int step = 0; step < 4; step++) {
@@ -11577,7 +11577,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         }
 
-        --axisX;
+        --unitCount;
     }
 
     private static boolean canAdvance() {
@@ -11600,18 +11600,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static byte getValueAt(int slot, int state) {
-        // A dead slot always reports slotC, whatever its state.
+        // A dead slot always reports slotTargetStage, whatever its state.
         if (isDead((byte) slot)) {
             state = 1;
         }
 
         switch (state) {
             case 0:
-                return slotB[slot];
+                return slotStartStage[slot];
             case 1:
-                return slotC[slot];
+                return slotTargetStage[slot];
             case 2:
-                return slotD[slot];
+                return slotEndStage[slot];
             default:
                 return -1;
         }
@@ -11628,7 +11628,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static byte firstActive() {
         byte code = -1;
 
-        for (byte slot = 0; slot < axisX; ++slot) {
+        for (byte slot = 0; slot < unitCount; ++slot) {
             if (!isDead(slot)) {
                 code = slotCodes[slot];
                 break;
@@ -11685,13 +11685,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void addTime(int amount) {
-        elapsedTime2 += amount;
+        earnedXp += amount;
     }
 
     private static void resetState() {
         // The arrays are created once and then reused on later resets.
-        if (grid2 == null) {
-            grid2 = new byte[4][3];
+        if (cardLinks == null) {
+            cardLinks = new byte[4][3];
         }
 
         if (extraBuf == null) {
@@ -11706,7 +11706,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         buyPromptVisible = false;
         hintShown = false;
         levelUpFlag = false;
-        axisX = 0;
+        unitCount = 0;
         activeSlot = -1;
         finalValue = 0;
         // Resetting the default code to 0 makes code 0 the first expected match for isMatch and
@@ -11789,7 +11789,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static byte[][] secondaryBytes;
    private static int auxIndex;
    private static int auxLimit;
-   private static long conditionsLostMask;
+   private static long equippedConditionsMask;
    private static byte[] statTable;
    private static StringBuffer labelBuffer;
    private static boolean extraFlag;
@@ -11861,7 +11861,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return found;
    }
 
-   // Links (or unlinks) a card with its opposite slot and records the pair in grid2
+   // Links (or unlinks) a card with its opposite slot and records the pair in cardLinks
    private static void placeCard(int cardIndex, boolean link) {
       int stage = cardIndex / 4;
       byte card = cardOrder[cardIndex];
@@ -11881,9 +11881,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (link) {
          // Linking appends a row at bonusLevel with -1 in the third column. Nothing checks for an
          // existing row for the same pair.
-         grid2[bonusLevel][0] = (byte) cardIndex;
-         grid2[bonusLevel][1] = (byte) partner;
-         grid2[bonusLevel][2] = -1;
+         cardLinks[bonusLevel][0] = (byte) cardIndex;
+         cardLinks[bonusLevel][1] = (byte) partner;
+         cardLinks[bonusLevel][2] = -1;
          bonusLevel++;
          return;
       }
@@ -11893,7 +11893,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (bonusLevel > 1) {
          // the last entry takes the place of the removed one
          for (int i = 0; i < 3; i++) {
-            grid2[entry][i] = grid2[bonusLevel - 1][i];
+            cardLinks[entry][i] = cardLinks[bonusLevel - 1][i];
          }
       }
       bonusLevel--;
@@ -11901,8 +11901,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    private static final byte findBonusEntry(int a, int b) {
       for (byte i = 0; i < bonusLevel; i++) {
-         byte first = grid2[i][0];
-         byte second = grid2[i][1];
+         byte first = cardLinks[i][0];
+         byte second = cardLinks[i][1];
          // Pairs match in either order.
          if ((first == a && second == b) || (second == a && first == b)) {
             return i;
@@ -12015,7 +12015,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static final boolean hasEffectFlag(byte flag) {
-      return isBitSet(conditionsLostMask, flag);
+      return isBitSet(equippedConditionsMask, flag);
    }
 
    public static final int applyModifier(byte type, int original, int ctx, Creature pl) {
@@ -12604,8 +12604,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static final void computeLayout() {
-		gainC = (int) (markerPos >> 32) - (91 << 12);
-		gainD = ((int) markerPos - (200 << 12)) / 8;
+		parallaxX = (int) (markerPos >> 32) - (91 << 12);
+		parallaxY = ((int) markerPos - (200 << 12)) / 8;
 	}
 
 	private static void startTravelTo(byte type) {
@@ -13001,7 +13001,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	static final void drawLightning(EffectPool p) {
 		Graphics g = screenGraphics;
 		// The clock seeds the random numbers, so the bolt's shape changes over time
-		EffectPool.setSeed(clock2.getElapsed());
+		EffectPool.setSeed(battleClock.getElapsed());
 
 		int sx = p.startX;
 		int sy = p.startY;
@@ -13059,7 +13059,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	static final void drawFlash() {
 		// The flash shows on even frames only. Handle 0 moves it to the panel at x = 127.
-		if (animTick2 % 2 == 0) {
+		if (gameTickCount % 2 == 0) {
 			screenGraphics.setColor(16777215);
 			int x = 9;
 			if (EffectPool.flashPanel == 0) {
@@ -13598,16 +13598,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Fills placeholders 0 to 3 of string 472 in log and then appends it, so whatever the caller
-     * already put in textBuffer is kept.
+     * Fills placeholders 0 to 3 of string 472 in fragmentBuffer and then appends it, so whatever
+     * the caller already put in textBuffer is kept.
      */
     private static void appendMessage(byte type) {
         formatTextBuffer(getString(472));
-        replacePlaceholder(log, 0, getString(getTypeAt(type) + 420));
-        replacePlaceholder(log, 1, getString(getValue(type) + 217));
-        appendNumber(log, 2, getStat(type, true));
-        appendNumber(log, 3, getStat(type, false));
-        textBuffer.append(log.toString());
+        replacePlaceholder(fragmentBuffer, 0, getString(getTypeAt(type) + 420));
+        replacePlaceholder(fragmentBuffer, 1, getString(getValue(type) + 217));
+        appendNumber(fragmentBuffer, 2, getStat(type, true));
+        appendNumber(fragmentBuffer, 3, getStat(type, false));
+        textBuffer.append(fragmentBuffer.toString());
     }
 
     private static String describeLevel() {
@@ -13619,18 +13619,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // growthRate.
             byte learnLevel = learnRules[(i << 1) + 1];
             if (learnRules[i << 1] == player.kind && learnLevel > player.mood && learnLevel <= player.growthRate) {
-                log.append("{h}");
+                fragmentBuffer.append("{h}");
                 // Entries after the first are preceded by string 53 and a '|'. With no match,
                 // placeholder 0 becomes empty.
                 if (!first) {
-                    log.append(getString(53)).append('|').append("{h}");
+                    fragmentBuffer.append(getString(53)).append('|').append("{h}");
                 }
-                log.append(getString(i + 273));
+                fragmentBuffer.append(getString(i + 273));
                 first = false;
             }
         }
         formatTextBufferNumeric(getString(154));
-        replacePlaceholder(textBuffer, 0, log.toString());
+        replacePlaceholder(textBuffer, 0, fragmentBuffer.toString());
         return textBuffer.toString();
     }
 
@@ -14186,17 +14186,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             fillGradient(5360865, 10347502, 0, 320);
         } else {
             pushFrame(0, 0, 240, 320);
-            // Without the map, the board returns to its layout start and gainD becomes half of
+            // Without the map, the board returns to its layout start and parallaxY becomes half of
             // -startY.
             if (mapShown == 0) {
                 boardX = GameConfig.startX;
-                gainD = -(boardY = GameConfig.startY) / 2;
+                parallaxY = -(boardY = GameConfig.startY) / 2;
             }
             // Board coordinates carry 12 fractional bits, so shifting right by 12 gives whole
             // pixels.
             int scrollX = -(boardX >> 12);
             int scrollY = -(boardY >> 12);
-            int parallax = (gainD >> 12) * 3;
+            int parallax = (parallaxY >> 12) * 3;
             fillGradient(5360865, 10347502, 0, screenHeight - 246);
             int cloudShift = parallax / 2;
             int advance;
@@ -14315,10 +14315,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             if (currentScreen != 33) {
                 // The base frame is 0 or 4. While moving and animating, it steps through four
-                // frames with animTick2.
+                // frames with gameTickCount.
                 int frame = facingLeft ? 0 : 4;
                 if (isMoving() && isSceneAnimating()) {
-                    frame += animTick2 % 4;
+                    frame += gameTickCount % 4;
                 }
                 // markerPos packs x in its upper 32 bits and y in its lower 32, both in the
                 // board's 12-bit fixed point. The sprite is 54 + kind, plus 4 when facing left.
@@ -15673,11 +15673,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * Draws the popups queued by addPopup and drops those whose time is up. Each entry holds the
-     * start time on clock2, the lifetime, the font, the centre x and the top y << 12, both
+     * start time on battleClock, the lifetime, the font, the centre x and the top y << 12, both
      * measured from the board origin at (24, 109).
      */
     private static void drawPopups() {
-        int now = clock2.getElapsed();
+        int now = battleClock.getElapsed();
         int live = 0;
         for (int i = 0; i < popupCount; i++) {
             int[] popup = popupEntries[i];

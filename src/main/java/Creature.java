@@ -641,18 +641,18 @@ public final class Creature {
     // Reports a change while values are still animating, and for one tick after they settle.
     public final boolean hasChanged() {
         if (hitPoints != shownHitPoints) {
-            lastChange = AppTHQpuqu.animTick2;
+            lastChange = AppTHQpuqu.gameTickCount;
             return true;
         } else {
             int idx = 4;
 
             do {
                 if (--idx < 0) {
-                    return lastChange == AppTHQpuqu.animTick2 - 1;
+                    return lastChange == AppTHQpuqu.gameTickCount - 1;
                 }
             } while (currentStats[idx] == shownStats[idx]);
 
-            lastChange = AppTHQpuqu.animTick2;
+            lastChange = AppTHQpuqu.gameTickCount;
             return true;
         }
     }

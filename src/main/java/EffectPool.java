@@ -264,7 +264,7 @@ final class EffectPool
       switch (kind)
       {
       case 6:
-        if (AppTHQpuqu.animTick2 % 3 == 0)
+        if (AppTHQpuqu.gameTickCount % 3 == 0)
         {
           int markerX = 9 + AppTHQpuqu.randomBelow(50);
           if (effect.endX == 1) 
@@ -276,7 +276,7 @@ final class EffectPool
         }
         continue;
       case 11:
-        if (AppTHQpuqu.animTick2 % 2 == 0)
+        if (AppTHQpuqu.gameTickCount % 2 == 0)
         {
           int scale = effect.getScale();
           // The marker moves along the path by scale/1024, e.g. start 34, end 152, scale 512 gives
@@ -296,7 +296,7 @@ final class EffectPool
         continue;
       case 8: 
         // endX must be non-zero here.
-        if (AppTHQpuqu.animTick2 % effect.endX == 0)
+        if (AppTHQpuqu.gameTickCount % effect.endX == 0)
         {
           int baseX = 34;
           int sideOffset = 196 - 78;

@@ -183,11 +183,11 @@ public class BattleTest {
     public void questStepsRoutesAndLevels() throws Exception {
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(),
                 // Quest 0 (table 11): taken, it reveals the way to node 5 and sets its step, kind 4.
-                "get player.flags", "call addUnit 0", "get player.flags", "get slotC", "get slotSteps",
+                "get player.flags", "call addUnit 0", "get player.flags", "get slotTargetStage", "get slotSteps",
                 "set activeSlot 0", "call advanceSlot false", "get slotState", "get altPlayer.kind",
                 // beaten on arrival: no step is left, back to the giver; done, it pays and the next
                 // story quest is 1
-                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get axisX", "get activeSlot", "get player.health",
+                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get unitCount", "get activeSlot", "get player.health",
                 "get player.energy", "get defaultCode",
                 // Map routes: 0 to 1 is one step right, 0 to 3 and back three steps.
                 "call pathLength 0 1", "call pathLength 0 3", "call pathLength 3 0",
@@ -196,9 +196,9 @@ public class BattleTest {
                 // Training a stat for gold and undoing it refunds the price.
                 "set cursorY 0", "set player.energy 5000", "call adjustOption true false 1",
                 "call adjustOption false false 1", "get player.energy");
-        assertEquals(Arrays.asList("player.flags=1", "player.flags=39", "slotC=[5, 0, 0]",
+        assertEquals(Arrays.asList("player.flags=1", "player.flags=39", "slotTargetStage=[5, 0, 0]",
                 "slotSteps=[[4, -1, -1, -1], [0, 0, 0, 0], [0, 0, 0, 0]]", "slotState=[1, 0, 0]", "altPlayer.kind=4",
-                "slotState=[2, 0, 0]", "axisX=0", "activeSlot=-1", "player.health=20", "player.energy=120", "defaultCode=1",
+                "slotState=[2, 0, 0]", "unitCount=0", "activeSlot=-1", "player.health=20", "player.energy=120", "defaultCode=1",
                 "pathLength=1", "pathLength=3", "pathLength=3", "canLevelUp=false", "player.growthRate=4", "player.status=12",
                 "player.energy=5000"), r);
     }
