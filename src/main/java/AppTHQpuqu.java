@@ -2668,7 +2668,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         case 276: {
                             for (int i8 = 0; i8 < 18; ++i8) {
-                                AppTHQpuqu.player.addExperience(i8);
+                                AppTHQpuqu.player.addMetKind(i8);
                             }
                             break;
                         }
@@ -2725,13 +2725,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         case 14707: {
                             AppTHQpuqu.comboCount += 200;
-                            AppTHQpuqu.player.heal(200, false);
-                            AppTHQpuqu.addPopup("XP Now: " + AppTHQpuqu.player.health, 2000, 8, 96, 96, false);
+                            AppTHQpuqu.player.addXp(200, false);
+                            AppTHQpuqu.addPopup("XP Now: " + AppTHQpuqu.player.xp, 2000, 8, 96, 96, false);
                             break;
                         }
                         case 18067: {
                             AppTHQpuqu.bestScore += 500;
-                            AppTHQpuqu.player.spendEnergy(500, false);
+                            AppTHQpuqu.player.addGold(500, false);
                             break;
                         }
                         case 30788: {
@@ -3963,7 +3963,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 43:
                 return describeProgress();
             case 75:
-                return describeLevel();
+                return describeNewSpells();
             case 76:
                 return buildLinkUrl();
             case 77:
@@ -4028,7 +4028,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 111:
                 return buildLabel();
             case 119:
-                return describeLevel();
+                return describeNewSpells();
             case 131:
                 return getString(152);
             case 136:
@@ -5465,11 +5465,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                     * (88 - remainingTime() * 88 / 300);
                         }
                         // Slots run from index 4 to 4 + getStateLimit() - 1. When
-                        // player.isWithin(i) holds, k is the slot's position from 0 and the slot
+                        // player.hasMet(i) holds, k is the slot's position from 0 and the slot
                         // gets sprite 70 + k with its option label. Otherwise k is -1, and the
                         // slot gets sprite 85 with string 56.
                         for (int i = 4; i < 4 + getStateLimit(); i++) {
-                            int k = player.isWithin(i) ? i - 4 : -1;
+                            int k = player.hasMet(i) ? i - 4 : -1;
                             // Every drawPackedAt in this loop is closed by one restoreClip before
                             // the next slot starts. Keep them paired when adding drawing steps
                             // here or in screen 57.
@@ -5489,7 +5489,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                     : getOptionLabel(k), 3);
                             restoreClip();
                             restoreClip();
-                            // The extra text box is drawn only for a slot where isWithin is false,
+                            // The extra text box is drawn only for a slot where hasMet is false,
                             // and only when that slot sits at offset 0.
                             if (k == -1 && slotOffset == 0) {
                                 drawPackedAt(16889340424093752L, 0, 0);
@@ -6421,7 +6421,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if ((kind = (byte) getValue(activeSlot)) != -1 && opponent.kind != kind)
 				{
 					previousOpponentKind = opponent.kind;
-					showCreatureInfo(kind, player.growthRate, false);
+					showCreatureInfo(kind, player.experienceLevel, false);
 				}
 				return;
 			}
@@ -6620,7 +6620,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				buyPromptVisible = true;
 				if (demoMode)
 				{
-					player.addExperience(0);
+					player.addMetKind(0);
 				}
 				return;
 			}
@@ -7179,7 +7179,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				EffectPool.updateAll(battleClock.getElapsed());
 				if (!setWaitingStatus() && hasOpponent())
 				{
-					if (!isPhaseZero())
+					if (!isHeroTurn())
 					{
 						aiStep(true);
 						return;
@@ -7260,9 +7260,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						for (int stat = 0; stat < 4; stat++)
 						{
 							// Each of the four stats with a positive cost in which the target has
-							// a rank gives a 10% chance to resist. The first success ends the
+							// a resistance gives a 10% chance to resist. The first success ends the
 							// roll.
-							if (audioData[stat] > 0 && target.hasRank(stat) && randomBelow(100) < 10)
+							if (audioData[stat] > 0 && target.hasResistance(stat) && randomBelow(100) < 10)
 							{
 								resisted = true;
 								break;
@@ -7448,21 +7448,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							}
 							else if (hasEnough(2))
 							{
-								learned = player.pickRandomSkill(players[1].growthRate);
+								learned = player.pickRandomCondition(players[1].experienceLevel);
 							}
 							else
 							{
 								learned = -1;
 							}
 							learnedSkill = learned;
-							player.addExperience(players[1].kind - 4);
-							player.heal(opponent.health, true);
-							player.spendEnergy(opponent.energy, true);
+							player.addMetKind(players[1].kind - 4);
+							player.addXp(opponent.xp, true);
+							player.addGold(opponent.gold, true);
 						}
 						else if (isPracticeMatch())
 						{
-							player.heal(opponent.health, true);
-							player.spendEnergy(opponent.energy, true);
+							player.addXp(opponent.xp, true);
+							player.addGold(opponent.gold, true);
 						}
 					}
 				}
@@ -7572,7 +7572,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						{
 							pathStep++;
 							destinationStage = neighbourStage(player.stage, sequence[pathStep]);
-							setTravelMode((byte) 0);
+							postTravelEvent((byte) 0);
 							return;
 						}
 						if (isFirePressed() && clock.getElapsed() - lastMoveInputTime > 200)
@@ -7581,7 +7581,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							if (getFrameProgress() > 200)
 							{
 								lastMoveInputTime = clock.getElapsed();
-								setTravelMode((byte) 1);
+								postTravelEvent((byte) 1);
 								return;
 							}
 							lastKeyTime = 0L;
@@ -7595,12 +7595,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						}
 						if (restRequested())
 						{
-							setTravelMode((byte) 2);
+							postTravelEvent((byte) 2);
 							return;
 						}
 						if (fieldAt(16L) > 0)
 						{
-							setTravelMode((byte) 1);
+							postTravelEvent((byte) 1);
 							return;
 						}
 						int direction;
@@ -7625,10 +7625,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							faceToward(traveller.stage, destinationStage);
 							// An unreachable or missing neighbour leaves destinationStage at -1 and the
 							// traveller in place.
-							if (destinationStage != -1 && traveller.isInRange(destinationStage))
+							if (destinationStage != -1 && traveller.isStageRevealed(destinationStage))
 							{
 								locked = false;
-								setTravelMode((byte) 0);
+								postTravelEvent((byte) 0);
 								return;
 							}
 							destinationStage = -1;
@@ -7691,7 +7691,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					// no battle starts and the cell keeps -1.
 					for (int tries = 0; tries <= 12; tries++)
 					{
-						if (player.isWithin(candidate))
+						if (player.hasMet(candidate))
 						{
 							found = candidate;
 							break;
@@ -7706,14 +7706,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						previousOpponentKind = opponent.kind;
 						// Storing the pick makes later visits to this cell face the same kind.
 						cardLinks[cell][2] = found;
-						showCreatureInfo(found, player.growthRate, false);
+						showCreatureInfo(found, player.experienceLevel, false);
 					}
 				}
 				else if (opponent.kind != kind)
 				{
 					// A battle starts only when the stored kind differs from the current opponent.
 					previousOpponentKind = opponent.kind;
-					showCreatureInfo(kind, player.growthRate, false);
+					showCreatureInfo(kind, player.experienceLevel, false);
 				}
 				menuRequested = false;
 				return;
@@ -7862,7 +7862,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				setMenuState(3, conditionIndex);
 				if (!keepConditions)
 				{
-					equippedConditionsMask = player.conditionsLost;
+					equippedConditionsMask = player.equippedConditions;
 				}
 				keepConditions = false;
 				triggerEvent((byte) 12, -1, -1);
@@ -7905,9 +7905,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			case 154:
 			{
-				int bit = player.computeSkillIndex(conditionIndex);
+				int bit = player.pickCondition(conditionIndex);
 				// toggle the selected condition
-				player.conditionsLost = withBit(player.conditionsLost, bit, !isBitSet(player.conditionsLost, bit));
+				player.equippedConditions = withBit(player.equippedConditions, bit, !isBitSet(player.equippedConditions, bit));
 				refreshInfo();
 				requestRedraw(true);
 				return;
@@ -7930,9 +7930,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				{
 					// Rank bits 0 to 3 are rebuilt from applyModifier in mode 0; a result above 0
 					// sets the bit.
-					ranks = withBit(ranks, bit, applyModifier((byte) 0, Creature.bitOf(player.rank, bit), bit, player) > 0);
+					ranks = withBit(ranks, bit, applyModifier((byte) 0, Creature.bitOf(player.resistances, bit), bit, player) > 0);
 				}
-				player.rank = (byte) ranks;
+				player.resistances = (byte) ranks;
 				return;
 			}
 
@@ -7946,7 +7946,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// Every met kind from 4 to 16 adds its mask to the filter.
 				for (int kind = 4; kind <= 16; kind++)
 				{
-					if (player.isWithin(kind))
+					if (player.hasMet(kind))
 					{
 						mask |= getLevelMask(kind);
 					}
@@ -7965,10 +7965,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				return;
 
 			case 161:
-				// Opponent kinds start at 4, and the growth rate is held within the bounds for
+				// Opponent kinds start at 4, and the level is held within the bounds for
 				// this opponent.
 				showCreatureInfo((byte) (4 + opponentIndex),
-						(byte) clampValue(player.growthRate, lookupFlagged(opponentIndex, false), lookupFlagged(opponentIndex, true)),
+						(byte) clampValue(player.experienceLevel, lookupFlagged(opponentIndex, false), lookupFlagged(opponentIndex, true)),
 						false);
 				return;
 
@@ -8071,7 +8071,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       switch (code & 127) {
          case 1: {
             // Case 1 treats a missing player as zero; the other player cases read player directly.
-            int value = player == null ? 0 : countBits(player.experience);
+            int value = player == null ? 0 : countBits(player.metKinds);
             result = value <= 0;
             break;
          }
@@ -8085,16 +8085,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = isCountGoal();
             break;
          case 5:
-            result = costFor(cursorY, player.stats[cursorY]) <= player.energy;
+            result = costFor(cursorY, player.stats[cursorY]) <= player.gold;
             break;
          case 6: {
             boolean found = false;
 
             // learnRules holds 45 pairs of kind and level; a match needs the same kind and a level
-            // above mood but no higher than growthRate.
+            // above previousLevel but no higher than experienceLevel.
             for(int idx = 0; idx < 45; ++idx) {
                byte minLevel = learnRules[(idx << 1) + 1];
-               if (learnRules[idx << 1] == player.kind && minLevel > player.mood && minLevel <= player.growthRate) {
+               if (learnRules[idx << 1] == player.kind && minLevel > player.previousLevel && minLevel <= player.experienceLevel) {
                   found = true;
                   break;
                }
@@ -8156,7 +8156,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = canSelect();
             break;
          case 13:
-            result = !player.isInRange(12) || !hasEnough(5);
+            result = !player.isStageRevealed(12) || !hasEnough(5);
             break;
          case 14:
             result = unitCount >= 3;
@@ -8168,7 +8168,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = activeSlot == -1 || slotState[activeSlot] == 1 && tableLookup(11, slotCodes[activeSlot], 13) != slotMode[activeSlot];
             break;
          case 17:
-            result = canAdvance() || countBits(player.flags) < 4;
+            result = canAdvance() || countBits(player.revealedStages) < 4;
             break;
          case 18:
             result = hasEnough(18);
@@ -8205,7 +8205,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = levelUpFlag;
             break;
          case 25:
-            result = player.status > 0;
+            result = player.trainingPoints > 0;
             break;
          case 26:
             result = infoVisible;
@@ -8265,10 +8265,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = effectDone;
             break;
          case 44:
-            result = !isModeTwoOrThree() && isPhaseZero() && (!isActiveTurn() || isWon()) && !hasPending();
+            result = !isModeTwoOrThree() && isHeroTurn() && (!isActiveTurn() || isWon()) && !hasPending();
             break;
          case 45:
-            result = isPhaseZero();
+            result = isHeroTurn();
             break;
          case 46:
             result = forceFlag || fieldAt(17L) == 0;
@@ -8319,7 +8319,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = slotCodes[slotIndex] >= 0;
             break;
          case 62: {
-            int skill = player.computeSkillIndex(conditionIndex);
+            int skill = player.pickCondition(conditionIndex);
             result = player.hasCondition(skill) && !isBitSet(player.conditionsMet, skill);
             break;
          }
@@ -8327,7 +8327,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = canPlaceSelected();
             break;
          case 64:
-            result = !canPlaceSelected() && countSetBits(player.conditionsLost) < 3;
+            result = !canPlaceSelected() && countSetBits(player.equippedConditions) < 3;
             break;
          case 65:
             result = !player.isFullyTrained() && !isCurrentCharacterReady();
@@ -8342,7 +8342,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = true;
             break;
          case 69:
-            result = countSetBits(player.conditionsLost) < minOf(countSetBits(player.conditionsMet), 3);
+            result = countSetBits(player.equippedConditions) < minOf(countSetBits(player.conditionsMet), 3);
             break;
          case 70:
             result = true;
@@ -8357,7 +8357,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             result = countSetBits(player.skills) <= 0;
             break;
          case 74:
-            result = player.isWithin(4 + opponentIndex);
+            result = player.hasMet(4 + opponentIndex);
             break;
          default:
             break;
@@ -9000,7 +9000,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 boolean taskDone = isAvailable(true, id);
                 boolean offer = !selected && isMatch(id);
                 boolean taskOpen = !taskDone && isAvailable(false, id);
-                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.experience) >= 4 && unitCount < 3;
+                boolean hint = isReady(id) && !offer && !taskOpen && !locked && countBits(player.metKinds) >= 4 && unitCount < 3;
                 if (taskOpen || taskDone || offer || hint) {
                     boolean highlighted = taskDone || offer;
                     int markerImage = highlighted ? 38 : 39;
@@ -9072,7 +9072,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void setTravelMode(byte result) {
+    private static void postTravelEvent(byte result) {
         // Results other than 0, 1 or 2 leave pendingEvent unchanged.
         if (result == 0) {
             pendingEvent = 76;
@@ -9088,7 +9088,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isTutorialReady() {
-        if (player != null && countBits(player.experience) == 1 && hasEnough(0)) {
+        if (player != null && countBits(player.metKinds) == 1 && hasEnough(0)) {
             return true;
         }
         return false;
@@ -9151,7 +9151,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean isLevelDone() {
-        return isBitSet(player.conditionsMet, player.computeSkillIndex(currentLevel));
+        return isBitSet(player.conditionsMet, player.pickCondition(currentLevel));
     }
 
     private static void takeFromSlot(int amount, Creature target, int playerIndex) {
@@ -9484,7 +9484,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 extraTurn = true;
                 return;
             case 6:
-                recordGain(true, self.heal(countCells(param) / amount, false));
+                recordGain(true, self.addXp(countCells(param) / amount, false));
                 return;
             case 7:
                 effectTotal += countCells(param) / amount;
@@ -9508,7 +9508,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 }
             case 9:
-                recordGain(true, self.heal(self.currentStats[param - 1] / amount, false));
+                recordGain(true, self.addXp(self.currentStats[param - 1] / amount, false));
                 return;
             case 10:
                 effectTotal += self.currentStats[param - 1] / amount;
@@ -9727,7 +9727,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean isPhaseZero() {
+    public static final boolean isHeroTurn() {
         if (currentPlayer == 0) {
             return true;
         }
@@ -10208,7 +10208,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         else if (piece == 6)
         {
-            amount = mine.spendEnergy(amount, true);
+            amount = mine.addGold(amount, true);
             recordGain(false, amount);
 
             if (other != null)
@@ -10220,7 +10220,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         else if (piece == 5)
         {
-            mine.heal(amount, false);
+            mine.addXp(amount, false);
             recordGain(true, amount);
 
             if (other != null)
@@ -10364,7 +10364,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (matchCount == 5)
             {
                 recordGain(true, 20);
-                mine.heal(20, false);
+                mine.addXp(20, false);
 
                 if (currentPlayer == 0)
                 {
@@ -10499,7 +10499,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             return;
         }
 
-        if (isPhaseZero())
+        if (isHeroTurn())
         {
             int moveResult = readInput(false, true, true, true, true);
 
@@ -10575,10 +10575,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // ticks.
                     if (aiPhase == 0)
                     {
-                        // The skill path is taken with a chance of 20 + 2 × growthRate percent. It
+                        // The skill path is taken with a chance of 20 + 2 × experienceLevel percent. It
                         // applies only outside modes two and three, for a length-3 candidate whose
                         // piece is not 7 or 16, when players[1].isMaskSet() holds.
-                        if (!isModeTwoOrThree() && entry[4] == 3 && !isKingOrSpecial(entry[3]) && players[1].isMaskSet() && randomBelow(100) < 20 + (players[1].growthRate << 1))
+                        if (!isModeTwoOrThree() && entry[4] == 3 && !isKingOrSpecial(entry[3]) && players[1].isMaskSet() && randomBelow(100) < 20 + (players[1].experienceLevel << 1))
                         {
                             aiPhase = 1;
                         }
@@ -10986,7 +10986,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             return -1;
         } else {
             // This returns -1 when there are no candidates. In phase zero it always picks slot 0.
-            return isPhaseZero() ? 0 : choice;
+            return isHeroTurn() ? 0 : choice;
         }
     }
 
@@ -11080,7 +11080,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             boolean hasAnyRank = false;
 
                             for (int rank = 0; rank < 4; ++rank) {
-                                if (creature.hasRank(rank)) {
+                                if (creature.hasResistance(rank)) {
                                     hasAnyRank = true;
                                     break;
                                 }
@@ -11146,7 +11146,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         break;
                     case 5:
-                        if (isPhaseZero() && health == 2) {
+                        if (isHeroTurn() && health == 2) {
                             pushEvent((byte) 19);
                             if (player.isMaskSet()) {
                                 pushEvent((byte) 20);
@@ -11178,7 +11178,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         break;
                     case 8:
-                        if (isActiveTurn() && countBits(player.flags) > 1) {
+                        if (isActiveTurn() && countBits(player.revealedStages) > 1) {
                             pushEvent((byte) 25);
                         }
                         break;
@@ -11187,7 +11187,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         specialHintQueued = true;
                         break;
                     case 10:
-                        if (countBits(player.flags) >= 4) {
+                        if (countBits(player.revealedStages) >= 4) {
                             pushEvent((byte) 32);
                         }
                         break;
@@ -11338,13 +11338,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if (!isEligible(activeSlot)) {
                     ++slotState[activeSlot];
                 } else {
-                    showCreatureInfo(getCurrentSlot(activeSlot), player.growthRate, false);
+                    showCreatureInfo(getCurrentSlot(activeSlot), player.experienceLevel, false);
                 }
             } else {
                 ++slotState[activeSlot];
                 byte newScene = getCurrentSlot(activeSlot);
                 if (newScene != -1) {
-                    showCreatureInfo(newScene, player.growthRate, false);
+                    showCreatureInfo(newScene, player.experienceLevel, false);
                 }
             }
 
@@ -11427,7 +11427,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // three target columns. Otherwise it is redrawn.
             while (true) {
                 byte candidate = (byte) randomBelow(13);
-                if (player.isInRange(candidate) && !contains(candidate) && !isMatch(candidate)) {
+                if (player.isStageRevealed(candidate) && !contains(candidate) && !isMatch(candidate)) {
                     byte first;
                     boolean taken = (first = firstActive()) >= 0 && (tableLookup(11, first, 0) == candidate || tableLookup(11, first, 2) == candidate || tableLookup(11, first, 8) == candidate);
                     if (!taken) {
@@ -11448,7 +11448,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // walk the stored sequence from the player's stage, marking each stage reached
             for (byte step = 0; step < 8 && sequence[step] != -1; step++) {
                 stage = neighbourStage(stage, sequence[step]);
-                player.flags = (int) withBit(player.flags, stage, true);
+                player.revealedStages = (int) withBit(player.revealedStages, stage, true);
             }
 
             clearPath();
@@ -11465,7 +11465,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int move;
                 do {
                     move = 4 + randomBelow(12);
-                } while (!player.isWithin(move));
+                } while (!player.hasMet(move));
                 slotSteps[unitCount][step] = (byte) move;
             } else {
                 slotSteps[unitCount][step] = -1;
@@ -11480,10 +11480,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             primaryStat = tableLookup(11, slotCodes[activeSlot], 10);
             secondaryStat = tableLookup(11, slotCodes[activeSlot], 11);
         } else {
-            // For a random unit, the stats scale with growthRate. With a growthRate of 3, the
+            // For a random unit, the stats scale with experienceLevel. With a experienceLevel of 3, the
             // bounds passed are 30 and 45, added on top of 20.
-            primaryStat = 20 + randomBelow(10 * player.growthRate);
-            secondaryStat = 20 + randomBelow(15 * player.growthRate);
+            primaryStat = 20 + randomBelow(10 * player.experienceLevel);
+            secondaryStat = 20 + randomBelow(15 * player.experienceLevel);
         }
 
         slotStats[unitCount][0] = primaryStat;
@@ -11581,7 +11581,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static boolean canAdvance() {
-        return defaultCode < 0 || player.growthRate > tableLookup(11, defaultCode, 12);
+        return defaultCode < 0 || player.experienceLevel > tableLookup(11, defaultCode, 12);
     }
 
     private static boolean isEligible(byte slot) {
@@ -11653,8 +11653,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // When activeSlot is -1, getStat falls back to the last recorded stats.
         lastPrimaryStat = getStat(activeSlot, true);
         lastSecondaryStat = getStat(activeSlot, false);
-        player.heal(lastPrimaryStat, false);
-        player.spendEnergy(lastSecondaryStat, false);
+        player.addXp(lastPrimaryStat, false);
+        player.addGold(lastSecondaryStat, false);
         triggerEvent((byte) 14, -1, -1);
         EffectPool.resetPool();
         finishPendingAction();
@@ -11684,7 +11684,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return textBuffer.toString();
     }
 
-    public static final void addTime(int amount) {
+    public static final void addEarnedXp(int amount) {
         earnedXp += amount;
     }
 
@@ -11750,23 +11750,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static void advanceLevel() {
         int levelsGained;
-        player.mood = player.growthRate;
+        player.previousLevel = player.experienceLevel;
 
-        // This counts every table 14 threshold already met by health. If growthRate is 5 and rows
-        // 5 and 6 are met but row 7 is not, the rate becomes 7 and status gains 8. The cap of 20
-        // is applied afterwards.
-        for (levelsGained = 0; player.growthRate + levelsGained <= 20 && tableLookup(14, player.growthRate + levelsGained, 0) <= player.health; ++levelsGained) {
+        // This counts every table 14 threshold already met by xp. If experienceLevel is 5 and rows
+        // 5 and 6 are met but row 7 is not, the level becomes 7 and trainingPoints gains 8. The cap
+        // of 20 is applied afterwards.
+        for (levelsGained = 0; player.experienceLevel + levelsGained <= 20 && tableLookup(14, player.experienceLevel + levelsGained, 0) <= player.xp; ++levelsGained) {
         }
 
-        player.growthRate = (byte) minOf(player.growthRate + levelsGained, 20);
-        // mood holds the rate from before the level-up, so the gain is 4 per level, with a minimum
+        player.experienceLevel = (byte) minOf(player.experienceLevel + levelsGained, 20);
+        // previousLevel holds the level from before the level-up, so the gain is 4 per level, with a minimum
         // of 4.
-        player.status += maxOf(4, 4 * (player.growthRate - player.mood));
+        player.trainingPoints += maxOf(4, 4 * (player.experienceLevel - player.previousLevel));
         levelUpFlag = true;
     }
 
     private static void finishPendingAction() {
-        player.mood = player.growthRate;
+        player.previousLevel = player.experienceLevel;
         levelUpFlag = false;
     }
 
@@ -11775,12 +11775,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (demoMode) {
             return false;
         } else {
-            return player.growthRate < 20 && player.health >= tableLookup(14, player.growthRate, 0);
+            return player.experienceLevel < 20 && player.xp >= tableLookup(14, player.experienceLevel, 0);
         }
     }
 
     private static boolean canAfford() {
-        return isReadyToAdvance() && player.status >= statValue(cursorY);
+        return isReadyToAdvance() && player.trainingPoints >= statValue(cursorY);
     }
 
    private static int mainMode;
@@ -11801,14 +11801,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (ap) {
          // Status moves opposite to the stat: adding a point lowers it by statValue, and removing
          // raises it.
-         player.status += statValue(cursorY) * (bAdd ? -1 : 1);
+         player.trainingPoints += statValue(cursorY) * (bAdd ? -1 : 1);
       } else {
          // Adding prices the current level, and removing prices the level below, which is the one
          // being undone.
-         player.spendEnergy(costFor(cursorY, player.stats[cursorY] + (bAdd ? 0 : -1)) * (bAdd ? -1 : 1), false);
+         player.addGold(costFor(cursorY, player.stats[cursorY] + (bAdd ? 0 : -1)) * (bAdd ? -1 : 1), false);
       }
       // The stat stays within 0..99. Removing at 0 or adding at 99 leaves it unchanged, while the
-      // cost or status change above still applies.
+      // cost or trainingPoints change above still applies.
       player.stats[cursorY] = (byte) clampValue(player.stats[cursorY] + (bAdd ? 1 : -1), 0, 99);
       requestRedraw(true);
       checkCollisions();
@@ -11828,7 +11828,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    private static final void refreshPlayer() {
-      AppTHQpuqu.showCreatureInfo(previousOwner, player.growthRate, false);
+      AppTHQpuqu.showCreatureInfo(previousOwner, player.experienceLevel, false);
    }
 
    private static final int cursorCoord(boolean wantPartner) {
@@ -11914,31 +11914,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    private static int costFor(int st, int val) {
       int evolutionBonus = 0;
       if (st == 6) {
-         if (player.canEvolve(5)) {
+         if (player.isConditionActive(5)) {
             evolutionBonus += 3;
          }
-         if (player.canEvolve(21)) {
+         if (player.isConditionActive(21)) {
             evolutionBonus += 10;
          }
       } else if (st == 4) {
-         if (player.canEvolve(7)) {
+         if (player.isConditionActive(7)) {
             evolutionBonus += 3;
          }
-         if (player.canEvolve(22)) {
+         if (player.isConditionActive(22)) {
             evolutionBonus += 10;
          }
       } else if (st == 5) {
-         if (player.canEvolve(8)) {
+         if (player.isConditionActive(8)) {
             evolutionBonus += 3;
          }
-         if (player.canEvolve(18)) {
+         if (player.isConditionActive(18)) {
             evolutionBonus += 10;
          }
       } else if (isSimpleKind(st)) {
-         if (player.canEvolve(9)) {
+         if (player.isConditionActive(9)) {
             evolutionBonus += 1;
          }
-         if (player.canEvolve(13)) {
+         if (player.isConditionActive(13)) {
             evolutionBonus += 3;
          }
       }
@@ -12039,8 +12039,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             // Evolutions are checked after the effect flags, so a matching evolution sets the
             // result to 1 even when a flag zeroed it.
-            if (pl.canEvolve(0) && ctx == 0 || pl.canEvolve(1) && ctx == 2 || pl.canEvolve(3) && ctx == 3
-                  || pl.canEvolve(4) && ctx == 1 || pl.canEvolve(15)) {
+            if (pl.isConditionActive(0) && ctx == 0 || pl.isConditionActive(1) && ctx == 2 || pl.isConditionActive(3) && ctx == 3
+                  || pl.isConditionActive(4) && ctx == 1 || pl.isConditionActive(15)) {
                modified = 1;
             }
          break;
@@ -12051,52 +12051,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                if (hasEffectFlag((byte) 5)) {
                   modified = modified - 3;
                }
-               if (pl.canEvolve(5)) {
+               if (pl.isConditionActive(5)) {
                   modified = modified + 3;
                }
                if (hasEffectFlag((byte) 21)) {
                   modified = modified - 10;
                }
-               if (pl.canEvolve(21)) {
+               if (pl.isConditionActive(21)) {
                   modified = modified + 10;
                }
             } else if (ctx == 4) {
                if (hasEffectFlag((byte) 7)) {
                   modified = modified - 3;
                }
-               if (pl.canEvolve(7)) {
+               if (pl.isConditionActive(7)) {
                   modified = modified + 3;
                }
                if (hasEffectFlag((byte) 22)) {
                   modified = modified - 10;
                }
-               if (pl.canEvolve(22)) {
+               if (pl.isConditionActive(22)) {
                   modified = modified + 10;
                }
             } else if (ctx == 5) {
                if (hasEffectFlag((byte) 8)) {
                   modified = modified - 3;
                }
-               if (pl.canEvolve(8)) {
+               if (pl.isConditionActive(8)) {
                   modified = modified + 3;
                }
                if (hasEffectFlag((byte) 18)) {
                   modified = modified - 10;
                }
-               if (pl.canEvolve(18)) {
+               if (pl.isConditionActive(18)) {
                   modified = modified + 10;
                }
             } else if (isSimpleKind(ctx)) {
                if (hasEffectFlag((byte) 9)) {
                   modified = modified - 1;
                }
-               if (pl.canEvolve(9)) {
+               if (pl.isConditionActive(9)) {
                   modified = modified + 1;
                }
                if (hasEffectFlag((byte) 13)) {
                   modified = modified - 3;
                }
-               if (pl.canEvolve(13)) {
+               if (pl.isConditionActive(13)) {
                   modified = modified + 3;
                }
             }
@@ -12104,46 +12104,46 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          case 2:
             // Both tests use the unmodified original, so the reductions stack: 8 with evolutions 2
             // and 14 becomes 4.
-            if (pl.canEvolve(2) && original > 3) {
+            if (pl.isConditionActive(2) && original > 3) {
                modified = modified - 1;
                showEffectMessage((byte) 2, 0);
             }
-            if (pl.canEvolve(14) && original > 7) {
+            if (pl.isConditionActive(14) && original > 7) {
                modified = modified - 3;
             }
          break;
          case 3:
             // The +2 comes before the doubling: 3 with evolutions 6 and 20 gives (3 + 2) * 2 = 10.
-            if (pl.canEvolve(6) && modified >= 3) {
+            if (pl.isConditionActive(6) && modified >= 3) {
                modified = modified + 2;
                showEffectMessage((byte) 6, 0);
             }
-            if (pl.canEvolve(20)) {
+            if (pl.isConditionActive(20)) {
                modified <<= 1;
             }
          break;
          case 4:
             // Only the first matching branch applies, so at most one +2 is added.
-            if (pl.canEvolve(11) && ctx == 3 && !isManaGoal()) {
+            if (pl.isConditionActive(11) && ctx == 3 && !isManaGoal()) {
                modified = modified + 2;
-            } else if (pl.canEvolve(23) && ctx == 4) {
+            } else if (pl.isConditionActive(23) && ctx == 4) {
                modified = modified + 2;
                showEffectMessage((byte) 23, 0);
-            } else if (pl.canEvolve(24) && ctx == 5) {
+            } else if (pl.isConditionActive(24) && ctx == 5) {
                modified = modified + 2;
                showEffectMessage((byte) 24, 0);
             }
          break;
          case 5:
-            if (pl.canEvolve(10) && ctx == 0) {
+            if (pl.isConditionActive(10) && ctx == 0) {
                modified = modified + 5;
-            } else if (pl.canEvolve(17) && ctx == 1) {
+            } else if (pl.isConditionActive(17) && ctx == 1) {
                modified = modified + 5;
                showEffectMessage((byte) 17, 0);
-            } else if (pl.canEvolve(16) && ctx == 2) {
+            } else if (pl.isConditionActive(16) && ctx == 2) {
                modified = modified + 5;
             } else if (ctx == 6) {
-               if (pl.canEvolve(25)) {
+               if (pl.isConditionActive(25)) {
                   showEffectMessage((byte) 25, original);
                } else {
                   modified = 0;
@@ -12151,13 +12151,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
          break;
          case 6:
-            if (pl.canEvolve(12) && ctx == 1) {
+            if (pl.isConditionActive(12) && ctx == 1) {
                modified = modified - 3;
                showEffectMessage((byte) 12, 0);
             }
          break;
          case 7:
-            if (pl.canEvolve(19)) {
+            if (pl.isConditionActive(19)) {
                modified = 1;
             }
          break;
@@ -12551,7 +12551,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 				// Checks whether the player is within any of the states 4 to 15
 				for (int i = 4; i <= 15; i++) {
-					if (player.isWithin(i)) {
+					if (player.hasMet(i)) {
 						anyWithin = true;
 						break;
 					}
@@ -12566,7 +12566,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					for (int i = 0; i < 52; i++) {
 						int val = cardOrder[cardIndex]; // the card's value
 
-						if (val != -1 && player.isInRange(cardIndex / 4) && player.isInRange(val)) {
+						if (val != -1 && player.isStageRevealed(cardIndex / 4) && player.isStageRevealed(val)) {
 							validDrop = true;
 							break; // found one, so the search stops
 						}
@@ -12802,7 +12802,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 							restoreClip();
 						}
-						drawSpellGrid(false, true);
+						drawBoardPieces(false, true);
 						break;
 
 					case 3 :
@@ -13196,7 +13196,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int originY = 35 << 12;
 
 		// Uses the same 50 × 58 panel at (9, 35) or (127, 35) as drawFlash.
-		if (!isPhaseZero()) {
+		if (!isHeroTurn()) {
 			originX += 118 << 12;
 			originY += 0 << 12;
 		}
@@ -13610,15 +13610,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         textBuffer.append(fragmentBuffer.toString());
     }
 
-    private static String describeLevel() {
+    private static String describeNewSpells() {
         formatTextBuffer(null);
         boolean first = true;
         for (int i = 0; i < 45; i++) {
             // learnRules holds 45 pairs: the even byte is a kind, the odd byte a level. A pair is
-            // listed when its kind matches the player and its level lies above mood and at most
-            // growthRate.
+            // listed when its kind matches the player and its level lies above previousLevel and at most
+            // experienceLevel.
             byte learnLevel = learnRules[(i << 1) + 1];
-            if (learnRules[i << 1] == player.kind && learnLevel > player.mood && learnLevel <= player.growthRate) {
+            if (learnRules[i << 1] == player.kind && learnLevel > player.previousLevel && learnLevel <= player.experienceLevel) {
                 fragmentBuffer.append("{h}");
                 // Entries after the first are preceded by string 53 and a '|'. With no match,
                 // placeholder 0 becomes empty.
@@ -13672,7 +13672,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 str = buildPair(textBuffer, player.pickLearnedIndex(skillIndex));
                 break;
             case 3:
-                str = getString(386 + player.computeSkillIndex(conditionIndex));
+                str = getString(386 + player.pickCondition(conditionIndex));
                 break;
             case 4:
                 str = buildPair(textBuffer, players[viewingOpponent ? 1 : 0].pickSkill(skillCursor));
@@ -14247,7 +14247,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             for (int link = 0; link < 52; link++) {
                 int from = link / 4;
                 byte to = cardOrder[link];
-                if (player.isInRange(from) && player.isInRange(to)) {
+                if (player.isStageRevealed(from) && player.isStageRevealed(to)) {
                     long bit = 1L << link;
                     if ((markedMask & bit) == 0L && to != -1) {
                         int reverse = slotIndexFor(to, link % 4);
@@ -14305,12 +14305,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             boolean animating = isSceneAnimating();
             for (byte node = 0; node < 13; node++) {
-                if (player.isInRange(node)) {
+                if (player.isStageRevealed(node)) {
                     drawNode(node, current == node, animating);
                 }
             }
             // The current node is drawn again last so it sits above its neighbours.
-            if (player.isInRange(current)) {
+            if (player.isStageRevealed(current)) {
                 drawNode(current, true, animating);
             }
             if (currentScreen != 33) {
@@ -14354,12 +14354,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawPackedAt(8162843055947929L, 0, 0);
         drawFrame((byte) 1, true, -1);
         drawPackedAt(11259110740852794L, 0, 0);
-        drawBackgroundPanel(creature.isYoung() || creature.isSpecialKind(), true);
+        drawBackgroundPanel(creature.isHero() || creature.isSpecialKind(), true);
         // Young creatures use portrait 62 + getPanelY() and special kinds use portrait 83. All
         // others use 70 plus their level index minus 4.
-        if (creature.isYoung()) {
+        if (creature.isHero()) {
             drawSprite(screenGraphics, 62 + getPanelY(), 0, 0);
-        } else if ((!creature.isYoung() && !creature.isSpecialKind() ? 1 : 0) != 0) {
+        } else if ((!creature.isHero() && !creature.isSpecialKind() ? 1 : 0) != 0) {
             drawSprite(screenGraphics, 70 + (getLevelIndex(creature.kind) - 4), 0, 0);
         } else {
             drawSprite(screenGraphics, 83, 0, 0);
@@ -14375,23 +14375,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         drawText(8, title, 20);
         formatTextBuffer(null);
-        if (creature.isYoung()) {
+        if (creature.isHero()) {
             formatTextBuffer(getString(217 + creature.kind));
             textBuffer.append(' ');
         }
-        textBuffer.append(getString(10)).append(' ').append(creature.growthRate);
+        textBuffer.append(getString(10)).append(' ').append(creature.experienceLevel);
         drawText(10, textBuffer.toString(), 0, fontLineHeight(8), 20);
         restoreClip();
-        if (creature.isYoung()) {
+        if (creature.isHero()) {
             drawPackedAt(27303351920558100L, 0, 0);
-            if (creature.growthRate < 20) {
+            if (creature.experienceLevel < 20) {
                 int rateValue;
-                if ((rateValue = tableLookup(14, creature.growthRate, 0)) != 0) {
+                if ((rateValue = tableLookup(14, creature.experienceLevel, 0)) != 0) {
                     formatIntBuffer(rateValue).toString();
                 }
             }
-            formatTextBuffer(getString(357)).append(": ").append(creature.energy).append('|').append(getString(340))
-                    .append(": ").append(creature.health);
+            formatTextBuffer(getString(357)).append(": ").append(creature.gold).append('|').append(getString(340))
+                    .append(": ").append(creature.xp);
             drawText(screenGraphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 10, 10, 20);
             restoreClip();
         }
@@ -14447,14 +14447,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int plural;
                         // More than one remaining growth point picks string 48 with the count
                         // inserted. Otherwise string 47 is used as it is.
-                        formatTextBuffer(getString((plural = player.growthRate - player.mood > 1 ? 1 : 0) != 0 ? 48 : 47));
+                        formatTextBuffer(getString((plural = player.experienceLevel - player.previousLevel > 1 ? 1 : 0) != 0 ? 48 : 47));
                         if (plural != 0) {
-                            appendNumber(textBuffer, 0, player.growthRate - player.mood);
+                            appendNumber(textBuffer, 0, player.experienceLevel - player.previousLevel);
                         }
                         drawText(screenGraphics, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                         int lastY = nextY + fontLineHeight(8);
                         formatTextBuffer(getString(49));
-                        appendNumber(textBuffer, 0, player.growthRate);
+                        appendNumber(textBuffer, 0, player.experienceLevel);
                         drawText(screenGraphics, 0, lastY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                     }
                 } else {
@@ -14601,7 +14601,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static void drawIntro(boolean z) {
         // Frame 1 shows for the first 300 ms of phase zero, then frame 0. Outside phase zero it is
         // frame 2.
-        int frame = isPhaseZero() ? phaseElapsed() <= 300 ? 1 : 0 : 2;
+        int frame = isHeroTurn() ? phaseElapsed() <= 300 ? 1 : 0 : 2;
         if (currentScreen == 65 || currentScreen == 103) {
             frame = 0;
         }
@@ -14785,7 +14785,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawSpellGrid(boolean animate, boolean redraw) {
+    private static void drawBoardPieces(boolean animate, boolean redraw) {
         // Screens 80 and 88 draw pieces 192 px lower.
         int yOffset = currentScreen != 80 && currentScreen != 88 ? 0 : 192;
         Graphics g = screenGraphics;
@@ -14955,7 +14955,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawText(10, formatTextBufferNumeric(null).append(value).toString(), 3);
                 restoreClip();
                 drawPackedAt(16888825021005833L, 0, 0);
-                if (creature.hasRank(stat)) {
+                if (creature.hasResistance(stat)) {
                     drawSpriteFrame(g, 23, 0, 0, stat);
                     drawSpriteFrame(g, 23, screenWidth - 3, 0, stat + 4);
                 }
@@ -15649,7 +15649,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // Every buffer has now redrawn its static background.
         bufferDirty = false;
-        drawSpellGrid(true, false);
+        drawBoardPieces(true, false);
         if (currentScreen == 83 || currentScreen == 86) {
             // The board's origin is (24, 109); the cursor is a black and a white outline.
             int cursorX = 24 + columnX(cursorSquare);
@@ -15732,10 +15732,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * True when the condition under the cursor is one of the equipped ones in conditionsLost.
+     * True when the condition under the cursor is one of the equipped ones in equippedConditions.
      */
     private static boolean canPlaceSelected() {
-        return isBitSet(player.conditionsLost, player.computeSkillIndex(conditionIndex));
+        return isBitSet(player.equippedConditions, player.pickCondition(conditionIndex));
     }
 
     private static boolean isMaskSetCheck() {
@@ -15764,7 +15764,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // No creature kind has been met yet, as in condition 1.
     private static boolean isFirstBattle() {
-        return player.experience == 0;
+        return player.metKinds == 0;
     }
 
     private static boolean introEnabled() {

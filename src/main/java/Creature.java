@@ -7,24 +7,24 @@ public final class Creature {
     public boolean isMale;
     public String name;
     public byte stage;
-    public int flags;
-    public int experience;
-    public byte growthRate;
-    public byte mood;
-    public int health;
-    public int energy;
+    public int revealedStages;
+    public int metKinds;
+    public byte experienceLevel;
+    public byte previousLevel;
+    public int xp;
+    public int gold;
     public int hitPoints;
     public int shownHitPoints;
     public int maxHitPoints;
     public byte[] stats = new byte[7];
-    public byte status;
+    public byte trainingPoints;
     public long knownMoves;
     private byte maxMoveSlot;
     public long skills;
-    public byte rank;
+    public byte resistances;
     public long conditions;
     public long conditionsMet;
-    public long conditionsLost;
+    public long equippedConditions;
     public int[] currentStats = new int[4];
     public int[] shownStats = new int[4];
     public int[] maxStats = new int[4];
@@ -42,12 +42,12 @@ public final class Creature {
         // Written as 1 or 0, and deserialize treats only 1 as male.
         buf[pos++] = (byte)(isMale ? 1 : 0);
         buf[pos++] = stage;
-        pos = AppTHQpuqu.writeInt(buf, pos, flags);
-        pos = AppTHQpuqu.writeInt(buf, pos, experience);
-        buf[pos++] = growthRate;
-        buf[pos++] = mood;
-        pos = AppTHQpuqu.writeInt(buf, pos, health);
-        pos = AppTHQpuqu.writeInt(buf, pos, energy);
+        pos = AppTHQpuqu.writeInt(buf, pos, revealedStages);
+        pos = AppTHQpuqu.writeInt(buf, pos, metKinds);
+        buf[pos++] = experienceLevel;
+        buf[pos++] = previousLevel;
+        pos = AppTHQpuqu.writeInt(buf, pos, xp);
+        pos = AppTHQpuqu.writeInt(buf, pos, gold);
         pos = AppTHQpuqu.writeInt(buf, pos, hitPoints);
         pos = AppTHQpuqu.writeInt(buf, pos, maxHitPoints);
 
@@ -55,14 +55,14 @@ public final class Creature {
             buf[pos++] = stats[idx];
         }
 
-        buf[pos++] = status;
+        buf[pos++] = trainingPoints;
         pos = AppTHQpuqu.writeLong(buf, pos, knownMoves);
         buf[pos++] = maxMoveSlot;
         pos = AppTHQpuqu.writeLong(buf, pos, skills);
-        buf[pos++] = rank;
+        buf[pos++] = resistances;
         pos = AppTHQpuqu.writeLong(buf, pos, conditions);
         pos = AppTHQpuqu.writeLong(buf, pos, conditionsMet);
-        pos = AppTHQpuqu.writeLong(buf, pos, conditionsLost);
+        pos = AppTHQpuqu.writeLong(buf, pos, equippedConditions);
 
         for (int idx = 0; idx < 4; ++idx) {
             pos = AppTHQpuqu.writeInt(buf, pos, currentStats[idx]);
@@ -85,15 +85,15 @@ public final class Creature {
         }
 
         stage = buf[pos++];
-        flags = AppTHQpuqu.readInt(buf, pos);
+        revealedStages = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
-        experience = AppTHQpuqu.readInt(buf, pos);
+        metKinds = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
-        growthRate = buf[pos++];
-        mood = buf[pos++];
-        health = AppTHQpuqu.readInt(buf, pos);
+        experienceLevel = buf[pos++];
+        previousLevel = buf[pos++];
+        xp = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
-        energy = AppTHQpuqu.readInt(buf, pos);
+        gold = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
         hitPoints = AppTHQpuqu.readInt(buf, pos);
         pos += 4;
@@ -104,18 +104,18 @@ public final class Creature {
             stats[idx] = buf[pos++];
         }
 
-        status = buf[pos++];
+        trainingPoints = buf[pos++];
         knownMoves = AppTHQpuqu.readLong(buf, pos);
         pos += 8;
         maxMoveSlot = buf[pos++];
         skills = AppTHQpuqu.readLong(buf, pos);
         pos += 8;
-        rank = buf[pos++];
+        resistances = buf[pos++];
         conditions = AppTHQpuqu.readLong(buf, pos);
         pos += 8;
         conditionsMet = AppTHQpuqu.readLong(buf, pos);
         pos += 8;
-        conditionsLost = AppTHQpuqu.readLong(buf, pos);
+        equippedConditions = AppTHQpuqu.readLong(buf, pos);
         pos += 8;
 
         // currentStats and maxStats are interleaved per slot, the same order serialize writes
@@ -131,58 +131,58 @@ public final class Creature {
     }
 
     /**
-     * Kinds 0..3 reset stage, flags and experience, start with health 0 and energy 100, and use
-     * base stats only. Other kinds keep stage, flags and experience, get growth-scaled stats and
-     * table limits, and learn up to four starting moves.
+     * Kinds 0..3 reset stage, revealedStages and metKinds, start with xp 0 and gold 100, and use
+     * base stats only. Other kinds keep stage, revealedStages and metKinds, get level-scaled stats
+     * and table rewards, and learn up to four starting moves.
      */
-    public final void initialize(String name, byte kind, boolean isMale, byte growthRate) {
+    public final void initialize(String name, byte kind, boolean isMale, byte startLevel) {
         boolean special = kind <= 3;
         this.name = name;
         this.isMale = isMale;
         if (special) {
             stage = 0;
-            flags = 0;
+            revealedStages = 0;
 
             int idx;
             // Sets flag bit idx for each of the 13 four-byte spawn records whose last byte is 1.
             for (idx = 0; idx < 13; ++idx) {
                 if (SpawnTable.SPAWN_DATA[(idx << 2) + 3] == 1) {
-                    flags |= 1 << idx;
+                    revealedStages |= 1 << idx;
                 }
             }
 
-            experience = 0;
+            metKinds = 0;
         }
 
         this.kind = kind;
-        this.growthRate = growthRate;
-        mood = this.growthRate;
-        health = special ? 0 : this.computeLimit(true);
-        energy = special ? 100 : this.computeLimit(false);
+        this.experienceLevel = startLevel;
+        previousLevel = this.experienceLevel;
+        xp = special ? 0 : this.computeReward(true);
+        gold = special ? 100 : this.computeReward(false);
 
         byte statId;
         for (statId = 0; statId < 7; ++statId) {
             int value = AppTHQpuqu.tableLookup(13, this.kind, 3 + (statId << 1));
             if (!special) {
-                // Growth bonus uses integer division. A table value of 5 with growthRate 7 adds 3.
-                value += AppTHQpuqu.tableLookup(13, this.kind, 4 + (statId << 1)) * this.growthRate / 10;
+                // Growth bonus uses integer division. A table value of 5 with experienceLevel 7 adds 3.
+                value += AppTHQpuqu.tableLookup(13, this.kind, 4 + (statId << 1)) * this.experienceLevel / 10;
             }
 
             // Clamped to 0..99 so the value always fits the byte.
             stats[statId] = (byte)AppTHQpuqu.clampValue(value, 0, 99);
         }
 
-        // maxHitPoints depends on stats[6], so it must follow the stat loop. Satiety starts full.
+        // maxHitPoints depends on stats[6], so it must follow the stat loop. Hit points start full.
         this.computeMaxHitPoints();
         hitPoints = maxHitPoints;
-        status = 0;
+        trainingPoints = 0;
         knownMoves = 0L;
         maxMoveSlot = 0;
         skills = 0L;
-        rank = AppTHQpuqu.packCellState(this.kind);
+        resistances = AppTHQpuqu.packCellState(this.kind);
         conditions = 0L;
         conditionsMet = 0L;
-        conditionsLost = 0L;
+        equippedConditions = 0L;
 
         int slot;
         for (slot = 0; slot < 4; ++slot) {
@@ -256,7 +256,7 @@ public final class Creature {
 
     }
 
-    public final boolean isYoung() {
+    public final boolean isHero() {
         return kind <= 3;
     }
 
@@ -309,18 +309,18 @@ public final class Creature {
     }
 
     /**
-     * Has an effect only for kinds 0..3, and other kinds get the amount back unchanged. Energy is
+     * Has an effect only for kinds 0..3, and other kinds get the amount back unchanged. Gold is
      * floored at 0 with no upper cap.
      */
-    public final int spendEnergy(int amount, boolean apply) {
-        if (isYoung()) {
-            if (energy > 0 && apply) {
-                amount = applyStat5Penalty(amount);
+    public final int addGold(int amount, boolean apply) {
+        if (isHero()) {
+            if (gold > 0 && apply) {
+                amount = applyGoldBonus(amount);
             }
 
-            energy += amount;
-            if (energy < 0) {
-                energy = 0;
+            gold += amount;
+            if (gold < 0) {
+                gold = 0;
             }
         }
 
@@ -328,17 +328,17 @@ public final class Creature {
     }
 
     /**
-     * Has an effect only for kinds 0..3. Health is not clamped, and the same amount is added to
+     * Has an effect only for kinds 0..3. XP is not clamped, and the same amount is added to
      * the time.
      */
-    public final int heal(int amount, boolean apply) {
-        if (isYoung()) {
+    public final int addXp(int amount, boolean apply) {
+        if (isHero()) {
             if (apply) {
                 amount = applyStat6Bonus(amount);
             }
 
-            health += amount;
-            AppTHQpuqu.addTime(amount);
+            xp += amount;
+            AppTHQpuqu.addEarnedXp(amount);
         }
 
         return amount;
@@ -405,26 +405,26 @@ public final class Creature {
         return AppTHQpuqu.countSetBits(skills) == AppTHQpuqu.minOf(AppTHQpuqu.countSetBits(knownMoves), 6);
     }
 
-    public final boolean isInRange(int i) {
+    public final boolean isStageRevealed(int i) {
         if (AppTHQpuqu.cheatsEnabled && AppTHQpuqu.debugFlag) {
             return true;
         }
 
-        return i >= 0 && AppTHQpuqu.isBitSet(flags, i);
+        return i >= 0 && AppTHQpuqu.isBitSet(revealedStages, i);
     }
 
-    public final boolean isWithin(int i) {
-        // experience doubles as a bit set here. Index 6 reads bit 2.
-        return AppTHQpuqu.isBitSet(experience, i - 4);
+    public final boolean hasMet(int i) {
+        // Bit n stands for kind n + 4, so index 6 reads bit 2.
+        return AppTHQpuqu.isBitSet(metKinds, i - 4);
     }
 
-    public final void addExperience(int i) {
-        experience = (int)AppTHQpuqu.withBit(experience, i, true);
+    public final void addMetKind(int i) {
+        metKinds = (int)AppTHQpuqu.withBit(metKinds, i, true);
     }
 
-    private int computeLimit(boolean forHealth) {
-        // Health uses table columns 25 + growthRate × 26. Energy uses 27 + growthRate × 28.
-        return AppTHQpuqu.tableLookup(13, kind, forHealth ? 25 : 27) + growthRate * AppTHQpuqu.tableLookup(13, kind, forHealth ? 26 : 28);
+    private int computeReward(boolean forXp) {
+        // XP uses table columns 25 + experienceLevel × 26. Gold uses 27 + experienceLevel × 28.
+        return AppTHQpuqu.tableLookup(13, kind, forXp ? 25 : 27) + experienceLevel * AppTHQpuqu.tableLookup(13, kind, forXp ? 26 : 28);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class Creature {
         return i + i * expCurve(stats[5]) / 100;
     }
 
-    public final int applyStat5Penalty(int i) {
+    public final int applyGoldBonus(int i) {
         return i + i * expCurve(stats[5]) / 100;
     }
 
@@ -476,7 +476,7 @@ public final class Creature {
         }
 
         this.computeMaxHitPoints();
-        if (isYoung()) {
+        if (isHero()) {
             long oldMoves = knownMoves;
             long oldSkills = skills;
             int oldSkillCount = AppTHQpuqu.countSetBits(skills);
@@ -485,11 +485,11 @@ public final class Creature {
             maxMoveSlot = 0;
 
             for (int i = 0; i < 45; ++i) {
-                // learnRules holds 45 pairs of (kind, minimum growthRate). A rule of kind 4 keeps
+                // learnRules holds 45 pairs of (kind, minimum experienceLevel). A rule of kind 4 keeps
                 // a move only if it was already known.
                 byte kindRule = AppTHQpuqu.learnRules[i << 1];
                 if (kindRule == kind) {
-                    if (growthRate >= AppTHQpuqu.learnRules[(i << 1) + 1]) {
+                    if (experienceLevel >= AppTHQpuqu.learnRules[(i << 1) + 1]) {
                         learnMove(i, true);
                         maybeSelectSkill(i, oldMoves, oldSkills, oldSkillCount);
                     }
@@ -511,8 +511,8 @@ public final class Creature {
         maxHitPoints = AppTHQpuqu.tableLookup(13, kind, 0) + 3 * stats[6] / 2;
     }
 
-    public final boolean hasRank(int i) {
-        return bitOf(rank, i) > 0;
+    public final boolean hasResistance(int i) {
+        return bitOf(resistances, i) > 0;
     }
 
     public static int bitOf(short v, int i) {
@@ -580,10 +580,10 @@ public final class Creature {
     }
 
     /**
-     * Requires bit i in all three sets. setConditionMet writes bit computeSkillIndex(i), not i.
+     * Requires bit i in all three sets. setConditionMet writes bit pickCondition(i), not i.
      */
-    public final boolean canEvolve(int i) {
-        return this.hasCondition(i) && AppTHQpuqu.isBitSet(conditionsMet, i) && AppTHQpuqu.isBitSet(conditionsLost, i);
+    public final boolean isConditionActive(int i) {
+        return this.hasCondition(i) && AppTHQpuqu.isBitSet(conditionsMet, i) && AppTHQpuqu.isBitSet(equippedConditions, i);
     }
 
     public final boolean hasCondition(int i) {
@@ -595,7 +595,7 @@ public final class Creature {
     }
 
     public final void setConditionMet(int i) {
-        conditionsMet = AppTHQpuqu.withBit(conditionsMet, this.computeSkillIndex(i), true);
+        conditionsMet = AppTHQpuqu.withBit(conditionsMet, this.pickCondition(i), true);
     }
 
     /**
@@ -603,7 +603,7 @@ public final class Creature {
      * anything higher from 18..25. Returns -1 when the roll fails or every try hits a known
      * condition.
      */
-    public final int pickRandomSkill(int level) {
+    public final int pickRandomCondition(int level) {
         if (AppTHQpuqu.randomBelow(100) < 25) {
             int range = 2;
             for (int r = 0; r < 3; ++r) {
@@ -634,7 +634,7 @@ public final class Creature {
         return -1;
     }
 
-    public final int computeSkillIndex(int i) {
+    public final int pickCondition(int i) {
         return AppTHQpuqu.packedFieldAt(conditions, i, 26, 26, true);
     }
 

@@ -50,7 +50,7 @@ final class EffectPool
     case 1:
       int x1 = 34;
       int x2 = 34;
-      if (AppTHQpuqu.isPhaseZero()) 
+      if (AppTHQpuqu.isHeroTurn()) 
       {
         // 196 - 78 = 118 shifts x to the other side; the swap flag decides which end of the path
         // gets it.
@@ -66,7 +66,7 @@ final class EffectPool
       break;
       
     case 12: case 13: case 38:
-      addEntry(6, 0, 0, AppTHQpuqu.isPhaseZero() ? 1 : 0, 0, 0, 0, 0);
+      addEntry(6, 0, 0, AppTHQpuqu.isHeroTurn() ? 1 : 0, 0, 0, 0, 0);
       break;
       
     case 28:
@@ -79,7 +79,7 @@ final class EffectPool
           int py = AppTHQpuqu.rowY(cell) + 109 + 12;
           // 58 when swapped, 176 otherwise.
           int scale = 58;
-          if (!AppTHQpuqu.isPhaseZero())
+          if (!AppTHQpuqu.isHeroTurn())
           {
             scale += 118;
           }
@@ -97,7 +97,7 @@ final class EffectPool
           int px = AppTHQpuqu.columnX(cell) + 24 + 12;
           int py = AppTHQpuqu.rowY(cell) + 109 + 12;
           int scale = 58;
-          if (!AppTHQpuqu.isPhaseZero())
+          if (!AppTHQpuqu.isHeroTurn())
           {
             scale += 118;
           }
@@ -128,7 +128,7 @@ final class EffectPool
       break;
     default: 
       // endX 3 makes updateAll emit a burst every third frame; endY carries the side flag.
-      addEntry(8, 0, 0, 3, AppTHQpuqu.isPhaseZero() ? 1 : 0, 0, 0, 0);
+      addEntry(8, 0, 0, 3, AppTHQpuqu.isHeroTurn() ? 1 : 0, 0, 0, 0);
     }
   }
   
@@ -140,7 +140,7 @@ final class EffectPool
   final static void showBonus()
   {
     int sx = 34;
-    if (AppTHQpuqu.isPhaseZero()) 
+    if (AppTHQpuqu.isHeroTurn()) 
     {
       sx += 118;
     }
@@ -150,7 +150,7 @@ final class EffectPool
   final static void gainMana(int color)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
-    if (AppTHQpuqu.isPhaseZero()) 
+    if (AppTHQpuqu.isHeroTurn()) 
     {
       x += 196 - 78;
     }
@@ -160,7 +160,7 @@ final class EffectPool
   final static void loseMana(int color)
   {
     int x = 60 + AppTHQpuqu.randomBelow(42) - 14;
-    if (!AppTHQpuqu.isPhaseZero()) 
+    if (!AppTHQpuqu.isHeroTurn()) 
     {
       x += 196 - 78;
     }

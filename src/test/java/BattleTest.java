@@ -42,12 +42,12 @@ public class BattleTest {
 
     @Test
     public void trialBattleIsPlayedToItsRewardsAndTheBuyPrompt() throws Exception {
-        String[] score = {"get players.0.currentStats", "get player.health", "get player.energy", "get players.1.hitPoints"};
+        String[] score = {"get players.0.currentStats", "get player.xp", "get player.gold", "get players.1.hitPoints"};
         List<String> steps = new ArrayList<String>(Arrays.asList(score));
         steps.add("move");
         steps.add("sleep 1500");
         steps.addAll(Arrays.asList(score));
-        steps.addAll(Arrays.asList("turn", "set players.1.hitPoints 0", "move", "wait 87", "wait 100", "get players.0.health",
+        steps.addAll(Arrays.asList("turn", "set players.1.hitPoints 0", "move", "wait 87", "wait 100", "get players.0.xp",
                 "press -6", "wait 79"));
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), steps.toArray(new String[0]));
         // The hinted swap scored: mana, XP or gold for the hero, or hurt for the enemy.
@@ -128,7 +128,7 @@ public class BattleTest {
         List<String> plain = plainBoard();
         // A creature (kind 4) and the hero (class 0), both at level 1, from table 13.
         steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxHitPoints", "get players.1.skills",
-                "get players.1.health", "get player.stats", "get player.maxHitPoints", "get player.skills", "get player.energy"));
+                "get players.1.xp", "get player.stats", "get player.maxHitPoints", "get player.skills", "get player.gold"));
         // Three skulls in row 7: the opponent is hurt, the three columns fall and refill.
         steps.addAll(plain);
         steps.addAll(Arrays.asList("set board.56 7", "set board.57 7", "set board.58 7", "set currentPlayer 0",
@@ -150,16 +150,16 @@ public class BattleTest {
         steps.addAll(Arrays.asList("call dispatchCommand 82", "call dispatchCommand 78", "get candidateCount", "get candidates", "get board"));
         // Runes 2 (damage taken -1 above 3) and 20 (damage dealt x2) found, attuned and equipped.
         steps.addAll(Arrays.asList("set player.conditions 1048580", "set player.conditionsMet 1048580",
-                "set player.conditionsLost 1048580", "call applyModifier 2 5 0 @player", "call applyModifier 2 3 0 @player",
+                "set player.equippedConditions 1048580", "call applyModifier 2 5 0 @player", "call applyModifier 2 3 0 @player",
                 "call applyModifier 3 3 0 @player"));
         // The character survives a save and a load.
-        steps.addAll(Arrays.asList("call saveRecord puqugf", "set player.stats.0 50", "set player.growthRate 7",
-                "call loadRecord puqugf", "get player.stats", "get player.growthRate", "get player.conditionsLost"));
+        steps.addAll(Arrays.asList("call saveRecord puqugf", "set player.stats.0 50", "set player.experienceLevel 7",
+                "call loadRecord puqugf", "get player.stats", "get player.experienceLevel", "get player.equippedConditions"));
         String[] all = steps.toArray(new String[0]);
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), all);
         assertEquals(Arrays.asList("players.1.stats=[5, 3, 3, 3, 3, 3, 3]", "players.1.maxHitPoints=34", "players.1.skills=1",
-                "players.1.health=25", "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.maxHitPoints=49", "player.skills=17",
-                "player.energy=100", "captureCount=1", "players.1.hitPoints=30", "fallingCount=24"), r.subList(0, 11));
+                "players.1.xp=25", "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.maxHitPoints=49", "player.skills=17",
+                "player.gold=100", "captureCount=1", "players.1.hitPoints=30", "fallingCount=24"), r.subList(0, 11));
         // Columns 0-2 moved down a row, and new pieces filled their top cells.
         String board = r.get(11);
         assertTrue(board, board.startsWith("board=[") && board.contains(", 1, 2, 3, 2, 3, 4, 1, 2]"));
@@ -176,31 +176,31 @@ public class BattleTest {
             assertTrue(Arrays.toString(move), makesRun(cells, move[0], move[2]));
         }
         assertEquals(Arrays.asList("applyModifier=4", "applyModifier=3", "applyModifier=6",
-                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.growthRate=1", "player.conditionsLost=1048580"), r.subList(22, 28));
+                "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.experienceLevel=1", "player.equippedConditions=1048580"), r.subList(22, 28));
     }
 
     @Test
     public void questStepsRoutesAndLevels() throws Exception {
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(),
                 // Quest 0 (table 11): taken, it reveals the way to node 5 and sets its step, kind 4.
-                "get player.flags", "call addUnit 0", "get player.flags", "get slotTargetStage", "get slotSteps",
+                "get player.revealedStages", "call addUnit 0", "get player.revealedStages", "get slotTargetStage", "get slotSteps",
                 "set activeSlot 0", "call advanceSlot false", "get slotState", "get altPlayer.kind",
                 // beaten on arrival: no step is left, back to the giver; done, it pays and the next
                 // story quest is 1
-                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get unitCount", "get activeSlot", "get player.health",
-                "get player.energy", "get defaultCode",
+                "call advanceSlot true", "get slotState", "call dispatchCommand 38", "get unitCount", "get activeSlot", "get player.xp",
+                "get player.gold", "get defaultCode",
                 // Map routes: 0 to 1 is one step right, 0 to 3 and back three steps.
                 "call pathLength 0 1", "call pathLength 0 3", "call pathLength 3 0",
                 // 450 XP reaches level 4 by table 14, but the trial gives no level-up.
-                "set player.health 450", "call canLevelUp", "call advanceLevel", "get player.growthRate", "get player.status",
+                "set player.xp 450", "call canLevelUp", "call advanceLevel", "get player.experienceLevel", "get player.trainingPoints",
                 // Training a stat for gold and undoing it refunds the price.
-                "set cursorY 0", "set player.energy 5000", "call adjustOption true false 1",
-                "call adjustOption false false 1", "get player.energy");
-        assertEquals(Arrays.asList("player.flags=1", "player.flags=39", "slotTargetStage=[5, 0, 0]",
+                "set cursorY 0", "set player.gold 5000", "call adjustOption true false 1",
+                "call adjustOption false false 1", "get player.gold");
+        assertEquals(Arrays.asList("player.revealedStages=1", "player.revealedStages=39", "slotTargetStage=[5, 0, 0]",
                 "slotSteps=[[4, -1, -1, -1], [0, 0, 0, 0], [0, 0, 0, 0]]", "slotState=[1, 0, 0]", "altPlayer.kind=4",
-                "slotState=[2, 0, 0]", "unitCount=0", "activeSlot=-1", "player.health=20", "player.energy=120", "defaultCode=1",
-                "pathLength=1", "pathLength=3", "pathLength=3", "canLevelUp=false", "player.growthRate=4", "player.status=12",
-                "player.energy=5000"), r);
+                "slotState=[2, 0, 0]", "unitCount=0", "activeSlot=-1", "player.xp=20", "player.gold=120", "defaultCode=1",
+                "pathLength=1", "pathLength=3", "pathLength=3", "canLevelUp=false", "player.experienceLevel=4", "player.trainingPoints=12",
+                "player.gold=5000"), r);
     }
 
     private static int[][] parse(String result, int rows) {
