@@ -457,8 +457,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private void resetScreen() {
-        // Queues nothing unless track 1 has an entry whose channel is 1. Slot 100 and param 1000 are
-        // not passed on by scheduleAction.
+        // Queues nothing unless track 1 has an entry whose channel is 1. Slot 100 and param 1000
+        // are not passed on by scheduleAction.
         scheduleAction(1, 100, 1000);
     }
 
@@ -779,8 +779,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 		if (!appPaused) {
 			if ((enabledFlags[slot] && channelVolumes[slot] != 0 ? 1 : 0) != 0) {
-				// The request is ignored while the selected track's current priority is above the new
-				// track's priority.
+				// The request is ignored while the selected track's current priority is above the
+				// new track's priority.
 				if (slot != 0 && selectedSlots[slot] != -1 && findActiveSlot(selectedSlots[slot]) != null && findActiveSlot(selectedSlots[slot]).getCurrentPriority() > entries[unitId].getPlayPriority()) {
 					return true;
 				}
@@ -825,8 +825,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						int index = activeSlots[0].getTrack().getIndex();
 						int otherChannel = activeSlots[0].getTrack().getChannel();
 						int volume = activeSlots[0].getVolume();
-						// releaseUnit subtracts 4 from the kind, so kind otherChannel + 4 stops this
-						// unit on its channel.
+						// releaseUnit subtracts 4 from the kind, so kind otherChannel + 4 stops
+						// this unit on its channel.
 						releaseUnit(packCommand(otherChannel + 4, index, 0, 0));
 						if (looped && otherChannel != trackChannel) {
 							// Re-queue the interrupted looping track unless a pending command already covers it.
@@ -953,9 +953,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static final byte[] readRecordData(TrackDescriptor desc) {
 		try {
-			// The stream only moves forward. streamPosition is the current position, so records must
-			// be requested in ascending position order. Afterwards streamPosition points just past
-			// the data.
+			// The stream only moves forward. streamPosition is the current position, so records
+			// must be requested in ascending position order. Afterwards streamPosition points just
+			// past the data.
 			dataStream.skipBytes(desc.getDataOffset() - streamPosition);
 			int size;
 			byte[] bytes = new byte[size = dataStream.readInt()];
@@ -2406,8 +2406,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * Inside the span this returns desc[1] minus the frame width, so extent plus spacing equals the
-     * per-character value from glyphWidths when one exists. Outside the span, desc[2] is used unless
-     * it is negative, in which case the frame width is used.
+     * per-character value from glyphWidths when one exists. Outside the span, desc[2] is used
+     * unless it is negative, in which case the frame width is used.
      */
     private static final int glyphSpacing (int fontId, char ch) {
         byte[] desc = effectFrames[fontId];
@@ -2604,9 +2604,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             }
             AppTHQpuqu.keyPressTime = clock.getElapsed();
-            // Keys 0..63 map to bits of pressedKeyBits, and keys -1..-63 to bit -key of keysPressedNeg.
-            // Codes outside these ranges set no bit. Pressing clears any pending release for the
-            // same key.
+            // Keys 0..63 map to bits of pressedKeyBits, and keys -1..-63 to bit -key of
+            // keysPressedNeg. Codes outside these ranges set no bit. Pressing clears any pending
+            // release for the same key.
             if (key >= 0 && key <= 63) {
                 AppTHQpuqu.pressedKeyBits |= 1L << key;
                 AppTHQpuqu.releasedKeyBits &= ~(1L << key);
@@ -2851,9 +2851,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             }
             AppTHQpuqu.keyReleaseTime = clock.getElapsed();
-            // A release that arrives before gameTickCount has moved past the tick stored at press time
-            // does not clear the pressed bit. It is only recorded in the release masks, so a tap
-            // shorter than one tick is still seen as pressed.
+            // A release that arrives before gameTickCount has moved past the tick stored at press
+            // time does not clear the pressed bit. It is only recorded in the release masks, so a
+            // tap shorter than one tick is still seen as pressed.
             if (AppTHQpuqu.gameTickCount > AppTHQpuqu.pressTick) {
                 if (key >= 0 && key <= 63) {
                     AppTHQpuqu.pressedKeyBits &= ~(1L << key);
@@ -3033,10 +3033,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     markerStep = AppTHQpuqu.readLong(data, position);
                     position += 8;
                     facingLeft = data[position++] == 1;
-                    // sequence, choiceTable, slotStartStage, slotTargetStage, prevStateBytes, flagBytes, slotFrames,
-                    // slotMode, slotX, slotPos, commandBytes, board and ammoCounts are not created
-                    // here and must already be allocated and large enough. Otherwise the catch
-                    // calls applyProperty after some fields have already been overwritten.
+                    // sequence, choiceTable, slotStartStage, slotTargetStage, prevStateBytes,
+                    // flagBytes, slotFrames, slotMode, slotX, slotPos, commandBytes, board and
+                    // ammoCounts are not created here and must already be allocated and large
+                    // enough. Otherwise the catch calls applyProperty after some fields have
+                    // already been overwritten.
                     for (int i = 0; i < 8; ++i) {
                         sequence[i] = data[position++];
                     }
@@ -3296,8 +3297,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
     
     /**
-     * Each dataTables[group] is a flat row-major table whose row width is tableColumns[group]. Example:
-     * width 3, row 2, col 1 reads index 7.
+     * Each dataTables[group] is a flat row-major table whose row width is tableColumns[group].
+     * Example: width 3, row 2, col 1 reads index 7.
      */
     final static int tableLookup(int group, int row, int col) {
         return dataTables[group][tableColumns[group] * row + col];
@@ -3544,7 +3545,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    // Splits the text into at most 20 lines, storing each line's length; returns the total height, or maxHeight + 1 when it does not fit.
+    // Splits the text into at most 20 lines, storing each line's length; returns the total height,
+    // or maxHeight + 1 when it does not fit.
     private static int layoutText(int maxWidth, int maxHeight, String str, int headerFont, int bodyFont) {
         int usedHeight = 0;
         int start = 0;
@@ -4328,10 +4330,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         case THREAD_WATCHDOG: {
                                 while (!isStopped (THREAD_WATCHDOG)) {
                                         long curTime = System.currentTimeMillis ();
-                                        // lastWatchdogTime starts at 0, so the first pass never fires.
-                                        // Checks run about every 200 ms, so a gap over 3000 ms
-                                        // means this thread itself was not scheduled for that
-                                        // long, and the game is paused.
+                                        // lastWatchdogTime starts at 0, so the first pass never
+                                        // fires. Checks run about every 200 ms, so a gap over
+                                        // 3000 ms means this thread itself was not scheduled for
+                                        // that long, and the game is paused.
                                         if (lastWatchdogTime != 0 && curTime - lastWatchdogTime > 3000) {
                                                 pauseSafely ();
                                                 lastWatchdogTime = 0;
@@ -4955,8 +4957,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int everyFrame = (tableLookup(0, currentScreen, 1) & 255) != 0 ? 1 : 0;
             if ((redrawPending || everyFrame != 0 || isPaused())) {
                 redrawPending = false;
-                // A forced request moves into forcedRedraw for this frame only. needsRedraw reads it
-                // during the switch, and it is cleared again after the switch.
+                // A forced request moves into forcedRedraw for this frame only. needsRedraw reads
+                // it during the switch, and it is cleared again after the switch.
                 forcedRedraw = redrawForced;
                 redrawForced = false;
                 screenGraphics = g;
@@ -5577,8 +5579,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawPopups();
                 // The whole screen is overwritten by a white test page while the clock is no more
                 // than 2500 ms past testPageStart. The page shows whether dataBuffer is set, and a
-                // forced redraw keeps it refreshed; after that, testPageStart drops to 0. For example,
-                // testPageStart 4000 keeps the page up until the clock passes 6500.
+                // forced redraw keeps it refreshed; after that, testPageStart drops to 0. For
+                // example, testPageStart 4000 keeps the page up until the clock passes 6500.
                 if (testPageStart > 0) {
                     if (testPageStart >= clock.getElapsed() - 2500) {
                         screenGraphics.setColor(0x00FFFFFF);
@@ -5641,8 +5643,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Acts only when runState is 2, but the heldActionBits reset and the key-state clear happen on every
-     * call. The forced redraw removes the pause band, and canvas.render() shows the change at once.
+     * Acts only when runState is 2, but the heldActionBits reset and the key-state clear happen on
+     * every call. The forced redraw removes the pause band, and canvas.render() shows the change at
+     * once.
      */
     private static void resume(boolean z) {
         heldActionBits = 0L;
@@ -5664,8 +5667,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Acts only when runState is 1. runState is set to 2 first; the forced redraw and canvas.render()
-     * then bring up the pause band at once, even though game updates stop.
+     * Acts only when runState is 1. runState is set to 2 first; the forced redraw and
+     * canvas.render() then bring up the pause band at once, even though game updates stop.
      */
     private static void pause() {
         if (runState == 1) {
@@ -5699,8 +5702,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * This is the time since screenEnteredAt, capped at screenDeadline - screenEnteredAt. For example, with screenEnteredAt
-     * 1000 and screenDeadline 4000, a clock of 2500 gives 1500 and a clock of 9000 gives 3000.
+     * This is the time since screenEnteredAt, capped at screenDeadline - screenEnteredAt. For
+     * example, with screenEnteredAt 1000 and screenDeadline 4000, a clock of 2500 gives 1500 and a
+     * clock of 9000 gives 3000.
      */
     private static int getFrameProgress() {
         return minOf(clock.getElapsed() - screenEnteredAt, screenDeadline - screenEnteredAt);
@@ -5798,8 +5802,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Set for the whole transition and cleared only after the new screen is set up.
         switchingScene = true;
         int exitPack = tableLookup(0, currentScreen, 0);
-        // The top byte of the table's first column runs only once per visit, guarded by oneTimeCommandRun;
-        // bits 8–15 run on every exit.
+        // The top byte of the table's first column runs only once per visit, guarded by
+        // oneTimeCommandRun; bits 8–15 run on every exit.
         if (!oneTimeCommandRun) {
             AppTHQpuqu.dispatchCommand(exitPack >>> 24);
             AppTHQpuqu.oneTimeCommandRun = true;
@@ -7361,8 +7365,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						decided = result;
 					}
 					// Unless the training check decided, the side stays stuck only while the
-					// checked player has shownHitPoints 0. That player is index 1 after a win and index 0
-					// otherwise.
+					// checked player has shownHitPoints 0. That player is index 1 after a win and
+					// index 0 otherwise.
 					if (!decided && players[isWon() ? 1 : 0].shownHitPoints != 0)
 					{
 						stuck = false;
@@ -7623,8 +7627,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 						{
 							destinationStage = neighbourStage(traveller.stage, direction);
 							faceToward(traveller.stage, destinationStage);
-							// An unreachable or missing neighbour leaves destinationStage at -1 and the
-							// traveller in place.
+							// An unreachable or missing neighbour leaves destinationStage at -1 and
+							// the traveller in place.
 							if (destinationStage != -1 && traveller.isStageRevealed(destinationStage))
 							{
 								locked = false;
@@ -8380,7 +8384,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             removeFromQueue(buttonStates[0]);
             removeFromQueue(buttonStates[5]);
             // -128 means the menu has no offset; checkCollisions may rebuild the queue, and the
-            // rebuild's own updateSelection call stops here because queuedMenuOffset already matches.
+            // rebuild's own updateSelection call stops here because queuedMenuOffset already
+            // matches.
             if (offset != -128) {
                queuedMenuOffset = offset;
                addToQueue(offset);
@@ -10527,8 +10532,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                     if (ai)
                     {
-                        // The AI moves only once cursorMoveDelay ticks have passed since the last move,
-                        // or at once while awaitingPress is set.
+                        // The AI moves only once cursorMoveDelay ticks have passed since the last
+                        // move, or at once while awaitingPress is set.
                         if (battleClock.getElapsed() - lastMoveTick > cursorMoveDelay || awaitingPress)
                         {
                             moveCursorTo(target);
@@ -10571,13 +10576,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 if (ai)
                 {
                     // Phases run 0 to decide, then either 1→4→5→6 for a skill or 2→3 to move the
-                    // cursor and commit. From 6 it returns to 0. Each step waits over 500 battleClock
-                    // ticks.
+                    // cursor and commit. From 6 it returns to 0. Each step waits over 500
+                    // battleClock ticks.
                     if (aiPhase == 0)
                     {
-                        // The skill path is taken with a chance of 20 + 2 × experienceLevel percent. It
-                        // applies only outside modes two and three, for a length-3 candidate whose
-                        // piece is not 7 or 16, when players[1].isMaskSet() holds.
+                        // The skill path is taken with a chance of 20 + 2 × experienceLevel
+                        // percent. It applies only outside modes two and three, for a length-3
+                        // candidate whose piece is not 7 or 16, when players[1].isMaskSet() holds.
                         if (!isModeTwoOrThree() && entry[4] == 3 && !isKingOrSpecial(entry[3]) && players[1].isMaskSet() && randomBelow(100) < 20 + (players[1].experienceLevel << 1))
                         {
                             aiPhase = 1;
@@ -11480,16 +11485,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             primaryStat = tableLookup(11, slotCodes[activeSlot], 10);
             secondaryStat = tableLookup(11, slotCodes[activeSlot], 11);
         } else {
-            // For a random unit, the stats scale with experienceLevel. With a experienceLevel of 3, the
-            // bounds passed are 30 and 45, added on top of 20.
+            // For a random unit, the stats scale with experienceLevel. With an experienceLevel of 3,
+            // the bounds passed are 30 and 45, added on top of 20.
             primaryStat = 20 + randomBelow(10 * player.experienceLevel);
             secondaryStat = 20 + randomBelow(15 * player.experienceLevel);
         }
 
         slotStats[unitCount][0] = primaryStat;
         slotStats[unitCount][1] = secondaryStat;
-        // Both indexes are looked up before unitCount is incremented, so the search cannot match the
-        // unit just written.
+        // Both indexes are looked up before unitCount is incremented, so the search cannot match
+        // the unit just written.
         byte rowAtTarget = findIndex(slotTargetStage[unitCount]);
         byte rowAtEnd = findIndex(slotEndStage[unitCount]);
         ++unitCount;
@@ -11759,8 +11764,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         player.experienceLevel = (byte) minOf(player.experienceLevel + levelsGained, 20);
-        // previousLevel holds the level from before the level-up, so the gain is 4 per level, with a minimum
-        // of 4.
+        // previousLevel holds the level from before the level-up, so the gain is 4 per level, with
+        // a minimum of 4.
         player.trainingPoints += maxOf(4, 4 * (player.experienceLevel - player.previousLevel));
         levelUpFlag = true;
     }
@@ -11841,8 +11846,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             break;
          }
       }
-      // wantPartner returns the opposite slot of position i in destinationStage's group; slotIndexFor maps the
-      // no-match value 4 to 2.
+      // wantPartner returns the opposite slot of position i in destinationStage's group;
+      // slotIndexFor maps the no-match value 4 to 2.
       if (wantPartner) {
          return slotIndexFor(destinationStage, i);
       }
@@ -13615,8 +13620,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         boolean first = true;
         for (int i = 0; i < 45; i++) {
             // learnRules holds 45 pairs: the even byte is a kind, the odd byte a level. A pair is
-            // listed when its kind matches the player and its level lies above previousLevel and at most
-            // experienceLevel.
+            // listed when its kind matches the player and its level lies above previousLevel and at
+            // most experienceLevel.
             byte learnLevel = learnRules[(i << 1) + 1];
             if (learnRules[i << 1] == player.kind && learnLevel > player.previousLevel && learnLevel <= player.experienceLevel) {
                 fragmentBuffer.append("{h}");
@@ -14260,8 +14265,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         int endX = nodeCoord(to, true) + toWidth / 2;
                         int endY = nodeCoord(to, false);
                         boolean open = isRouteOpen(from, to);
-                        // A link is active when it joins destinationStage and the player's location in either
-                        // direction. Active links are drawn red and all others black.
+                        // A link is active when it joins destinationStage and the player's location
+                        // in either direction. Active links are drawn red and all others black.
                         int active = from == destinationStage && to == AppTHQpuqu.player.stage || to == destinationStage && from == AppTHQpuqu.player.stage ? 1 : 0;
                         screenGraphics.setColor(active != 0 ? 16711680 : 0);
                         int dx = endX - startX;

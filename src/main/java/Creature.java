@@ -164,7 +164,8 @@ public final class Creature {
         for (statId = 0; statId < 7; ++statId) {
             int value = AppTHQpuqu.tableLookup(13, this.kind, 3 + (statId << 1));
             if (!special) {
-                // Growth bonus uses integer division. A table value of 5 with experienceLevel 7 adds 3.
+                // Growth bonus uses integer division. A table value of 5 with experienceLevel 7
+                // adds 3.
                 value += AppTHQpuqu.tableLookup(13, this.kind, 4 + (statId << 1)) * this.experienceLevel / 10;
             }
 
@@ -485,8 +486,8 @@ public final class Creature {
             maxMoveSlot = 0;
 
             for (int i = 0; i < 45; ++i) {
-                // learnRules holds 45 pairs of (kind, minimum experienceLevel). A rule of kind 4 keeps
-                // a move only if it was already known.
+                // learnRules holds 45 pairs of (kind, minimum experienceLevel). A rule of kind 4
+                // keeps a move only if it was already known.
                 byte kindRule = AppTHQpuqu.learnRules[i << 1];
                 if (kindRule == kind) {
                     if (experienceLevel >= AppTHQpuqu.learnRules[(i << 1) + 1]) {
