@@ -6522,6 +6522,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			case 70:
 				backFocused = false;
 				updateSelection();
+				updateTimer();
 				return;
 
 			case 71:

@@ -129,11 +129,12 @@ public class BattleTest {
         // A creature (kind 4) and the hero (class 0), both at level 1, from table 13.
         steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxHitPoints", "get players.1.skills",
                 "get players.1.xp", "get player.stats", "get player.maxHitPoints", "get player.skills", "get player.gold"));
-        // Three skulls in row 7: the opponent is hurt, the three columns fall and refill.
+        // Three skulls in row 7: the opponent is hurt, the three columns fall and refill. The
+        // battle is paused (104) until the fall is read, so that no cell has landed yet.
         steps.addAll(plain);
         steps.addAll(Arrays.asList("set board.56 7", "set board.57 7", "set board.58 7", "set currentPlayer 0",
-                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 91", "get players.1.hitPoints",
-                "get fallingCount", "get board", "sleep 1500"));
+                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 104", "call dispatchCommand 91",
+                "get players.1.hitPoints", "get fallingCount", "get board", "call dispatchCommand 105", "sleep 1500"));
         // Three red down column 0, then the same with a x2 wildcard below: twice the mana.
         for (String last : new String[] {"1", "9"}) {
             steps.addAll(plain);

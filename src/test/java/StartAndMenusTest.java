@@ -101,11 +101,18 @@ public class StartAndMenusTest {
 
     @Test
     public void startTrialLeadsThroughTheTrialOfferIntoTheGame() throws Exception {
-        List<String> r = fromMenu(home(), "press -2", "press -6", "wait 78", "press -5", "wait 67",
-                "get frameTime", "sleep 1000", "get frameTime");
-        assertEquals(Arrays.asList("screen=78", "screen=67"), r.subList(3, 5));
+        // About first: leaving it clears the text pager's text, and the hero choice sets its own.
+        List<String> r = fromMenu(home(), "press -2", "press -2", "press -2", "press -2", "press -2", "press -6",
+                "wait 108", "press -7", "wait 50", "press -1", "press -1", "press -1", "press -1", "press -6",
+                "wait 78", "press -5", "wait 67", "get frameTime", "sleep 1000", "get frameTime",
+                "get TextPager.text", "press -4", "sleep 500", "get columnIndex", "get TextPager.text");
+        assertEquals(Arrays.asList("screen=108", "screen=50", "screen=78", "screen=67"), r.subList(3, 7));
         // The game goes on there: its clock advances from frame to frame.
-        assertFalse(r.get(5).equals(r.get(6)));
+        assertFalse(r.get(7).equals(r.get(8)));
+        // The first hero's description shows at once; the cursor moves on (a held key repeats) to
+        // another hero's.
+        assertEquals("TextPager.text=A fighter: strong in red mana.", r.get(9));
+        assertFalse(r.get(10), r.get(10).equals("columnIndex=0") || r.get(11).equals(r.get(9)));
     }
 
     @Test
