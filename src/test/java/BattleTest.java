@@ -129,12 +129,15 @@ public class BattleTest {
         // A creature (kind 4) and the hero (class 0), both at level 1, from table 13.
         steps.addAll(Arrays.asList("get players.1.stats", "get players.1.maxHitPoints", "get players.1.skills",
                 "get players.1.xp", "get player.stats", "get player.maxHitPoints", "get player.skills", "get player.gold"));
-        // Three skulls in row 7: the opponent is hurt, the three columns fall and refill. The
-        // battle is paused (104) until the fall is read, so that no cell has landed yet.
+        // Three skulls in row 7: the opponent is hurt by 3, the three columns fall and refill. The
+        // battle is paused (104) until the fall is read, so that no cell has landed yet. The
+        // hero's skull stat (4) is 0 meanwhile: the bonus wildcard that a run leaves on its middle
+        // square by a chance of that stat would keep its column from falling.
         steps.addAll(plain);
         steps.addAll(Arrays.asList("set board.56 7", "set board.57 7", "set board.58 7", "set currentPlayer 0",
-                "call dispatchCommand 87", "get captureCount", "call dispatchCommand 104", "call dispatchCommand 91",
-                "get players.1.hitPoints", "get fallingCount", "get board", "call dispatchCommand 105", "sleep 1500"));
+                "set players.0.stats.4 0", "call dispatchCommand 87", "get captureCount", "call dispatchCommand 104",
+                "call dispatchCommand 91", "get players.1.hitPoints", "get fallingCount", "get board",
+                "call dispatchCommand 105", "set players.0.stats.4 4", "sleep 1500"));
         // Three red down column 0, then the same with a x2 wildcard below: twice the mana.
         for (String last : new String[] {"1", "9"}) {
             steps.addAll(plain);
@@ -160,7 +163,7 @@ public class BattleTest {
         List<String> r = battle(Files.createTempDirectory("puqu").toFile(), all);
         assertEquals(Arrays.asList("players.1.stats=[5, 3, 3, 3, 3, 3, 3]", "players.1.maxHitPoints=34", "players.1.skills=1",
                 "players.1.xp=25", "player.stats=[8, 4, 4, 4, 4, 4, 6]", "player.maxHitPoints=49", "player.skills=17",
-                "player.gold=100", "captureCount=1", "players.1.hitPoints=30", "fallingCount=24"), r.subList(0, 11));
+                "player.gold=100", "captureCount=1", "players.1.hitPoints=31", "fallingCount=24"), r.subList(0, 11));
         // Columns 0-2 moved down a row, and new pieces filled their top cells.
         String board = r.get(11);
         assertTrue(board, board.startsWith("board=[") && board.contains(", 1, 2, 3, 2, 3, 4, 1, 2]"));
